@@ -1,0 +1,41 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
+
+final class Audio302963$17 
+	implements com.selvanor.freepopularringtones.androidringtonesapk.kitty.TrackInfo.TrackInfoCallback
+{
+	final Audio302963 audio;
+	final AudioItem item;
+	
+	Audio302963$17(Audio302963 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// A null trackInfo still opens dialog 2, with artist, album and year blank.
+		// showingTrackInfo is set before the dialog is shown.
+		audio.removeDialog(3);
+		audio.resetTrackInfoState();
+		audio.trackInfoTitle = item.title;
+		if (trackInfo != null)
+		{
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.clearTrackInfoViews();
+		audio.showDialog(2);
+	}
+}

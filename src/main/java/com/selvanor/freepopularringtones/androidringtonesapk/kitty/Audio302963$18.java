@@ -1,0 +1,33 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
+
+final class Audio302963$18
+	implements Runnable
+{
+	final Audio302963 audio;
+	final AudioItem item;
+	
+	Audio302963$18(Audio302963 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Fallback that shows only the item's title and description. The views are cleared before
+		// the new values are refreshed into them.
+		audio.removeDialog(3);
+		audio.resetTrackInfoState();
+		audio.clearTrackInfoViews();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

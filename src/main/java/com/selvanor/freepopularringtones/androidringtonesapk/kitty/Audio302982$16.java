@@ -1,0 +1,32 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
+
+/**
+ * Routes download callbacks for one item back to the owning activity.
+ */
+final class Audio302982$16 implements MetadataTask.DownloadCallback {
+    final Audio302982 this$0;
+    final AudioItem item;
+
+    Audio302982$16(Audio302982 audio, AudioItem item) {
+        this.this$0 = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult downloadResult) {
+        Audio302982.handleDownloadResult(this.this$0, item, downloadResult);
+    }
+
+    @Override
+    public final void onDownloadStatus(String string, int status) {
+        // Only statuses -3 and -1 replace lastBadHtml; every other status is ignored.
+        switch (status) {
+            default:
+                break;
+            case -3:
+            case -1:
+                this.this$0.lastBadHtml = string;
+                break;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
+
+final class Audio302985$17 implements TrackInfoCallback {
+
+    final Audio302985 this$0;
+    final AudioItem val$item;
+
+    Audio302985$17(Audio302985 this$0, AudioItem item) {
+        super();
+        this.this$0 = this$0;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this$0.removeDialog(3);
+        Audio302985.access$5100(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        if (trackInfo != null) {
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // Always cleared on this path.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio302985.access$4900(this$0);
+        this$0.showingTrackInfo = true;
+        Audio302985.access$5300(this$0);
+        this$0.showDialog(2);
+    }
+}

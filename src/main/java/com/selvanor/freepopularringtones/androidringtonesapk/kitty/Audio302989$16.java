@@ -1,0 +1,32 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
+
+final class Audio302989$16 implements TrackListLoader.Listener {
+	final AudioItem item;
+	final Audio302989 activity;
+
+	Audio302989$16(Audio302989 Audio302989, AudioItem ti) {
+        activity = Audio302989;
+		item = ti;
+	}
+
+	@Override
+	public final void onTracksLoaded(TrackList tracks) {
+        // Tracks are passed straight to the activity.
+        Audio302989.access$3100(activity, item, tracks);
+    }
+
+	@Override
+	public final void onError(String error, int rc) {
+		// Only codes -1 and -3 record the error message. All other codes are ignored.
+		switch (rc)
+			{
+			default:
+				break;
+
+			case 0-1: // -1
+			case 0-3: // -3
+				activity.errorMessage = error;
+				break;
+			}
+	}
+}

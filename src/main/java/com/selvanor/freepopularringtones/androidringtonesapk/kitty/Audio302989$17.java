@@ -1,0 +1,36 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
+
+final class Audio302989$17 implements TrackInfoListener {
+	final AudioItem item;
+	final Audio302989 activity;
+
+	Audio302989$17(Audio302989 Audio302989, AudioItem ti) {
+        activity = Audio302989;
+		item = ti;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo track) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+        Audio302989.access$5100(activity);
+        activity.infoTitle = item.title;
+		// A null track still opens the info dialog, with artist, album and genre left blank.
+		if(track != null) {
+            activity.infoArtist = track.artist;
+            activity.infoAlbum = track.album;
+            activity.infoGenre = track.genre;
+        } else {
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
+        }
+        activity.infoComment = "";
+        activity.infoFilename = item.filename;
+        Audio302989.access$4900(activity);
+        // Set before showDialog(2), so the dialog finds the fields filled.
+        activity.infoReady = true;
+        Audio302989.access$5300(activity);
+        activity.showDialog(2);
+	}
+}

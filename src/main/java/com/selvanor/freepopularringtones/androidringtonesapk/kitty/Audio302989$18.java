@@ -1,0 +1,28 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
+
+final class Audio302989$18 implements Runnable {
+	final AudioItem item;
+	final Audio302989 activity;
+
+	Audio302989$18(Audio302989 Audio302989, AudioItem ti) {
+        activity = Audio302989;
+		item = ti;
+	}
+
+	@Override
+	public final void run() {
+        // Same info dialog as the track-info callback, but with only title and filename filled.
+        activity.removeDialog(3);
+        Audio302989.access$5100(activity);
+        Audio302989.access$5300(activity);
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoFilename = item.filename;
+        Audio302989.access$4900(activity);
+        activity.infoReady = true;
+        activity.showDialog(2);
+    }
+}

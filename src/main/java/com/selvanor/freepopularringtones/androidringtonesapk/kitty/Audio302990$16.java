@@ -1,0 +1,35 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
+
+/**
+ * Holds the owning screen and the item that was requested. A successful download is passed to
+ * Audio302990.access$3100.
+ */
+final class Audio302990$16 implements MetadataTask.DownloadCallback {
+	final Audio302990 owner;
+	final AudioItem item;
+
+	Audio302990$16(Audio302990 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult data) {
+		Audio302990.access$3100(owner, item, data);
+	}
+
+	@Override
+	public final void onError(String error, int severity) {
+		// Only severities -1 and -3 keep the error text in lastErrorHtml. Other severities are
+		// ignored.
+		switch (severity) {
+		default:
+			break;
+
+		case -1: // fall through
+		case -3:
+			owner.lastErrorHtml = error;
+			break;
+		}
+	}
+}

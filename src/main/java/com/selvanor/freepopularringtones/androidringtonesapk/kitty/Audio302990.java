@@ -1,0 +1,2926 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Player screen for one fixed playlist. It binds AudioService for playback and AudioCacheService
+ * for cached files, and loads or expands the playlist through Audio302990_PlaylistManager. A
+ * long-pressed row can be set as a ringtone, notification or alarm sound, or shared.
+ */
+public class Audio302990 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
+
+    /**
+     * Shared by every instance; isParentReachable asks it whether the parent screen can be
+     * reached.
+     */
+    private static AndromoActivity.NavigationHelper activityHelper;
+
+    private static boolean autoPlayEnabled;
+
+    static {
+        AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+        autoPlayEnabled = true;
+        activityHelper = helper;
+    }
+
+    /**
+     * Stays -1 until onCreate fills it from AppInfo.getLabelId; it then feeds AppInfo.getLabel for
+     * the share fallback text.
+     */
+    int themeResId;
+
+    private int toolbarColor;
+
+    /**
+     * The last text shown in the title view. It is saved in the bundle and compared with no_track
+     * to decide whether a stop clears the title.
+     */
+    private String statusText;
+
+    int trackInfoScrollY;
+
+    String trackInfoTitle;
+
+    String trackInfoAlbum;
+
+    String trackInfoArtist;
+
+    String trackInfoYear;
+
+    String trackInfoShoutcast;
+
+    String trackInfoDescription;
+
+    AudioItem gettingTrackInfo;
+
+    TrackInfoTask trackInfoTask;
+
+    /**
+     * Compared with a track's uri by hasNewErrorHtml, and saved and restored under the key
+     * "LastBad7Html".
+     */
+    volatile String lastErrorHtml;
+
+    private boolean playlistExpandable;
+
+    /**
+     * True only on a fresh launch. The first chance to play then starts track 0, and the flag is
+     * cleared.
+     */
+    private boolean pendingRefresh;
+
+    private boolean retainingConfig;
+
+    private int displayRotation;
+
+    protected RecyclerView recyclerView;
+
+    protected LinearLayoutManager layoutManager;
+
+    private MenuItem refreshMenuItem;
+
+    /**
+     * Set when the refresh progress is requested before the options menu exists;
+     * onCreateOptionsMenu consumes it.
+     */
+    private boolean startProgressWhenReady;
+
+    /**
+     * Decides whether the options menu keeps its refresh item; it is true for expandable
+     * playlists.
+     */
+    private boolean needRefreshAction;
+
+    boolean showingTrackInfo;
+
+    private Playlist playlist;
+
+    private AudioCacheBackend cacheItemHandle;
+
+    private SeekBar seekBar;
+
+    private TextView currentTimeView;
+
+    private TextView totalTimeView;
+
+    private TextView trackTitleView;
+
+    private ImageButton playButton;
+
+    private ImageButton pauseButton;
+
+    /**
+     * Which sound change is waiting on a permission: 1 ringtone, 2 notification, 3 alarm, -1 none.
+     */
+    private int pendingRequestCode;
+
+    /**
+     * The playlist index of the item waiting on a permission, or -1 for none.
+     */
+    private int pendingResultCode;
+
+    private PlayerType playerType;
+
+    private Toast toast;
+
+    private int primaryColor;
+
+    private int secondaryColor;
+
+    private boolean serviceBound;
+
+    /**
+     * Set when bindService is called, so onStart does not bind a second time before the connection
+     * arrives.
+     */
+    private boolean serviceBinding;
+
+    private boolean cacheBound;
+
+    private boolean ringtoneMenuEnabled;
+
+    private boolean notificationMenuEnabled;
+
+    private boolean alarmMenuEnabled;
+
+    private boolean shareMenuEnabled;
+
+    private boolean shareActionEnabled;
+
+    private boolean blinkOn;
+
+    /**
+     * Created in the constructor, so it posts to the looper of the thread that builds the
+     * activity.
+     */
+    private final Handler handler;
+
+    private ServiceConnection audioServiceConnection;
+
+    private ServiceConnection cacheServiceConnection;
+
+    private AudioService audioService;
+
+    private AudioCacheService audioCacheService;
+
+    private BlinkTimer blinker;
+
+    private Runnable progressUpdater;
+
+    private SetRingtoneReceiver setRingtoneReceiver;
+
+    private AudioServiceReceiver audioServiceReceiver;
+
+    private PlaylistManagerReceiver playlistManagerReceiver;
+
+    private CacheStatusTask cacheStatusTask;
+
+    private View trackInfoView;
+
+    /**
+     * The -1 values mean "not set yet". themeResId is resolved in onCreate, the pending codes mark
+     * no request, and displayRotation waits until onCreate reads the display.
+     */
+    public Audio302990() {
+        this.themeResId = -1;
+        this.pendingRequestCode = -1;
+        this.pendingResultCode = -1;
+        this.playerType = PlayerType.STREAM;
+        this.toast = null;
+        this.primaryColor = -536870913;
+        this.secondaryColor = -536870913;
+        this.serviceBound = false;
+        this.serviceBinding = false;
+        this.ringtoneMenuEnabled = true;
+        this.notificationMenuEnabled = true;
+        this.alarmMenuEnabled = true;
+        this.shareMenuEnabled = true;
+        this.shareActionEnabled = true;
+        this.blinkOn = false;
+        this.handler = new Handler();
+        this.displayRotation = -1;
+        // On connect, a service that already plays a non-empty list from the same source keeps its
+        // own Playlist object. This screen then adopts that object, so both sides share one
+        // position and one order. A service with an empty playlist or none gets this screen's
+        // list. A non-empty list from another source is left alone.
+        this.audioServiceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(ComponentName name, IBinder service) {
+                audioService = (AudioService) ((ServiceBinder) service).service.get();
+                serviceBound = true;
+                updateSeekBar();
+                // A reconnect to a paused player resumes the blinking time label.
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                    startBlinking();
+                }
+                if (playlist != null && audioService != null) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (playlist.hasSameSource(servicePlaylist)) {
+                            playlist = servicePlaylist;
+                            // This is the same reset used at every hand-over in this class:
+                            // startIndex 0 and autoplay off.
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                            if (recyclerAdapter != null) {
+                                recyclerAdapter.setPlaylist(servicePlaylist);
+                            }
+                        }
+                    }
+                    else {
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                    }
+                    // This only happens on a fresh launch, and it runs whichever branch above was
+                    // taken. Track 0 starts once the service is connected, and the flag is then
+                    // cleared so a later reconnect does not restart playback.
+                    if (pendingRefresh) {
+                        playTrack(0);
+                        pendingRefresh = false;
+                    }
+                }
+                updateModeIndicators();
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName name) {
+                serviceBound = false;
+            }
+        };
+        this.cacheServiceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(ComponentName name, IBinder service) {
+                // The binder carries the service in a field read with get(), and the cast assumes
+                // the binder is a ServiceBinder.
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+                cacheBound = true;
+                // The cache index is loaded from this screen's own file every time the connection
+                // is made.
+                audioCacheService.loadIndex("Audio302990_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName name) {
+                cacheBound = false;
+                // The cache handle is dropped on disconnect because it belongs to the lost
+                // service.
+                cacheItemHandle = null;
+            }
+        };
+        // Each tick flips the current-time label between VISIBLE (0) and INVISIBLE (4).
+        // stopBlinking always leaves it VISIBLE.
+        this.blinker = new BlinkTimer(new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio302990.this.currentTimeView != null) {
+                    if (Audio302990.this.blinkOn) {
+                        Audio302990.this.currentTimeView.setVisibility(0);
+                    }
+                    else {
+                        Audio302990.this.currentTimeView.setVisibility(4);
+                    }
+                    Audio302990.this.blinkOn = !Audio302990.this.blinkOn;
+                }
+            }
+        });
+        // Refreshes the seek bar once a second. It reschedules itself only while the service is
+        // playing, so a pause or stop ends the chain at the next tick.
+        this.progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                if (audioService == null) {
+                    return;
+                }
+                if (seekBar != null) {
+                    final int position = audioService.getCurrentPosition();
+                    // -1 means the service has no position to report, and the label then reads
+                    // 0:00.
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
+                    }
+                    else {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText("0:00");
+                    }
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressUpdater, 1000L);
+                    }
+                }
+            }
+        };
+    }
+
+    @Override
+    public final void onItemClick(final int n) {
+        // Negative positions are ignored.
+        if (n >= 0) {
+            playTrack(n);
+            getEventName();
+            getActivityTitleForAnalytics();
+        }
+    }
+
+    @Override
+    public final void onItemMenu(final ContextMenu contextMenu, final int n) {
+        // Each entry's group id carries the action (1 ringtone, 2 notification, 3 alarm, 4 share,
+        // 6 track info) and its item id carries the playlist index n. onContextItemSelected reads
+        // both back. Nothing is added for an invalid index.
+        if (playlist != null && playlist.isValidIndex(n)) {
+            final AudioItem item = playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry appears only on devices with telephony.
+            if (ringtoneMenuEnabled && hasTelephony()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationMenuEnabled) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmMenuEnabled) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (shareMenuEnabled) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    /**
+     * Builds the share text: the title, then the non-empty values among artist, album and year in
+     * brackets separated by commas, then the uri for web items. For example, title "Rain", artist
+     * "Duo", no album and year "1999" give "Rain (Duo, 1999)". Without a title the uri alone is
+     * used. The result is always wrapped by listening_to, even when the argument is empty.
+     */
+    private String describeItem(AudioItem item) {
+        String text;
+        if (item != null) {
+            text = item.title;
+            if (text != null && text.length() > 0) {
+                final String artist = item.artist;
+                final String album = item.album;
+                final String year = item.year;
+                boolean hasArtist;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = true;
+                }
+                else {
+                    hasArtist = false;
+                }
+                boolean hasAlbum;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = true;
+                }
+                else {
+                    hasAlbum = false;
+                }
+                boolean hasYear;
+                if (year != null && year.length() > 0) {
+                    hasYear = true;
+                }
+                else {
+                    hasYear = false;
+                }
+                if (hasArtist || hasAlbum || hasYear) {
+                    text = text + " (";
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
+                        }
+                        if (hasYear) {
+                            text = text + ", " + year;
+                        }
+                    }
+                    else if (hasAlbum) {
+                        text += album;
+                        if (hasYear) {
+                            text = text + ", " + year;
+                        }
+                    }
+                    else if (hasYear) {
+                        text += year;
+                    }
+                    text += ")";
+                }
+                if (item.hasWebUri()) {
+                    // The text is never empty here, because the title was non-empty; the check
+                    // only controls the separating space.
+                    if (text.length() > 0) {
+                        text += " ";
+                    }
+                    text += item.uri;
+                }
+            }
+            else {
+                final String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = item.uri;
+                }
+                else {
+                    text = "";
+                }
+            }
+        }
+        else {
+            text = "";
+        }
+        return this.getString(R.string.listening_to, new Object[] {text});
+    }
+
+    /**
+     * This is the second step of setting a sound, after write-settings access. The pending action
+     * and item are recorded first, so the asynchronous permission reply can finish the job. When
+     * storage access is already granted (0 is PERMISSION_GRANTED), it acts at once and clears the
+     * pending state.
+     */
+    private void ensureStoragePermission(int pendingRequestCode, int pendingResultCode) {
+        this.pendingRequestCode = pendingRequestCode;
+        this.pendingResultCode = pendingResultCode;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // When a rationale should be shown, the request goes through a confirm dialog first.
+            // The positive button (-1) requests the permission. The negative button (-2), any
+            // other button, or a cancel drops the pending state.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
+                            case -2: {
+                                Audio302990.this.pendingRequestCode = -1;
+                                Audio302990.this.pendingResultCode = -1;
+                                break;
+                            }
+                            case -1: {
+                                // pendingRequestCode doubles as the permission request code, so
+                                // onRequestPermissionsResult can tell the three actions apart.
+                                ActivityCompat.requestPermissions(Audio302990.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio302990.this.pendingRequestCode);
+                                break;
+                            }
+                            default: {
+                                Audio302990.this.pendingRequestCode = -1;
+                                Audio302990.this.pendingResultCode = -1;
+                                break;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio302990.this.pendingRequestCode = -1;
+                        Audio302990.this.pendingResultCode = -1;
+                    }
+                });
+            }
+            else {
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+            }
+        }
+        else {
+            // Menu codes map to the sound types that getTypeName accepts: 1 gives 1 (ringtone), 2
+            // gives 2 (notification), and 3 gives 4 (alarm).
+            switch (pendingRequestCode) {
+                case 1: {
+                    this.setRingtoneFromItem(pendingResultCode, 1);
+                    break;
+                }
+                case 2: {
+                    this.setRingtoneFromItem(pendingResultCode, 2);
+                    break;
+                }
+                case 3: {
+                    this.setRingtoneFromItem(pendingResultCode, 4);
+                    break;
+                }
+            }
+            this.pendingRequestCode = -1;
+            this.pendingResultCode = -1;
+        }
+    }
+
+    /**
+     * Asks the manager to load the saved playlist file, passing maxAgeMillis on unchanged. The
+     * reply comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
+     */
+    private void startPlaylistLoad(final long maxAgeMillis) {
+        final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio302990_PlaylistManager.class);
+        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME", "Audio302990_playlist.json");
+        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        this.startService(intent);
+    }
+
+    // Copies the item and optional stream statistics into the fields shown by the track info dialog.
+    private void fillTrackInfo(final AudioItem item, final DownloadResult result) {
+        // The result is compared by reference with DownloadResult.empty(). Only a distinct,
+        // non-null result adds the stream statistics.
+        if (result != null && result != DownloadResult.empty()) {
+            final String lineSeparator = System.getProperty("line.separator");
+            if (result.getSongTitle().length() > 0) {
+                // For example, title "Radio" and song "Tune" give "Radio", a blank line, then
+                // "Tune".
+                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
+            }
+            else {
+                this.trackInfoTitle = item.title;
+            }
+            this.trackInfoShoutcast = new StringBuilder()
+                    .append(result.online != 0
+                    ? this.getString(R.string.metadata_status_online)
+                    : this.getString(R.string.metadata_status_offline))
+                    .append(lineSeparator)
+                    .append(this.getString(R.string.metadata_current_listeners,
+                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_peak_listeners,
+                    Integer.valueOf(result.peakListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_max_listeners,
+                    Integer.valueOf(result.maxListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_bitrate,
+                    Integer.valueOf(result.bitrate))).toString();
+        }
+        else {
+            this.trackInfoTitle = item.title;
+            this.trackInfoShoutcast = "";
+        }
+        // Artist, album and year are always reset to empty here, so onPrepareDialog hides those
+        // sections for any item filled by this method.
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = item.description;
+    }
+
+    /**
+     * This is the callback end of a track info fetch. It clears the task and the pending item
+     * first, so a state save after this point no longer restores the fetch. It then uses the
+     * handler to swap the progress dialog (3) for the info dialog (2), with the scroll reset to
+     * the top.
+     */
+    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+        this.trackInfoTask = null;
+        this.gettingTrackInfo = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio302990.this.removeDialog(3);
+                    Audio302990.this.fillTrackInfo(item, result);
+                    Audio302990.this.trackInfoScrollY = 0;
+                    Audio302990.this.showingTrackInfo = true;
+                    Audio302990.this.showDialog(2);
+                    Audio302990.this.hasNewErrorHtml(item.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * Always returns "audio_event", since "Audio".toLowerCase() gives "audio".
+     */
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Only 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException, and that
+     * includes the toast texts in setRingtoneFromItem.
+     */
+    private String getTypeName(final int n) {
+        switch (n) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+            case 1: {
+                return this.getString(R.string.ringtone);
+            }
+            case 2: {
+                return this.getString(R.string.notification_sound);
+            }
+            case 4: {
+                return this.getString(R.string.alarm_sound);
+            }
+        }
+    }
+
+    /**
+     * Returns true for any non-null uri that differs from lastErrorHtml. While lastErrorHtml is
+     * null, every live stream is fetched.
+     */
+    private boolean hasNewErrorHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastErrorHtml);
+    }
+
+    /**
+     * Returns false without a bound cache service or for a null or empty uri, so callers treat
+     * "cannot check" as "not on disk".
+     */
+    private boolean isCachedFileOnDisk(final String uri) {
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
+    }
+
+    /**
+     * This is the first step of setting a sound while the app may not write system settings. The
+     * positive button (-1) opens the system screen for this package with request 50, and
+     * onActivityResult then continues with ensureStoragePermission. The negative button (-2), any
+     * other button, and a cancel drop the pending state.
+     */
+    private void requestWriteSettings(int pendingRequestCode, int pendingResultCode) {
+        this.pendingRequestCode = pendingRequestCode;
+        this.pendingResultCode = pendingResultCode;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case -2: {
+                        Audio302990.this.pendingRequestCode = -1;
+                        Audio302990.this.pendingResultCode = -1;
+                        break;
+                    }
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.selvanor.freepopularringtones.androidringtonesapk.kitty"));
+                        Audio302990.this.startActivityForResult(intent, 50);
+                        break;
+                    }
+                    default: {
+                        Audio302990.this.pendingRequestCode = -1;
+                        Audio302990.this.pendingResultCode = -1;
+                        break;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio302990.this.pendingRequestCode = -1;
+                Audio302990.this.pendingResultCode = -1;
+            }
+        });
+    }
+
+    // Hands the given playlist to the service, keeping the service's current track selected when possible.
+    private void syncServicePlaylist(final Playlist newPlaylist) {
+        // Nothing happens without a service or a new playlist. A service that has no playlist yet
+        // gets the new one directly.
+        if (this.audioService != null && newPlaylist != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameAs(this.playlist)) {
+                    // When the service is busy with a list from another source, it is left
+                    // untouched and the setPlaylist call below is never reached.
+                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                        return;
+                    }
+                    int index = servicePlaylist.getCurrentIndex();
+                    // The service's own index is trusted only while it still points at the item
+                    // being played. Otherwise the playing item is looked up in the new list, first
+                    // as an item and then by uri. If it is not found (-1), the new list keeps its
+                    // own current index.
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(currentItem.uri);
+                            }
+                        }
+                        else {
+                            index = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // Copies playing, paused or stopped across, so the new list shows the service's
+                // real state.
+                newPlaylist.playerState = this.audioService.getState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.startIndex = 0;
+        }
+    }
+
+    /**
+     * The view is looked up lazily; onStop clears the cached fields, so later calls find the
+     * current views.
+     */
+    private void setCurrentTimeText(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText((CharSequence)text);
+        }
+    }
+
+    /**
+     * n is the playlist index and n2 the sound type (1, 2 or 4). The checks run in this order:
+     * external storage is "mounted", a playlist exists, the index is valid, the item is not a live
+     * stream, and type 1 needs telephony. Only an item that passes all of them is sent to
+     * SetRingtoneService, together with the playlist folder.
+     */
+    private void setRingtoneFromItem(final int n, final int n2) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                AudioItem item;
+                if (this.playlist.isValidIndex(n)) {
+                    item = this.playlist.getItem(n);
+                }
+                else {
+                    item = null;
+                }
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(n2) }), 1).show();
+                    }
+                    else if (!this.hasTelephony() && n2 == 1) {
+                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    }
+                    else {
+                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.RINGTONE_TYPE", n2);
+                        this.startService(intent);
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            }
+            else {
+                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else {
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(n2) }), 1).show();
+        }
+    }
+
+    /**
+     * Applies the mode to both the service and the local list, then persists it under REPEAT_MODE
+     * with commit(), which writes before returning. A toast appears only for non-empty text; the
+     * options menu passes null.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    /**
+     * The local list is shuffled first. The service's list is shuffled only when its order differs
+     * from the local one. If the service holds the very same Playlist object, the orders already
+     * match and it is not shuffled a second time.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist;
+        if (this.audioService != null) {
+            servicePlaylist = this.audioService.getPlaylist();
+        }
+        else {
+            servicePlaylist = null;
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    private void setTotalTimeText(final String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText((CharSequence)text);
+        }
+    }
+
+    /**
+     * statusText is recorded even when no title view exists, so onSaveInstanceState still has it.
+     */
+    private void setTrackTitle(final String s) {
+        this.statusText = s;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText((CharSequence)s);
+        }
+    }
+
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a((Context)this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+
+    /**
+     * One Toast is reused, so quick repeated toggles replace its text instead of stacking new
+     * toasts. Null or empty text shows nothing.
+     */
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText((CharSequence)text);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * A color of -1 means the toolbar theme's foreground colour; any other value is used as is.
+     * secondaryColor is a dimmed primary when the toolbar theme attribute resolves, and equals
+     * primary otherwise. The indicators use secondary for off and primary for on.
+     */
+    private void applyThemeColors(final int color) {
+        if (color == -1) {
+            final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+            }
+        }
+        else {
+            this.primaryColor = color;
+        }
+        this.secondaryColor = this.primaryColor;
+        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, toolbarThemeId), this.primaryColor);
+        }
+        final ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.primaryColor);
+        }
+        final TextView currentView = (TextView)this.findViewById(R.id.time_current);
+        if (currentView != null) {
+            currentView.setTextColor(this.primaryColor);
+        }
+        final ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView nextView = (ImageView)this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView totalView = (TextView)this.findViewById(R.id.time_total);
+        if (totalView != null) {
+            totalView.setTextColor(this.primaryColor);
+        }
+    }
+
+    /**
+     * The index is marked current in the local list even when nothing will play. Playback starts
+     * only when the adapter has an item at that index and the service is connected. The service is
+     * started before it is bound, so playback does not depend on the binding. trackTitleView is
+     * cleared so that updateSeekBar writes the now-playing text again.
+     */
+    private void playTrack(final int index) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(index);
+        }
+        final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.TRACK_INDEX", index);
+            this.startService(intent);
+            this.trackTitleView = null;
+            // If the service is not yet bound, this binds it and onServiceConnected refreshes the
+            // seek bar later. If it is already bound, the seek bar is refreshed now.
+            if (!this.serviceBound) {
+                this.serviceBinding = true;
+                this.bindService(intent, this.audioServiceConnection, 1);
+            }
+            else {
+                this.updateSeekBar();
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the playlist from the resource arrays through the manager. The expander's list,
+     * carrying the saved shuffle and repeat modes, is published as the manager's current playlist
+     * before the request starts. The result comes back as PLAYLIST_EXPANDED and is saved to the
+     * same json file.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio302990_PlaylistManager.class);
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+        expander.folder = "Audio302990/playlist_785904_504518_302990";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = this.getSavedShuffleMode();
+        expander.repeatMode = this.getSavedRepeatMode();
+        expander.activityClassName = this.getClass().getName();
+        Audio302990_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302990_track_files);
+        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio302990_track_titles);
+        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio302990_track_descriptions);
+        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio302990_track_types);
+        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME", "Audio302990_playlist.json");
+        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.showRefreshButton();
+    }
+
+    /**
+     * The adapter is created on first use; after that, only its playlist is swapped. The list then
+     * scrolls to the row saved as listIndex, or row 0 if none was saved.
+     */
+    private void refreshPlaylistAdapter() {
+        if (this.recyclerView != null) {
+            if (this.recyclerView.getAdapter() == null) {
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio302990));
+            }
+            else {
+                final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(this.playlist);
+                }
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final int listIndex = preferences.getInt("listIndex", 0);
+                if (this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(listIndex);
+                }
+            }
+            // On a fresh launch, track 0 starts when the player is stopped, or paused on a list
+            // from another source. A player paused on this list, or one that is playing, is left
+            // alone. The flag is cleared either way once a service exists.
+            if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
+                final boolean sameSource = this.playlist.hasSameSource(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameSource) {
+                    this.playTrack(0);
+                }
+                this.pendingRefresh = false;
+            }
+        }
+    }
+
+    /**
+     * Reads REPEAT_MODE and defaults to OFF. valueOf never returns null and throws on an unknown
+     * stored name, so the fallback below runs only when getSharedPreferences returns null.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        Playlist.RepeatMode repeatMode = null;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                repeatMode = this.playlist.repeatMode;
+            }
+            else if (this.audioService != null) {
+                repeatMode = this.audioService.getRepeatMode();
+            }
+            else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+
+    /**
+     * Same rule as getSavedRepeatMode, for PLAYLIST_MODE with SEQUENTIAL as the default.
+     */
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            }
+            else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            }
+            else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * Saves the first fully visible row for refreshPlaylistAdapter, storing -1 (no row fully
+     * visible) as 0. It also saves the player state and current track. Nothing is saved before the
+     * layout manager exists.
+     */
+    private void savePreferences() {
+        if (this.layoutManager != null) {
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == -1) {
+                firstVisible = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstVisible);
+                    if (this.playlist != null) {
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * True only when the service plays a list from the same source as this screen's. Most controls
+     * and every service broadcast are gated on it.
+     */
+    private boolean isPlayingCurrentPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist());
+    }
+
+    /**
+     * Before API 23, system settings can be written without asking, so this is true.
+     */
+    private boolean canWriteSettings() {
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    }
+
+    private void stopBlinking() {
+        if (this.blinker != null && this.currentTimeView != null) {
+            this.blinker.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    private void startBlinking() {
+        if (this.blinker != null) {
+            this.blinker.start();
+        }
+    }
+
+    /**
+     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as telephony being
+     * present.
+     */
+    private boolean hasTelephony() {
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * Before the options menu exists, the request is remembered in startProgressWhenReady and
+     * replayed from onCreateOptionsMenu.
+     */
+    private void showRefreshButton() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.startProgressWhenReady = false;
+        }
+        else {
+            this.startProgressWhenReady = true;
+        }
+    }
+
+    /**
+     * The deferred request is cleared as well, so a later menu build does not show the progress.
+     */
+    private void hideRefreshButton() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+
+    private void resetSeekBar() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        this.setCurrentTimeText("0:00");
+    }
+
+    /**
+     * The seek bar is always looked up again, since onStop clears it. It is enabled only while the
+     * service plays this screen's list, and an unprepared track shows progress 0. A new listener
+     * is attached on every call.
+     */
+    private void updateSeekBar() {
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.isPrepared()) {
+                    // The maximum is the duration, so progress, seekTo and getCurrentPosition all
+                    // use the same unit.
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    // The title is written only while trackTitleView is null, which happens after
+                    // playTrack or onStop cleared it.
+                    if (this.trackTitleView == null) {
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                    }
+                    final int position = this.audioService.getCurrentPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTimeText(TimeFormatter.format(position));
+                    }
+                    else {
+                        this.seekBar.setProgress(0);
+                        this.setCurrentTimeText("0:00");
+                    }
+                    final int duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        this.setTotalTimeText(TimeFormatter.format(duration));
+                    }
+                    else {
+                        this.setTotalTimeText("0:00");
+                    }
+                    if (this.audioService.isPlaying()) {
+                        // This starts the once-a-second progressUpdater chain.
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    }
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(final SeekBar bar, final int progress, final boolean fromUser) {
+                        // Only changes made by the user seek, and only on this screen's list.
+                        // Otherwise the label just follows the thumb.
+                        if (fromUser && Audio302990.this.audioService != null) {
+                            if (Audio302990.this.isPlayingCurrentPlaylist()) {
+                                Audio302990.this.audioService.seekTo(progress);
+                            }
+                            Audio302990.this.setCurrentTimeText(TimeFormatter.format(progress));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(final SeekBar bar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(final SeekBar bar) {
+                    }
+                });
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
+            }
+            else {
+                this.seekBar.setEnabled(false);
+            }
+        }
+    }
+
+    /**
+     * The current playlist is published to the manager before it is asked to save the json file.
+     */
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio302990_PlaylistManager.class);
+        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME", "Audio302990_playlist.json");
+        Audio302990_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    /**
+     * The indicators follow the saved modes, not the fields of the current list.
+     */
+    private void updateModeIndicators() {
+        this.updateShuffleIndicator(this.getSavedShuffleMode());
+        this.updateRepeatIndicator(this.getSavedRepeatMode());
+    }
+
+    /**
+     * Pause shows only when b is true and the service plays this screen's list; otherwise play
+     * shows. 8 is GONE and 0 is VISIBLE.
+     */
+    private void updatePlayPauseButtons(final boolean b) {
+        boolean showPause = false;
+        if (b && this.isPlayingCurrentPlaylist()) {
+            showPause = true;
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (showPause) {
+                this.playButton.setVisibility(8);
+            }
+            else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (showPause) {
+                this.pauseButton.setVisibility(0);
+                return;
+            }
+            this.pauseButton.setVisibility(8);
+        }
+    }
+
+    /**
+     * Off uses the dim secondary colour, while one-track and all-tracks use the primary colour.
+     */
+    private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (shuffleMode) {
+                case SEQUENTIAL: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                // SHUFFLE keeps whatever drawable is set and only recolours it.
+                case SHUFFLE: {
+                    imageButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                default: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio302990_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return activityHelper.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        // Request 50 is the write-settings screen opened by requestWriteSettings. If access is now
+        // granted and an item is still pending, the storage permission step follows. Without
+        // access, the pending state is dropped. super still receives every result.
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingRequestCode != -1 && this.pendingResultCode != -1) {
+                    this.ensureStoragePermission(this.pendingRequestCode, this.pendingResultCode);
+                }
+            }
+            else {
+                this.pendingRequestCode = -1;
+                this.pendingResultCode = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    /**
+     * Play hands the local list to the service and starts its current index, or 0 without a list.
+     * Prev and next move the service when it plays this list; otherwise they move only the local
+     * selection and redraw.
+     */
+    @Override
+    public void onClick(final View view) {
+        if (view == null) {
+            return;
+        }
+        final int id = view.getId();
+        if (id == R.id.play) {
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.startIndex = 0;
+                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.PLAYER_TYPE", 0);
+                this.startService(intent);
+                getEventName();
+                this.getActivityTitleForAnalytics();
+            }
+            return;
+        }
+        if (id == R.id.pause) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+            }
+            return;
+        }
+        if (id == R.id.stop) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+            }
+            return;
+        }
+        if (id == R.id.prev) {
+            if (this.isPlayingCurrentPlaylist()) {
+                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+            }
+            else if (this.playlist != null) {
+                this.playlist.previous();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            }
+            return;
+        }
+        if (id == R.id.next) {
+            if (this.isPlayingCurrentPlaylist()) {
+                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+            }
+            else if (this.playlist != null) {
+                this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                if (adapter2 != null) {
+                    adapter2.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            }
+            return;
+        }
+        if (id == R.id.indicator_shuffle) {
+            // Shuffle toggles between SEQUENTIAL and SHUFFLE according to the saved mode.
+            if (this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                return;
+            }
+            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+            return;
+        }
+        else {
+            if (id != R.id.indicator_repeat) {
+                return;
+            }
+            // Repeat cycles through OFF, ONE_TRACK and ALL_TRACKS, then back to OFF.
+            final Playlist.RepeatMode savedRepeatMode = this.getSavedRepeatMode();
+            switch (savedRepeatMode) {
+                case OFF: {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                    break;
+                }
+                case ONE_TRACK: {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                    break;
+                }
+                case ALL_TRACKS: {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * getItemId holds the playlist index set in onItemMenu, and -1 goes straight to super. Groups
+     * 1 to 3 first need write-settings access and then storage permission. Unknown groups go to
+     * super, and every other group returns true.
+     */
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        switch (menuItem.getGroupId()) {
+            case 1: {
+                if (this.ringtoneMenuEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.ensureStoragePermission(1, itemId);
+                        break;
+                    }
+                    this.requestWriteSettings(1, itemId);
+                }
+                break;
+            }
+            case 2: {
+                if (this.notificationMenuEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.ensureStoragePermission(2, itemId);
+                        break;
+                    }
+                    this.requestWriteSettings(2, itemId);
+                }
+                break;
+            }
+            case 3: {
+                if (this.alarmMenuEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.ensureStoragePermission(3, itemId);
+                        break;
+                    }
+                    this.requestWriteSettings(3, itemId);
+                }
+                break;
+            }
+            case 4: {
+                if (this.shareMenuEnabled) {
+                    Intent intent;
+                    if (this.playlist != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            final String description = this.describeItem(item);
+                            // When the description is empty, the app label fills the listening_to
+                            // text instead.
+                            final String text = description.length() == 0
+                                    ? this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel((Context)this, this.themeResId) })
+                                    : description;
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", text);
+                        }
+                        else {
+                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            intent = null;
+                        }
+                    }
+                    else {
+                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        intent = null;
+                    }
+                    if (intent != null) {
+                        this.startActivity(intent);
+                    }
+                }
+                break;
+            }
+            case 6: {
+                if (this.playlist != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        this.gettingTrackInfo = item;
+                        // Showing dialog 3 makes onPrepareDialog start the fetch for
+                        // gettingTrackInfo.
+                        this.showDialog(3);
+                    }
+                }
+                break;
+            }
+            case 11: {
+                if (this.playlist != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (this.audioCacheService != null) {
+                            // This is the autoplay download. The intent fallback sends AUTOPLAY
+                            // true here, while group 12 sends false.
+                            this.audioCacheService.download(item.uri, false, true);
+                        }
+                        else {
+                            final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.AUTOPLAY", true);
+                            this.startService(intent);
+                        }
+                        getEventName();
+                        this.getActivityTitleForAnalytics();
+                    }
+                }
+                break;
+            }
+            case 12: {
+                if (this.playlist != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.download(item.uri, false, false);
+                            break;
+                        }
+                        final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.AUTOPLAY", false);
+                        this.startService(intent);
+                    }
+                }
+                break;
+            }
+            case 13: {
+                if (this.playlist != null && this.audioCacheService != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
+                    }
+                }
+                break;
+            }
+            case 14: {
+                this.playTrack(itemId);
+                getEventName();
+                this.getActivityTitleForAnalytics();
+                break;
+            }
+            case 15: {
+                this.playTrack(itemId);
+                getEventName();
+                this.getActivityTitleForAnalytics();
+                break;
+            }
+            case 16: {
+                // Pause and stop (groups 16 and 17) act only when the item is the current one on
+                // the list the service is playing.
+                if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+                break;
+            }
+            case 17: {
+                if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+                break;
+            }
+            // Rewinding the playing item also seeks the player to 0. The cached play position is
+            // reset whenever the cache service is bound. The list is redrawn only when one of
+            // these happened.
+            case 18: {
+                if (this.audioService != null && this.playlist != null) {
+                    boolean changed;
+                    if (this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.seekTo(0);
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.setPlayPosition(this.playlist.getItemUri(itemId), 0);
+                        }
+                        changed = true;
+                    }
+                    else if (this.audioCacheService != null) {
+                        this.audioCacheService.setPlayPosition(this.playlist.getItemUri(itemId), 0);
+                        changed = true;
+                    }
+                    else {
+                        changed = false;
+                    }
+                    if (changed) {
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                break;
+            }
+            case 19: {
+                if (this.playlist != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.delete(item.uri);
+                            break;
+                        }
+                        final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", item.uri);
+                        this.startService(intent);
+                    }
+                }
+                break;
+            }
+            default: {
+                return super.onContextItemSelected(menuItem);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.setToolbarTitle(R.string.Audio302990_activity_title);
+        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener((View.OnClickListener)this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener((View.OnClickListener)this);
+        }
+        // The RecyclerView is assumed to exist, and later code calls getAdapter on it without a
+        // null check.
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        // Resolved only while it is still -1.
+        if (this.themeResId == -1) {
+            this.themeResId = AppInfo.getLabelId((Context)this);
+        }
+        boolean restoringTrackInfo;
+        // restoringTrackInfo is true when a fetch was in progress or the info dialog was open at
+        // save time.
+        if (bundle != null) {
+            final boolean wasShowing = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastErrorHtml = bundle.getString("LastBad7Html");
+            this.gettingTrackInfo = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            restoringTrackInfo = this.gettingTrackInfo != null ? true : wasShowing;
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        else {
+            restoringTrackInfo = false;
+        }
+        // True only on a fresh start. Both refreshPlaylistAdapter and onServiceConnected use it to
+        // play track 0 once.
+        this.pendingRefresh = (bundle == null);
+        // While the manager is already loading, no second load is started, and the result arrives
+        // through PlaylistManagerReceiver. The expandable and refresh flags are recomputed only on
+        // a fresh start; a restored screen keeps the values from the bundle.
+        if (!Audio302990_PlaylistManager.isLoading((Context)this)) {
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio302990_track_types, R.array.Audio302990_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                long n;
+                // The max age is normally 86400000 ms (24 × 60 × 60 × 1000, one day). It is 0
+                // while the track info dialog is showing or being restored.
+                if (!this.showingTrackInfo && !restoringTrackInfo) {
+                    n = 86400000L;
+                }
+                else {
+                    n = 0L;
+                }
+                this.startPlaylistLoad(n);
+            }
+            else {
+                // A playlist that cannot be expanded is built right here from the four resource
+                // arrays, in the same folder that expandPlaylist uses.
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+                expander.folder = "Audio302990/playlist_785904_504518_302990";
+                final Playlist.PlaylistExpander resourceExpander = expander.fromResources((Context)this, R.array.Audio302990_track_files, R.array.Audio302990_track_titles, R.array.Audio302990_track_descriptions, R.array.Audio302990_track_types);
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = this.getSavedShuffleMode();
+                resourceExpander.repeatMode = this.getSavedRepeatMode();
+                resourceExpander.activityClassName = this.getClass().getName();
+                this.playlist = resourceExpander.build();
+                this.refreshPlaylistAdapter();
+            }
+        }
+        else {
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio302990_track_types, R.array.Audio302990_track_files);
+                this.needRefreshAction = this.playlistExpandable;
+            }
+            if (Audio302990_PlaylistManager.isExpanding((Context)this)) {
+                this.showRefreshButton();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
+        this.setVolumeControlStream(3);
+        AdsHelper.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        this.applyThemeColors(-1);
+    }
+
+    /**
+     * Dialog 2 shows track info and dialog 3 shows progress while it is fetched. Dialog 2 inflates
+     * a new view each time it is created, and onPrepareDialog fills that view. Closing it by
+     * button or cancel clears showingTrackInfo, so it is not restored after a restart.
+     */
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            default: {
+                return super.onCreateDialog(n);
+            }
+            case 2: {
+                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        Audio302990.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio302990.this.showingTrackInfo = false;
+                    }
+                }).b();
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                // Cancelling the progress dialog stops the running fetch and removes dialog 3, so
+                // the next showDialog(3) builds a fresh one. With no task running, a cancel
+                // changes nothing.
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        if (Audio302990.this.trackInfoTask != null) {
+                            Audio302990.this.trackInfoTask.cancel(true);
+                            Audio302990.this.trackInfoTask = null;
+                            Audio302990.this.gettingTrackInfo = null;
+                            Audio302990.this.removeDialog(3);
+                        }
+                    }
+                });
+                return (Dialog)progressDialog;
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareActionEnabled) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                // 2 is SHOW_AS_ACTION_ALWAYS.
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        // refreshMenuItem exists only when the refresh action is needed. A deferred progress
+        // request is replayed now that the item exists.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                this.showRefreshButton();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    /**
+     * Cancels any pending track info fetch and drops the service reference; unbinding already
+     * happened in onStop.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.gettingTrackInfo = null;
+        this.audioService = null;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean handled;
+        final int itemId = menuItem.getItemId();
+        if (itemId == R.id.goto_current_track) {
+            Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+            handled = true;
+        }
+        else if (itemId == R.id.refresh) {
+            // The list position is saved before expanding, so the rebuilt list comes back to the
+            // same row.
+            this.savePreferences();
+            this.expandPlaylist();
+            getEventName();
+            this.getActivityTitleForAnalytics();
+            handled = true;
+        }
+        else if (itemId == R.id.repeat_mode_all) {
+            if (this.playlist != null) {
+                this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                handled = true;
+            }
+            else {
+                handled = false;
+            }
+        }
+        else if (itemId == R.id.repeat_mode_off) {
+            if (this.playlist != null) {
+                this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                handled = true;
+            }
+            else {
+                handled = false;
+            }
+        }
+        else if (itemId == R.id.repeat_mode_single) {
+            if (this.playlist != null) {
+                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                handled = true;
+            }
+            else {
+                handled = false;
+            }
+        }
+        else if (itemId == R.id.share) {
+            // Share text: a prepared service gives listening_to with the now-playing text (unless
+            // it is empty or no_track), followed by the web uri. Otherwise the local current item
+            // is described. When the result is empty, the app label is used.
+            String string = "";
+            if (this.audioService != null && this.audioService.isPrepared()) {
+                final String nowPlaying = this.audioService.getNowPlayingText();
+                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                    string = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                }
+                final AudioItem currentItem = this.audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasWebUri()) {
+                    if (string.length() > 0) {
+                        string += " ";
+                    }
+                    string += currentItem.uri;
+                }
+            }
+            else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                string = this.describeItem(this.playlist.getCurrentItem());
+            }
+            String s;
+            if (string.length() == 0) {
+                s = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel((Context)this, this.themeResId) });
+            }
+            else {
+                s = string;
+            }
+            final Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", s);
+            this.startActivity(intent);
+            handled = true;
+        }
+        else if (itemId == R.id.shuffle_mode_off) {
+            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            // The shuffle items return false, so super.onOptionsItemSelected also sees them.
+            handled = false;
+        }
+        else if (itemId == R.id.shuffle_mode_on) {
+            this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            handled = false;
+        }
+        else if (itemId == R.id.stop) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+            }
+            handled = true;
+        }
+        else {
+            handled = false;
+        }
+        return handled || super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The list position and player state are saved every time the screen leaves the
+        // foreground.
+        this.savePreferences();
+        this.retainingConfig = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        // Dialog 2 is filled only while showingTrackInfo is set and its view exists. Each
+        // section's heading, line and text are shown together when its text is non-empty, and are
+        // all GONE (8) otherwise.
+        if (n == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        textView.setText((CharSequence)this.trackInfoTitle);
+                    }
+                    else {
+                        textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                    }
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(0);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText((CharSequence)this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(0);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText((CharSequence)this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(0);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText((CharSequence)this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(0);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText((CharSequence)this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(0);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText((CharSequence)this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // This is posted so it runs after the dialog has laid out its text. A
+                            // scrollTo before layout has no content height to scroll within.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio302990.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+            }
+        }
+        else if (n == 3) {
+            // Each time dialog 3 is shown, a fetch starts for gettingTrackInfo. Live streams whose
+            // uri differs from lastErrorHtml get stream info, bundled files get asset info, and
+            // anything else gets remote info. With no pending item, the dialog removes itself.
+            final AudioItem item = this.gettingTrackInfo;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
+                    if (this.hasNewErrorHtml(item.uri)) {
+                        this.gettingTrackInfo = item;
+                        final TrackInfoTask.TrackInfoCallback streamCallback = new TrackInfoTask.TrackInfoCallback() {
+                            @Override
+                            public final void onTrackInfoLoaded(final DownloadResult downloadResult) {
+                                Audio302990.this.showTrackInfo(item, downloadResult);
+                            }
+                        };
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+                        this.trackInfoTask = streamInfoTask;
+                        streamInfoTask.execute(new String[] { item.uri });
+                    }
+                    else {
+                        // A live stream that is not fetched gets the empty result, so only its
+                        // title and description are shown.
+                        this.showTrackInfo(item, DownloadResult.empty());
+                    }
+                }
+                else {
+                    this.gettingTrackInfo = item;
+                    final TrackInfoTask.TrackInfoCallback trackInfoCallback = new TrackInfoTask.TrackInfoCallback() {
+                        @Override
+                        public final void onTrackInfoLoaded(final DownloadResult downloadResult) {
+                            Audio302990.this.showTrackInfo(item, downloadResult);
+                        }
+                    };
+                    if (item.isAsset()) {
+                        final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
+                        this.trackInfoTask = assetInfoTask;
+                        try {
+                            final String uri = item.uri;
+                            final String folder = this.playlist.folder;
+                            // The asset path is "folder/uri" when the playlist folder is
+                            // non-empty, and the bare uri otherwise. For example, folder "f" and
+                            // uri "a.mp3" give "f/a.mp3".
+                            final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                            assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        }
+                        catch (IOException ex) {
+                            // If the asset cannot be opened, the dialogs are swapped exactly as
+                            // showTrackInfo would do, but with only the item's own fields.
+                            ex.printStackTrace();
+                            this.trackInfoTask = null;
+                            this.gettingTrackInfo = null;
+                            if (this.handler != null) {
+                                this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Audio302990.this.removeDialog(3);
+                                        Audio302990.this.fillTrackInfo(item, DownloadResult.empty());
+                                        Audio302990.this.showingTrackInfo = true;
+                                        Audio302990.this.showDialog(2);
+                                    }
+                                });
+                            }
+                        }
+                    }
+                    else {
+                        final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoCallback);
+                        this.trackInfoTask = remoteInfoTask;
+                        remoteInfoTask.execute(new String[] { item.uri });
+                    }
+                }
+            }
+            else if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio302990.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Checks the submenu entries that match the saved modes; an unknown repeat mode checks "off".
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                int n;
+                if (this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    n = R.id.shuffle_mode_off;
+                }
+                else {
+                    n = R.id.shuffle_mode_on;
+                }
+                final MenuItem item2 = subMenu.findItem(n);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                final Playlist.RepeatMode savedRepeatMode = this.getSavedRepeatMode();
+                int n2;
+                switch (savedRepeatMode) {
+                    default: {
+                        n2 = R.id.repeat_mode_off;
+                        break;
+                    }
+                    case OFF: {
+                        n2 = R.id.repeat_mode_off;
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        n2 = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        n2 = R.id.repeat_mode_all;
+                        break;
+                    }
+                }
+                final MenuItem item4 = subMenu2.findItem(n2);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Request codes 1 to 3 come from ensureStoragePermission, and a grant result of 0 means
+     * granted. A denial or an empty result array does nothing. The pending state is cleared for
+     * every request code, including those passed on to super.
+     */
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 1: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtoneFromItem(this.pendingResultCode, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtoneFromItem(this.pendingResultCode, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtoneFromItem(this.pendingResultCode, 4);
+                    break;
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        this.pendingRequestCode = -1;
+        this.pendingResultCode = -1;
+    }
+
+    /**
+     * Applies only to expandable playlists. An EXPANDED status expands again, a SAVED status
+     * reloads the file with a one-day maximum age, and any other status does nothing.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdsHelper.onActivityRestart();
+            final PlaylistStatus readStatus = Audio302990_PlaylistManager.readStatus((Context)this);
+            if (readStatus == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            }
+            else if (readStatus == PlaylistStatus.SAVED) {
+                this.startPlaylistLoad(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * Marks that the activity is being kept across a configuration change; onPause resets the
+     * flag.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingConfig = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * Saves everything that onCreate reads back after a restore. GettingTrackInfo is written only
+     * while a fetch is pending, so a restore reads null otherwise. The scroll position is taken
+     * from the live view only while the info dialog is showing; otherwise the last stored value is
+     * kept.
+     */
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.gettingTrackInfo != null) {
+            bundle.putParcelable("GettingTrackInfo", this.gettingTrackInfo);
+        }
+        bundle.putString("LastBad7Html", this.lastErrorHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    /**
+     * Binds the service with flag 1 (BIND_AUTO_CREATE) unless it is already bound or binding. Each
+     * of the three receivers is registered once here and removed in onStop.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getDefaultPlayMode((Context)this);
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.audioServiceConnection, 1);
+        }
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        // Refreshes the seek bar now; if the service is not yet connected, onServiceConnected
+        // refreshes it again.
+        this.updateSeekBar();
+    }
+
+    /**
+     * Saves an expandable playlist unless a save is already running, then cancels the cache task,
+     * unbinds and unregisters. The cached views are cleared so they are looked up again after a
+     * restart.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Audio302990_PlaylistManager.isSaving((Context)this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheStatusTask != null) {
+            this.cacheStatusTask.cancel(true);
+            this.cacheStatusTask = null;
+        }
+        if (this.serviceBound) {
+            this.unbindService(this.audioServiceConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.hideRefreshButton();
+    }
+
+    /**
+     * A toolbarColor of -1 keeps the current bar background. n goes to applyThemeColors, where -1
+     * means the colour is taken from the theme.
+     */
+    @Override
+    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyThemeColors(n);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    // Brings the cache entries of the playlist in line with the files on disk and the player state.
+    final class CacheStatusTask extends AsyncTask
+    {
+        Audio302990 activity;
+
+        @Override
+        protected final Object doInBackground(final Object[] params) {
+            boolean changed;
+            // Without a playlist or a cache service, nothing is changed and false is returned.
+            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+                final boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                final boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
+                if (this.activity.audioService != null) {
+                    final boolean playingThisPlaylist = this.activity.playlist.hasSameSource(this.activity.audioService.getPlaylist());
+                    // When the service plays another list, the current item is AudioItem.empty().
+                    // Every use of isCurrent below is also gated by playingThisPlaylist.
+                    final AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final int count = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !this.isCancelled(); i++) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean isCurrent = item.matches(currentItem);
+                            if (this.activity.audioCacheService.contains(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                // The saved flag is cleared when caching is off or the cached file
+                                // is gone.
+                                if (cacheItem.saved && !(cachingEnabled && this.activity.isCachedFileOnDisk(uri))) {
+                                    this.activity.audioCacheService.setItemSaved(uri, false);
+                                    changed = true;
+                                }
+                                final CacheItem.CacheStatus status = cacheItem.status;
+                                // With auto-download on, QUEUED entries start downloading if they
+                                // are cacheable and not live. A QUEUED entry never reaches the
+                                // STOPPED branch.
+                                if (autoDownloadEnabled && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri, false, false);
+                                    }
+                                }
+                                else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                    // A PLAYING or STREAMING status left on an entry that is not
+                                    // playing now is reset to STOPPED.
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The playing item's status follows the player: STREAMING or PLAYING
+                            // while it plays, PAUSED while paused. This is set even when the item
+                            // has no cache entry yet.
+                            if (playingThisPlaylist && isCurrent) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        changed = true;
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        changed = true;
+                                    }
+                                }
+                                else if (this.activity.audioService.isPaused()) {
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                }
+                else {
+                    // Without a service, only the saved flags are brought in line.
+                    final int count = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !this.isCancelled(); i++) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).saved && !(cachingEnabled && this.activity.isCachedFileOnDisk(uri))) {
+                                this.activity.audioCacheService.setItemSaved(uri, false);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else {
+                if (this.activity.playlist != null) {
+                    AudioCacheService cacheService = this.activity.audioCacheService;
+                }
+                changed = false;
+            }
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean changed = (Boolean)o;
+            // The list is redrawn only when an entry changed and the task was not cancelled.
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Every service broadcast is ignored unless the service plays this screen's list. An
+            // unknown STATE name makes valueOf throw.
+            if (Audio302990.this.isPlayingCurrentPlaylist()) {
+                if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.STATE_CHANGED".equals(action)) {
+                    final String state = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.STATE");
+                    intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.PLAYER_TYPE", 0);
+                    switch (AudioService.PlayerState.valueOf(state)) {
+                        // The pause button shows as soon as preparing starts, and the time label
+                        // is reset to 0:00.
+                        case Preparing: {
+                            if (Audio302990.this.audioService != null) {
+                                Audio302990.this.setTrackTitle(Audio302990.this.audioService.getNowPlayingText());
+                            }
+                            Audio302990.this.updatePlayPauseButtons(true);
+                            Audio302990.this.stopBlinking();
+                            if (Audio302990.this.seekBar != null) {
+                                Audio302990.this.seekBar.setProgress(0);
+                            }
+                            Audio302990.this.setCurrentTimeText("0:00");
+                            break;
+                        }
+                        case Stopped: {
+                            Audio302990.this.resetSeekBar();
+                            Audio302990.this.updatePlayPauseButtons(false);
+                            Audio302990.this.stopBlinking();
+                            // Stopping clears the title unless it already shows the no_track text.
+                            if (Audio302990.this.statusText != null && !Audio302990.this.statusText.equals(Audio302990.this.getString(R.string.no_track))) {
+                                Audio302990.this.setTrackTitle("");
+                            }
+                            break;
+                        }
+                        case Playing: {
+                            Audio302990.this.updateSeekBar();
+                            Audio302990.this.updatePlayPauseButtons(true);
+                            Audio302990.this.stopBlinking();
+                            break;
+                        }
+                        case Paused: {
+                            Audio302990.this.updatePlayPauseButtons(false);
+                            Audio302990.this.startBlinking();
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    // The list is redrawn after every state change, so the row indicators follow
+                    // the player.
+                    final RecyclerView.Adapter adapter = Audio302990.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (Audio302990.this.seekBar != null) {
+                        final int position = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.SEEK_POSITION", 0);
+                        Audio302990.this.seekBar.setProgress(position);
+                        Audio302990.this.setCurrentTimeText(TimeFormatter.format(position));
+                    }
+                }
+                else if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String stringExtra = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.NOW_PLAYING_TEXT");
+                    // An empty text becomes no_track. While stopped, a new text becomes "" unless
+                    // the title already shows no_track, so a stopped screen keeps an empty title.
+                    if (stringExtra == null || stringExtra.length() == 0) {
+                        stringExtra = Audio302990.this.getString(R.string.no_track);
+                    }
+                    else if (Audio302990.this.audioService != null && Audio302990.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio302990.this.statusText != null && !Audio302990.this.statusText.equals(Audio302990.this.getString(R.string.no_track))) {
+                        stringExtra = "";
+                    }
+                    Audio302990.this.setTrackTitle(stringExtra);
+                }
+                else if (!"com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.ERROR".equals(action)) {
+                    final String errorMessage = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio302990.this.setTrackTitle(errorMessage);
+                    }
+                }
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            boolean attachToService = true;
+            final String action = intent.getAction();
+            if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // attachToService is worked out before this.playlist is replaced, so it compares
+                // the service's playlist with the old local list. It stays true when the service
+                // has no playlist or plays the same source, and it is false when no service is
+                // bound.
+                if (Audio302990.this.audioService == null
+                        || Audio302990.this.audioService.getPlaylist() != null && !Audio302990.this.audioService.getPlaylist().hasSameSource(Audio302990.this.playlist)) {
+                    attachToService = false;
+                }
+                // The saved shuffle and repeat modes overwrite whatever modes the loaded list
+                // carries.
+                final Playlist.RepeatMode repeatMode = Audio302990.this.getSavedRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio302990.this.getSavedShuffleMode();
+                final Playlist currentPlaylist = Audio302990_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio302990.this.playlist = currentPlaylist;
+                    Audio302990.this.playlist.repeatMode = repeatMode;
+                    Audio302990.this.playlist.shuffleMode = shuffleMode;
+                    Audio302990.this.syncServicePlaylist(Audio302990.this.playlist);
+                    Audio302990.this.refreshPlaylistAdapter();
+                    Audio302990.this.updateModeIndicators();
+                    // A freshly loaded list is saved straight back through the manager.
+                    Audio302990.this.savePlaylist();
+                    // This runs after syncServicePlaylist, and it hands the list over again only
+                    // when the check above, made against the old list, allowed it.
+                    if (attachToService) {
+                        Audio302990.this.audioService.setPlaylist(Audio302990.this.playlist);
+                        Audio302990.this.audioService.startIndex = 0;
+                    }
+                    Audio302990.this.updateSeekBar();
+                    if (Audio302990.this.audioService != null && Audio302990.this.isPlayingCurrentPlaylist()
+                            && Audio302990.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                        Audio302990.this.startBlinking();
+                    }
+                }
+            }
+            else if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // When there is no saved list, one is built from the resource arrays.
+                Audio302990.this.expandPlaylist();
+            }
+            else if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (Audio302990.this.audioService == null
+                        || Audio302990.this.audioService.getPlaylist() != null && !Audio302990.this.audioService.getPlaylist().hasSameSource(Audio302990.this.playlist)) {
+                    attachToService = false;
+                }
+                final Playlist.RepeatMode repeatMode2 = Audio302990.this.getSavedRepeatMode();
+                final Playlist.ShuffleMode shuffleMode2 = Audio302990.this.getSavedShuffleMode();
+                final Playlist currentPlaylist2 = Audio302990_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    Audio302990.this.playlist = currentPlaylist2;
+                    Audio302990.this.playlist.repeatMode = repeatMode2;
+                    Audio302990.this.playlist.shuffleMode = shuffleMode2;
+                    Audio302990.this.syncServicePlaylist(Audio302990.this.playlist);
+                    Audio302990.this.refreshPlaylistAdapter();
+                    Audio302990.this.updateModeIndicators();
+                    if (attachToService) {
+                        Audio302990.this.audioService.setPlaylist(Audio302990.this.playlist);
+                        Audio302990.this.audioService.startIndex = 0;
+                    }
+                }
+                // The refresh progress is hidden even when no playlist came back.
+                Audio302990.this.hideRefreshButton();
+            }
+            else if (!"com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.ERROR".equals(action)) {
+                // Of the error statuses, only ERROR_EXPANDING hides the refresh progress. An
+                // unknown status makes valueOf throw.
+                final String stringExtra = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_EXPANDING: {
+                            Audio302990.this.hideRefreshButton();
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
+
+/**
+ * Hands a finished download to the activity for this item.
+ */
+final class Audio303000$16 implements MetadataTask.DownloadCallback {
+ final Audio303000 this$0;
+ final AudioItem item;
+
+ Audio303000$16(Audio303000 audio, AudioItem audioItem) {
+ this.this$0 = audio;
+ this.item = audioItem;
+ }
+
+ @Override
+ public final void onDownloadComplete(DownloadResult result) {
+ Audio303000.access$3100(this.this$0, this.item, result);
+ }
+
+ @Override
+ public final void onDownloadError(String message, int code) {
+ // Only codes -1 and -3 record the message; every other code is ignored.
+ switch (code) {
+ default:
+ return;
+ case -1:
+ this.this$0.downloadErrorMessage = message;
+ return;
+ case -3:
+ this.this$0.downloadErrorMessage = message;
+ }
+ }
+}
