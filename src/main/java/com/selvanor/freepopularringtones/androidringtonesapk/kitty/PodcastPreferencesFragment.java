@@ -1,6 +1,7 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -11,31 +12,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        if (this.a_4 == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        // Inflate the preferences and attach them as the current screen:
-        PreferenceScreen preferenceScreen = this.a_4.a(d_3, getPreferenceScreen());
-        PreferenceManager preferenceManager = this.a_4;
-        boolean flag = false;
-        // The screen is swapped only when it differs; the old one's l() is called before replacing
-        // it.
-        if (preferenceScreen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-            preferenceManager.c = preferenceScreen;
-            flag = true;
-        }
-        if (flag && preferenceScreen != null) {
-            b = true;
-            if (c_3) {
-                // hasMessages keeps message 1 from being queued twice.
-                if (!e.hasMessages(1))
-                    e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
         // onResume reads this field without a null check, so this must run first and the screen
         // must contain DEFAULT_PLAY_MODE.
         playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
@@ -58,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
 
         // Ensure summary shows the latest value:
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {
@@ -72,7 +50,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         Preference preference = findPreference(key);
 
         if (preference instanceof ListPreference) {
-            preference.a(((ListPreference) preference).f());
+            preference.setSummary(((ListPreference) preference).getEntry());
         }
     }
 
