@@ -66,12 +66,12 @@ public class Audio302963_PlaylistManager extends IntentService
 					|| playlistStore.hasError()) {
 				return null;
 			}
-			long age = currentTime - playlistStore.lastModified;
+			long age = currentTime - playlistStore.timestamp;
 			// A max age of 0 or less disables the check. A negative age counts as stale. Example:
 			// with a one-day max, a file two hours old is FRESH.
 			if ((maxLoadAgeMillis <= 0) || ((age >= 0)
 					&& (age <= maxLoadAgeMillis))) {
-				playlist = playlistStore.read(this);
+				playlist = playlistStore.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				return playlist;
 			}
@@ -121,7 +121,7 @@ public class Audio302963_PlaylistManager extends IntentService
 			return;
 		}
 		try {
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent broadcast = new Intent();
@@ -197,13 +197,13 @@ public class Audio302963_PlaylistManager extends IntentService
 		// to completion.
 		if ((status != PlaylistStatus.SAVING)
 				&& (playlistStore != null)
-				&& ((playlistStore.isLoading()) || 
-				(playlistStore.isSaving()))) {
-			playlistStore.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCELLED;
+				&& ((playlistStore.isRunning()) || 
+				(playlistStore.isPending()))) {
+			playlistStore.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
 		}
 		if ((playlistExpander != null)
-				&& ((playlistExpander.isExpanding()) || 
-				(playlistExpander.isQueued()))) {
+				&& ((playlistExpander.isRunning()) || 
+				(playlistExpander.isPending()))) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -270,7 +270,7 @@ public class Audio302963_PlaylistManager extends IntentService
 			// id.
 			Playlist basePlaylist = currentPlaylist;
 			if (basePlaylist != null) {
-				String playlistId = basePlaylist.playlistId;
+				String playlistId = basePlaylist.id;
 				// All four resource ids must be supplied. getStringArray on the default 0 throws
 				// Resources.NotFoundException.
 				int filesResId = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -285,11 +285,11 @@ public class Audio302963_PlaylistManager extends IntentService
 				playlist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, basePlaylist.playlistId);
+					broadcastError(null, basePlaylist.id);
 				} else if (basePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.playlistName);
+						playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 						if (playlistExpander != null) {
 							String[] files = null;
 							files = res.getStringArray(filesResId);
@@ -301,10 +301,10 @@ public class Audio302963_PlaylistManager extends IntentService
 							trackTypes = res.getStringArray(trackTypesId);
 
 							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.title = basePlaylist.playlistTitle;
+							expander.description = basePlaylist.description;
 							expander.type = basePlaylist.playlistType;
-							expander.description = basePlaylist.playlistDescription;
-							expander.source = basePlaylist.playlistSource;
+							expander.category = basePlaylist.category;
+							expander.defaultTrackType = basePlaylist.defaultTrackType;
 							Playlist.PlaylistExpander builder = expander.
 									expand(files, titles, descriptions, trackTypes);
 							playlist = builder.build();
@@ -325,7 +325,7 @@ public class Audio302963_PlaylistManager extends IntentService
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory("android.intent.category.DEFAULT");
 						currentPlaylist = playlist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						sendBroadcast(broadcast);
 					}
 					if (!save) {
@@ -361,7 +361,7 @@ public class Audio302963_PlaylistManager extends IntentService
 			if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302963.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCELLED;
+					playlistStore.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -55,7 +55,7 @@ public class Audio302973_PlaylistManager extends IntentService {
             // Taken before loading, so the age does not include the load's own duration.
             long savedTime = System.currentTimeMillis();
             this.storage.load((Context) this, playlistFilename);
-            if (this.storage.isCancelled() || this.storage.hasFailed())
+            if (this.storage.isCancelled() || this.storage.hasError())
                 return playlist;
 
             long age = savedTime - this.storage.timestamp;
@@ -259,7 +259,7 @@ public class Audio302973_PlaylistManager extends IntentService {
                 return;
             }
 
-            String playlistId = playlist != null ? playlist.uniqueId : null;
+            String playlistId = playlist != null ? playlist.id : null;
             // All four ids default to 0, which is not a valid resource id, and getStringArray
             // throws for it. Callers must send every id.
             int filenamesResId = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -275,12 +275,12 @@ public class Audio302973_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, (playlist != null) ? playlist.uniqueId : null);
+                broadcastError(null, (playlist != null) ? playlist.id : null);
             }
             else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    this.expander = new Playlist.PlaylistExpander(playlist.uniqueId, playlist.name);
+                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (this.expander != null) {
                         String[] filenames = res.getStringArray(filenamesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -288,10 +288,10 @@ public class Audio302973_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         
                         this.expander.description = playlist.description;
-                        this.expander.imageUrl = playlist.imageUrl;
+                        this.expander.type = playlist.playlistType;
                         this.expander.category = playlist.category;
-                        this.expander.link = playlist.link;
-                        expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+                        this.expander.defaultTrackType = playlist.defaultTrackType;
+                        expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -308,7 +308,7 @@ public class Audio302973_PlaylistManager extends IntentService {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302973.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    expandedIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.uniqueId);
+                    expandedIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                     sendBroadcast(expandedIntent);
                 }
 

@@ -57,8 +57,8 @@ public class Audio302982_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN; 
 
 	// The ongoing work.  Keep references so that the work can be cancelled.
-	private volatile Playlist.FileStore storage;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistFileStore storage;
+	private volatile Playlist.PlaylistExpander expander;
 	// Use a boolean as well as the above object references, since they may not exist if the user cancels the task before the work is started.
 	private volatile boolean cancelled;
 
@@ -84,7 +84,7 @@ public class Audio302982_PlaylistManager extends IntentService
 
 			// Ask the ongoing loading/saving and expanding to stop.
 			if(storage != null)
-				storage.cancelMode = Playlist.FileStore.CancelMode.CANCEL;
+				storage.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
 
 			if(expander != null)
 				expander.cancel();
@@ -197,7 +197,7 @@ public class Audio302982_PlaylistManager extends IntentService
 						{
 							// Stored in the field before expanding so onStartCommand and onDestroy
 							// can cancel it mid-run.
-							expander = new Playlist.Expander(playlist.id,playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id,playlist.name);
 
 							if(expander != null)
 							{
@@ -208,11 +208,11 @@ public class Audio302982_PlaylistManager extends IntentService
 								final String[] track_types  = resources.getStringArray(track_types_res_id);
 								// The expander is built from id and title only, so the other
 								// fields are copied over to carry into the expanded playlist.
-								expander.location = playlist.location;
-								expander.format = playlist.format;
+								expander.description = playlist.description;
+								expander.type = playlist.playlistType;
 								expander.category = playlist.category;
-								expander.author = playlist.author;
-								playlist = expander.expand(files, titles, descriptions, track_types).toPlaylist();
+								expander.defaultTrackType = playlist.defaultTrackType;
+								playlist = expander.expand(files, titles, descriptions, track_types).build();
 							}
 							else
 								playlist = null;
@@ -279,8 +279,8 @@ public class Audio302982_PlaylistManager extends IntentService
 	{
 		// Cancel ongoing loading, but don't interrupt saving, so that no half-written file is left behind.
 		if(status != PlaylistStatus.SAVING  && storage != null &&
-				(storage.isReading() || storage.isWriting()))
-			storage.cancelMode = Playlist.FileStore.CancelMode.CANCEL;
+				(storage.isRunning() || storage.isPending()))
+			storage.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
 
 		// Also cancel an ongoing expansion.
 		if(expander != null && (expander.isRunning() || expander.isPending()))
@@ -303,7 +303,7 @@ public class Audio302982_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			// Kept in the field so a cancel request can reach it. onDestroy leaves it running
 			// while the status is SAVING.
-			storage = new Playlist.FileStore(playlist);
+			storage = new Playlist.PlaylistFileStore(playlist);
 			if(storage == null)
 				return;
 			else 
@@ -339,7 +339,7 @@ public class Audio302982_PlaylistManager extends IntentService
 	private Playlist loadPlaylistFile(final String filename,final long maxAgeInMillisecs)
 	{
 		Playlist loaded_playlist = null;
-		storage = new Playlist.FileStore();
+		storage = new Playlist.PlaylistFileStore();
 		if(storage != null)
 		{
 			try
@@ -347,7 +347,7 @@ public class Audio302982_PlaylistManager extends IntentService
 				// Taken before opening, so the time spent opening does not count toward the file's
 				// age.
 				final long current_time = System.currentTimeMillis();
-				storage.open(this,filename);
+				storage.load(this,filename);
 				if(storage.isCancelled() || storage.hasError())
 					;
 				else

@@ -75,7 +75,7 @@ public class Audio302985_PlaylistManager extends IntentService {
         // A save in progress is not cancelled, so an interrupted write never cuts a playlist file
         // short.
         if(status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving()))
+                (loader.isRunning() || loader.isPending()))
         {
             loader.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
         }
@@ -175,12 +175,12 @@ public class Audio302985_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.baseUrl = playlist.baseUrl;
-                                    expander.localDir = playlist.localDir;
-                                    expander.fileExtension = playlist.fileExtension;
+                                    expander.description = playlist.description;
+                                    expander.type = playlist.playlistType;
+                                    expander.category = playlist.category;
                                     expander.defaultTrackType = playlist.defaultTrackType;
                                     // The result is used right away on this worker thread.
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -239,7 +239,7 @@ public class Audio302985_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.hasFailed()) {
+                if(!loader.isCancelled() && !loader.hasError()) {
                     long age = now - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale. Example:
                     // maxAge 86400000, file written 25 h ago, age 90000000 > maxAge, giving STALE
@@ -247,7 +247,7 @@ public class Audio302985_PlaylistManager extends IntentService {
                     if(maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -364,13 +364,13 @@ public class Audio302989_PlaylistManager extends IntentService {
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                     // Copy the playlist's settings to the expander.
-                                    expander.reloadUrl = playlist.reloadUrl;
-                                    expander.reloadInterval = playlist.reloadInterval;
-                                    expander.streamUrl = playlist.streamUrl;
-                                    expander.streamType = playlist.streamType;
+                                    expander.description = playlist.description;
+                                    expander.type = playlist.playlistType;
+                                    expander.category = playlist.category;
+                                    expander.defaultTrackType = playlist.defaultTrackType;
 
                                     // Expand the playlist.
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 
                                 } else {
                                     // Ignore - could not create a playlist to play.
@@ -480,23 +480,23 @@ public class Audio302989_PlaylistManager extends IntentService {
                 long nowMillisecs = System.currentTimeMillis();
                 // The current time is taken before prepare(), so time spent preparing does not
                 // count toward the file's age.
-                Audio302989_PlaylistManager.this.fileStore.prepare(this, filename);
+                Audio302989_PlaylistManager.this.fileStore.load(this, filename);
 
                 // Example with maxAge 86400000: a file modified 90000000 ms ago is STALE, and one
                 // modified 3600000 ms ago is loaded. A negative age, meaning a timestamp in the
                 // future, is also STALE. FRESH is set only after load() returns without throwing.
                 if (!Audio302989_PlaylistManager.this.fileStore.isCancelled() &&
-                    !Audio302989_PlaylistManager.this.fileStore.isFailed()) {
+                    !Audio302989_PlaylistManager.this.fileStore.hasError()) {
 
                     // Work out the age of the file.
-                    long fileAgeInMillisecs = nowMillisecs - Audio302989_PlaylistManager.this.fileStore.lastModified;
+                    long fileAgeInMillisecs = nowMillisecs - Audio302989_PlaylistManager.this.fileStore.timestamp;
 
                     // If a max age has been specified, check the age of the file to determine whether
                     // it is still fresh.
                     if (maxAgeMillisecs <= 0 || (fileAgeInMillisecs >= 0 && fileAgeInMillisecs <= maxAgeMillisecs)) {
 
                         // File is no older than the max age, so load it to create the playlist.
-                        result = Audio302989_PlaylistManager.this.fileStore.load(this);
+                        result = Audio302989_PlaylistManager.this.fileStore.readPlaylist(this);
 
                         // There was no error loading the playlist so set the status to fresh.
                         setStatus(PlaylistStatus.FRESH);

@@ -232,9 +232,9 @@ public class Audio302990_PlaylistManager extends IntentService
                                 final Playlist.PlaylistExpander activeExpander = expander;
                                 // The expander inherits the naming rules of the playlist being
                                 // expanded.
-                                activeExpander.filePrefix = toCompact.filePrefix;
-                                activeExpander.titlePrefix = toCompact.titlePrefix;
-                                activeExpander.fileSuffix = toCompact.fileSuffix;
+                                activeExpander.description = toCompact.description;
+                                activeExpander.type = toCompact.playlistType;
+                                activeExpander.category = toCompact.category;
                                 activeExpander.defaultTrackType = toCompact.defaultTrackType;
                                 playlist = activeExpander.
                                     expand(files, titles, descriptions, trackTypes).
@@ -326,7 +326,7 @@ public class Audio302990_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

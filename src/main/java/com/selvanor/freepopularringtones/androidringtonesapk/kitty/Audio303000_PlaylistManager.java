@@ -53,7 +53,7 @@ public class Audio303000_PlaylistManager extends IntentService {
 			}
 
 			try {
-				this.fileStore.writeFile(this, filename);
+				this.fileStore.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 
 				Intent savedIntent = new Intent();
@@ -114,14 +114,14 @@ public class Audio303000_PlaylistManager extends IntentService {
 			// The time is taken before the read, so the time spent reading does not count toward
 			// the age.
 			long currentTimeMillisecs = System.currentTimeMillis();
-			this.fileStore.readFile(this, filename);
+			this.fileStore.load(this, filename);
 			// This returns without a status change, so a failure that is not an exception leaves
 			// LOADING. The NOT_LOADED broadcast then carries LOADING.
-			if ((this.fileStore.isCancelled()) || (this.fileStore.hasFailed())) {
+			if ((this.fileStore.isCancelled()) || (this.fileStore.hasError())) {
 				return playlist;
 			}
 			// A non-positive max age means the stored playlist never goes stale
-			long ageInMilliseconds = currentTimeMillisecs - this.fileStore.timestampMillis;
+			long ageInMilliseconds = currentTimeMillisecs - this.fileStore.timestamp;
 			if (maxAgeMillisecs > 0L) {
 				// A timestamp in the future gives a negative age and counts as stale. For example,
 				// with the default max age of 86400000 ms (24 hours), a file saved 25 hours ago is
@@ -131,7 +131,7 @@ public class Audio303000_PlaylistManager extends IntentService {
 					return playlist;
 				}
 			}
-			playlist = this.fileStore.toPlaylist(this);
+			playlist = this.fileStore.readPlaylist(this);
 			updateStatus(PlaylistStatus.FRESH);
 		} catch (FileNotFoundException e) {
 			updateStatus(PlaylistStatus.NOT_FOUND);
@@ -172,7 +172,7 @@ public class Audio303000_PlaylistManager extends IntentService {
 		// can finish when the service is destroyed.
 		if (this.status != PlaylistStatus.SAVING) {
 			if ((this.fileStore != null) && ((this.fileStore.isPending()) || (this.fileStore.isRunning()))) {
-				this.fileStore.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCELLED;
+				this.fileStore.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
 			}
 		}
 		if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
@@ -247,7 +247,7 @@ public class Audio303000_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (this.expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -255,11 +255,11 @@ public class Audio303000_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								this.expander.description = playlist.description;
-								this.expander.artist = playlist.artist;
+								this.expander.type = playlist.playlistType;
 								this.expander.category = playlist.category;
-								this.expander.sortOrder = playlist.sortOrder;
+								this.expander.defaultTrackType = playlist.defaultTrackType;
 
-								expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -309,7 +309,7 @@ public class Audio303000_PlaylistManager extends IntentService {
 		if ((intent != null) && ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio303000.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 			this.cancelled = true;
 			if (this.fileStore != null) {
-				this.fileStore.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCELLED;
+				this.fileStore.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
