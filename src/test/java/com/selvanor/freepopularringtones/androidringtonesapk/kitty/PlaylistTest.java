@@ -1,0 +1,148 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileNotFoundException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    private static String urls(Playlist p) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < p.size(); i++) {
+            AudioItem item = p.getItem(i);
+            s.append(item.url).append(item.isAsset() ? " asset" : "").append(item.isCacheable() ? " remote" : "").append(';');
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void playlistEntryIsExpandableAndExpandsFromTheAssetFolder() throws Exception {
+        String[] files = {"tone1.ogg", "tone2.ogg", "more.m3u"};
+        TestArrays res = new TestArrays(app.getResources(), files);
+        assertTrue(Playlist.isExpandable(TestArrays.contextWith(app, res), TestArrays.TYPES, TestArrays.FILES));
+
+        Playlist.PlaylistExpander screen = new Playlist.PlaylistExpander(app);
+        screen.folder = TestArrays.FOLDER;
+        Playlist base = screen.build();
+        Playlist p = new Playlist.PlaylistExpander(base.id, base.name)
+                .expand(files, res.getStringArray(TestArrays.TITLES), res.getStringArray(TestArrays.DESCRIPTIONS),
+                        res.getStringArray(TestArrays.TYPES)).build();
+        assertEquals("tone1.ogg asset;tone2.ogg asset;tone3.ogg asset;", urls(p));
+        assertEquals(TestArrays.FOLDER, p.folder);
+        assertEquals("more tones", p.getItem(2).description);
+    }
+
+    @Test
+    public void expandsAListServedOverHttp() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/more.m3u", exchange -> {
+            byte[] body = "#EXTM3U\n\n#EXTINF:1,x\nhttp://127.0.0.1/a.ogg\nb.ogg\n".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            String list = "http://127.0.0.1:" + server.getAddress().getPort() + "/more.m3u";
+            Playlist p = new Playlist.PlaylistExpander(TestArrays.FOLDER, "n")
+                    .expand(new String[] {"tone1.ogg", list}, new String[] {"One", "More"},
+                            new String[] {"", ""}, new String[] {"asset", "playlist"}).build();
+            assertEquals("tone1.ogg asset;http://127.0.0.1/a.ogg remote;b.ogg asset;", urls(p));
+
+            Playlist.PlaylistExpander missing = new Playlist.PlaylistExpander(TestArrays.FOLDER, "n")
+                    .expand(new String[] {list.replace("more", "gone")}, new String[] {""}, new String[] {""}, new String[] {"playlist"});
+            assertNull(missing.build());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static Playlist three(Playlist.RepeatMode mode) {
+        Playlist p = new Playlist();
+        for (String url : new String[] {"a.ogg", "b.ogg", "c.ogg"}) {
+            p.items.add(new AudioItem(url, url, "", AudioItem.SourceType.ASSET));
+        }
+        p.repeatMode = mode;
+        return p;
+    }
+
+    @Test
+    public void savedAndLoadedPlaylistKeepsItemsModesAndCurrentIndex() throws Exception {
+        Playlist.PlaylistFileStore missing = new Playlist.PlaylistFileStore();
+        try {
+            missing.load(app, "list.json");
+            fail("a missing file loads");
+        } catch (FileNotFoundException expected) {
+        }
+
+        Playlist p = three(Playlist.RepeatMode.ALL_TRACKS);
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        p.folder = TestArrays.FOLDER;
+        p.id = "id";
+        p.getItem(1).artist = "Artist";
+        p.setCurrentIndex(2);
+        new Playlist.PlaylistFileStore(p).save(app, "list.json");
+
+        Playlist.PlaylistFileStore store = new Playlist.PlaylistFileStore();
+        store.load(app, "list.json");
+        Playlist loaded = store.readPlaylist(app);
+        assertEquals(app.getFileStreamPath("list.json").lastModified(), store.timestamp);
+        assertTrue(loaded.hasSameOrder(p) && loaded.matches(p));
+        assertEquals("Artist", loaded.getItem(1).artist);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
+        assertEquals(2, loaded.getCurrentIndex());
+
+        try (OutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("not json".getBytes("UTF-8"));
+        }
+        Playlist.PlaylistFileStore bad = new Playlist.PlaylistFileStore();
+        bad.load(app, "bad.json");
+        assertTrue(bad.hasError());
+    }
+
+    @Test
+    public void previousAndAdvanceFollowTheRepeatMode() {
+        Playlist off = three(Playlist.RepeatMode.OFF);
+        off.setCurrentIndex(0);
+        off.previous();
+        assertEquals(0, off.getCurrentIndex());
+        off.setCurrentIndex(2);
+        off.advance(Playlist.AdvanceMode.MANUAL);
+        assertEquals(2, off.getCurrentIndex());
+        off.advance(Playlist.AdvanceMode.AUTOMATIC);
+        assertEquals(-1, off.getCurrentIndex());
+
+        Playlist one = three(Playlist.RepeatMode.ONE_TRACK);
+        one.setCurrentIndex(1);
+        one.advance(Playlist.AdvanceMode.AUTOMATIC);
+        assertEquals(1, one.getCurrentIndex());
+        one.advance(Playlist.AdvanceMode.MANUAL);
+        assertEquals(2, one.getCurrentIndex());
+
+        Playlist all = three(Playlist.RepeatMode.ALL_TRACKS);
+        all.setCurrentIndex(2);
+        all.advance(Playlist.AdvanceMode.AUTOMATIC);
+        assertEquals(0, all.getCurrentIndex());
+        all.previous();
+        assertEquals(2, all.getCurrentIndex());
+    }
+}
