@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.content.res.Resources;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,6 +22,7 @@ import java.net.InetSocketAddress;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
+    private static final String FOLDER = "Audio302963/playlist_785904_504518_302963";
     private final Context app = RuntimeEnvironment.getApplication();
 
     private static String urls(Playlist p) {
@@ -34,19 +36,18 @@ public class PlaylistTest {
 
     @Test
     public void playlistEntryIsExpandableAndExpandsFromTheAssetFolder() throws Exception {
-        String[] files = {"tone1.ogg", "tone2.ogg", "more.m3u"};
-        TestArrays res = new TestArrays(app.getResources(), files);
-        assertTrue(Playlist.isExpandable(TestArrays.contextWith(app, res), TestArrays.TYPES, TestArrays.FILES));
+        assertTrue(Playlist.isExpandable(app, R.array.Audio302963_track_types, R.array.Audio302963_track_files));
 
+        Resources res = app.getResources();
         Playlist.PlaylistExpander screen = new Playlist.PlaylistExpander(app);
-        screen.folder = TestArrays.FOLDER;
+        screen.folder = FOLDER;
         Playlist base = screen.build();
         Playlist p = new Playlist.PlaylistExpander(base.id, base.name)
-                .expand(files, res.getStringArray(TestArrays.TITLES), res.getStringArray(TestArrays.DESCRIPTIONS),
-                        res.getStringArray(TestArrays.TYPES)).build();
+                .expand(res.getStringArray(R.array.Audio302963_track_files), res.getStringArray(R.array.Audio302963_track_titles),
+                        res.getStringArray(R.array.Audio302963_track_descriptions), res.getStringArray(R.array.Audio302963_track_types)).build();
         assertEquals("tone1.ogg asset;tone2.ogg asset;tone3.ogg asset;", urls(p));
-        assertEquals(TestArrays.FOLDER, p.folder);
-        assertEquals("more tones", p.getItem(2).description);
+        assertEquals(FOLDER, p.folder);
+        assertEquals("A playlist with one more tone", p.getItem(2).description);
     }
 
     @Test
@@ -62,12 +63,12 @@ public class PlaylistTest {
         server.start();
         try {
             String list = "http://127.0.0.1:" + server.getAddress().getPort() + "/more.m3u";
-            Playlist p = new Playlist.PlaylistExpander(TestArrays.FOLDER, "n")
+            Playlist p = new Playlist.PlaylistExpander(FOLDER, "n")
                     .expand(new String[] {"tone1.ogg", list}, new String[] {"One", "More"},
                             new String[] {"", ""}, new String[] {"asset", "playlist"}).build();
             assertEquals("tone1.ogg asset;http://127.0.0.1/a.ogg remote;b.ogg asset;", urls(p));
 
-            Playlist.PlaylistExpander missing = new Playlist.PlaylistExpander(TestArrays.FOLDER, "n")
+            Playlist.PlaylistExpander missing = new Playlist.PlaylistExpander(FOLDER, "n")
                     .expand(new String[] {list.replace("more", "gone")}, new String[] {""}, new String[] {""}, new String[] {"playlist"});
             assertNull(missing.build());
         } finally {
@@ -95,7 +96,7 @@ public class PlaylistTest {
 
         Playlist p = three(Playlist.RepeatMode.ALL_TRACKS);
         p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        p.folder = TestArrays.FOLDER;
+        p.folder = FOLDER;
         p.id = "id";
         p.getItem(1).artist = "Artist";
         p.setCurrentIndex(2);
