@@ -12,4 +12,7 @@ public final class AdsHelper {
 
     public static void onActivityStopped(Activity activity) {
     }
+
+    public static void onInterstitialDone() {
+    }
 }
