@@ -25,4 +25,7 @@ public final class AdsHelper {
      */
     public static void refresh() {
     }
+
+    public static void onInterstitialDone() {
+    }
 }
