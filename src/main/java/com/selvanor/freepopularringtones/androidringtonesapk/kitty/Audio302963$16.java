@@ -16,13 +16,13 @@ final class Audio302963$16
 	}
 
 	@Override
-	public final void onPlaylistReady(DownloadResult result)
+	public final void onDownloadComplete(DownloadResult result)
 	{
 		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onErrorCode(String response, int errcode)
+	public final void onDownloadStatus(String response, int errcode)
 	{
 		switch (errcode)
 		{

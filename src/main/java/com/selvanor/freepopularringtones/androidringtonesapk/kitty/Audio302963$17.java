@@ -1,7 +1,7 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
 final class Audio302963$17 
-	implements com.selvanor.freepopularringtones.androidringtonesapk.kitty.TrackInfo.TrackInfoCallback
+	implements TrackInfoCallback
 {
 	final Audio302963 audio;
 	final AudioItem item;

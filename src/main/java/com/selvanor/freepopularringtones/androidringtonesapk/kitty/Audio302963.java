@@ -92,7 +92,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 	
 	
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 	
 	
 	
@@ -213,7 +213,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null)
 				{
 					//Update seekbar based on service state
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					
 					// -1 means the service has no position, so the text falls back to 0:00.
 					if (position != -1)
@@ -496,7 +496,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	 * @param item the item to display
 	 * @param result the metadata result
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		// All view work is posted through handler, so this can be called from a task callback. The
 		// task fields are cleared at once, so a later save does not restore the finished lookup.
@@ -521,11 +521,11 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 							
 							
 							//Set title including description
-							if (result.getSummary().length() > 0)
+							if (result.getSongTitle().length() > 0)
 							{
 								// The title and summary are separated by a blank line, that is,
 								// two line separators.
-								trackInfoTitle = item.title + sep + sep + result.getSummary();
+								trackInfoTitle = item.title + sep + sep + result.getSongTitle();
 							}
 							else
 							{
@@ -534,9 +534,9 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 							
 							
 							//Show shoutcast info
-							trackInfoShoutcast = result.onlineFlag != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+							trackInfoShoutcast = result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 							trackInfoShoutcast += sep;
-							trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+							trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 							trackInfoShoutcast += sep;
 							trackInfoShoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners);
 							trackInfoShoutcast += sep;
@@ -571,6 +571,24 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 		}
+	}
+
+	/** Clears the lookup state, as the first lines of showTrackInfo do. */
+	void resetTrackInfoState()
+	{
+		currentTask = null;
+		pendingInfoItem = null;
+	}
+
+	/** Called once the track-info fields are filled: the dialog opens at its top. */
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Nothing to clear: onPrepareDialog repaints every view of the dialog from the fields. */
+	void clearTrackInfoViews()
+	{
 	}
 	
 	
@@ -610,7 +628,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			{
 				// The service list is shuffled only when there is no local playlist or its content
 				// differs from the local one, which was shuffled above.
-				if (playlist == null || !servicePlaylist.sameContentAs(playlist))
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
 				{
 					servicePlaylist.shuffle();
 				}
@@ -698,7 +716,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			{
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -776,7 +794,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	
@@ -936,7 +954,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 					
 					// An index of -1, or one past the end, fails this check, so the new list keeps
 					// its own current index.
-					if (newPlaylist.hasItem(index))
+					if (newPlaylist.isValidIndex(index))
 					{
 						newPlaylist.setCurrentIndex(index);
 					}
@@ -944,7 +962,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				
 				// The new list takes the service's player state before it replaces the old list in
 				// the service.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			
 			// This is also reached when the service has no playlist yet. startIndex is reset to 0
@@ -1107,7 +1125,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		{
 			// -1 is also the int value of opaque white, 0xFFFFFFFF, so white passed in is treated
 			// as a request to derive the colour from the theme.
-			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	    	
 	    	// 0 is not a valid resource id, so activeColor keeps its previous value.
 	    	if (resId != 0)
@@ -1125,11 +1143,11 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		// theme resolves.
 		inactiveColor = activeColor;
 		
-		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     	
     	if (resId != 0)
     	{
-    		inactiveColor = ThemeUtils.deriveColor(ThemeUtils.themeOf(this, resId), activeColor);
+    		inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeOf(this, resId), activeColor);
     	}
     	
     	
@@ -1231,7 +1249,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				//Get the item
 				AudioItem item = null;
 				
-				if (playlist.hasItem(itemIndex))
+				if (playlist.isValidIndex(itemIndex))
 				{
 					item = playlist.getItem(itemIndex);
 				}
@@ -1240,7 +1258,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				if (item != null)
 				{
 					//Item is available - can it be set as ringtone?
-					if (item.source.isLive())
+					if (item.source.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -1317,7 +1335,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setResetPosition(false);
+				audioService.setAutoPlay(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.TRACK_INDEX", position);
@@ -1444,11 +1462,11 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		
 		// This is the same key the builder in onCreate uses.
-		builder.key = "Audio302963/playlist_785904_504518_302963";
+		builder.folder = "Audio302963/playlist_785904_504518_302963";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.className = getClass().getName();
 		
 		
 		//Make sure the new playlist (but not yet expanded) is in memory
@@ -1563,7 +1581,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (audioService != null)
 			{
-				result = audioService.getDefaultRepeatMode();
+				result = audioService.getRepeatMode();
 			}
 			else
 			{
@@ -1595,7 +1613,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (audioService != null)
 			{
-				result = audioService.getDefaultShuffleMode();
+				result = audioService.getShuffleMode();
 			}
 			else
 			{
@@ -1679,7 +1697,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1700,7 +1718,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		// Any deferred start is cleared, so a later menu build does not show the indicator.
@@ -1734,11 +1752,11 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 					//Update title view if not yet set
 					if (titleView == null)
 					{
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					
 					//Update current time and position
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					
 					if  (position != -1)
 					{
@@ -1854,7 +1872,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		// The group id selects the action in onContextItemSelected, and the item id carries the
 		// list position: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info. Ringtone is
 		// offered only on a phone device.
-		if (playlist != null && playlist.hasItem(position))
+		if (playlist != null && playlist.isValidIndex(position))
 		{
 			//Get the item so that we can make a more helpful context menu
 			AudioItem item = playlist.getItem(position);
@@ -2171,7 +2189,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 							if (selected != null)
 							{
 								String description = describeItem(selected);
-								String shareText = description.length() == 0 ? getString(R.string.listening_to, ColorNames.nameFor(this, themeAccentColor)) : description;
+								String shareText = description.length() == 0 ? getString(R.string.listening_to, AppInfo.nameFor(this, themeAccentColor)) : description;
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2204,7 +2222,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 						
 						if (selected != null)
 						{
-							selected.source.isLive();
+							selected.source.isLiveStream();
 							// pendingInfoItem must be set before showDialog, because
 							// onPrepareDialog reads it to start the lookup.
 							pendingInfoItem = selected;
@@ -2219,7 +2237,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem selected = playlist.getItem(itemId);
 						
-						if (selected != null && selected.isCacheable() && !selected.source.isLive())
+						if (selected != null && selected.isCacheable() && !selected.source.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -2249,7 +2267,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem selected = playlist.getItem(itemId);
 						
-						if (selected != null && selected.isCacheable() && !selected.source.isLive())
+						if (selected != null && selected.isCacheable() && !selected.source.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -2295,7 +2313,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
 					{
 						audioService.startIndex = 0;
-						audioService.setResetPosition(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					
@@ -2305,7 +2323,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
 					{
 						audioService.startIndex = 0;
-						audioService.setResetPosition(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					
@@ -2322,19 +2340,19 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
 						{
 							audioService.startIndex = 0;
-							audioService.setResetPosition(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							
 							if (cacheService != null)
 							{
-								cacheService.setPlayPosition(playlist.getUrl(itemId), 0);
+								cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 							}
 							
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPlayPosition(playlist.getUrl(itemId), 0);
+							cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 							changed = true;
 						}
 						else
@@ -2364,7 +2382,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(selected.url);
+								cacheService.deleteCachedFile(selected.url);
 								break;
 							}
 							
@@ -2490,7 +2508,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		
 		if (themeAccentColor == -1)
 		{
-			themeAccentColor = ColorNames.nameFor(this);
+			themeAccentColor = AppInfo.nameFor(this);
 		}
 		
 		
@@ -2554,7 +2572,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		// PlaylistManagerReceiver.
 		if (!Audio302963_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.canExpand(this, R.array.Audio302963_track_types, R.array.Audio302963_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio302963_track_types, R.array.Audio302963_track_files);
 			
 			if (playlistExpandable)
 			{
@@ -2568,12 +2586,12 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				//Expand static playlist if there is no alternative
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				
-				builder.key = "Audio302963/playlist_785904_504518_302963";
-				builder = builder.withFiles(this, R.array.Audio302963_track_files, R.array.Audio302963_track_titles, R.array.Audio302963_track_descriptions, R.array.Audio302963_track_types);
+				builder.folder = "Audio302963/playlist_785904_504518_302963";
+				builder = builder.fromResources(this, R.array.Audio302963_track_files, R.array.Audio302963_track_titles, R.array.Audio302963_track_descriptions, R.array.Audio302963_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.className = getClass().getName();
 				
 				// With no expandable list, the playlist is built synchronously here from the track
 				// arrays.
@@ -2588,7 +2606,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			// above.
 			if (savedInstanceState == null)
 			{
-				needRefreshAction = playlistExpandable = Playlist.canExpand(this, R.array.Audio302963_track_types, R.array.Audio302963_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio302963_track_types, R.array.Audio302963_track_files);
 			}
 			
 			//Show that expanding is in progress
@@ -2603,7 +2621,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		
 		
 		//Load advertisement (if any)
-		AdsHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdsHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		
 		//Get display rotation
@@ -2636,23 +2654,23 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
 				
-				android.support.v7.app.c.a trackInfoBox = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder trackInfoBox = new android.support.v7.app.AlertDialog.Builder(this);
 				
-				dialog = trackInfoBox.a().a(trackInfoView).a(
+				dialog = trackInfoBox.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 					        public void onClick(DialogInterface dialog, int id)
 					        {
 					        	showingTrackInfo = false;
 					        }
-					    }).a(
+					    }).setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-				    }).b();
+				    }).create();
 				break;
 			case DOWNLOAD_TRACK_INFO_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2812,7 +2830,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				// never shared as a title.
 				if (audioService != null && audioService.hasTrack())
 				{
-					final String title = audioService.getTitle();
+					final String title = audioService.getNowPlayingText();
 					
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
@@ -2840,7 +2858,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, ColorNames.nameFor(this, themeAccentColor));
+					shareText = getString(R.string.listening_to, AppInfo.nameFor(this, themeAccentColor));
 				}
 				
 				
@@ -3210,7 +3228,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			if (item != null)
 			{
 				//Get the title and artist
-				if (item.source.isLive())
+				if (item.source.isLiveStream())
 				{
 					if (isNewHtml(item.url))
 					{
@@ -3219,11 +3237,11 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 						final AudioItem pendingItem = pendingInfoItem;
 						
 						//Create handler for metadata result
-						MetadataTaskListener metadataListener = 
-							new MetadataTaskListener()
+						MetadataTask.DownloadCallback metadataListener = 
+							new MetadataTask.DownloadCallback()
 							{	
 								@Override
-								public void onTaskComplete(final DownloadResult result)
+								public void onDownloadComplete(final DownloadResult result)
 								{
 									//Hide dialog
 									showTrackInfo(pendingItem, result);
@@ -3248,46 +3266,8 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 					pendingInfoItem = item;
 					
 					
-					TrackInfoTaskListener listener = 
-						new TrackInfoTaskListener()
-						{
-							@Override
-							public void onTaskComplete(TrackInfo result)
-							{
-								// A null result keeps the earlier field values. A non-null result
-								// overwrites all four, even with null values.
-								if (result != null)
-								{
-									//Update fields with info that we found, if any
-									trackInfoArtist = result.artist;
-									trackInfoAlbum = result.album;
-									trackInfoYear = result.year;
-									trackInfoTitle = result.title;
-								}
-								
-								
-								currentTask = null;
-								pendingInfoItem = null;
-								
-								if (handler != null)
-								{
-									handler.post(
-										new Runnable()
-										{
-											public void run()
-											{
-												//Remove 'Looking' dialog
-												removeDialog(DOWNLOAD_TRACK_INFO_DIALOG);
-												
-												
-												//Prepare contents of track info dialog
-												showingTrackInfo = true;
-												showDialog(TRACK_INFO_DIALOG);
-											}
-										});
-								}
-							}
-						};
+					TrackInfoCallback listener = 
+						new Audio302963$17(this, item);
 						
 					
 					if (item.isAsset())
@@ -3313,31 +3293,14 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 						catch (IOException e)
 						{
 							// When the asset cannot be opened, the dialog still appears, showing
-							// only the item's description.
+							// only the item's title and description.
 							e.printStackTrace();
 							currentTask = null;
 							pendingInfoItem = null;
 							
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									public void run()
-									{
-										//Remove 'Looking' dialog
-										removeDialog(DOWNLOAD_TRACK_INFO_DIALOG);
-										
-										//Prepare contents of track info dialog
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										
-										//Flag that we are showing the dialog box
-										showingTrackInfo = true;
-										
-										//Display the new dialog
-										showDialog(TRACK_INFO_DIALOG);
-									}
-								});
+								handler.post(new Audio302963$18(this, item));
 							}
 						}
 					}
@@ -3791,7 +3754,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			//Service has now been bound
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).service.get();
 			serviceBound = true;
 			
 			//Update UI about current status
@@ -3800,7 +3763,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			
 			// A service that is already paused when bound starts the blinker here; the receiver
 			// handles later state changes.
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+			if (audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				//Start the blinker
 				if (blinker != null)
@@ -3830,7 +3793,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 							audioService.startIndex = 0;
 							
 							//Do not start playback at the preferred position when the selected track is played
-							audioService.setResetPosition(false);
+							audioService.setAutoPlay(false);
 							
 							
 							//Make sure that the list UI is refreshed using the media playlist
@@ -3849,7 +3812,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 						
 						//Do not start playback at the preferred position when the selected track is played
-						audioService.setResetPosition(false);
+						audioService.setAutoPlay(false);
 					}
 					
 					
@@ -3890,7 +3853,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			//Service has now been bound
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheServiceBound = true;
 
 
@@ -3949,7 +3912,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 							//Update view
 							if (audioService != null)
 							{
-								setTitleText(audioService.getTitle());
+								setTitleText(audioService.getNowPlayingText());
 							}
 							
 							updatePlayPauseButtons(true);
@@ -4054,7 +4017,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						//Clear the given text if stopped and a status text is set
-						if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+						if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
 							newText = "";
 						}
@@ -4184,7 +4147,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isPlayingCurrentPlaylist())
 					{
 						//Start the blinker
-						if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+						if (audioService.getState() == AudioService.PlayerState.Paused)
 						{
 							if (blinker != null)
 							{
@@ -4326,7 +4289,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingCurrentPlaylist())
 				{
 					//Call method within service to jump to previous track
-					Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 				else if (playlist != null)
@@ -4449,7 +4412,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				boolean autoDelete = CachePreferences.isAutoDelete();
-				boolean autoDownload = CachePreferences.isAutoQueue();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				
 				
 				//Update each item in the playlist
@@ -4507,7 +4470,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 								if (autoDownload && status == CacheItem.CacheStatus.QUEUED)
 								{
 									//Start the download
-									if (item.isCacheable() && !item.source.isLive())
+									if (item.isCacheable() && !item.source.isLiveStream())
 									{
 										activity.cacheService.download(item.url, false, false);
 									}
