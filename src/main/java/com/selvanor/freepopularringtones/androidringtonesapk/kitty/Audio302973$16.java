@@ -14,7 +14,7 @@ final class Audio302973$16 implements MetadataTask.DownloadCallback {
 
     @Override
     public final void onDownloadComplete(DownloadResult downloadResult) {
-        Audio302973.handleDownloadResult(this.this$0, item, downloadResult);
+        this.this$0.showTrackInfo(item, downloadResult);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio302973$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio302973.resetInfoState(this.this$0);
+        this.this$0.resetTrackInfoState();
         this.this$0.infoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blank rather than left
         // over.
@@ -27,9 +27,9 @@ final class Audio302973$17 implements TrackInfoCallback {
         }
         this.this$0.infoShoutcast = "";
         this.this$0.infoDescription = item.description;
-        Audio302973.updateInfoFields(this.this$0);
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        Audio302973.updateTrackInfoView(this.this$0);
+        this.this$0.clearTrackInfoViews();
         this.this$0.showDialog(2);
     }
 }

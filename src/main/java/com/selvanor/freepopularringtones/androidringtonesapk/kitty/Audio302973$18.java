@@ -12,15 +12,15 @@ final class Audio302973$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio302973.resetInfoState(this.this$0);
-        Audio302973.updateTrackInfoView(this.this$0);
+        this.this$0.resetTrackInfoState();
+        this.this$0.clearTrackInfoViews();
         this.this$0.infoTitle = item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoYear = "";
         this.this$0.infoShoutcast = "";
         this.this$0.infoDescription = item.description;
-        Audio302973.updateInfoFields(this.this$0);
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

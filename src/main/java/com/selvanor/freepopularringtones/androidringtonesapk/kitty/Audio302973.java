@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Audio302973 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.StyleChecker appHelper = new AndromoActivity.StyleChecker();
+    private static AndromoActivity.ParentHelper appHelper = new AndromoActivity.ParentHelper();
     private static boolean firstRun = true;
     int accentColor = -1;
 
@@ -160,8 +160,8 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
      * cleared first, so a later onSaveInstanceState no longer stores the item being fetched. The
      * info fields are filled before showDialog because onPrepareDialog reads them.
      */
-    private void showTrackInfo(final AudioItem item,
-                               final com.selvanor.freepopularringtones.androidringtonesapk.kitty.MetadataResult metadata) {
+    void showTrackInfo(final AudioItem item,
+                               final DownloadResult metadata) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -171,17 +171,17 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // Both null and the none() value, compared by reference, count as no metadata.
-                    if (metadata != null && metadata != com.selvanor.freepopularringtones.androidringtonesapk.kitty.MetadataResult.none()) {
+                    if (metadata != null && metadata != DownloadResult.empty()) {
                         // Got some metadata
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
-                            infoTitle = item.title + newline + newline + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            infoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             infoTitle = item.title;
                         }
                         StringBuilder builder = new StringBuilder();
                         // A serverStatus of 0 reads as offline; any other value as online.
-                        builder.append(metadata.serverStatus != 0? getString(R.string.metadata_status_online) :
+                        builder.append(metadata.online != 0? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline));
                         builder.append(newline);
                         builder.append(getString(R.string.metadata_current_listeners,
@@ -208,17 +208,32 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentHtml(item.path);
+                    isDifferentHtml(item.url);
                 }
             });
         }
+    }
+
+    /** Clears the lookup state, as the first lines of showTrackInfo do. */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** Called once the track-info fields are filled: the dialog opens at its top. */
+    void refreshTrackInfoViews() {
+        infoScrollY = 0;
+    }
+
+    /** Nothing to clear: onPrepareDialog repaints every view of the dialog from the fields. */
+    void clearTrackInfoViews() {
     }
 
     private boolean isPlayingCurrentPlaylist() {
         boolean currentPlaylist = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            currentPlaylist = playlist.isSameAs(servicePlaylist);
+            currentPlaylist = playlist.matches(servicePlaylist);
         }
         return currentPlaylist;
     }
@@ -373,7 +388,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int foreground = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int foreground = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     icon.setColorFilter(foreground);
                     icon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -388,8 +403,8 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -437,7 +452,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -514,17 +529,17 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
+                this.activeColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, themeId));
             }
         } else {
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, themeId),
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeOf(this, themeId),
                     this.activeColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -652,7 +667,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         // Callers reach this only after WRITE_SETTINGS is held (onContextItemSelected and
         // onActivityResult both check canWriteSettings), so this is the second of the two
         // permissions.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted.
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -876,7 +891,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Intent intent;
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Playback starts from the playlist's current index, or 0 without a playlist.
@@ -1008,7 +1023,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(this.playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio302973.this, audioService.getClass());
@@ -1036,7 +1051,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
      * devices without telephony.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1126,7 +1141,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String text = buildNowPlayingText(shareItem);
                                 if (text.length() == 0) {
-                                    String breadcrumb = AppInfo.getDisplayName(this, accentColor);
+                                    String breadcrumb = AppInfo.nameFor(this, accentColor);
                                     text = getString(R.string.listening_to, breadcrumb);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1168,16 +1183,16 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 case ContextMenuGroup.DOWNLOAD_AND_PLAY : {
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
                             if (cacheService != null) {
-                                String path = track.path;
+                                String path = track.url;
                                 boolean getInfo = false;
                                 boolean play = true;
                                 cacheService.download(path, getInfo, play);
                             } else {
                                 Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", track.path);
+                                intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", track.url);
                                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1193,16 +1208,16 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 case ContextMenuGroup.DOWNLOAD : {
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
                             if (cacheService != null) {
-                                String path = track.path;
+                                String path = track.url;
                                 boolean getInfo = false;
                                 boolean play = false;
                                 cacheService.download(path, getInfo, play);
                             } else {
                                 Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", track.path);
+                                intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", track.url);
                                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1217,7 +1232,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            String fromUri = track.path;
+                            String fromUri = track.url;
                             cacheService.cancelDownload(fromUri);
                         }
                     }
@@ -1242,9 +1257,9 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the menu's track is the current track of the
                 // playlist the service is playing.
                 case ContextMenuGroup.PAUSE :
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrent(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseService = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1254,9 +1269,9 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case ContextMenuGroup.STOP :
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrent(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopService = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1271,16 +1286,16 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 case ContextMenuGroup.REWIND : {
                     if (audioService != null && playlist != null) {
                         boolean changed = true;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String rewindUri = playlist.getPath(position);
+                                String rewindUri = playlist.getItemUri(position);
                                 cacheService.setItemProgress(rewindUri, 0);
                             }
                         } else if (cacheService != null) {
-                            String rewindUri = playlist.getPath(position);
+                            String rewindUri = playlist.getItemUri(position);
                             cacheService.setItemProgress(rewindUri, 0);
                         } else {
                             // Cannot rewind paused track: No cache service
@@ -1302,12 +1317,12 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (cacheService != null) {
-                                String fromUri = track.path;
-                                cacheService.deleteFile(fromUri);
+                                String fromUri = track.url;
+                                cacheService.deleteCachedFile(fromUri);
                             } else {
                                 Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", track.path);
+                                intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", track.url);
                                 startService(intent);
                             }
                         }
@@ -1375,7 +1390,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
         // -1 marks the accent colour as not yet read.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.nameFor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
@@ -1422,8 +1437,8 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 // so the list is shown without waiting for the playlist manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same cache key as expandPlaylist uses; the two must match.
-                builder.cacheKey = "Audio302973/playlist_785904_504518_302973";
-                builder = builder.setTracks(this, R.array.Audio302973_track_files,
+                builder.folder = "Audio302973/playlist_785904_504518_302973";
+                builder = builder.fromResources(this, R.array.Audio302973_track_files,
                         R.array.Audio302973_track_titles, R.array.Audio302973_track_descriptions,
                         R.array.Audio302973_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1476,8 +1491,8 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 // Kept in infoDialogView so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -1485,13 +1500,13 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO :
@@ -1581,7 +1596,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         int id = item.getItemId();
         if (id == R.id.share) {
             String inviteMessage = "";
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0) {
                     String none = getString(R.string.no_track);
@@ -1590,11 +1605,11 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 AudioItem listeningTo = audioService.getCurrentItem();
-                if (listeningTo != null && listeningTo.hasShareableUrl()) {
+                if (listeningTo != null && listeningTo.isRemote()) {
                     if (inviteMessage.length() > 0) {
                         inviteMessage += " ";
                     }
-                    inviteMessage += listeningTo.path;
+                    inviteMessage += listeningTo.url;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1603,7 +1618,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (inviteMessage.length() == 0) {
-                String breadcrumb = AppInfo.getDisplayName(this, accentColor);
+                String breadcrumb = AppInfo.nameFor(this, accentColor);
                 inviteMessage = getString(R.string.listening_to, breadcrumb);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1854,25 +1869,25 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 if (trackForExtraction.source.isLiveStream()) {
                     // A stream whose path equals lastBadHtml is answered at once with empty
                     // metadata rather than fetched again.
-                    if (isDifferentHtml(trackForExtraction.path)) {
+                    if (isDifferentHtml(trackForExtraction.url)) {
                         pendingItem = trackForExtraction;
-                        MetadataCallback taskHandler = new MetadataCallback(this, trackForExtraction);
+                        Audio302973$16 taskHandler = new Audio302973$16(this, trackForExtraction);
                         MetadataTask metadataTask = new MetadataTask(taskHandler);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{trackForExtraction.path});
+                        metadataTask.execute(new String[]{trackForExtraction.url});
                     } else {
                         // This is HTML matching from the last time, so there is
                         // obviously no info
-                        showTrackInfo(trackForExtraction, com.selvanor.freepopularringtones.androidringtonesapk.kitty.MetadataResult.none());
+                        showTrackInfo(trackForExtraction, DownloadResult.empty());
                     }
                 } else {
                     pendingItem = trackForExtraction;
-                    InfoCallback taskHandler = new InfoCallback(this, trackForExtraction);
+                    Audio302973$17 taskHandler = new Audio302973$17(this, trackForExtraction);
                     if (trackForExtraction.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(taskHandler);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String path = trackForExtraction.path;
+                            String path = trackForExtraction.url;
                             String folder = playlist.folder;
                             // Assets live under the playlist folder when one is set: folder
                             // "tones" and path "a.mp3" open "tones/a.mp3". A null or empty folder
@@ -1887,20 +1902,20 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetFailureRunnable(this, trackForExtraction));
+                                handler.post(new Audio302973$18(this, trackForExtraction));
                             }
                         }
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(taskHandler);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{trackForExtraction.path});
+                        remoteInfoTask.execute(new String[]{trackForExtraction.url});
                     }
                 }
             } else {
                 // With no pending item there is nothing to fetch, and the missing-track runnable
                 // is posted instead.
                 if (handler != null) {
-                    handler.post(new MissingTrackRunnable(this));
+                    handler.post(new Audio302973$19(this));
                 }
             }
         }
@@ -1933,7 +1948,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             }
             if (initialLoad && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistsMatch = playlist.isSameAs(servicePlaylist);
+                boolean playlistsMatch = playlist.matches(servicePlaylist);
                 // Start playback
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrackAt(0);
@@ -1960,13 +1975,13 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.trace();
                 // At both call sites loaded has just become the playlist field. A service playlist
                 // equal to it needs no track matching; only the player state is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     // A service on an unrelated playlist is left alone: the method returns before
                     // setPlaylist.
-                    if (!servicePlaylist.isSameAs(loaded)) {
+                    if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
                     // The service's index is trusted only if the item there is the one the service
@@ -1981,7 +1996,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                             // is -1, which leaves the loaded playlist's current index unchanged.
                             trackIndex = loaded.indexOf(nowPlaying);
                             if (trackIndex == -1) {
-                                trackIndex = loaded.indexOfPath(nowPlaying.path);
+                                trackIndex = loaded.indexOf(nowPlaying.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -1998,7 +2013,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             // Every path reaching here hands the loaded playlist to the service, including when
             // the service had none.
             audioService.setPlaylist(loaded);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2031,7 +2046,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302973.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio302973_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.cacheKey = "Audio302973/playlist_785904_504518_302973";
+        playlistExpander.folder = "Audio302973/playlist_785904_504518_302973";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -2207,7 +2222,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = appHelper.isStyleAvailable(this, "material");
+        boolean reachable = appHelper.isReachable(this, "material");
         return reachable;
     }
 
@@ -2223,7 +2238,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
      */
     private void expandRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // This is OK if the menu or action has not been created yet
@@ -2236,7 +2251,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
      */
     private void collapseRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2265,7 +2280,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // titleView is null right after playTrackAt or onStop; only then is the title
                     // re-read from the service.
@@ -2336,7 +2351,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused makes the current time blink, as the Paused
@@ -2350,10 +2365,10 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service is already using a playlist
-                    boolean replace = Audio302973.this.playlist.isSameAs(servicePlaylist);
+                    boolean replace = Audio302973.this.playlist.matches(servicePlaylist);
                     if (replace) {
                         Audio302973.this.playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if (adapter != null) {
@@ -2362,7 +2377,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(Audio302973.this.playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 if (initialLoad) {
@@ -2386,7 +2401,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             cacheService.queueLoad("Audio302973_cache.dat");
         }
@@ -2443,9 +2458,9 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             text = item.title;
             if (text == null || text.length() <= 0) {
-                String osPath = item.path;
+                String osPath = item.url;
                 if (osPath != null && osPath.length() > 0) {
-                    text = item.path;
+                    text = item.url;
                 } else {
                     text = "";
                 }
@@ -2476,11 +2491,11 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     }
                     text = text + ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.path;
+                    text = text + item.url;
                 }
             }
         }
@@ -2504,13 +2519,13 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReadable = CachePreferences.isStorageReadable();
+                boolean storageReadable = CachePreferences.isAutoDelete();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylistSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistSame = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, isPlaying is only read together
                     // with isPlaylistSame, so the value used here never takes effect.
-                    AudioItem nowPlaying = isPlaylistSame ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem nowPlaying = isPlaylistSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // Check the cache status of each file
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount; i++) {
@@ -2519,30 +2534,30 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            boolean isPlaying = item.isSameTrack(nowPlaying);
+                            String path = item.url;
+                            boolean isPlaying = item.isSameAs(nowPlaying);
                             // Check the state
                             if (activity.cacheService.contains(path)) {
                                 CacheItem itemState = activity.cacheService.getItem(path);
                                 // An entry counted as cached is marked uncached when storage
                                 // cannot be read or its file is gone.
-                                if (itemState.cached && !(storageReadable && activity.hasCachedFile(path))) {
+                                if (itemState.saved && !(storageReadable && activity.hasCachedFile(path))) {
                                     // The item was cached, but its file is not available
-                                    activity.cacheService.setCached(path, false);
+                                    activity.cacheService.setItemSaved(path, false);
                                     updated = true;
                                 }
                                 CacheItem.CacheStatus itemStatus = itemState.status;
                                 // Queued items are downloaded here only with auto-download on, and
                                 // never for live streams or non-downloadable items.
                                 if (autoDownload && itemStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.cacheService.download(item.path, false, false);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if (itemStatus == CacheItem.CacheStatus.PLAYING || itemStatus == CacheItem.CacheStatus.STREAMING) {
                                     if (!isPlaylistSame || !isPlaying) {
                                         // The saved state says it is playing, but it is either not
                                         // the current playlist or not its currently playing track
-                                        activity.cacheService.setStatus(path, CacheItem.CacheStatus.STOPPED);
+                                        activity.cacheService.setItemStatus(path, CacheItem.CacheStatus.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2551,13 +2566,13 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistSame && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(path, CacheItem.CacheStatus.STREAMING);
+                                        activity.cacheService.setItemStatus(path, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(path, CacheItem.CacheStatus.PLAYING);
+                                        activity.cacheService.setItemStatus(path, CacheItem.CacheStatus.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(path, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.setItemStatus(path, CacheItem.CacheStatus.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2574,12 +2589,12 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.url;
                             if (activity.cacheService.contains(path)
-                                    && activity.cacheService.getItem(path).cached
+                                    && activity.cacheService.getItem(path).saved
                                     && !(storageReadable && activity.hasCachedFile(path))) {
                                 // The item was cached, but its file is not available
-                                activity.cacheService.setCached(path, false);
+                                activity.cacheService.setItemSaved(path, false);
                                 updated = true;
                             }
                         }
@@ -2788,7 +2803,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 boolean updateService = false;
                 if (audioService != null) {
                     Playlist chkServicePlaylist = audioService.getPlaylist();
-                    updateService = (chkServicePlaylist == null || chkServicePlaylist.isSameAs(playlist));
+                    updateService = (chkServicePlaylist == null || chkServicePlaylist.matches(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2809,7 +2824,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                         // Now that the loaded playlist is ready to use,
                         // "refresh" the service with it
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && Audio302973.this.isPlayingCurrentPlaylist()) {
@@ -2832,7 +2847,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 boolean updateService = false;
                 if (audioService != null) {
                     Playlist chkServicePlaylist = audioService.getPlaylist();
-                    updateService = (chkServicePlaylist == null || chkServicePlaylist.isSameAs(playlist));
+                    updateService = (chkServicePlaylist == null || chkServicePlaylist.matches(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2851,7 +2866,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                         // Now that the expanded playlist is ready to use,
                         // "refresh" the service with it
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress stops whether or not a cached playlist was found.
