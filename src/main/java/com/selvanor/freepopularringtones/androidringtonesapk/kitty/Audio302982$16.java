@@ -14,7 +14,7 @@ final class Audio302982$16 implements MetadataTask.DownloadCallback {
 
     @Override
     public final void onDownloadComplete(DownloadResult downloadResult) {
-        Audio302982.handleDownloadResult(this.this$0, item, downloadResult);
+        this.this$0.showTrackInfo(item, downloadResult);
     }
 
     @Override

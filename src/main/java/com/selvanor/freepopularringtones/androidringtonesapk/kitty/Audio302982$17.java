@@ -12,24 +12,24 @@ final class Audio302982$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio302982.resetInfoState(this.this$0);
-        this.this$0.infoTitle = item.title;
+        this.this$0.resetTrackInfoState();
+        this.this$0.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blank rather than left
         // over.
         if (trackInfo != null) {
-            this.this$0.infoArtist = trackInfo.artist;
-            this.this$0.infoAlbum = trackInfo.album;
-            this.this$0.infoYear = trackInfo.year;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoYear = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.this$0.infoShoutcast = "";
-        this.this$0.infoDescription = item.description;
-        Audio302982.updateInfoFields(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = item.description;
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        Audio302982.updateTrackInfoView(this.this$0);
+        this.this$0.clearTrackInfoViews();
         this.this$0.showDialog(2);
     }
 }

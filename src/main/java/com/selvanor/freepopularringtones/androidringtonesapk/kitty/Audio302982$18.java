@@ -12,15 +12,15 @@ final class Audio302982$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio302982.resetInfoState(this.this$0);
-        Audio302982.updateTrackInfoView(this.this$0);
-        this.this$0.infoTitle = item.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoYear = "";
-        this.this$0.infoShoutcast = "";
-        this.this$0.infoDescription = item.description;
-        Audio302982.updateInfoFields(this.this$0);
+        this.this$0.resetTrackInfoState();
+        this.this$0.clearTrackInfoViews();
+        this.this$0.trackInfoTitle = item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = item.description;
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -168,7 +168,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             playerService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             updateSeekBar();
-            if (playerService.playerState() == AudioService.PlayerState.Paused) {
+            if (playerService.getState() == AudioService.PlayerState.Paused) {
                 stopBlinking();
             }
             // If the service already holds a non-empty playlist that matches this one, the
@@ -178,12 +178,12 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             // In every case that hands a list over, autoplay is turned off and startIndex reset,
             // so binding alone never starts playback.
             if ((playlist != null) && (playerService != null)) {
-                Playlist servicePlaylist = playerService.currentPlaylist();
+                Playlist servicePlaylist = playerService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         playerService.startIndex = 0;
-                        playerService.setAutoplay(false);
+                        playerService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -192,7 +192,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 } else {
                     playerService.setPlaylist(playlist);
                     playerService.startIndex = 0;
-                    playerService.setAutoplay(false);
+                    playerService.setAutoPlay(false);
                 }
                 // The service connection and the playlist (see updateTrackList) can arrive in
                 // either order. Whichever of the two finds both present starts the first track,
@@ -253,7 +253,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (playerService != null) {
                 if (seekBar != null) {
-                    int position = playerService.currentPosition();
+                    int position = playerService.getCurrentPosition();
                     // A position of -1 means the player has none yet. The seek bar clamps negative
                     // progress to 0, which matches the "0:00" label.
                     if (position != -1) {
@@ -324,7 +324,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     t += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (t.length() > 0) {
                         t += " ";
                     }
@@ -425,10 +425,10 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
      * always cleared, so those sections stay hidden.
      */
     private void fillTrackInfo(AudioItem item, DownloadResult info) {
-        if ((info != null) && (info != DownloadResult.none())) {
+        if ((info != null) && (info != DownloadResult.empty())) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.text().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.text();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -437,7 +437,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = new StringBuilder()
                     .append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)))
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
                     .append(lineSeparator)
@@ -461,7 +461,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
      * swap is posted so it runs on the main thread whatever thread the listener is called on. The
      * progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final DownloadResult info) {
         this.infoTask = null;
         this.pendingInfoItem = null;
         if (handler != null) {
@@ -479,6 +479,21 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Clears the lookup state, as the first lines of showTrackInfo do. */
+    void resetTrackInfoState() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /** Called once the track-info fields are filled: the dialog opens at its top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing to clear: onPrepareDialog repaints every view of the dialog from the fields. */
+    void clearTrackInfoViews() {
     }
 
     void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -514,7 +529,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = null;
         if (playerService != null) {
-            servicePlaylist = playerService.currentPlaylist();
+            servicePlaylist = playerService.getPlaylist();
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
@@ -522,7 +537,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 // When the service holds the very list the activity holds, as after adoption in
                 // onServiceConnected, it was already shuffled above. Shuffling it here would
                 // reorder it a second time.
-                boolean differentPlaylist = (playlist == null) || (!servicePlaylist.isSameAs(playlist));
+                boolean differentPlaylist = (playlist == null) || (!servicePlaylist.hasSameOrder(playlist));
                 if (differentPlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -551,7 +566,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.colorOf(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -600,7 +615,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
      * anything but positive, including cancel, they reset the pending request.
      */
     private void showPermissionDialog(String permissionDescription, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(permissionDescription).a(listener).b(listener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(permissionDescription).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
     }
 
     void updatePlayButtons(boolean playing) {
@@ -634,7 +649,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
      * disk.
      */
     private boolean hasCachedFile(String url) {
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.cachedFilePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -695,17 +710,17 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         // service's current item, then by item, then by url. Only a valid index is applied. The
         // player state is copied so a playing list is not shown as stopped.
         if ((playerService != null) && (newPlaylist != null)) {
-            Playlist oldPlaylist = playerService.currentPlaylist();
+            Playlist oldPlaylist = playerService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.logState();
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                Playlist.trace();
+                if (!oldPlaylist.isSame(playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         // A load that does not match leaves the service's current list in place.
                         return;
                     }
-                    int playing = oldPlaylist.currentIndex();
-                    if ((playing == -1) || (!AudioItem.isSame(oldPlaylist.getItem(playing), playerService.currentItem()))) {
-                        AudioItem track = playerService.currentItem();
+                    int playing = oldPlaylist.getCurrentIndex();
+                    if ((playing == -1) || (!AudioItem.areSame(oldPlaylist.getItem(playing), playerService.getCurrentItem()))) {
+                        AudioItem track = playerService.getCurrentItem();
                         if (track != null) {
                             playing = newPlaylist.indexOf(track);
                             if (playing == -1) {
@@ -719,7 +734,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(playing);
                     }
                 }
-                newPlaylist.playerState = playerService.playerState();
+                newPlaylist.playerState = playerService.getState();
             }
             playerService.setPlaylist(newPlaylist);
             playerService.startIndex = 0;
@@ -753,9 +768,9 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         TextView textView;
         int themeId;
         if (themeColor == -1) {
-            themeId = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.baseColor(ThemeUtils.themeOf(this, themeId));
+                this.activeColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, themeId));
             }
         } else {
             this.activeColor = themeColor;
@@ -763,9 +778,9 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         // The inactive color falls back to the active one when the theme attribute is not set (id
         // 0).
         this.inactiveColor = this.activeColor;
-        themeId = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.tintFor(ThemeUtils.themeOf(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeOf(this, themeId), this.activeColor);
         }
         imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -821,7 +836,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isRemote()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -882,8 +897,8 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
                 playerService.startIndex = 0;
-                playerService.setAutoplay(false);
-                Intent startIntent = new Intent(playerService.playAction(), null, this, playerService.getClass());
+                playerService.setAutoPlay(false);
+                Intent startIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                 startIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.TRACK_INDEX", index);
                 startService(startIntent);
                 // Clearing titleView makes the next updateSeekBar look it up again and call
@@ -953,8 +968,8 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.updateFromMode = getClass().getName();
-        Audio302982_PlaylistManager.setPending(builder.build());
+        builder.className = getClass().getName();
+        Audio302982_PlaylistManager.setCurrentPlaylist(builder.build());
         addTracks.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302982_track_files);
         addTracks.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio302982_track_titles);
         addTracks.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio302982_track_descriptions);
@@ -992,7 +1007,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             // on a different list. A service playing or paused on this list is left alone.
             // initialLoad is cleared either way.
             if ((initialLoad) && (playlist != null) && (playerService != null)) {
-                boolean matchesTrackList = playlist.matches(playerService.currentPlaylist());
+                boolean matchesTrackList = playlist.matches(playerService.getPlaylist());
                 if ((playerService.isStopped()) || ((playerService.isPaused()) && (!matchesTrackList))) {
                     playTrack(0);
                 }
@@ -1018,7 +1033,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 repeatMode = playlist.repeatMode;
             } else {
                 if (playerService != null) {
-                    repeatMode = playerService.defaultRepeat();
+                    repeatMode = playerService.getRepeatMode();
                 } else {
                     repeatMode = Playlist.RepeatMode.OFF;
                 }
@@ -1042,7 +1057,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = playlist.shuffleMode;
             } else {
                 if (playerService != null) {
-                    shuffleMode = playerService.defaultShuffle();
+                    shuffleMode = playerService.getShuffleMode();
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -1069,7 +1084,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1082,7 +1097,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
      * prev/next and the service receiver all depend on it.
      */
     private boolean isPlayingCurrent() {
-        return ((playerService != null) && (playlist != null) && (playlist.matches(playerService.currentPlaylist())));
+        return ((playerService != null) && (playlist != null) && (playlist.matches(playerService.getPlaylist())));
     }
 
     /**
@@ -1097,12 +1112,12 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * timeCurrent must already have been looked up. The label is made visible at once, so blinking
-     * starts from the shown state.
+     * Called for every state but Paused: the blinking stops and the label is made visible, so it
+     * is not left hidden. timeCurrent must already have been looked up.
      */
     private void startBlinking() {
         if ((blinkTimer != null) && (timeCurrent != null)) {
-            blinkTimer.start();
+            blinkTimer.stop();
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }
@@ -1125,7 +1140,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1138,7 +1153,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1168,11 +1183,11 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
             }
             if (playerService.hasTrack()) {
-                seekBar.setMax(playerService.duration());
+                seekBar.setMax(playerService.getDuration());
                 if (titleView == null) {
-                    setTrackTitle(playerService.currentTitle());
+                    setTrackTitle(playerService.getNowPlayingText());
                 }
-                int progress = playerService.currentPosition();
+                int progress = playerService.getCurrentPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
@@ -1181,7 +1196,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime("0:00");
                 }
 
-                progress = playerService.duration();
+                progress = playerService.getDuration();
                 if (progress != -1) {
                     setTotalTime(TimeFormatter.format(progress));
                 } else {
@@ -1223,13 +1238,13 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveTracks = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302982.PlaylistManager.action.SAVE", null, this, Audio302982_PlaylistManager.class);
         saveTracks.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        Audio302982_PlaylistManager.setPending(playlist);
+        Audio302982_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveTracks);
     }
 
     private void stopBlinking() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
@@ -1347,8 +1362,8 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 playerService.setPlaylist(this.playlist);
                 playerService.startIndex = 0;
 
-                Intent startIntent = new Intent(playerService.playAction(), null, this, playerService.getClass());
-                startIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                Intent startIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
+                startIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.PLAYER_TYPE", 0);
                 startService(startIntent);
                 eventName();
@@ -1356,20 +1371,20 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (playerService != null) {
-                startService(new Intent(playerService.pauseAction(), null, this, playerService.getClass()));
+                startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (playerService != null) {
-                startService(new Intent(playerService.stopAction(), null, this, playerService.getClass()));
+                startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
             }
         } else if (id == R.id.prev || id == R.id.next) {
             // When the service plays this list, prev/next go to the service. Otherwise only the
             // selection in the local list moves and the rows are redrawn; nothing starts playing.
             if (isPlayingCurrent()) {
                 if (id == R.id.prev) {
-                    startService(new Intent(playerService.previousAction(), null, this, playerService.getClass()));
+                    startService(new Intent(playerService.getPreviousAction(), null, this, playerService.getClass()));
                 } else {
-                    startService(new Intent(playerService.nextAction(), null, this, playerService.getClass()));
+                    startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
                 }
             } else {
                 if (playlist != null) {
@@ -1461,7 +1476,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String message = nowPlayingText(track);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ServiceNames.nameOf(this, sourceType));
+                                message = getString(R.string.listening_to, AppInfo.nameFor(this, sourceType));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1481,7 +1496,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        track.source.isRemote();
+                        track.source.isLiveStream();
                         // The fetch itself starts in onPrepareDialog from pendingInfoItem, so the
                         // item must be set before showDialog.
                         pendingInfoItem = track;
@@ -1494,7 +1509,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackToCache = playlist.getItem(position);
                     // Downloads are offered only for items that allow them and are not remote.
                     // AUTOPLAY is true here and false in group 12.
-                    if ((trackToCache != null) && (trackToCache.canDownload()) && (!trackToCache.source.isRemote())) {
+                    if ((trackToCache != null) && (trackToCache.isCacheable()) && (!trackToCache.source.isLiveStream())) {
                         if (cacheService != null) {
                             cacheService.download(trackToCache.url, false, true);
                         } else {
@@ -1513,7 +1528,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem trackToCache = playlist.getItem(position);
-                    if ((trackToCache != null) && (trackToCache.canDownload()) && (!trackToCache.source.isRemote())) {
+                    if ((trackToCache != null) && (trackToCache.isCacheable()) && (!trackToCache.source.isLiveStream())) {
                         if (cacheService != null) {
                             cacheService.download(trackToCache.url, false, false);
                             break;
@@ -1545,18 +1560,18 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 if ((playerService != null) && (playlist != null)
-                        && (playlist.matches(playerService.currentPlaylist())) && (playlist.matchesTrack(position))) {
+                        && (playlist.matches(playerService.getPlaylist())) && (playlist.isCurrent(position))) {
                     playerService.startIndex = 0;
-                    playerService.setAutoplay(false);
-                    startService(new Intent(playerService.pauseAction(), null, this, playerService.getClass()));
+                    playerService.setAutoPlay(false);
+                    startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                 }
                 break;
             case 17:
                 if ((playerService != null) && (playlist != null)
-                        && (playlist.matches(playerService.currentPlaylist())) && (playlist.matchesTrack(position))) {
+                        && (playlist.matches(playerService.getPlaylist())) && (playlist.isCurrent(position))) {
                     playerService.startIndex = 0;
-                    playerService.setAutoplay(false);
-                    startService(new Intent(playerService.stopAction(), null, this, playerService.getClass()));
+                    playerService.setAutoPlay(false);
+                    startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                 }
                 break;
             case 18:
@@ -1565,16 +1580,16 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     // The playback position is reset only when this very track is playing;
                     // otherwise only the stored progress in the cache is cleared. Rows are redrawn
                     // only if something changed.
-                    if ((playlist.matches(playerService.currentPlaylist())) && (playlist.matchesTrack(position))) {
+                    if ((playlist.matches(playerService.getPlaylist())) && (playlist.isCurrent(position))) {
                         playerService.startIndex = 0;
-                        playerService.setAutoplay(false);
+                        playerService.setAutoPlay(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.urlAt(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         modified = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.urlAt(position), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         modified = true;
                     } else {
                         modified = false;
@@ -1592,7 +1607,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackToDelete = playlist.getItem(position);
                     if (trackToDelete != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(trackToDelete.url);
+                            cacheService.deleteCachedFile(trackToDelete.url);
                             break;
                         }
                         Intent delete = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1653,7 +1668,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if (sourceType == -1) {
-            sourceType = ServiceNames.defaultType(this);
+            sourceType = AppInfo.nameFor(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1687,7 +1702,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         // With no manager work running, an expandable playlist is loaded from its saved file. The
         // maximum age is 86400000 ms (24 hours), or 0 while track info is being restored. A fixed
         // playlist is built from resources at once.
-        if (!Audio302982_PlaylistManager.isRunning(this)) {
+        if (!Audio302982_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio302982_track_types, R.array.Audio302982_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1703,7 +1718,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.updateFromMode = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateTrackList();
             }
@@ -1718,7 +1733,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdsHelper.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1737,19 +1752,19 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1862,22 +1877,22 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 // never shared. Otherwise the local current item is used, and failing that a
                 // message naming the source service.
                 if ((playerService != null) && playerService.hasTrack()) {
-                    String txt = playerService.currentTitle();
+                    String txt = playerService.getNowPlayingText();
                     if ((txt != null) && (txt.length() > 0) && (!txt.equals(getString(R.string.no_track)))) {
                         str = getString(R.string.listening_to, txt);
                     }
-                    AudioItem currentItem = playerService.currentItem();
-                    if ((currentItem != null) && (currentItem.showsUrl())) {
+                    AudioItem currentItem = playerService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (str.length() > 0) {
                             str += " ";
                         }
                         str += currentItem.url;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    str = nowPlayingText(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    str = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, ServiceNames.nameOf(this, this.sourceType));
+                    str = getString(R.string.listening_to, AppInfo.nameFor(this, this.sourceType));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1895,7 +1910,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (playerService != null) {
-                    startService(new Intent(playerService.stopAction(), null, this, playerService.getClass()));
+                    startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2073,12 +2088,12 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             // Assets are read through an AssetFileDescriptor, and other local items by url.
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.source.isRemote()) {
+                if (item.source.isLiveStream()) {
                     if (isNewTrack(item.url)) {
                         pendingInfoItem = item;
-                        TrackInfoTask.Listener onMetadataReady = new TrackInfoTask.Listener() {
+                        MetadataTask.DownloadCallback onMetadataReady = new MetadataTask.DownloadCallback() {
                             @Override
-                            public void onInfoReady(DownloadResult info) {
+                            public void onDownloadComplete(DownloadResult info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2086,18 +2101,18 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, DownloadResult.none());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoTask.Listener onInfoDownloaded = new TrackInfoTask.Listener() {
+                    MetadataTask.DownloadCallback onInfoDownloaded = new MetadataTask.DownloadCallback() {
                         @Override
-                        public void onInfoReady(DownloadResult info) {
+                        public void onDownloadComplete(DownloadResult info) {
                             showTrackInfo(item, info);
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(onInfoDownloaded);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio302982$17(this, item));
                         infoTask = assetInfoTask;
                         try {
                             String url = item.url;
@@ -2122,7 +2137,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(onInfoDownloaded);
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio302982$17(this, item));
                         infoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{item.url});
                     }
@@ -2228,8 +2243,8 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         // is expanded again. A saved one is reloaded with a maximum age of 1000*60*60*24 =
         // 86,400,000 ms, the same 24 hours as in onCreate.
         if (this.playlistExpandable) {
-            AdsHelper.resume();
-            PlaylistStatus oldStatus = Audio302982_PlaylistManager.getStatus(this);
+            AdsHelper.refresh();
+            PlaylistStatus oldStatus = Audio302982_PlaylistManager.readStatus(this);
             if (oldStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (oldStatus == PlaylistStatus.SAVED) {
@@ -2339,7 +2354,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable list that is not yet saved is written out before the screen goes away.
-        if (this.playlistExpandable && !Audio302982_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio302982_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheCleanupTask != null) {
@@ -2415,13 +2430,13 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 // Decided before the playlist is replaced, because it compares the service's list
                 // with the old one.
                 boolean shouldApply = (Audio302982.this.playerService != null)
-                        && ((Audio302982.this.playerService.currentPlaylist() == null)
-                        || (Audio302982.this.playerService.currentPlaylist().matches(Audio302982.this.playlist)));
+                        && ((Audio302982.this.playerService.getPlaylist() == null)
+                        || (Audio302982.this.playerService.getPlaylist().matches(Audio302982.this.playlist)));
                 // The modes are read before the swap, and the new list's own modes are overwritten
                 // with them.
                 Playlist.RepeatMode oldRepeat = Audio302982.this.getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = Audio302982.this.getShuffleMode();
-                Playlist newList = Audio302982_PlaylistManager.getPending();
+                Playlist newList = Audio302982_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     Audio302982.this.playlist = newList;
                     Audio302982.this.playlist.repeatMode = oldRepeat;
@@ -2436,7 +2451,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio302982.this.updateSeekBar();
                     if ((Audio302982.this.playerService != null) && (Audio302982.this.isPlayingCurrent())
-                            && (Audio302982.this.playerService.playerState() == AudioService.PlayerState.Paused)) {
+                            && (Audio302982.this.playerService.getState() == AudioService.PlayerState.Paused)) {
                         Audio302982.this.stopBlinking();
                     }
                 }
@@ -2445,11 +2460,11 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 Audio302982.this.expandPlaylist();
             } else if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302982.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerServicePlaysThisList = (Audio302982.this.playerService != null)
-                        && ((Audio302982.this.playerService.currentPlaylist() == null)
-                        || (Audio302982.this.playerService.currentPlaylist().matches(Audio302982.this.playlist)));
+                        && ((Audio302982.this.playerService.getPlaylist() == null)
+                        || (Audio302982.this.playerService.getPlaylist().matches(Audio302982.this.playlist)));
                 Playlist.RepeatMode oldRepeat = Audio302982.this.getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = Audio302982.this.getShuffleMode();
-                Playlist newList = Audio302982_PlaylistManager.getPending();
+                Playlist newList = Audio302982_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     Audio302982.this.playlist = newList;
                     Audio302982.this.playlist.repeatMode = oldRepeat;
@@ -2507,7 +2522,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing:
                         if (playerService != null) {
-                            setTrackTitle(playerService.currentTitle());
+                            setTrackTitle(playerService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         startBlinking();
@@ -2554,7 +2569,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 if ((text != null) && (text.length() != 0)) {
                     // While stopped, new now-playing text is suppressed unless the title already
                     // shows no_track. Empty or missing text shows no_track.
-                    if ((playerService != null) && (playerService.playerState() == AudioService.PlayerState.Stopped)
+                    if ((playerService != null) && (playerService.getState() == AudioService.PlayerState.Stopped)
                             && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         text = "";
                     }
@@ -2586,13 +2601,13 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-                boolean keepSaved = CachePreferences.keepSaved();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean keepSaved = CachePreferences.isAutoDelete();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.playerService != null) {
-                    boolean playingThisList = this.activity.playlist.matches(this.activity.playerService.currentPlaylist());
+                    boolean playingThisList = this.activity.playlist.matches(this.activity.playerService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in, so no item
                     // counts as current.
-                    AudioItem current = playingThisList ? this.activity.playerService.currentItem() : AudioItem.empty();
+                    AudioItem current = playingThisList ? this.activity.playerService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     changed = false;
                     // Cancellation is checked for every item, so the cancel in onStop ends the
@@ -2610,7 +2625,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheStatus itemStatus = cacheItem.status;
                                 if (autoDownload && (itemStatus == CacheItem.CacheStatus.QUEUED)) {
-                                    if ((audioItem.canDownload()) && (!audioItem.source.isRemote())) {
+                                    if ((audioItem.isCacheable()) && (!audioItem.source.isLiveStream())) {
                                         this.activity.cacheService.download(audioItem.url, false, false);
                                     }
                                 } else if (((itemStatus == CacheItem.CacheStatus.PLAYING)
