@@ -16,12 +16,12 @@ final class Audio302985$16 implements MetadataTask.DownloadCallback {
 	}
 	
 	@Override
-	public final void onComplete(final DownloadResult downloadResult) {
-		Audio302985.access$3100(this$0, val$item, downloadResult);
+	public final void onDownloadComplete(final DownloadResult downloadResult) {
+		this$0.onTrackInfoLoaded(val$item, downloadResult);
 	}
 	
 	@Override
-	public final void onStatus(final String lastBadHtml, final int downloadResult) {
+	public final void onDownloadStatus(final String lastBadHtml, final int downloadResult) {
 		// Only codes -1 and -3 store the given HTML in lastBadHtml; all other codes are ignored.
 		switch (downloadResult) {
 		case -1:

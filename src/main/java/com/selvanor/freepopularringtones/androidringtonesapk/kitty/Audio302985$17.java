@@ -14,7 +14,7 @@ final class Audio302985$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Audio302985.access$5100(this$0);
+        this$0.resetTrackInfoState();
         this$0.trackInfoTitle = val$item.title;
         if (trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio302985$17 implements TrackInfoCallback {
         // Always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio302985.access$4900(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audio302985.access$5300(this$0);
+        this$0.clearTrackInfoViews();
         this$0.showDialog(2);
     }
 }

@@ -56,13 +56,13 @@ import java.io.IOException;
  * in AudioCacheService, and loading, saving and expanding of the list in
  * Audio302985_PlaylistManager. Results come back as broadcasts handled by the inner receivers.
  */
-public class Audio302985 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio302985 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean sDebugEnabled = true;
 
     private int toolbarColor;
 
-    private static AndromoActivity.PlatformHelper sPlatformHelper = new AndromoActivity.PlatformHelper();
+    private static AndromoActivity.ParentHelper sPlatformHelper = new AndromoActivity.ParentHelper();
 
     private String statusText;
     private AudioService audioService;
@@ -85,7 +85,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
      * is saved as "GettingTrackInfo".
      */
     AudioItem pendingTrack;
-    DownloadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Url of a live stream whose metadata is not fetched; saved under "LastBad7Html".
      */
@@ -112,7 +112,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheLoader pendingAudioLoader;
+    private AudioCacheBackend pendingAudioLoader;
 
     /**
      * Holds -1 until onCreate resolves the app name resource.
@@ -188,7 +188,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             // Runs before the reconciliation below, so the seek bar first reflects whatever the
             // service was doing when the screen came back.
@@ -208,15 +208,15 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                 // with no resume offset.
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(oldPlaylist)) {
+                    if (playlist.matches(oldPlaylist)) {
                         // Adopting the service's instance makes the index and player state on
                         // screen the same as what plays, rather than a parallel copy.
                         playlist = oldPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
@@ -255,7 +255,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
             cacheService.queueLoad("Audio302985_cache.dat");
         }
@@ -300,7 +300,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                     // ProgressBar clamps the -1 progress to 0.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.format(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTimeText("0:00");
@@ -314,7 +314,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onTrackClick(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -329,7 +329,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
      * entries at all.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -369,7 +369,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                     // Every press hands this screen's list to the service, so Play switches the
                     // player to this list even if another one was loaded.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -413,7 +413,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -503,7 +503,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                                 if (activeTitle.length() == 0) {
                                     activeTitle = getString(
                                         R.string.listening_to,
-                                        AppInfo.getAppName(this, fallbackAppNameRes)
+                                        AppInfo.nameFor(this, fallbackAppNameRes)
                                     );
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -526,7 +526,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLiveStream();
                             pendingTrack = audioItem;
                             showDialog(3);
                         }
@@ -538,7 +538,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url, false, true);
                             } else {
@@ -560,7 +560,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url, false, false);
                             } else {
@@ -599,9 +599,9 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop from a row act only when that row is the current track of the
                 // list the service is playing. On any other row they do nothing.
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -611,9 +611,9 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -629,17 +629,17 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     boolean refresh = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                             refresh = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(position), 0);
                                 refresh = true;
                             }
                         }
@@ -658,7 +658,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent deleteIntent = new Intent(
                                     "com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DELETE",
@@ -752,7 +752,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackAppNameRes == -1) {
-            fallbackAppNameRes = AppInfo.getAppNameResId(this);
+            fallbackAppNameRes = AppInfo.nameFor(this);
         }
 
         // Restores the state written by onSaveInstanceState. The keys must match exactly,
@@ -804,7 +804,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This name is also used in expandPlaylist; keep the two the same.
-                expander.name = "Audio302985/playlist_785904_504518_302985";
+                expander.folder = "Audio302985/playlist_785904_504518_302985";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio302985_track_files,
                         R.array.Audio302985_track_titles,
@@ -813,7 +813,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -840,7 +840,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.initAds(this, adLayout);
+        AdsHelper.loadAds(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -864,17 +864,17 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1071,31 +1071,31 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
             // fetch. The dialog then shows the track with empty metadata.
             final AudioItem trackItem = pendingTrack;
             if (trackItem != null) {
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.source.isLiveStream()) {
                     if (isDifferentFromLastBad(trackItem.url)) {
                         pendingTrack = trackItem;
-                        DownloadTask.Listener listener = new DownloadTask.Listener() {
+                        MetadataTask.DownloadCallback listener = new MetadataTask.DownloadCallback() {
                             @Override
-                            public void onComplete(TrackMetadata metadata) {
+                            public void onDownloadComplete(DownloadResult metadata) {
                                 onTrackInfoLoaded(trackItem, metadata);
                             }
                         };
-                        ImageTask task = new ImageTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.url});
                     } else {
-                        onTrackInfoLoaded(trackItem, TrackMetadata.empty());
+                        onTrackInfoLoaded(trackItem, DownloadResult.empty());
                     }
                 } else {
                     pendingTrack = trackItem;
-                    DownloadTask.Listener listener = new DownloadTask.Listener() {
+                    MetadataTask.DownloadCallback listener = new MetadataTask.DownloadCallback() {
                         @Override
-                        public void onComplete(TrackMetadata metadata) {
+                        public void onDownloadComplete(DownloadResult metadata) {
                             onTrackInfoLoaded(trackItem, metadata);
                         }
                     };
                     if (trackItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(new Audio302985$17(this, trackItem));
                         trackInfoTask = task;
                         try {
                             String trackPath = trackItem.url;
@@ -1121,7 +1121,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        ArtTask task = new ArtTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(new Audio302985$17(this, trackItem));
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.url});
                     }
@@ -1169,7 +1169,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return sPlatformHelper.isAvailable(this, "material");
+        return sPlatformHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1199,7 +1199,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
      * onPrepareDialog, so everything touching the UI is posted to the handler. That also keeps
      * removeDialog(3) out of dialog preparation.
      */
-    private void onTrackInfoLoaded(final AudioItem trackItem, final TrackMetadata metadata) {
+    void onTrackInfoLoaded(final AudioItem trackItem, final DownloadResult metadata) {
         // Cleared first, so the cancel listener and onSaveInstanceState no longer see a fetch in
         // flight.
         trackInfoTask = null;
@@ -1209,7 +1209,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != DownloadResult.empty()) {
                         String crlf = System.getProperty("line.separator");
                         // With a song title from the stream, the dialog title becomes the track
                         // title, a blank line, then the song title.
@@ -1221,7 +1221,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                         // Builds five lines: online or offline, current and unique listeners,
                         // peak, maximum, and bitrate.
                         trackInfoShoutcast = (
-                                metadata.status != 0 ?
+                                metadata.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)
                         ) +
@@ -1262,6 +1262,21 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Clears the lookup state, as the first lines of showTrackInfo do. */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /** Called once the track-info fields are filled: the dialog opens at its top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing to clear: onPrepareDialog repaints every view of the dialog from the fields. */
+    void clearTrackInfoViews() {
+    }
+
     /**
      * Builds the share text for one item, always wrapped in R.string.listening_to. Title "Song",
      * artist "A", year "1999" and no album give "Song (A, 1999)", followed by " " and the url when
@@ -1299,7 +1314,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                     }
                     description = details + ")";
                 }
-                if (item.hasPublicUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -1325,7 +1340,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1472,7 +1487,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getTypeName(type)),
@@ -1637,11 +1652,11 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
         );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must equal the name used for the resource-built list in onCreate.
-        expander.name = "Audio302985/playlist_785904_504518_302985";
+        expander.folder = "Audio302985/playlist_785904_504518_302985";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio302985_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302985_track_files);
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio302985_track_titles);
@@ -1659,7 +1674,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1668,7 +1683,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1701,7 +1716,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, themeId));
+                activeColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, themeId));
             }
         } else {
             activeColor = color;
@@ -1709,7 +1724,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeOf(this, toolbarTheme), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1757,7 +1772,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
             // is disabled.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // titleView is null after onStop or playTrackAt, and then the title is read
                     // again from the service.
@@ -1767,14 +1782,14 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                     int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.format(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.format(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1801,7 +1816,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(i);
                                 }
-                                setCurrentTimeText(TimeFormat.format(i));
+                                setCurrentTimeText(TimeFormatter.format(i));
                             }
                         }
 
@@ -1850,7 +1865,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
             // connected; otherwise onServiceConnected consumes it. Either way it runs at most once
             // per fresh creation.
             if (needsInitialLoad && playlist != null && audioService != null) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.matches(audioService.getPlaylist());
                 // The && binds tighter than ||, so track 0 starts when the service is stopped, or
                 // when it is paused on a different playlist. A pause on this same playlist is left
                 // as it is.
@@ -1983,14 +1998,14 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.trace();
                 // Both callers assign newPlaylist to playlist before calling, so here the service
                 // list is compared with the new list itself. When they already match, the current
                 // index is not carried over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSame((Object) playlist)) {
                     // A service list that is neither the shown list nor the same as the new one is
                     // left untouched, and the service keeps playing it.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2003,7 +2018,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2017,10 +2032,10 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the player state, so list rows show the same state as
                 // the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2041,7 +2056,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2187,14 +2202,14 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
             // list's current item is described; with nothing at all the app name is used.
             case R.id.share:
                 String status = ""; 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 
                             && !title.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasPublicUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
@@ -2206,7 +2221,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                 if (status.length() == 0) {
                     status = getString(
                         R.string.listening_to,
-                        AppInfo.getAppName(this, fallbackAppNameRes)
+                        AppInfo.nameFor(this, fallbackAppNameRes)
                     );
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2244,7 +2259,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdsHelper.refresh();
             PlaylistStatus status = Audio302985_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2499,7 +2514,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
      * either is null.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2551,8 +2566,8 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
         if (selected != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -2675,7 +2690,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                                 0
                         );
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2736,7 +2751,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                 // keeps playing.
                 updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 resultPlaylist = Audio302985_PlaylistManager.getCurrentPlaylist();
@@ -2751,7 +2766,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null
@@ -2771,7 +2786,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                 Playlist resultPlaylist = null;
                 updateService = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 resultPlaylist = Audio302985_PlaylistManager.getCurrentPlaylist();
@@ -2785,7 +2800,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stops the animation even when no list came back.
@@ -2854,10 +2869,10 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = NetworkUtils.isCacheAvailable();
-                boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
+                boolean cacheEnabled = CachePreferences.isAutoDelete();
+                boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another list plays, items are compared against an empty item.
                     AudioItem nowPlayingItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2865,7 +2880,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUrl = audioItem.url;
-                            boolean isPlayingItem = audioItem.matches(nowPlayingItem);
+                            boolean isPlayingItem = audioItem.isSameAs(nowPlayingItem);
                             if (activity.cacheService.contains(audioUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
                                 // Check if this item has lost the external disk cache file
@@ -2880,23 +2895,23 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.CacheStatus cacheState = cacheItem.status;
                                 // Only cacheable, non-live items are downloaded; live streams stay
                                 // queued.
-                                if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadEnabled && cacheState == CacheItem.CacheStatus.QUEUED) {
                                     // Item was queued for downloading, so start it now
                                     if (audioItem.isCacheable()) {
-                                        if (!audioItem.type.isLiveStream()) {
+                                        if (!audioItem.source.isLiveStream()) {
                                             activity.cacheService.download(audioUrl, false, false);
                                         }
                                     }
                                 }
-                                if ((cacheState == CacheItem.CacheState.PLAYING ||
-                                        cacheState == CacheItem.CacheState.STREAMING) &&
+                                if ((cacheState == CacheItem.CacheStatus.PLAYING ||
+                                        cacheState == CacheItem.CacheStatus.STREAMING) &&
                                         (!isSame || !isPlayingItem)) {
                                     // This item should not be in a state of "in-progress"
                                     // Switch to stopped
-                                    activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2906,14 +2921,14 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                                 // Make sure the correct state is reflected
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
