@@ -14,12 +14,12 @@ final class Audio302990$16 implements MetadataTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult data) {
-		Audio302990.access$3100(owner, item, data);
+	public final void onDownloadComplete(DownloadResult data) {
+		owner.showTrackInfo(item, data);
 	}
 
 	@Override
-	public final void onError(String error, int severity) {
+	public final void onDownloadStatus(String error, int severity) {
 		// Only severities -1 and -3 keep the error text in lastErrorHtml. Other severities are
 		// ignored.
 		switch (severity) {

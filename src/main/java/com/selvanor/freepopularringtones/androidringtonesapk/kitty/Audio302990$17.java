@@ -13,7 +13,7 @@ final class Audio302990$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown with the collected track details.
 		owner.removeDialog(3);
-		Audio302990.access$5100(owner);
+		owner.resetTrackInfoState();
 
 		owner.trackInfoTitle = item.title;
 		// When info is null, the artist, album and year are left as empty strings.
@@ -29,9 +29,9 @@ final class Audio302990$17 implements TrackInfoCallback {
 		// Shoutcast text is always blank on this path.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio302990.access$4900(owner);
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio302990.access$5300(owner);
+		owner.clearTrackInfoViews();
 		owner.showDialog(2);
 	}
 }

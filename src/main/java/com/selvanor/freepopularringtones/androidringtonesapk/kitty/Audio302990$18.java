@@ -14,15 +14,15 @@ final class Audio302990$18 implements Runnable {
 		// Same result as the track-info callback with no info, but access$5300 runs before the
 		// fields are filled.
 		owner.removeDialog(3);
-		Audio302990.access$5100(owner);
-		Audio302990.access$5300(owner);
+		owner.resetTrackInfoState();
+		owner.clearTrackInfoViews();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio302990.access$4900(owner);
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

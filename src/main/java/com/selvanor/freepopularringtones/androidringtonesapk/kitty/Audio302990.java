@@ -58,12 +58,12 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * Shared by every instance; isParentReachable asks it whether the parent screen can be
      * reached.
      */
-    private static AndromoActivity.NavigationHelper activityHelper;
+    private static AndromoActivity.ParentHelper activityHelper;
 
     private static boolean autoPlayEnabled;
 
     static {
-        AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+        AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
         autoPlayEnabled = true;
         activityHelper = helper;
     }
@@ -261,7 +261,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.hasSameSource(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
                             // This is the same reset used at every hand-over in this class:
                             // startIndex 0 and autoplay off.
@@ -303,7 +303,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 cacheBound = true;
                 // The cache index is loaded from this screen's own file every time the connection
                 // is made.
-                audioCacheService.loadIndex("Audio302990_cache.dat");
+                audioCacheService.queueLoad("Audio302990_cache.dat");
             }
 
             @Override
@@ -369,7 +369,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
         // Each entry's group id carries the action (1 ringtone, 2 notification, 3 alarm, 4 share,
         // 6 track info) and its item id carries the playlist index n. onContextItemSelected reads
         // both back. Nothing is added for an invalid index.
@@ -455,19 +455,19 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     // The text is never empty here, because the title was non-empty; the check
                     // only controls the separating space.
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
             }
             else {
-                final String uri = item.uri;
+                final String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
                 else {
                     text = "";
@@ -607,7 +607,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * handler to swap the progress dialog (3) for the info dialog (2), with the scroll reset to
      * the top.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -619,10 +619,25 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     Audio302990.this.trackInfoScrollY = 0;
                     Audio302990.this.showingTrackInfo = true;
                     Audio302990.this.showDialog(2);
-                    Audio302990.this.hasNewErrorHtml(item.uri);
+                    Audio302990.this.hasNewErrorHtml(item.url);
                 }
             });
         }
+    }
+
+    /** Clears the lookup state, as the first lines of showTrackInfo do. */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /** Called once the track-info fields are filled: the dialog opens at its top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing to clear: onPrepareDialog repaints every view of the dialog from the fields. */
+    void clearTrackInfoViews() {
     }
 
     /**
@@ -716,11 +731,11 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isSameAs(this.playlist)) {
+                Playlist.trace();
+                if (!servicePlaylist.isSame(this.playlist)) {
                     // When the service is busy with a list from another source, it is left
                     // untouched and the setPlaylist call below is never reached.
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -733,7 +748,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else {
@@ -783,7 +798,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(n2) }), 1).show();
                     }
                     else if (!this.hasTelephony() && n2 == 1) {
@@ -898,7 +913,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -926,7 +941,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+                this.primaryColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, toolbarThemeId));
             }
         }
         else {
@@ -935,7 +950,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, toolbarThemeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeOf(this, toolbarThemeId), this.primaryColor);
         }
         final ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -1019,7 +1034,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getSavedShuffleMode();
         expander.repeatMode = this.getSavedRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio302990_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302990_track_files);
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio302990_track_titles);
@@ -1057,7 +1072,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             // from another source. A player paused on this list, or one that is playing, is left
             // alone. The flag is cleared either way once a service exists.
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                final boolean sameSource = this.playlist.hasSameSource(this.audioService.getPlaylist());
+                final boolean sameSource = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameSource) {
                     this.playTrack(0);
                 }
@@ -1144,7 +1159,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * and every service broadcast are gated on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1182,7 +1197,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -1195,7 +1210,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshButton() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1220,7 +1235,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     // The maximum is the duration, so progress, seekTo and getCurrentPosition all
                     // use the same unit.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1503,7 +1518,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1601,7 +1616,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                             // When the description is empty, the app label fills the listening_to
                             // text instead.
                             final String text = description.length() == 0
-                                    ? this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel((Context)this, this.themeResId) })
+                                    ? this.getString(R.string.listening_to, new Object[] { AppInfo.nameFor((Context)this, this.themeResId) })
                                     : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1626,7 +1641,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        item.type.isLiveStream();
+                        item.source.isLiveStream();
                         this.gettingTrackInfo = item;
                         // Showing dialog 3 makes onPrepareDialog start the fetch for
                         // gettingTrackInfo.
@@ -1638,15 +1653,15 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             // This is the autoplay download. The intent fallback sends AUTOPLAY
                             // true here, while group 12 sends false.
-                            this.audioCacheService.download(item.uri, false, true);
+                            this.audioCacheService.download(item.url, false, true);
                         }
                         else {
                             final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", item.url);
                             intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.AUTOPLAY", true);
                             this.startService(intent);
                         }
@@ -1659,13 +1674,13 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item.uri, false, false);
+                            this.audioCacheService.download(item.url, false, false);
                             break;
                         }
                         final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", item.url);
                         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.AUTOPLAY", false);
                         this.startService(intent);
                     }
@@ -1676,7 +1691,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        this.audioCacheService.cancelDownload(item.uri);
+                        this.audioCacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -1696,7 +1711,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop (groups 16 and 17) act only when the item is the current one on
                 // the list the service is playing.
-                if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
@@ -1704,7 +1719,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
@@ -1717,17 +1732,17 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed;
-                    if (this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlayPosition(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlayPosition(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     else {
@@ -1747,11 +1762,11 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(item.uri);
+                            this.audioCacheService.deleteCachedFile(item.url);
                             break;
                         }
                         final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", item.url);
                         this.startService(intent);
                     }
                 }
@@ -1812,7 +1827,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved only while it is still -1.
         if (this.themeResId == -1) {
-            this.themeResId = AppInfo.getLabelId((Context)this);
+            this.themeResId = AppInfo.nameFor((Context)this);
         }
         boolean restoringTrackInfo;
         // restoringTrackInfo is true when a fetch was in progress or the info dialog was open at
@@ -1846,7 +1861,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading, no second load is started, and the result arrives
         // through PlaylistManagerReceiver. The expandable and refresh flags are recomputed only on
         // a fresh start; a restored screen keeps the values from the bundle.
-        if (!Audio302990_PlaylistManager.isLoading((Context)this)) {
+        if (!Audio302990_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio302990_track_types, R.array.Audio302990_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1870,7 +1885,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getSavedShuffleMode();
                 resourceExpander.repeatMode = this.getSavedRepeatMode();
-                resourceExpander.activityClassName = this.getClass().getName();
+                resourceExpander.className = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1880,7 +1895,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio302990_track_types, R.array.Audio302990_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio302990_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio302990_PlaylistManager.isExpanding(this)) {
                 this.showRefreshButton();
             }
         }
@@ -1907,17 +1922,17 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio302990.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio302990.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -2039,17 +2054,17 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             // it is empty or no_track), followed by the web uri. Otherwise the local current item
             // is described. When the result is empty, the app label is used.
             String string = "";
-            if (this.audioService != null && this.audioService.isPrepared()) {
+            if (this.audioService != null && this.audioService.hasTrack()) {
                 final String nowPlaying = this.audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                     string = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                 }
                 final AudioItem currentItem = this.audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasWebUri()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (string.length() > 0) {
                         string += " ";
                     }
-                    string += currentItem.uri;
+                    string += currentItem.url;
                 }
             }
             else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -2057,7 +2072,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             }
             String s;
             if (string.length() == 0) {
-                s = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel((Context)this, this.themeResId) });
+                s = this.getString(R.string.listening_to, new Object[] { AppInfo.nameFor((Context)this, this.themeResId) });
             }
             else {
                 s = string;
@@ -2264,18 +2279,18 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             // anything else gets remote info. With no pending item, the dialog removes itself.
             final AudioItem item = this.gettingTrackInfo;
             if (item != null) {
-                if (item.type.isLiveStream()) {
-                    if (this.hasNewErrorHtml(item.uri)) {
+                if (item.source.isLiveStream()) {
+                    if (this.hasNewErrorHtml(item.url)) {
                         this.gettingTrackInfo = item;
-                        final TrackInfoTask.TrackInfoCallback streamCallback = new TrackInfoTask.TrackInfoCallback() {
+                        final MetadataTask.DownloadCallback streamCallback = new MetadataTask.DownloadCallback() {
                             @Override
-                            public final void onTrackInfoLoaded(final DownloadResult downloadResult) {
+                            public final void onDownloadComplete(final DownloadResult downloadResult) {
                                 Audio302990.this.showTrackInfo(item, downloadResult);
                             }
                         };
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+                        final MetadataTask streamInfoTask = new MetadataTask(streamCallback);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { item.uri });
+                        streamInfoTask.execute(new String[] { item.url });
                     }
                     else {
                         // A live stream that is not fetched gets the empty result, so only its
@@ -2285,17 +2300,17 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.gettingTrackInfo = item;
-                    final TrackInfoTask.TrackInfoCallback trackInfoCallback = new TrackInfoTask.TrackInfoCallback() {
+                    final MetadataTask.DownloadCallback trackInfoCallback = new MetadataTask.DownloadCallback() {
                         @Override
-                        public final void onTrackInfoLoaded(final DownloadResult downloadResult) {
+                        public final void onDownloadComplete(final DownloadResult downloadResult) {
                             Audio302990.this.showTrackInfo(item, downloadResult);
                         }
                     };
                     if (item.isAsset()) {
-                        final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
+                        final AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio302990$17(this, item));
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            final String uri = item.uri;
+                            final String uri = item.url;
                             final String folder = this.playlist.folder;
                             // The asset path is "folder/uri" when the playlist folder is
                             // non-empty, and the bare uri otherwise. For example, folder "f" and
@@ -2323,9 +2338,9 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoCallback);
+                        final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio302990$17(this, item));
                         this.trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[] { item.uri });
+                        remoteInfoTask.execute(new String[] { item.url });
                     }
                 }
             }
@@ -2439,8 +2454,8 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdsHelper.onActivityRestart();
-            final PlaylistStatus readStatus = Audio302990_PlaylistManager.readStatus((Context)this);
+            AdsHelper.refresh();
+            final PlaylistStatus readStatus = Audio302990_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2563,7 +2578,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio302990_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Audio302990_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheStatusTask != null) {
@@ -2634,10 +2649,10 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             boolean changed;
             // Without a playlist or a cache service, nothing is changed and false is returned.
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                final boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                final boolean cachingEnabled = CachePreferences.isAutoDelete();
                 final boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean playingThisPlaylist = this.activity.playlist.hasSameSource(this.activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service plays another list, the current item is AudioItem.empty().
                     // Every use of isCurrent below is also gated by playingThisPlaylist.
                     final AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2646,8 +2661,8 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.uri;
-                            final boolean isCurrent = item.matches(currentItem);
+                            final String uri = item.url;
+                            final boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // The saved flag is cleared when caching is off or the cached file
@@ -2661,8 +2676,8 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                                 // are cacheable and not live. A QUEUED entry never reaches the
                                 // STOPPED branch.
                                 if (autoDownloadEnabled && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.url, false, false);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
@@ -2701,7 +2716,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.uri;
+                            final String uri = item.url;
                             if (this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).saved && !(cachingEnabled && this.activity.isCachedFileOnDisk(uri))) {
                                 this.activity.audioCacheService.setItemSaved(uri, false);
                                 changed = true;
@@ -2836,7 +2851,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 // has no playlist or plays the same source, and it is false when no service is
                 // bound.
                 if (Audio302990.this.audioService == null
-                        || Audio302990.this.audioService.getPlaylist() != null && !Audio302990.this.audioService.getPlaylist().hasSameSource(Audio302990.this.playlist)) {
+                        || Audio302990.this.audioService.getPlaylist() != null && !Audio302990.this.audioService.getPlaylist().matches(Audio302990.this.playlist)) {
                     attachToService = false;
                 }
                 // The saved shuffle and repeat modes overwrite whatever modes the loaded list
@@ -2872,7 +2887,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio302990.this.audioService == null
-                        || Audio302990.this.audioService.getPlaylist() != null && !Audio302990.this.audioService.getPlaylist().hasSameSource(Audio302990.this.playlist)) {
+                        || Audio302990.this.audioService.getPlaylist() != null && !Audio302990.this.audioService.getPlaylist().matches(Audio302990.this.playlist)) {
                     attachToService = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio302990.this.getSavedRepeatMode();
