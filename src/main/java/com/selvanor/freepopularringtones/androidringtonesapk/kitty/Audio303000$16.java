@@ -14,20 +14,20 @@ final class Audio303000$16 implements MetadataTask.DownloadCallback {
 
  @Override
  public final void onDownloadComplete(DownloadResult result) {
- Audio303000.access$3100(this.this$0, this.item, result);
+ this.this$0.showTrackInfo(this.item, result);
  }
 
  @Override
- public final void onDownloadError(String message, int code) {
+ public final void onDownloadStatus(String message, int code) {
  // Only codes -1 and -3 record the message; every other code is ignored.
  switch (code) {
  default:
  return;
  case -1:
- this.this$0.downloadErrorMessage = message;
+ this.this$0.lastBadHtml = message;
  return;
  case -3:
- this.this$0.downloadErrorMessage = message;
+ this.this$0.lastBadHtml = message;
  }
  }
 }

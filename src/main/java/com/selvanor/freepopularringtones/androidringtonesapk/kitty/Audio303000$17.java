@@ -13,24 +13,24 @@ final class Audio303000$17 implements TrackInfoCallback {
  public final void onTrackInfo(TrackInfo trackInfo) {
  // Dialog 3 is removed before dialog 2 is shown.
  this.this$0.removeDialog(3);
- Audio303000.access$5100(this.this$0);
- this.this$0.infoTitle = this.item.title;
+ this.this$0.resetTrackInfoState();
+ this.this$0.trackInfoTitle = this.item.title;
  // A null trackInfo leaves the fields as empty strings, never null.
  if (trackInfo != null) {
- this.this$0.infoArtist = trackInfo.artist;
- this.this$0.infoAlbum = trackInfo.album;
- this.this$0.infoGenre = trackInfo.genre;
+ this.this$0.trackInfoArtist = trackInfo.artist;
+ this.this$0.trackInfoAlbum = trackInfo.album;
+ this.this$0.trackInfoYear = trackInfo.year;
  } else {
- this.this$0.infoArtist = "";
- this.this$0.infoAlbum = "";
- this.this$0.infoGenre = "";
+ this.this$0.trackInfoArtist = "";
+ this.this$0.trackInfoAlbum = "";
+ this.this$0.trackInfoYear = "";
  }
- this.this$0.infoComment = "";
- this.this$0.infoPath = this.item.path;
- Audio303000.access$4900(this.this$0);
+ this.this$0.trackInfoShoutcast = "";
+ this.this$0.trackInfoDescription = this.item.description;
+ this.this$0.refreshTrackInfoViews();
  // Set before showDialog so the dialog is built from the fields above.
- this.this$0.infoDialogRequested = true;
- Audio303000.access$5300(this.this$0);
+ this.this$0.showingTrackInfo = true;
+ this.this$0.clearTrackInfoViews();
  this.this$0.showDialog(2);
  }
 }

@@ -16,16 +16,16 @@ final class Audio303000$18 implements Runnable {
  @Override
  public final void run() {
  this.this$0.removeDialog(3);
- Audio303000.access$5100(this.this$0);
- Audio303000.access$5300(this.this$0);
- this.this$0.infoTitle = this.item.title;
- this.this$0.infoArtist = "";
- this.this$0.infoAlbum = "";
- this.this$0.infoGenre = "";
- this.this$0.infoComment = "";
- this.this$0.infoPath = this.item.path;
- Audio303000.access$4900(this.this$0);
- this.this$0.infoDialogRequested = true;
+ this.this$0.resetTrackInfoState();
+ this.this$0.clearTrackInfoViews();
+ this.this$0.trackInfoTitle = this.item.title;
+ this.this$0.trackInfoArtist = "";
+ this.this$0.trackInfoAlbum = "";
+ this.this$0.trackInfoYear = "";
+ this.this$0.trackInfoShoutcast = "";
+ this.this$0.trackInfoDescription = this.item.description;
+ this.this$0.refreshTrackInfoViews();
+ this.this$0.showingTrackInfo = true;
  this.this$0.showDialog(2);
  }
 }

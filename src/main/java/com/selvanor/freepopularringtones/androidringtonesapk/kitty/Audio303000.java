@@ -204,7 +204,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		
 		// -1 marks accentColor as not yet set.
 		if (accentColor == -1) {
-			accentColor = AppLabel.getId(this);
+			accentColor = AppInfo.nameFor(this);
 		}
 		
 		// Restore transient data from bundle
@@ -254,7 +254,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// Build the playlist directly from the resource arrays
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Same path as in expandPlaylist; the two builders have to agree.
-				expander.path = "Audio303000/playlist_785904_504518_303000";
+				expander.folder = "Audio303000/playlist_785904_504518_303000";
 				
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio303000_track_files,
 						R.array.Audio303000_track_titles, R.array.Audio303000_track_descriptions,
@@ -287,7 +287,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// The hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdsHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdsHelper.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) { 
@@ -471,7 +471,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	  	// Only expandable playlists are handled here. An EXPANDED status starts another expand,
 	  	// and a SAVED one reloads the file with a one-day maximum age.
 	  	if (playlistExpandable) {
-			AdsHelper.onRestart();
+			AdsHelper.refresh();
 			PlaylistStatus playlistStatus = Audio303000_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				
@@ -612,7 +612,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			SubMenu sub = item.getSubMenu();
 			if (sub != null) {
 				int res;
-				Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
 				case OFF: 		res = R.id.repeat_mode_off; break;
 				case ONE_TRACK: res = R.id.repeat_mode_single; break;
@@ -660,17 +660,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    				shareText = getString(R.string.listening_to, nowPlayingText);
 	    			}
 	    			AudioItem audioItem = audioService.getCurrentItem();
-	    			if (audioItem != null && audioItem.hasWebUrl()) {
+	    			if (audioItem != null && audioItem.isRemote()) {
 	    				if (shareText.length() > 0) {
 	    					shareText += " ";
 	    				}
-	    				shareText += audioItem.uri;
+	    				shareText += audioItem.url;
 	    			}
 	    		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 	    			shareText = nowPlayingText(playlist.getCurrentItem());
 	    		}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppLabel.get(this, accentColor));
+					shareText = getString(R.string.listening_to, AppInfo.nameFor(this, accentColor));
 				}
 	    		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	    		shareIntent.setType("text/plain");	
@@ -688,21 +688,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		        break;
 		    case R.id.repeat_mode_off:
 		    	if (playlist != null) {
-		    		setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+		    		setRepeatMode(Playlist.RepeatMode.OFF, null);
 		    	} else {
 		    		handled = false;
 		    	}
 		        break;
 		    case R.id.repeat_mode_all:
 		    	if (playlist != null) {
-		    		setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+		    		setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 		    	} else {
 		    		handled = false;
 		    	}
 		    	break;
 		    case R.id.repeat_mode_single:
 		    	if (playlist != null) {
-		    		setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+		    		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 		    	} else {
 		    		handled = false;
 		    	}
@@ -768,7 +768,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (isServicePlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -783,17 +783,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				// The repeat button cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
 				switch (repeatMode) {
 				case OFF:
-					setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
 				case ONE_TRACK:
-					setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					break;
 				case ALL_TRACKS:
-					setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
+					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 					break;
 				default:
 					break;
@@ -833,7 +833,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     
 	// Builds the context menu for a playlist row
     @Override
-    public void onItemContextMenu(ContextMenu menu, int id) {
+    public void onCreateContextMenu(ContextMenu menu, int id) {
 
 		// The menu item id is the playlist index, so onContextItemSelected can read the row back
 		// from getItemId. Groups 1 to 4 are ringtone, notification, alarm and share, and
@@ -917,7 +917,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         				String text = nowPlayingText(audioItem);
         				// The app label is used only when the item gives no text.
         				String shareText = text.length() == 0
-        						? getString(R.string.listening_to, AppLabel.get(this, accentColor)) : text;
+        						? getString(R.string.listening_to, AppInfo.nameFor(this, accentColor)) : text;
         				shareIntent = new Intent(Intent.ACTION_SEND);
         				shareIntent.setType("text/plain");
         				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -940,7 +940,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		if (playlist != null) {
     			AudioItem audioItem = playlist.getItem(id);
     			if (audioItem != null) {
-    				audioItem.type.isLiveStream();
+    				audioItem.source.isLiveStream();
     				trackInfoItem = audioItem;
     				// Dialog 3 is the progress dialog; its onPrepareDialog starts the fetch for
     				// trackInfoItem.
@@ -955,15 +955,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	
 		    	  AudioItem audioItem = playlist.getItem(id);
 		    	  // Live streams and items that are not downloadable are never sent to the cache.
-		    	  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+		    	  if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
     				  // With the cache service bound the call goes straight to it. Otherwise an
     				  // intent starts it with the same uri and autoplay flag.
     				  if (cacheService != null) {
-    					  cacheService.download(audioItem.uri, false, true);
+    					  cacheService.download(audioItem.url, false, true);
     				  } else {
 	    				  Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DOWNLOAD", null, 
 			        			  	getApplicationContext(), AudioCacheService.class);
-			        	  intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", audioItem.uri);
+			        	  intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", audioItem.url);
 			        	  intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.AUTOPLAY", true);
 			        	  startService(intent);
     				  }
@@ -980,13 +980,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    	if (playlist != null) {
 			  
 				  AudioItem audioItem = playlist.getItem(id);
-				  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				  if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 					  if (cacheService != null) {
-						  cacheService.download(audioItem.uri, false, false);
+						  cacheService.download(audioItem.url, false, false);
 					  } else {
 		        		  Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DOWNLOAD", null, 
 		        				  getApplicationContext(), AudioCacheService.class);
-						  intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", audioItem.uri);
+						  intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", audioItem.url);
 						  intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.AUTOPLAY", false);
 						  startService(intent);
 					  }
@@ -1000,7 +1000,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		if (playlist != null && cacheService != null) {
     	    	  AudioItem audioItem = playlist.getItem(id);
     	          if (audioItem != null) {
-  					  cacheService.cancelDownload(audioItem.uri);
+  					  cacheService.cancelDownload(audioItem.url);
     	          }
             }
 
@@ -1012,11 +1012,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         		AudioItem audioItem = playlist.getItem(id);
 	            if (audioItem != null) {
     	    		if (cacheService != null) {
-	    				  cacheService.deleteFile(audioItem.uri);
+	    				  cacheService.deleteCachedFile(audioItem.url);
 		    		} else {
 		        		  Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DELETE", null, 
 			        			  	getApplicationContext(), AudioCacheService.class);
-		        		  intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", audioItem.uri);
+		        		  intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", audioItem.url);
 		        		  startService(intent);
 		    		}
 	            }
@@ -1123,7 +1123,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	// request code.
     	pendingKind = kind;
     	pendingIndex = index;
-    	if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+    	if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
     		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
     			showPermissionDialog(getString(R.string.file_save_permission_request),
     					new DialogInterface.OnClickListener() {
@@ -1217,7 +1217,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
     		DialogInterface.OnCancelListener cancelListener) {
-    	new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    	new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setRingtone(int index, int type) {
@@ -1233,7 +1233,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     				audioItem = null;
     			}
     			if (audioItem != null) {
-    				if (audioItem.type.isLiveStream()) {
+    				if (audioItem.source.isLiveStream()) {
     					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
     							Toast.LENGTH_LONG).show();
     				} else if (!isPhoneCapable() && type == 1) {
@@ -1323,22 +1323,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	// and onSaveInstanceState can reach it, and closing or cancelling it clears
         	// showingTrackInfo.
         	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        	Dialog dialog = new android.support.v7.app.c.a(this)
-        			.a()
-        			.a(trackInfoView)
-        			.a(new DialogInterface.OnClickListener() {
+        	Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        			.setCancelable(true)
+        			.setView(trackInfoView)
+        			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         				@Override
         				public void onClick(DialogInterface dialog, int which) {
         					showingTrackInfo = false;
         				}
         			})
-        			.a(new DialogInterface.OnCancelListener() {
+        			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
         					showingTrackInfo = false;
 						}
         			})
-        			.b();
+        			.create();
             
             return dialog;
     	case 3:
@@ -1522,19 +1522,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         } else if (id == 3) {
         	final AudioItem audioItem = trackInfoItem;
         	if (audioItem != null) {
-	        	if (audioItem.type.isLiveStream()) {
+	        	if (audioItem.source.isLiveStream()) {
 	        		// Live streams fetch server metadata unless their uri equals lastBadHtml.
-	        		if (isNewHtml(audioItem.uri)) {
+	        		if (isNewHtml(audioItem.url)) {
 	        			trackInfoItem = audioItem;
-		        		MetadataReceiver metadataReceiver = new MetadataReceiver() {
+		        		MetadataTask.DownloadCallback metadataReceiver = new MetadataTask.DownloadCallback() {
 							@Override
-							public void onMetadataResult(DownloadResult result) {
+							public void onDownloadComplete(DownloadResult result) {
 								showTrackInfo(audioItem, result);
 							}
 						};
 		        		MetadataTask metadataTask = new MetadataTask(metadataReceiver);
 		        		trackInfoTask = metadataTask;
-		        		metadataTask.execute(new String[] { audioItem.uri });
+		        		metadataTask.execute(new String[] { audioItem.url });
 	        		} else {
 	        			// This stream failed before; show the item without metadata
 	        			showTrackInfo(audioItem, DownloadResult.empty());
@@ -1542,10 +1542,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        	} else {
 	        		
 	        		trackInfoItem = audioItem;
-	        		TagReceiver tagReceiver = new TagReceiver() {
+	        		TrackInfoCallback tagReceiver = new TrackInfoCallback() {
 						
 						@Override
-						public void onTagResult(final AudioItem tags) {
+						public void onTrackInfo(final TrackInfo tags) {
 							trackInfoTask = null;
 							trackInfoItem = null;
 							// Dialog changes go through handler, which runs them on the UI thread.
@@ -1584,7 +1584,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		        		trackInfoTask = assetTask;
 		        		try {
 			            	// Asset path, relative to the playlist folder
-			            	String filePath = audioItem.uri;
+			            	String filePath = audioItem.url;
 			                String folder = playlist.folder;
 			                // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null
 			                // or empty folder opens the uri as it is.
@@ -1618,7 +1618,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		        		// Use the remote info retriever
 		        		RemoteInfoTask remoteTask = new RemoteInfoTask(tagReceiver);
 		        		trackInfoTask = remoteTask;
-		        		remoteTask.execute(new String[] { audioItem.uri });
+		        		remoteTask.execute(new String[] { audioItem.url });
 	        		}
 	        	}
         	} else {
@@ -1640,7 +1640,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
     	trackInfoTask = null;
     	trackInfoItem = null;
     	if (handler != null) {
@@ -1652,10 +1652,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     				trackInfoScrollY = 0;
     				showingTrackInfo = true;
     				showDialog(2);
-    				isNewHtml(audioItem.uri);
+    				isNewHtml(audioItem.url);
     			}
     		});
     	}
+    }
+
+    /** Clears the lookup state, as the first lines of showTrackInfo do. */
+    void resetTrackInfoState() {
+    	trackInfoTask = null;
+    	trackInfoItem = null;
+    }
+
+    /** Called once the track-info fields are filled: the dialog opens at its top. */
+    void refreshTrackInfoViews() {
+    	trackInfoScrollY = 0;
+    }
+
+    /** Nothing to clear: onPrepareDialog repaints every view of the dialog from the fields. */
+    void clearTrackInfoViews() {
     }
 
     private void setShoutcastInfo(AudioItem audioItem, DownloadResult result) {
@@ -1663,10 +1678,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	// result.
     	if (result != null && result != DownloadResult.empty()) {
     		String newline = System.getProperty("line.separator");
-    		if (result.getStationText().length() > 0) {
+    		if (result.getSongTitle().length() > 0) {
     			// With station text, the title becomes the item title, two line separators and
     			// then the station text, for example "Title", blank line, "Station".
-    			trackInfoTitle = audioItem.title + newline + newline + result.getStationText();
+    			trackInfoTitle = audioItem.title + newline + newline + result.getSongTitle();
     		} else {
     			trackInfoTitle = audioItem.title;
     		}
@@ -1915,7 +1930,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1976,7 +1991,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         		// The stored modes are read before the file's playlist replaces the field, and
         		// they then override the modes saved in the file.
-        		Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+        		Playlist.RepeatMode repeatMode = getRepeatMode();
         		Playlist.ShuffleMode shuffleMode = getShuffleMode();
             	
             	// Read the playlist from the file. 
@@ -2022,7 +2037,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         			playingSamePlaylist = false;
         		}
 
-        		Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+        		Playlist.RepeatMode repeatMode = getRepeatMode();
         		Playlist.ShuffleMode shuffleMode = getShuffleMode();
             	
             	// Read the playlist from the file. 
@@ -2080,7 +2095,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	if (audioService != null && newPlaylist != null) {
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null) {
-    			Playlist.ensureLoaded();
+    			Playlist.trace();
     			if (!servicePlaylist.isSame((Object) playlist)) {
     				if (!servicePlaylist.matches(newPlaylist)) {
     					return;
@@ -2090,12 +2105,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     				// up in the new list, first as an item and then by its uri. With no playing
     				// item the index is -1, and an index the new list rejects is not applied.
     				int index = servicePlaylist.getCurrentIndex();
-    				if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+    				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
     					AudioItem item = audioService.getCurrentItem();
     					if (item != null) {
     						index = newPlaylist.indexOf(item);
     						if (index == -1) {
-    							index = newPlaylist.indexOf(item.uri);
+    							index = newPlaylist.indexOf(item.url);
     						}
     					} else {
     						index = -1;
@@ -2107,7 +2122,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     			}
     			// The player state is copied even when both lists are the same object, so the new
     			// list reports the same PlayerState as the service.
-    			newPlaylist.state = audioService.getState();
+    			newPlaylist.playerState = audioService.getState();
     		}
     		// startIndex goes back to 0 on every hand-over, as at every other setPlaylist call in
     		// this class.
@@ -2204,7 +2219,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		            if (trackTitleView == null) {
 	                	setTrackTitle(audioService.getNowPlayingText());
 	                }
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2326,7 +2341,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		
 		// Hand an unexpanded playlist to the playlist manager
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio303000/playlist_785904_504518_303000";
+		expander.folder = "Audio303000/playlist_785904_504518_303000";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2395,7 +2410,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 	}
 
-	private void setRepeatMode(Playlist.PlaylistRepeatMode repeatMode, String message) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
 		}
@@ -2442,7 +2457,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 	}
 
-	private void updateRepeatIndicator(Playlist.PlaylistRepeatMode repeatMode) {
+	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 		ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			switch (repeatMode) {
@@ -2456,7 +2471,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeColors.resolveColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2470,9 +2485,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	// -1 takes the icon color from the toolbar theme
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int themeId = ThemeColors.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				iconColor = ThemeColors.getIconColor(ThemeColors.wrap(this, themeId));
+				iconColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, themeId));
 			}
 		} else {
 			iconColor = color;
@@ -2480,9 +2495,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// The inactive colour starts equal to the active one and is dimmed only when a toolbar
 		// theme resolves; 0 means no theme was found.
 		inactiveIconColor = iconColor;
-		int themeId = ThemeColors.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveIconColor = ThemeColors.getInactiveIconColor(ThemeColors.wrap(this, themeId), iconColor);
+			inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeOf(this, themeId), iconColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -2549,17 +2564,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	}
 	
-	private Playlist.PlaylistRepeatMode getRepeatMode() {
+	private Playlist.RepeatMode getRepeatMode() {
 		
-		Playlist.PlaylistRepeatMode repeatMode = null;
+		Playlist.RepeatMode repeatMode = null;
 		SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity",
 				MODE_PRIVATE);
 		if (prefs != null) {
 			
-			String preferencesRepeatMode = prefs.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name());
+			String preferencesRepeatMode = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			// valueOf throws if REPEAT_MODE holds a name that is not a PlaylistRepeatMode
 			// constant; setRepeatMode always writes name().
-			repeatMode = Playlist.PlaylistRepeatMode.valueOf(preferencesRepeatMode);
+			repeatMode = Playlist.RepeatMode.valueOf(preferencesRepeatMode);
 		}
 		if (repeatMode == null) {
 			if (playlist != null) {
@@ -2567,7 +2582,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			} else if (audioService != null) {
 				repeatMode = audioService.getRepeatMode();
 			} else {
-				repeatMode = Playlist.PlaylistRepeatMode.OFF;
+				repeatMode = Playlist.RepeatMode.OFF;
 			}
 		}
 		return repeatMode;
@@ -2590,7 +2605,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             	if (editor != null) {
             		editor.putInt("listIndex", firstVisibleItem);
             		if (playlist != null) {
-            			editor.putString("playerState", playlist.state.name());
+            			editor.putString("playerState", playlist.playerState.name());
     					// currentTrack can be -1 when no track is selected.
     					editor.putInt("currentTrack", playlist.getCurrentIndex()); 
             		}
@@ -2630,7 +2645,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Before the options menu exists, refreshItem is null. The request is then kept in
 		// startProgressWhenReady and carried out in onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2639,7 +2654,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// This also cancels a request that was waiting for the menu.
 		startProgressWhenReady = false;
@@ -2712,16 +2727,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 					text += ")";
 				}
-				if (audioItem.hasWebUrl()) {
+				if (audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += audioItem.uri;
+					text += audioItem.url;
 				}
 			} else {
-				String url = audioItem.uri;
+				String url = audioItem.url;
 				if (url != null && url.length() > 0) {
-					text = audioItem.uri;
+					text = audioItem.url;
 				} else {
 					text = EMPTY;
 				}
@@ -2739,7 +2754,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// The sweep needs a playlist and a bound cache service; without them it reports no
 			// change.
 			if (playlist != null && cacheService != null) {
-				boolean checkFiles = CachePreferences.isFileCheckEnabled();
+				boolean checkFiles = CachePreferences.isAutoDelete();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
@@ -2753,26 +2768,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 							boolean isCurrent = audioItem.isSameAs(current);
-							if (cacheService.hasItem(uri)) {
+							if (cacheService.contains(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
-								if (cacheItem.downloaded && !(checkFiles && cachedFileExists(uri))) {
-									cacheService.setDownloaded(uri, false);
+								if (cacheItem.saved && !(checkFiles && cachedFileExists(uri))) {
+									cacheService.setItemSaved(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheStatus state = cacheItem.status;
 								// Queued items are downloaded only when auto-download is on, and
 								// never if they are live streams or not downloadable.
-								if (autoDownload && state == CacheItem.State.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										cacheService.download(audioItem.uri, false, false);
+								if (autoDownload && state == CacheItem.CacheStatus.QUEUED) {
+									if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+										cacheService.download(audioItem.url, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
 									// A PLAYING or STREAMING state that no longer belongs to the
 									// service's current track is reset to STOPPED.
-									cacheService.setState(uri, CacheItem.State.STOPPED);
+									cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -2781,14 +2796,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							if (samePlaylist && isCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setState(uri, CacheItem.State.STREAMING);
+										cacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
 										changed = true;
 									} else {
-										cacheService.setState(uri, CacheItem.State.PLAYING);
+										cacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
 										changed = true;
 									}
 								} else if (audioService.isPaused()) {
-									cacheService.setState(uri, CacheItem.State.PAUSED);
+									cacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
 									changed = true;
 								}
 							}
@@ -2800,10 +2815,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
-							if (cacheService.hasItem(uri) && cacheService.getItem(uri).downloaded
+							String uri = audioItem.url;
+							if (cacheService.contains(uri) && cacheService.getItem(uri).saved
 									&& !(checkFiles && cachedFileExists(uri))) {
-								cacheService.setDownloaded(uri, false);
+								cacheService.setItemSaved(uri, false);
 								changed = true;
 							}
 						}
