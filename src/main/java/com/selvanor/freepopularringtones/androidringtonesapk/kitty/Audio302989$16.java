@@ -1,6 +1,6 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
-final class Audio302989$16 implements TrackListLoader.Listener {
+final class Audio302989$16 implements MetadataTask.DownloadCallback {
 	final AudioItem item;
 	final Audio302989 activity;
 
@@ -10,13 +10,13 @@ final class Audio302989$16 implements TrackListLoader.Listener {
 	}
 
 	@Override
-	public final void onTracksLoaded(TrackList tracks) {
+	public final void onDownloadComplete(DownloadResult tracks) {
         // Tracks are passed straight to the activity.
-        Audio302989.access$3100(activity, item, tracks);
+        activity.showTrackInfo(item, tracks);
     }
 
 	@Override
-	public final void onError(String error, int rc) {
+	public final void onDownloadStatus(String error, int rc) {
 		// Only codes -1 and -3 record the error message. All other codes are ignored.
 		switch (rc)
 			{

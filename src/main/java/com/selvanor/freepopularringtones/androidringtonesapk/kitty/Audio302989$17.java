@@ -1,6 +1,6 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
-final class Audio302989$17 implements TrackInfoListener {
+final class Audio302989$17 implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio302989 activity;
 
@@ -13,24 +13,24 @@ final class Audio302989$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo track) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio302989.access$5100(activity);
+        activity.resetTrackInfoState();
         activity.infoTitle = item.title;
 		// A null track still opens the info dialog, with artist, album and genre left blank.
 		if(track != null) {
             activity.infoArtist = track.artist;
             activity.infoAlbum = track.album;
-            activity.infoGenre = track.genre;
+            activity.infoGenre = track.year;
         } else {
             activity.infoArtist = "";
             activity.infoAlbum = "";
             activity.infoGenre = "";
         }
         activity.infoComment = "";
-        activity.infoFilename = item.filename;
-        Audio302989.access$4900(activity);
+        activity.infoFilename = item.description;
+        activity.refreshTrackInfoViews();
         // Set before showDialog(2), so the dialog finds the fields filled.
         activity.infoReady = true;
-        Audio302989.access$5300(activity);
+        activity.clearTrackInfoViews();
         activity.showDialog(2);
 	}
 }

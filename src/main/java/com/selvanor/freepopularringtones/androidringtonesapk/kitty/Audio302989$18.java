@@ -13,15 +13,15 @@ final class Audio302989$18 implements Runnable {
 	public final void run() {
         // Same info dialog as the track-info callback, but with only title and filename filled.
         activity.removeDialog(3);
-        Audio302989.access$5100(activity);
-        Audio302989.access$5300(activity);
+        activity.resetTrackInfoState();
+        activity.clearTrackInfoViews();
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
-        activity.infoFilename = item.filename;
-        Audio302989.access$4900(activity);
+        activity.infoFilename = item.description;
+        activity.refreshTrackInfoViews();
         activity.infoReady = true;
         activity.showDialog(2);
     }
