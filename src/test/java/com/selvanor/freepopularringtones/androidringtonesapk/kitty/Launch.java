@@ -7,6 +7,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceGroup;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,14 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts one screen the way the device would, in Robolectric, and prints what it shows.
- * Run it as {@code mvn -q test -Dtest=Launch -Dscreen=PodcastPreferences}. Not a test of its own.
+ * Run it as {@code mvn -q test -Dtest=Launch -Dscreen=Audio302963}. Not a test of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 
     @Test
     public void start() throws Exception {
-        String screen = System.getProperty("screen", "PodcastPreferences");
+        String screen = System.getProperty("screen", "Audio302963");
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = new Intent().setClassName(packageName, packageName + "." + screen);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
@@ -34,7 +36,10 @@ public class Launch {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Host host = new Host(RuntimeEnvironment.getApplication());
+        host.bind(AudioService.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        host.run();
         print(activity);
     }
 
@@ -45,6 +50,15 @@ public class Launch {
             PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) ((PodcastPreferences) activity)
                     .getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
             printPreferences(fragment.getPreferenceScreen());
+        } else {
+            RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+            PlaylistAdapter rows = (PlaylistAdapter) list.getAdapter();
+            for (int i = 0; rows != null && i < rows.getItemCount(); i++) {
+                System.out.println("Row " + (i + 1) + ": " + rows.getItem(i).title + " - " + rows.getItem(i).description);
+            }
+            System.out.println("Player: " + ((TextView) activity.findViewById(R.id.track_title)).getText()
+                    + " " + ((TextView) activity.findViewById(R.id.time_current)).getText()
+                    + " / " + ((TextView) activity.findViewById(R.id.time_total)).getText());
         }
     }
 

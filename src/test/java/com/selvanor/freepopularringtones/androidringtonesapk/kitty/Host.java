@@ -1,0 +1,69 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Does the device's part that Robolectric leaves undone: binds the app's services and hands each
+ * started intent to the real service (DECISIONS §4). Used by the start runner and the tests.
+ */
+final class Host {
+    private final Application app;
+    private final Map<String, Service> running = new HashMap<>();
+
+    /** Every track lasts a second; Robolectric reads no real audio file. */
+    Host(Application app) {
+        this.app = app;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** Creates the real service and makes bindService hand its binder to the caller. */
+    <T extends Service> T bind(Class<T> type) {
+        T service = Robolectric.buildService(type).create().get();
+        running.put(type.getName(), service);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                service.onBind(new Intent(app, type)));
+        return service;
+    }
+
+    /** Runs every started service intent, and what they start in turn, then delivers the broadcasts. */
+    void run() throws Exception {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = running.get(type.getName());
+            if (service == null && IntentService.class.isAssignableFrom(type)) {
+                service = Robolectric.buildService(type, intent).create().get();
+                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+                service.onDestroy();
+            } else {
+                if (service == null) {
+                    service = Robolectric.buildService(type, intent).create().get();
+                    running.put(type.getName(), service);
+                }
+                service.onStartCommand(intent, 0, 1);
+            }
+            idle();
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
