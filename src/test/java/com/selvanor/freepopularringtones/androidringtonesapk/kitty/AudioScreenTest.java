@@ -59,7 +59,7 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio302963.class}});
+        return Arrays.asList(new Object[][] {{Audio302963.class}, {Audio302989.class}});
     }
 
     private final Class<? extends AndromoActivity> type;
