@@ -32,6 +32,8 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -247,6 +251,40 @@ public class AudioScreenTest {
         assertEquals("Kitty", text(info.getWindow().getDecorView(), R.id.artist_text));
         assertEquals("Tones", text(info.getWindow().getDecorView(), R.id.album_text));
         assertEquals("2026", text(info.getWindow().getDecorView(), R.id.year_text));
+    }
+
+    /** Saves a list holding the given track where the screen's manager loads it from. */
+    private void saveList(AudioItem track) throws Exception {
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
+        builder.folder = folder();
+        Playlist list = builder.build();
+        list.items.add(track);
+        new Playlist.PlaylistFileStore(list).save(app, type.getSimpleName() + "_playlist.json");
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsTheStatusOfItsServer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = "<html><body>3,1,9,100,5,128,Live Song</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            saveList(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "Radio", "",
+                    AudioItem.SourceType.LIVE_STREAM));
+            AndromoActivity screen = start();
+            choose(screen, 0, 6);
+        } finally {
+            server.stop(0);
+        }
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(text(info, R.id.title_text).contains("Live Song"));
+        assertTrue(text(info, R.id.shoutcast_text).contains(app.getString(R.string.metadata_bitrate, 128)));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     private static String urlTitle(AndromoActivity screen, int position) {
