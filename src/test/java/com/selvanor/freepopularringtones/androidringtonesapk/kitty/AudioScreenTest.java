@@ -63,7 +63,8 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio302963.class}, {Audio302989.class}});
+        return Arrays.asList(new Object[][] {{Audio302963.class}, {Audio302973.class}, {Audio302982.class},
+            {Audio302985.class}, {Audio302989.class}, {Audio302990.class}, {Audio303000.class}});
     }
 
     private final Class<? extends AndromoActivity> type;
