@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -51,8 +52,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.time.Duration;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Each Audio screen driven as a user drives it, with the real services run by the test host.
@@ -190,6 +195,26 @@ public class AudioScreenTest {
         click(screen, R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, player.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    /** The visibilities a view takes over a second, looked at every quarter second. */
+    private static Set<Integer> visibilities(View view) {
+        Set<Integer> seen = new HashSet<Integer>();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            seen.add(view.getVisibility());
+        }
+        return seen;
+    }
+
+    @Test
+    public void timeLabelBlinksOnlyWhilePaused() throws Exception {
+        AndromoActivity screen = start();
+        View time = screen.findViewById(R.id.time_current);
+        assertTrue(player.isPlaying());
+        assertEquals(Collections.singleton(View.VISIBLE), visibilities(time));
+        click(screen, R.id.pause);
+        assertEquals(2, visibilities(time).size());
     }
 
     @Test
