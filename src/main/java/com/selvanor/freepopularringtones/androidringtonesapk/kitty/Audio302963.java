@@ -186,6 +186,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	
 	
 	
@@ -876,6 +877,24 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	
 	
 	/**
+	 * Run the cache sync task for the current list, cancelling one still running
+	 */
+	private void syncCache()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+	
+	
+	
+	
+	/**
 	 * Is the given raw HTML from Shoutcast new?
 	 * 
 	 * @param html the raw HTML string
@@ -1556,6 +1575,10 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				autoRefreshOnStart = false;
 			}
 		}
+		
+		
+		//The list has changed, so bring its cache items in line
+		syncCache();
 	}
 	
 	
@@ -1913,6 +1936,56 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled)
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			
+			
+			// Cache items (groups 11-19) for a cacheable track, by its cache state: download
+			// unless it is cached, queued or downloading; cancel while downloading; play and
+			// delete once cached; resume or pause, stop and rewind while it is the player's
+			// current track.
+			if (item != null && item.isCacheable())
+			{
+				CacheItem.CacheStatus status = cacheService != null ? cacheService.getItem(item.url).status : CacheItem.CacheStatus.NONE;
+				boolean cached = hasCachedFile(item.url);
+				boolean current = audioService != null && !audioService.isStopped() && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+				boolean paused = current && audioService.isPaused();
+				
+				if (!cached && status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING)
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				
+				if (status == CacheItem.CacheStatus.DOWNLOADING)
+				{
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				
+				if (cached && !current)
+				{
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+				}
+				
+				if (paused)
+				{
+					menu.add(15, position, 0, R.string.audio_context_menu_resume);
+				}
+				
+				if (current && !paused)
+				{
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				
+				if (current)
+				{
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				}
+				
+				if (cached)
+				{
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
+				}
 			}
 		}
 	}
@@ -3610,6 +3683,13 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		
+		//Bind the cache service; the flag is set at once, so onStop unbinds even before it connects
+		if (!cacheServiceBound)
+		{
+			cacheServiceBound = bindService(new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 
 		// Receivers are created once per start and cleared in onStop, so a non-null field means
 		// the receiver is already registered.
@@ -3667,6 +3747,20 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		
+		if (cacheReceiver == null)
+		{
+			//Setup receiver for broadcasts from the cache service when the cache or a file in it changes
+			IntentFilter intentFilter = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.DELETED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, intentFilter);
+		}
+		
+		
 		//Prepare display for user to start - update seekbar, booleans, etc.
 		updateSeekBar();
 	}
@@ -3706,6 +3800,14 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		
+		//Unbind cache service
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+		
+		
 		//Release audio service receiver so that it can be reused
 		if (audioServiceReceiver != null)
 		{
@@ -3727,6 +3829,14 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		{
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		
+		
+		//Release cache service receiver so that it can be reused
+		if (cacheReceiver != null)
+		{
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		
 		
@@ -4053,6 +4163,16 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A download asked for with AUTOPLAY (group 11) plays its track once the file is in
+			// the cache; the sync task then brings the list's cache items in line.
+			int position = playlist != null ? playlist.indexOf(intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI")) : -1;
+			
+			if (position >= 0 && intent.getBooleanExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.AUTOPLAY", false))
+			{
+				seekToTrack(position);
+			}
+			
+			syncCache();
 		}
 	}
 	

@@ -7,15 +7,16 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the tracks of a playlist in the background. Screens bind to it (action audio.action.START)
  * to hand over their playlist and read its state, and start it with its play, pause, stop,
- * previous and next actions. Asset tracks are opened from the playlist's asset folder, remote
- * files and live streams by URL. When a track ends the playlist moves on by its repeat mode. Each
- * change is broadcast: STATE_CHANGED, POSITION_CHANGED, NOW_PLAYING_TEXT_CHANGED, TRACK_CHANGED
- * and ERROR.
+ * previous and next actions. Asset tracks are opened from the playlist's asset folder, a remote
+ * file from the audio cache when it is there, other remote files and live streams by URL. When a
+ * track ends the playlist moves on by its repeat mode. Each change is broadcast: STATE_CHANGED,
+ * POSITION_CHANGED, NOW_PLAYING_TEXT_CHANGED, TRACK_CHANGED and ERROR.
  */
 public class AudioService extends Service {
 
@@ -38,6 +39,10 @@ public class AudioService extends Service {
      */
     private AudioItem currentItem;
     private boolean prepared;
+    /**
+     * The current remote track plays from its file in the audio cache.
+     */
+    private boolean fromCache;
     private PlayerState state = PlayerState.Stopped;
     private boolean autoPlay;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -144,7 +149,7 @@ public class AudioService extends Service {
      * True when the current track is played from the network rather than from the app.
      */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && !currentItem.isAsset() && !fromCache;
     }
 
     public int getCurrentPosition() {
@@ -342,7 +347,10 @@ public class AudioService extends Service {
                     afd.close();
                 }
             } else {
-                mp.setDataSource(item.url);
+                // The audio cache keeps a remote track's file at the path it generates for the URL.
+                String cached = new AudioCacheMap().generatePath(item.url);
+                fromCache = item.isCacheable() && new File(cached).exists();
+                mp.setDataSource(fromCache ? cached : item.url);
             }
             mp.prepareAsync();
         } catch (IOException | RuntimeException e) {

@@ -1,10 +1,12 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -44,11 +46,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -70,6 +76,7 @@ public class AudioScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Host host;
     private AudioService player;
+    private AudioCacheService cache;
     private ActivityController<? extends AndromoActivity> controller;
 
     public AudioScreenTest(Class<? extends AndromoActivity> type) {
@@ -81,7 +88,8 @@ public class AudioScreenTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new Host(app);
-        player = host.bind(AudioService.class);
+        player = host.bind(AudioService.class, K + "audio.action.START", K + "audio.action.PLAY");
+        cache = host.bind(AudioCacheService.class, K + "AudioCache.action.START");
     }
 
     private AndromoActivity start() throws Exception {
@@ -253,12 +261,12 @@ public class AudioScreenTest {
         assertEquals("2026", text(info.getWindow().getDecorView(), R.id.year_text));
     }
 
-    /** Saves a list holding the given track where the screen's manager loads it from. */
-    private void saveList(AudioItem track) throws Exception {
+    /** Saves a list holding the given tracks where the screen's manager loads it from. */
+    private void saveList(AudioItem... tracks) throws Exception {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
         builder.folder = folder();
         Playlist list = builder.build();
-        list.items.add(track);
+        list.items.addAll(Arrays.asList(tracks));
         new Playlist.PlaylistFileStore(list).save(app, type.getSimpleName() + "_playlist.json");
     }
 
@@ -285,6 +293,50 @@ public class AudioScreenTest {
         assertTrue(text(info, R.id.title_text).contains("Live Song"));
         assertTrue(text(info, R.id.shoutcast_text).contains(app.getString(R.string.metadata_bitrate, 128)));
         assertEquals(View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void aRemoteTrackIsDownloadedPlayedFromTheCacheAndDeletedFromItsRowMenu() throws Exception {
+        assumeTrue("the other screens join the cache in turn", type == Audio302963.class);
+        byte[] song = "a song, downloaded".getBytes("UTF-8");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/song.ogg", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/ogg");
+            exchange.sendResponseHeaders(200, song.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(song);
+            }
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.ogg";
+        AndromoActivity screen;
+        try {
+            saveList(new AudioItem("tone1.ogg", "Tone", "", AudioItem.SourceType.ASSET),
+                    new AudioItem(url, "Song", "", AudioItem.SourceType.REMOTE));
+            screen = start();
+            Menu asset = contextMenu(screen, 0);
+            for (int group = 11; group <= 19; group++) {
+                assertNull(group(asset, group));
+            }
+            choose(screen, 1, 12);
+        } finally {
+            server.stop(0);
+        }
+        File file = new File(cache.getFilePath(url));
+        assertEquals(cache.getDirectory(), file.getParent());
+        assertArrayEquals(song, Files.readAllBytes(file.toPath()));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getItem(url).status);
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("not to be streamed"));
+        choose(screen, 1, 14);
+        assertEquals(AudioService.PlayerState.Playing, player.getState());
+        assertEquals(url, player.getCurrentItem().url);
+
+        choose(screen, 1, 19);
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(url));
+        // The sync run on DELETED marks the track the player plays from its file as PLAYING, not STREAMING.
+        assertEquals(CacheItem.CacheStatus.PLAYING, cache.getItem(url).status);
     }
 
     private static String urlTitle(AndromoActivity screen, int position) {

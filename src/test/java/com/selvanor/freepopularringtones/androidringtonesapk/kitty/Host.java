@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
@@ -30,12 +31,18 @@ final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
-    /** Creates the real service and makes bindService hand its binder to the caller. */
-    <T extends Service> T bind(Class<T> type) {
+    /**
+     * Creates the real service and makes bindService, with an intent of the class and one of the
+     * given actions, hand its binder to the caller.
+     */
+    <T extends Service> T bind(Class<T> type, String... actions) {
         T service = Robolectric.buildService(type).create().get();
         running.put(type.getName(), service);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                service.onBind(new Intent(app, type)));
+        IBinder binder = service.onBind(new Intent(app, type));
+        ComponentName component = new ComponentName(app, type);
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type), component, binder);
+        }
         return service;
     }
 

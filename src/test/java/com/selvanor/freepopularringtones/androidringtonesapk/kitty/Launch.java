@@ -37,7 +37,8 @@ public class Launch {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Host host = new Host(RuntimeEnvironment.getApplication());
-        host.bind(AudioService.class);
+        host.bind(AudioService.class, packageName + ".audio.action.START", packageName + ".audio.action.PLAY");
+        host.bind(AudioCacheService.class, packageName + ".AudioCache.action.START");
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         host.run();
         print(activity);
