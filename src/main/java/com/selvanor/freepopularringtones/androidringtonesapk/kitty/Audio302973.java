@@ -69,6 +69,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionAction = -1;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean playlistExpandable;
     private boolean initialLoad;
@@ -1078,6 +1079,38 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 String title = getString(R.string.audio_context_menu_share);
                 contextMenu.add(ContextMenuGroup.SHARE, position, 0, title);
             }
+            // Cache items for a cacheable track, by its cache state: download unless it is
+            // cached, queued or downloading; cancel while downloading; play and delete once
+            // cached; resume or pause, stop and rewind while it is the player's current track.
+            if (item != null && item.isCacheable()) {
+                CacheItem.CacheStatus status = cacheService != null ? cacheService.getItem(item.url).status : CacheItem.CacheStatus.NONE;
+                boolean cached = hasCachedFile(item.url);
+                boolean current = audioService != null && !audioService.isStopped() && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                boolean paused = current && audioService.isPaused();
+                if (!cached && status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING) {
+                    contextMenu.add(ContextMenuGroup.DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(ContextMenuGroup.DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
+                if (status == CacheItem.CacheStatus.DOWNLOADING) {
+                    contextMenu.add(ContextMenuGroup.CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (cached && !current) {
+                    contextMenu.add(ContextMenuGroup.PLAY, position, 0, R.string.audio_context_menu_play);
+                }
+                if (paused) {
+                    contextMenu.add(ContextMenuGroup.RESUME, position, 0, R.string.audio_context_menu_resume);
+                }
+                if (current && !paused) {
+                    contextMenu.add(ContextMenuGroup.PAUSE, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current) {
+                    contextMenu.add(ContextMenuGroup.STOP, position, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(ContextMenuGroup.REWIND, position, 0, R.string.audio_context_menu_rewind);
+                }
+                if (cached) {
+                    contextMenu.add(ContextMenuGroup.DELETE, position, 0, R.string.audio_context_menu_delete);
+                }
+            }
         }
     }
 
@@ -1956,6 +1989,20 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 initialLoad = false;
             }
         }
+        // The list has changed, so bring its cache items in line
+        syncCache();
+    }
+
+    /**
+     * Runs the cache sync task for the current list, cancelling one still running.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2128,6 +2175,10 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Cache service; the flag is set at once, so onStop unbinds even before it connects
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.STATE_CHANGED");
             filter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2161,6 +2212,16 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            // Broadcasts from the cache service when the cache or a file in it changes
+            IntentFilter filter = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.LOADED");
+            filter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
         updateSeekBar();
     }
 
@@ -2187,6 +2248,10 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2198,6 +2263,10 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         titleView = null;
         seekBar = null;
@@ -2661,6 +2730,13 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download asked for with AUTOPLAY (group 11) plays its track once the file is in
+            // the cache; the sync task then brings the list's cache items in line.
+            int position = playlist != null ? playlist.indexOf(intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI")) : -1;
+            if (position >= 0 && intent.getBooleanExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.AUTOPLAY", false)) {
+                playTrackAt(position);
+            }
+            syncCache();
         }
     }
 
