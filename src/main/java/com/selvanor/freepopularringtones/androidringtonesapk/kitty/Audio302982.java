@@ -100,6 +100,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheCleanupTask cacheCleanupTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -1014,6 +1015,20 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 initialLoad = false;
             }
         }
+        // The list has changed, so bring its cache items in line
+        syncCache();
+    }
+
+    /**
+     * Runs the cache cleanup task for the current list, cancelling one still running.
+     */
+    private void syncCache() {
+        if (cacheCleanupTask != null) {
+            cacheCleanupTask.cancel(true);
+        }
+        cacheCleanupTask = new CacheCleanupTask();
+        cacheCleanupTask.activity = this;
+        cacheCleanupTask.execute();
     }
 
     /**
@@ -1289,6 +1304,38 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             }
             if (showShare) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Cache items for a cacheable track, by its cache state: download unless it is
+            // cached, queued or downloading; cancel while downloading; play and delete once
+            // cached; resume or pause, stop and rewind while it is the player's current track.
+            if ((item != null) && (item.isCacheable())) {
+                CacheItem.CacheStatus status = (cacheService != null) ? cacheService.getItem(item.url).status : CacheItem.CacheStatus.NONE;
+                boolean cached = hasCachedFile(item.url);
+                boolean current = (playerService != null) && (!playerService.isStopped()) && (playlist.matches(playerService.getPlaylist())) && (playlist.isCurrent(position));
+                boolean paused = current && (playerService.isPaused());
+                if ((!cached) && (status != CacheItem.CacheStatus.QUEUED) && (status != CacheItem.CacheStatus.DOWNLOADING)) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (status == CacheItem.CacheStatus.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (cached && (!current)) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (paused) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                }
+                if (current && (!paused)) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
+                if (cached) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
             }
         }
     }
@@ -2314,6 +2361,10 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Cache service; the flag is set at once, so onStop unbinds even before it connects
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (serviceReceiver == null) {
             IntentFilter serviceFilter = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.STATE_CHANGED");
             serviceFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2347,6 +2398,16 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(playlistReceiver, playlistFilter);
             }
         }
+        if (cacheReceiver == null) {
+            // Broadcasts from the cache service when the cache or a file in it changes
+            IntentFilter cacheFilter = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, cacheFilter);
+        }
         updateSeekBar();
     }
 
@@ -2367,6 +2428,10 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (serviceReceiver != null) {
             unregisterReceiver(serviceReceiver);
             serviceReceiver = null;
@@ -2378,6 +2443,10 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are dropped so they are looked up again after a restart.
         titleView = null;
@@ -2501,6 +2570,13 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download asked for with AUTOPLAY (group 11) plays its track once the file is in
+            // the cache; the cleanup task then brings the list's cache items in line.
+            int position = (playlist != null) ? playlist.indexOf(intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI")) : -1;
+            if ((position >= 0) && (intent.getBooleanExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.AUTOPLAY", false))) {
+                playTrack(position);
+            }
+            syncCache();
         }
     }
 
