@@ -71,6 +71,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -351,6 +352,39 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
             }
             if (allowShare) {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            // Cache items (groups 11-19) for a cacheable track, by its cache state: download
+            // unless it is cached, queued or downloading; cancel while downloading; play and
+            // delete once cached; resume or pause, stop and rewind while it is the player's
+            // current track.
+            if (item != null && item.isCacheable()) {
+                CacheItem.CacheStatus status = cacheService != null ? cacheService.getItem(item.url).status : CacheItem.CacheStatus.NONE;
+                boolean cached = cacheService != null && item.url != null && item.url.length() > 0 && new File(cacheService.getFilePath(item.url)).exists();
+                boolean current = audioService != null && !audioService.isStopped() && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                boolean paused = current && audioService.isPaused();
+                if (!cached && status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING) {
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
+                if (status == CacheItem.CacheStatus.DOWNLOADING) {
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+                if (cached && !current) {
+                    menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+                }
+                if (paused) {
+                    menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
+                }
+                if (current && !paused) {
+                    menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                }
+                if (current) {
+                    menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+                }
+                if (cached) {
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
+                }
             }
         }
     }
@@ -1875,6 +1909,20 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                 needsInitialLoad = false;
             }
         }
+        // The list has changed, so bring its cache items in line.
+        syncCache();
+    }
+
+    /**
+     * Runs the cache sync task for the current list, cancelling one still running.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -2345,6 +2393,11 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
             bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        // The flag is set at once, so onStop unbinds even before the cache service connects.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.STATE_CHANGED"
@@ -2408,6 +2461,25 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(
+                    "com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.LOADED"
+            );
+            filter.addAction(
+                    "com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.DOWNLOADED"
+            );
+            filter.addAction(
+                    "com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.ALREADY_IN_CACHE"
+            );
+            filter.addAction(
+                    "com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.DELETED"
+            );
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         // Will update seekbar, if enabled
         updateSeekBar();
     }
@@ -2433,6 +2505,10 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2444,6 +2520,10 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         titleView = null;
         seekBar = null;
@@ -2728,6 +2808,13 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download asked for with AUTOPLAY (group 11) plays its track once the file is in
+            // the cache; the sync task then brings the list's cache items in line.
+            int position = playlist != null ? playlist.indexOf(intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI")) : -1;
+            if (position >= 0 && intent.getBooleanExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.AUTOPLAY", false)) {
+                playTrackAt(position);
+            }
+            syncCache();
         }
 
     }
