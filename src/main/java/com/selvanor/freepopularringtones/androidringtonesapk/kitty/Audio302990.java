@@ -218,6 +218,8 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
 
     private PlaylistManagerReceiver playlistManagerReceiver;
 
+    private AudioCacheServiceReceiver cacheReceiver;
+
     private CacheStatusTask cacheStatusTask;
 
     private View trackInfoView;
@@ -394,6 +396,39 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+            // Cache items (groups 11-19) for a cacheable track, by its cache state: download
+            // unless it is cached, queued or downloading; cancel while downloading; play and
+            // delete once cached; resume or pause, stop and rewind while it is the player's
+            // current track.
+            if (item != null && item.isCacheable()) {
+                final CacheItem.CacheStatus status = this.audioCacheService != null ? this.audioCacheService.getItem(item.url).status : CacheItem.CacheStatus.NONE;
+                final boolean cached = this.isCachedFileOnDisk(item.url);
+                final boolean current = this.audioService != null && !this.audioService.isStopped() && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(n);
+                final boolean paused = current && this.audioService.isPaused();
+                if (!cached && status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING) {
+                    contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                }
+                if (status == CacheItem.CacheStatus.DOWNLOADING) {
+                    contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (cached && !current) {
+                    contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+                }
+                if (paused) {
+                    contextMenu.add(15, n, 0, R.string.audio_context_menu_resume);
+                }
+                if (current && !paused) {
+                    contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                }
+                if (current) {
+                    contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                }
+                if (cached) {
+                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
+                }
             }
         }
     }
@@ -682,6 +717,18 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileOnDisk(final String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
+    }
+
+    /**
+     * Runs the cache status task for the current list, cancelling one still running.
+     */
+    private void syncCache() {
+        if (this.cacheStatusTask != null) {
+            this.cacheStatusTask.cancel(true);
+        }
+        this.cacheStatusTask = new CacheStatusTask();
+        this.cacheStatusTask.activity = this;
+        this.cacheStatusTask.execute();
     }
 
     /**
@@ -1079,6 +1126,8 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 this.pendingRefresh = false;
             }
         }
+        // The list has changed, so bring its cache items in line.
+        this.syncCache();
     }
 
     /**
@@ -2532,6 +2581,10 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        // The flag is set at once, so onStop unbinds even before the cache service connects.
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.START", (Uri)null, (Context)this, (Class)AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2565,6 +2618,15 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 this.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter3);
             }
         }
+        if (this.cacheReceiver == null) {
+            final IntentFilter intentFilter4 = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.LOADED");
+            intentFilter4.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.DOWNLOADED");
+            intentFilter4.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter4.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.DELETED");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver((BroadcastReceiver)this.cacheReceiver, intentFilter4);
+        }
         // Refreshes the seek bar now; if the service is not yet connected, onServiceConnected
         // refreshes it again.
         this.updateSeekBar();
@@ -2590,6 +2652,10 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2601,6 +2667,10 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver)this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2636,6 +2706,13 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // A download asked for with AUTOPLAY (group 11) plays its track once the file is in
+            // the cache; the status task then brings the list's cache items in line.
+            final int position = Audio302990.this.playlist != null ? Audio302990.this.playlist.indexOf(intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI")) : -1;
+            if (position >= 0 && intent.getBooleanExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.AUTOPLAY", false)) {
+                Audio302990.this.playTrack(position);
+            }
+            Audio302990.this.syncCache();
         }
     }
 
