@@ -2368,7 +2368,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds to the player and registers the three receivers while the screen is visible; onStop
+     * Binds to the player and the cache and registers the four receivers while the screen is visible; onStop
      * undoes both. The null checks and flags make a repeated onStart bind and register only once.
      */
     @Override

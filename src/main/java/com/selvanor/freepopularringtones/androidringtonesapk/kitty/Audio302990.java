@@ -2569,7 +2569,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Binds the service with flag 1 (BIND_AUTO_CREATE) unless it is already bound or binding. Each
-     * of the three receivers is registered once here and removed in onStop.
+     * of the four receivers is registered once here and removed in onStop.
      */
     @Override
     protected void onStart() {
