@@ -366,6 +366,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		// Bind to the cache service; the flag is set at once, so onStop unbinds even before it connects
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so registrations stay paired across start and stop.
 		if (audioReceiver == null) {
@@ -402,6 +407,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, filter);
 			}
+		}
+		
+		// The cache service broadcasts when the cache or a file in it changes
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.LOADED");
+			filter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
 		}
 
 		updateSeekBar();
@@ -519,6 +535,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -530,6 +550,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// These are nulled so the next updateSeekBar looks the views up again and refreshes the
 		// title.
@@ -860,6 +884,39 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        if (canShare) {
 	        	menu.add(4, id, 0, R.string.audio_context_menu_share);
 	        }
+			
+			// Cache items for a cacheable track, by its cache state: download unless it is cached,
+			// queued or downloading; cancel while downloading; play and delete once cached; resume
+			// or pause, stop and rewind while it is the player's current track.
+			if (item != null && item.isCacheable()) {
+				CacheItem.CacheStatus status = cacheService != null ? cacheService.getItem(item.url).status : CacheItem.CacheStatus.NONE;
+				boolean cached = cachedFileExists(item.url);
+				boolean current = audioService != null && !audioService.isStopped() && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id);
+				boolean paused = current && audioService.isPaused();
+				if (!cached && status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING) {
+					menu.add(CONTEXT_GROUP_DOWNLOAD_PLAY, id, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(CONTEXT_GROUP_DOWNLOAD, id, 0, R.string.audio_context_menu_download);
+				}
+				if (status == CacheItem.CacheStatus.DOWNLOADING) {
+					menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, id, 0, R.string.audio_context_menu_cancel_download);
+				}
+				if (cached && !current) {
+					menu.add(CONTEXT_GROUP_PLAY, id, 0, R.string.audio_context_menu_play);
+				}
+				if (paused) {
+					menu.add(CONTEXT_GROUP_PLAY_FROM_BEGINNING, id, 0, R.string.audio_context_menu_resume);
+				}
+				if (current && !paused) {
+					menu.add(CONTEXT_GROUP_PAUSE, id, 0, R.string.audio_context_menu_pause);
+				}
+				if (current) {
+					menu.add(CONTEXT_GROUP_STOP, id, 0, R.string.audio_context_menu_stop);
+					menu.add(CONTEXT_GROUP_PARTIAL_CLEAR_TRACK, id, 0, R.string.audio_context_menu_rewind);
+				}
+				if (cached) {
+					menu.add(CONTEXT_GROUP_DELETE_FILE, id, 0, R.string.audio_context_menu_delete);
+				}
+			}
 		}
 
     }
@@ -1827,10 +1884,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     };
     
+    private AudioCacheServiceReceiver cacheReceiver;
+    
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
     	
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A download asked for with AUTOPLAY plays its track once the file is in the cache;
+			// the sweep then brings the list's cache items in line.
+			int index = playlist != null ? playlist.indexOf(intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI")) : -1;
+			if (index >= 0 && intent.getBooleanExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.AUTOPLAY", false)) {
+				playTrack(index);
+			}
+			syncCache();
 		}
     	
     }
@@ -2206,6 +2272,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             	needsReload = false;
             }
         }
+        // The list has changed, so bring its cache items in line
+        syncCache();
     }
     
 	private void updateSeekBar() {
@@ -2851,6 +2919,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// False for a null or empty uri and when no cache service is bound.
 		return cacheService != null && uri != null && uri.length() > 0
 				&& new File(cacheService.getFilePath(uri)).exists();
+	}
+
+	// Runs a fresh cache sweep for the current list, cancelling one still running
+	private void syncCache() {
+		if (cacheSweepTask != null) {
+			cacheSweepTask.cancel(true);
+		}
+		cacheSweepTask = new CacheSweepTask();
+		cacheSweepTask.execute();
 	}
 
 }
