@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -323,7 +322,6 @@ public class AudioScreenTest {
 
     @Test
     public void aRemoteTrackIsDownloadedPlayedFromTheCacheAndDeletedFromItsRowMenu() throws Exception {
-        assumeTrue("the other screens join the cache in turn", type == Audio302963.class);
         byte[] song = "a song, downloaded".getBytes("UTF-8");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/song.ogg", exchange -> {
