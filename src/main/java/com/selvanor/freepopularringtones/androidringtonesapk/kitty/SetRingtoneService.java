@@ -88,11 +88,9 @@ public class SetRingtoneService extends IntentService {
         InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(folder == null || folder.length() == 0 ? item.url : folder + "/" + item.url);
-        } else if (item.isRemote()) {
+        } else {
             // The audio cache keeps a remote track's file at the path it generates for the URL.
             in = new FileInputStream(new AudioCacheMap().generatePath(item.url));
-        } else {
-            in = new FileInputStream(item.url);
         }
         Uri uri;
         try {

@@ -52,8 +52,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -297,15 +295,8 @@ public class AudioScreenTest {
 
     @Test
     public void trackInfoOfALiveStreamShowsTheStatusOfItsServer() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>3,1,9,100,5,128,Live Song</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        HttpServer server = Host.serve("/7.html", "text/html",
+                "<html><body>3,1,9,100,5,128,Live Song</body></html>".getBytes("UTF-8"));
         try {
             saveList(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "Radio", "",
                     AudioItem.SourceType.LIVE_STREAM));
@@ -323,15 +314,7 @@ public class AudioScreenTest {
     @Test
     public void aRemoteTrackIsDownloadedPlayedFromTheCacheAndDeletedFromItsRowMenu() throws Exception {
         byte[] song = "a song, downloaded".getBytes("UTF-8");
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/song.ogg", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "audio/ogg");
-            exchange.sendResponseHeaders(200, song.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(song);
-            }
-        });
-        server.start();
+        HttpServer server = Host.serve("/song.ogg", "audio/ogg", song);
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.ogg";
         AndromoActivity screen;
         try {

@@ -10,7 +10,12 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Does the device's part that Robolectric leaves undone: binds the app's services and hands each
- * started intent to the real service (DECISIONS §4). Used by the start runner and the tests.
+ * started intent to the real service; serves HTTP from this machine (DECISIONS §4). Used by the start runner and the tests.
  */
 final class Host {
     private final Application app;
@@ -68,6 +73,20 @@ final class Host {
             }
             idle();
         }
+    }
+
+    /** Serves body at path from 127.0.0.1 with the given content type; the caller stops the server. */
+    static HttpServer serve(String path, String contentType, byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
     }
 
     static void idle() {

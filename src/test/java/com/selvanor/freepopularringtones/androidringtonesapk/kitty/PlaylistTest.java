@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -52,15 +51,8 @@ public class PlaylistTest {
 
     @Test
     public void expandsAListServedOverHttp() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/more.m3u", exchange -> {
-            byte[] body = "#EXTM3U\n\n#EXTINF:1,x\nhttp://127.0.0.1/a.ogg\nb.ogg\n".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        HttpServer server = Host.serve("/more.m3u", "audio/x-mpegurl",
+                "#EXTM3U\n\n#EXTINF:1,x\nhttp://127.0.0.1/a.ogg\nb.ogg\n".getBytes("UTF-8"));
         try {
             String list = "http://127.0.0.1:" + server.getAddress().getPort() + "/more.m3u";
             Playlist p = new Playlist.PlaylistExpander(FOLDER, "n")
