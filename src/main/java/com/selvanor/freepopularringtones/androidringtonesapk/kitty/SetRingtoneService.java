@@ -20,14 +20,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Locale;
 
 /**
  * Sets a track as the ringtone, notification or alarm sound (RINGTONE_TYPE). The track's file, an
- * asset of AUDIO_FOLDER or, for a remote track, its file in the audio cache, is copied to the
- * shared Ringtones, Notifications or Alarms folder, entered into MediaStore as that kind of sound
- * and made the default. From Android 10 the copy is written through MediaStore, before it to the
- * folder's path. Broadcasts RINGTONE_SET or ERROR, with AUDIO_ITEM and RINGTONE_TYPE.
+ * asset of AUDIO_FOLDER or, for a remote track, its file in the audio cache or, when it is not
+ * downloaded, its URL read over HTTP, is copied to the shared Ringtones, Notifications or Alarms
+ * folder, entered into MediaStore as that kind of sound and made the default. From Android 10 the
+ * copy is written through MediaStore, before it to the folder's path. Broadcasts RINGTONE_SET or
+ * ERROR, with AUDIO_ITEM and RINGTONE_TYPE.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -88,9 +91,15 @@ public class SetRingtoneService extends IntentService {
         InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(folder == null || folder.length() == 0 ? item.url : folder + "/" + item.url);
-        } else {
+        } else if (new File(new AudioCacheMap().generatePath(item.url)).exists()) {
             // The audio cache keeps a remote track's file at the path it generates for the URL.
             in = new FileInputStream(new AudioCacheMap().generatePath(item.url));
+        } else {
+            HttpURLConnection connection = (HttpURLConnection) new URL(item.url).openConnection();
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.url);
+            }
+            in = connection.getInputStream();
         }
         Uri uri;
         try {

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
 import java.util.List;
 
@@ -64,9 +66,37 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void aRemoteTrackThatIsNotCachedGivesAnError() {
-        AudioItem item = new AudioItem("http://127.0.0.1/none.ogg", "None", "", AudioItem.SourceType.REMOTE);
-        assertEquals("ERROR", run(item, RingtoneManager.TYPE_ALARM));
+    public void setsARemoteTrackThatIsNotDownloadedFromItsUrl() throws Exception {
+        byte[] body = {'O', 'g', 'g', 'S', 1, 2, 3};
+        HttpServer server = Host.serve("/tone.ogg", "audio/ogg", body);
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.ogg";
+            AudioItem item = new AudioItem(url, "Remote", "", AudioItem.SourceType.REMOTE);
+            assertEquals("RINGTONE_SET", run(item, RingtoneManager.TYPE_NOTIFICATION));
+        } finally {
+            server.stop(0);
+        }
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        try (Cursor row = app.getContentResolver().query(uri, new String[] {MediaStore.Audio.AudioColumns.IS_NOTIFICATION},
+                null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(1, row.getInt(0));
+        }
+        try (InputStream copy = app.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(body, copy.readAllBytes());
+        }
+    }
+
+    @Test
+    public void aRemoteTrackWhoseServerAnswers404GivesAnError() throws Exception {
+        HttpServer server = Host.serve("/tone.ogg", "audio/ogg", new byte[] {1});
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/none.ogg";
+            AudioItem item = new AudioItem(url, "None", "", AudioItem.SourceType.REMOTE);
+            assertEquals("ERROR", run(item, RingtoneManager.TYPE_ALARM));
+        } finally {
+            server.stop(0);
+        }
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 }
