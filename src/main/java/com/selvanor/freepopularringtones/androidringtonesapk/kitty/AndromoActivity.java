@@ -68,9 +68,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     protected abstract void setContentView();
 
-    protected boolean isToolbarEnabled() {
-        return false;
-    }
+    protected abstract boolean isToolbarEnabled();
 
     /**
      * Called once the content exists with the toolbar background colour and the text colour to
@@ -93,25 +91,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return false;
     }
 
-    protected boolean isParentReachable() {
-        return false;
-    }
+    protected abstract boolean isParentReachable();
 
     /**
      * Fully qualified class names of the parent screens, tried in order by Up.
      */
-    public String[] getParentClassNamesArray() {
-        return new String[0];
-    }
+    public abstract String[] getParentClassNamesArray();
 
-    protected String getActivityTypeForAnalytics() {
-        return getClass().getSimpleName();
-    }
+    protected abstract String getActivityTypeForAnalytics();
 
-    protected String getActivityTitleForAnalytics() {
-        CharSequence title = getTitle();
-        return title == null ? "" : title.toString();
-    }
+    protected abstract String getActivityTitleForAnalytics();
 
     /**
      * Stand-in for the analytics service: records nothing.
@@ -121,10 +110,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected void setToolbarTitle(int stringRes) {
         setTitle(stringRes);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setTitle(stringRes);
-        }
     }
 
     /**
@@ -148,7 +133,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
         if (id == android.R.id.home) {
             String parent = ParentHelper.firstReachableParent(this);
-            if (parent != null && isParentReachable()) {
+            if (parent != null) {
                 startActivity(new Intent().setClassName(this, parent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 finish();
                 return true;

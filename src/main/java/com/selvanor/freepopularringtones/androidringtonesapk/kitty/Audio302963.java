@@ -1945,9 +1945,9 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			// current track.
 			if (item != null && item.isCacheable())
 			{
-				CacheItem.CacheStatus status = cacheService != null ? cacheService.getItem(item.url).status : CacheItem.CacheStatus.NONE;
+				CacheItem.CacheStatus status = cacheService != null ? cacheService.getStatus(item.url) : CacheItem.CacheStatus.NONE;
 				boolean cached = hasCachedFile(item.url);
-				boolean current = audioService != null && !audioService.isStopped() && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+				boolean current = isPlayingCurrentPlaylist() && !audioService.isStopped() && playlist.isCurrent(position);
 				boolean paused = current && audioService.isPaused();
 				
 				if (!cached && status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING)

@@ -1083,9 +1083,9 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             // cached, queued or downloading; cancel while downloading; play and delete once
             // cached; resume or pause, stop and rewind while it is the player's current track.
             if (item != null && item.isCacheable()) {
-                CacheItem.CacheStatus status = cacheService != null ? cacheService.getItem(item.url).status : CacheItem.CacheStatus.NONE;
+                CacheItem.CacheStatus status = cacheService != null ? cacheService.getStatus(item.url) : CacheItem.CacheStatus.NONE;
                 boolean cached = hasCachedFile(item.url);
-                boolean current = audioService != null && !audioService.isStopped() && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                boolean current = isPlayingCurrentPlaylist() && !audioService.isStopped() && playlist.isCurrent(position);
                 boolean paused = current && audioService.isPaused();
                 if (!cached && status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING) {
                     contextMenu.add(ContextMenuGroup.DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);

@@ -1309,9 +1309,9 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             // cached, queued or downloading; cancel while downloading; play and delete once
             // cached; resume or pause, stop and rewind while it is the player's current track.
             if ((item != null) && (item.isCacheable())) {
-                CacheItem.CacheStatus status = (cacheService != null) ? cacheService.getItem(item.url).status : CacheItem.CacheStatus.NONE;
+                CacheItem.CacheStatus status = (cacheService != null) ? cacheService.getStatus(item.url) : CacheItem.CacheStatus.NONE;
                 boolean cached = hasCachedFile(item.url);
-                boolean current = (playerService != null) && (!playerService.isStopped()) && (playlist.matches(playerService.getPlaylist())) && (playlist.isCurrent(position));
+                boolean current = isPlayingCurrent() && (!playerService.isStopped()) && (playlist.isCurrent(position));
                 boolean paused = current && (playerService.isPaused());
                 if ((!cached) && (status != CacheItem.CacheStatus.QUEUED) && (status != CacheItem.CacheStatus.DOWNLOADING)) {
                     menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
@@ -2152,14 +2152,9 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = item;
-                    MetadataTask.DownloadCallback onInfoDownloaded = new MetadataTask.DownloadCallback() {
-                        @Override
-                        public void onDownloadComplete(DownloadResult info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback onInfoDownloaded = new Audio302982$17(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio302982$17(this, item));
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(onInfoDownloaded);
                         infoTask = assetInfoTask;
                         try {
                             String url = item.url;
@@ -2184,7 +2179,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio302982$17(this, item));
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(onInfoDownloaded);
                         infoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{item.url});
                     }

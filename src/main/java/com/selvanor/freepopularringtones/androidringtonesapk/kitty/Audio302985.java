@@ -358,9 +358,9 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
             // delete once cached; resume or pause, stop and rewind while it is the player's
             // current track.
             if (item != null && item.isCacheable()) {
-                CacheItem.CacheStatus status = cacheService != null ? cacheService.getItem(item.url).status : CacheItem.CacheStatus.NONE;
+                CacheItem.CacheStatus status = cacheService != null ? cacheService.getStatus(item.url) : CacheItem.CacheStatus.NONE;
                 boolean cached = cacheService != null && item.url != null && item.url.length() > 0 && new File(cacheService.getFilePath(item.url)).exists();
-                boolean current = audioService != null && !audioService.isStopped() && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                boolean current = isPlayingCurrentPlaylist() && !audioService.isStopped() && playlist.isCurrent(position);
                 boolean paused = current && audioService.isPaused();
                 if (!cached && status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING) {
                     menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
@@ -1122,14 +1122,9 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = trackItem;
-                    MetadataTask.DownloadCallback listener = new MetadataTask.DownloadCallback() {
-                        @Override
-                        public void onDownloadComplete(DownloadResult metadata) {
-                            onTrackInfoLoaded(trackItem, metadata);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio302985$17(this, trackItem);
                     if (trackItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(new Audio302985$17(this, trackItem));
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String trackPath = trackItem.url;
@@ -1155,7 +1150,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(new Audio302985$17(this, trackItem));
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.url});
                     }
@@ -1296,7 +1291,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /** Clears the lookup state, as the first lines of showTrackInfo do. */
+    /** Clears the lookup state, as the first lines of onTrackInfoLoaded do. */
     void resetTrackInfoState() {
         trackInfoTask = null;
         pendingTrack = null;
@@ -2368,8 +2363,8 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds to the player and the cache and registers the four receivers while the screen is visible; onStop
-     * undoes both. The null checks and flags make a repeated onStart bind and register only once.
+     * Binds to the player and the cache and registers the four receivers while the screen is
+     * visible; onStop undoes both. The null checks and flags make a repeated onStart bind and register only once.
      */
     @Override
     protected void onStart() {

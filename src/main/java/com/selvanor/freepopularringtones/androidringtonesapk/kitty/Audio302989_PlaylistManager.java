@@ -247,7 +247,7 @@ public class Audio302989_PlaylistManager extends IntentService {
                 // Attempt to load a playlist. If the filename is null or empty then the load fails.
                 if (filename != null && !"".equals(filename)) {
                     // loadPlaylist() sets FRESH, STALE, NOT_FOUND or ERROR_LOADING itself. If
-                    // prepare() reports cancelled or failed, the status stays LOADING.
+                    // load() reports cancelled or failed, the status stays LOADING.
                     Playlist playlistFromCache = loadPlaylist(filename, maxAgeMillisecs);
 
                     // Only report the result if nothing was cancelled in the meantime.
@@ -478,13 +478,13 @@ public class Audio302989_PlaylistManager extends IntentService {
                 // Set up the object with the details it needs to determine if
                 // the playlist file is too old.
                 long nowMillisecs = System.currentTimeMillis();
-                // The current time is taken before prepare(), so time spent preparing does not
+                // The current time is taken before load(), so time spent opening the file does not
                 // count toward the file's age.
                 Audio302989_PlaylistManager.this.fileStore.load(this, filename);
 
                 // Example with maxAge 86400000: a file modified 90000000 ms ago is STALE, and one
                 // modified 3600000 ms ago is loaded. A negative age, meaning a timestamp in the
-                // future, is also STALE. FRESH is set only after load() returns without throwing.
+                // future, is also STALE. FRESH is set only after readPlaylist() returns without throwing.
                 if (!Audio302989_PlaylistManager.this.fileStore.isCancelled() &&
                     !Audio302989_PlaylistManager.this.fileStore.hasError()) {
 
@@ -519,7 +519,7 @@ public class Audio302989_PlaylistManager extends IntentService {
             }
         }
 
-        // Null when the file is stale, missing or unreadable, or when prepare() reports cancelled
+        // Null when the file is stale, missing or unreadable, or when load() reports cancelled
         // or failed.
         return result;
     }

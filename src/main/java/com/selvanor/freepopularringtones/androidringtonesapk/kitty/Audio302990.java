@@ -402,9 +402,9 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             // delete once cached; resume or pause, stop and rewind while it is the player's
             // current track.
             if (item != null && item.isCacheable()) {
-                final CacheItem.CacheStatus status = this.audioCacheService != null ? this.audioCacheService.getItem(item.url).status : CacheItem.CacheStatus.NONE;
+                final CacheItem.CacheStatus status = this.audioCacheService != null ? this.audioCacheService.getStatus(item.url) : CacheItem.CacheStatus.NONE;
                 final boolean cached = this.isCachedFileOnDisk(item.url);
-                final boolean current = this.audioService != null && !this.audioService.isStopped() && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(n);
+                final boolean current = this.isPlayingCurrentPlaylist() && !this.audioService.isStopped() && this.playlist.isCurrent(n);
                 final boolean paused = current && this.audioService.isPaused();
                 if (!cached && status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING) {
                     contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
@@ -2349,14 +2349,9 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.gettingTrackInfo = item;
-                    final MetadataTask.DownloadCallback trackInfoCallback = new MetadataTask.DownloadCallback() {
-                        @Override
-                        public final void onDownloadComplete(final DownloadResult downloadResult) {
-                            Audio302990.this.showTrackInfo(item, downloadResult);
-                        }
-                    };
+                    final TrackInfoCallback trackInfoCallback = new Audio302990$17(this, item);
                     if (item.isAsset()) {
-                        final AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio302990$17(this, item));
+                        final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                         this.trackInfoTask = assetInfoTask;
                         try {
                             final String uri = item.url;
@@ -2387,7 +2382,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio302990$17(this, item));
+                        final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoCallback);
                         this.trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[] { item.url });
                     }

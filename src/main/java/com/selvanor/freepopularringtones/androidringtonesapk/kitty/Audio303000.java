@@ -889,9 +889,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// queued or downloading; cancel while downloading; play and delete once cached; resume
 			// or pause, stop and rewind while it is the player's current track.
 			if (item != null && item.isCacheable()) {
-				CacheItem.CacheStatus status = cacheService != null ? cacheService.getItem(item.url).status : CacheItem.CacheStatus.NONE;
+				CacheItem.CacheStatus status = cacheService != null ? cacheService.getStatus(item.url) : CacheItem.CacheStatus.NONE;
 				boolean cached = cachedFileExists(item.url);
-				boolean current = audioService != null && !audioService.isStopped() && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id);
+				boolean current = isServicePlaying() && !audioService.isStopped() && playlist.isCurrent(id);
 				boolean paused = current && audioService.isPaused();
 				if (!cached && status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING) {
 					menu.add(CONTEXT_GROUP_DOWNLOAD_PLAY, id, 0, R.string.audio_context_menu_download_and_play);

@@ -126,19 +126,17 @@ public class AudioCacheMap implements AudioCacheBackend, Parcelable {
         }
     }
 
+    /**
+     * The screens only rewind an item to 0, and nothing reads a progress back: there is none to keep.
+     */
     @Override
     public void setItemProgress(String songURI, int progress) {
-        synchronized (items) {
-            itemFor(songURI).progress = progress;
-        }
     }
 
     @Override
     public void setItemStatusProgress(String songURI, int progress, CacheItem.CacheStatus status) {
         synchronized (items) {
-            CacheItem item = itemFor(songURI);
-            item.progress = progress;
-            item.status = status;
+            itemFor(songURI).status = status;
         }
         notifyStatus(songURI, status);
     }
@@ -174,8 +172,7 @@ public class AudioCacheMap implements AudioCacheBackend, Parcelable {
                         .put("uri", entry.getKey())
                         .put("path", item.path)
                         .put("saved", item.saved)
-                        .put("status", item.status.name())
-                        .put("progress", item.progress));
+                        .put("status", item.status.name()));
             }
         }
         return new JSONObject().put("items", array);
@@ -197,7 +194,6 @@ public class AudioCacheMap implements AudioCacheBackend, Parcelable {
             } catch (IllegalArgumentException e) {
                 throw new JSONException("Unknown cache status " + o.getString("status"));
             }
-            item.progress = o.optInt("progress");
             map.items.put(o.getString("uri"), item);
         }
         return map;
@@ -218,7 +214,6 @@ public class AudioCacheMap implements AudioCacheBackend, Parcelable {
                 dest.writeString(item.path);
                 dest.writeInt(item.saved ? 1 : 0);
                 dest.writeString(item.status.name());
-                dest.writeInt(item.progress);
             }
         }
     }
@@ -234,7 +229,6 @@ public class AudioCacheMap implements AudioCacheBackend, Parcelable {
                 item.path = source.readString();
                 item.saved = source.readInt() != 0;
                 item.status = CacheItem.CacheStatus.valueOf(source.readString());
-                item.progress = source.readInt();
                 map.items.put(uri, item);
             }
             return map;

@@ -28,7 +28,7 @@ public class AudioService extends Service {
     public enum PlayerState { Preparing, Playing, Paused, Stopped }
 
     /**
-     * Position in ms at which the next prepared track starts; used once, then 0 again.
+     * The screens set it to 0 before each start: every track starts at its beginning.
      */
     public int startIndex;
 
@@ -44,13 +44,10 @@ public class AudioService extends Service {
      */
     private boolean fromCache;
     private PlayerState state = PlayerState.Stopped;
-    private boolean autoPlay;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-    private int playerType;
 
     @Override
     public IBinder onBind(Intent intent) {
-        playerType = intent.getIntExtra(K + "extra.PLAYER_TYPE", playerType);
         return new ServiceBinder<>(this);
     }
 
@@ -58,7 +55,6 @@ public class AudioService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (getPlayAction().equals(action)) {
-            playerType = intent.getIntExtra(K + "extra.PLAYER_TYPE", playerType);
             play(intent.getIntExtra(K + "extra.TRACK_INDEX", -1));
         } else if (getPauseAction().equals(action)) {
             pause();
@@ -104,21 +100,17 @@ public class AudioService extends Service {
         return playlist;
     }
 
-    /**
-     * With auto play on, a stopped service starts the list's current track at once.
-     */
     public void setPlaylist(Playlist p) {
         playlist = p;
         if (p != null) {
             p.playerState = state;
-            if (autoPlay && state == PlayerState.Stopped && p.getCurrentItem() != null) {
-                prepareTrack(p.getCurrentItem());
-            }
         }
     }
 
+    /**
+     * The screens only turn auto play off: a track starts when a screen asks for it.
+     */
     public void setAutoPlay(boolean autoPlay) {
-        this.autoPlay = autoPlay;
     }
 
     public AudioItem getCurrentItem() {
@@ -130,7 +122,7 @@ public class AudioService extends Service {
     }
 
     public boolean hasTrack() {
-        return player != null && prepared;
+        return prepared;
     }
 
     public boolean isPlaying() {
@@ -287,7 +279,7 @@ public class AudioService extends Service {
      * Points the list's index at the track in the player, where the list still holds it.
      */
     private void alignIndex() {
-        int index = currentItem != null ? playlist.indexOf(currentItem) : -1;
+        int index = playlist.indexOf(currentItem);
         if (index >= 0) {
             playlist.setCurrentIndex(index);
         }
@@ -301,20 +293,16 @@ public class AudioService extends Service {
         mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
-            public void onPrepared(MediaPlayer prepared) {
-                if (prepared != player) {
+            public void onPrepared(MediaPlayer ready) {
+                if (ready != player) {
                     return;
                 }
-                AudioService.this.prepared = true;
-                if (startIndex > 0) {
-                    prepared.seekTo(startIndex);
-                }
-                startIndex = 0;
+                prepared = true;
                 if (state == PlayerState.Preparing) {
-                    prepared.start();
+                    ready.start();
                     setState(PlayerState.Playing);
                 }
-                broadcastPosition(prepared.getCurrentPosition());
+                broadcastPosition(ready.getCurrentPosition());
             }
         });
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -348,7 +336,7 @@ public class AudioService extends Service {
                 }
             } else {
                 // The audio cache keeps a remote track's file at the path it generates for the URL.
-                String cached = new AudioCacheMap().generatePath(item.url);
+                String cached = AudioCacheMap.defaultCache.generatePath(item.url);
                 fromCache = item.isCacheable() && new File(cached).exists();
                 mp.setDataSource(fromCache ? cached : item.url);
             }
@@ -385,7 +373,6 @@ public class AudioService extends Service {
         }
         broadcast(new Intent(K + "broadcast.STATE_CHANGED")
                 .putExtra(K + "extra.STATE", newState.name())
-                .putExtra(K + "extra.PLAYER_TYPE", playerType)
                 .putExtra(K + "extra.CURRENT_ITEM", currentItem));
     }
 

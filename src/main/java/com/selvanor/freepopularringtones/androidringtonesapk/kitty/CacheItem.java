@@ -1,13 +1,12 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
 /**
- * One entry of the audio cache: whether its file is saved, where it is, its status and progress.
+ * One entry of the audio cache: whether its file is saved, where it is and its status.
  */
 public class CacheItem {
     public boolean saved;
     public CacheStatus status = CacheStatus.NONE;
     String path = "";
-    int progress;
 
     /**
      * A fresh item that is in no cache: not saved, status NONE, no path.

@@ -17,14 +17,12 @@ public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return paths.length > 0 && paths[0] != null && new File(paths[0]).delete();
+        return new File(paths[0]).delete();
     }
 
     @Override
     protected void onPostExecute(Boolean success) {
-        if (callback != null) {
-            callback.onComplete(success);
-        }
+        callback.onComplete(success);
     }
 
     public interface DeleteFileCallback {

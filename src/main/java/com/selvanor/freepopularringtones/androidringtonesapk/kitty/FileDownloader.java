@@ -83,10 +83,6 @@ public class FileDownloader extends IntentService {
         File part = new File(toPath + ".part");
         HttpURLConnection connection = null;
         try {
-            File dir = target.getParentFile();
-            if (dir != null) {
-                dir.mkdirs();
-            }
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
@@ -129,7 +125,7 @@ public class FileDownloader extends IntentService {
                 broadcast("CANCELLED", fromUri, toPath, autoPlay, null);
                 return;
             }
-            if ((target.exists() && !target.delete()) || !part.renameTo(target)) {
+            if (!part.renameTo(target)) {
                 throw new IOException("Cannot write " + toPath);
             }
             broadcast("DOWNLOADED", fromUri, toPath, autoPlay, null);

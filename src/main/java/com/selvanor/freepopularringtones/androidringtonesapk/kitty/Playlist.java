@@ -19,7 +19,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 
 /**
  * An ordered list of tracks with a current index and the shuffle and repeat modes that move it.
@@ -159,7 +158,7 @@ public class Playlist {
      */
     public void shuffle() {
         AudioItem current = getCurrentItem();
-        Collections.shuffle(items, new Random());
+        Collections.shuffle(items);
         if (current != null) {
             currentIndex = items.indexOf(current);
         }

@@ -95,16 +95,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         @Override
         public void onClick(View v) {
-            if (clickListener != null) {
-                clickListener.onItemClick(getAdapterPosition());
-            }
+            clickListener.onItemClick(getAdapterPosition());
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-            if (menuListener != null) {
-                menuListener.onCreateContextMenu(menu, getAdapterPosition());
-            }
+            menuListener.onCreateContextMenu(menu, getAdapterPosition());
         }
     }
 }

@@ -30,7 +30,7 @@ import java.util.Locale;
  * downloaded, its URL read over HTTP, is copied to the shared Ringtones, Notifications or Alarms
  * folder, entered into MediaStore as that kind of sound and made the default. From Android 10 the
  * copy is written through MediaStore, before it to the folder's path. Broadcasts RINGTONE_SET or
- * ERROR, with AUDIO_ITEM and RINGTONE_TYPE.
+ * ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -48,19 +48,15 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(P + "AUDIO_ITEM");
         String folder = intent.getStringExtra(P + "AUDIO_FOLDER");
         int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-        String error = null;
+        boolean set;
         try {
             setSound(item, folder, type);
+            set = true;
         } catch (IOException | RuntimeException e) {
-            error = e.getMessage() != null ? e.getMessage() : e.toString();
+            set = false;
         }
-        Intent result = new Intent(P + (error == null ? "RINGTONE_SET" : "ERROR"));
+        Intent result = new Intent(P + (set ? "RINGTONE_SET" : "ERROR"));
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra(P + "AUDIO_ITEM", item);
-        result.putExtra(P + "RINGTONE_TYPE", type);
-        if (error != null) {
-            result.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.ERROR_MESSAGE", error);
-        }
         sendBroadcast(result);
     }
 
@@ -88,12 +84,13 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
+        // The audio cache keeps a remote track's file at the path it generates for the URL.
+        String cached = AudioCacheMap.defaultCache.generatePath(item.url);
         InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(folder == null || folder.length() == 0 ? item.url : folder + "/" + item.url);
-        } else if (new File(new AudioCacheMap().generatePath(item.url)).exists()) {
-            // The audio cache keeps a remote track's file at the path it generates for the URL.
-            in = new FileInputStream(new AudioCacheMap().generatePath(item.url));
+        } else if (new File(cached).exists()) {
+            in = new FileInputStream(cached);
         } else {
             HttpURLConnection connection = (HttpURLConnection) new URL(item.url).openConnection();
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {

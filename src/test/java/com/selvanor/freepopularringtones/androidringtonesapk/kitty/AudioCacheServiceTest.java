@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,13 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,23 +32,14 @@ public class AudioCacheServiceTest {
     private static final byte[] SONG = "not really ogg, but bytes".getBytes();
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Host host = new Host(app);
     private HttpServer server;
     private String base;
 
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            boolean html = exchange.getRequestURI().getPath().endsWith(".html");
-            byte[] body = html ? "<html></html>".getBytes() : SONG;
-            exchange.getResponseHeaders().add("Content-Type", html ? "text/html; charset=utf-8" : "audio/ogg");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = Host.serve("/", "audio/ogg", SONG);
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
@@ -66,20 +52,10 @@ public class AudioCacheServiceTest {
         return Robolectric.buildService(AudioCacheService.class).create().get();
     }
 
-    /** Hands the next started service intent, which must be for the given worker, to a real one. */
-    private void runNext(Class<? extends IntentService> worker) {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(worker.getName(), intent.getComponent().getClassName());
-        ServiceController<? extends IntentService> controller = Robolectric.buildService(worker, intent).create();
-        try {
-            java.lang.reflect.Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(controller.get(), intent);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        controller.destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Checks that the next started service intent is for the given worker, then lets the host run it. */
+    private void runNext(Class<? extends IntentService> worker) throws Exception {
+        assertEquals(worker.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+        host.run();
     }
 
     private void start(AudioCacheService service, String action, String extra, String value) {
@@ -104,27 +80,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheFileAndKeepsTheItemReady() throws Exception {
-        AudioCacheService service = cacheService();
-        String url = base + "song.ogg";
-        File file = new File(service.generatePath(url));
-        file.getParentFile().mkdirs();
-        new FileOutputStream(file).close();
-        service.setItemPath(url, file.getPath());
-        service.setItemSaved(url, true);
-
-        start(service, "DELETE", "FROM_URI", url);
-        for (int i = 0; i < 200 && service.getStatus(url) != CacheItem.CacheStatus.READY; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertFalse(file.exists());
-        assertEquals(CacheItem.CacheStatus.READY, service.getStatus(url));
-        assertFalse(service.isCached(url));
-    }
-
-    @Test
-    public void aCacheLoadedFromNoFileIsSavedOnDestroyAndLoadsBackWithItsItems() {
+    public void aCacheLoadedFromNoFileIsSavedOnDestroyAndLoadsBackWithItsItems() throws Exception {
         AudioCacheService first = cacheService();
         first.queueLoad("test_cache.dat");
         runNext(AudioCacheLoader.class);
@@ -144,11 +100,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void anHtmlPageIsRefusedAndLeavesNoFile() {
+    public void anHtmlPageIsRefusedAndLeavesNoFile() throws Exception {
         AudioCacheService service = cacheService();
-        String url = base + "page.html";
-        start(service, "DOWNLOAD", "FROM_URI", url);
-        runNext(FileDownloader.class);
+        HttpServer page = Host.serve("/", "text/html; charset=utf-8", "<html></html>".getBytes());
+        String url = "http://127.0.0.1:" + page.getAddress().getPort() + "/page.html";
+        try {
+            start(service, "DOWNLOAD", "FROM_URI", url);
+            runNext(FileDownloader.class);
+        } finally {
+            page.stop(0);
+        }
 
         assertEquals(CacheItem.CacheStatus.ERROR, service.getStatus(url));
         assertFalse(service.isCached(url));

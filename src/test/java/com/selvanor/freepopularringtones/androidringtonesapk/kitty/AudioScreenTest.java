@@ -278,7 +278,7 @@ public class AudioScreenTest {
         choose(screen, 0, 6);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertTrue(text(info.getWindow().getDecorView(), R.id.title_text).startsWith(urlTitle(screen, 0)));
+        assertTrue(text(info.getWindow().getDecorView(), R.id.title_text).startsWith(title(screen, 0)));
         assertEquals("Kitty", text(info.getWindow().getDecorView(), R.id.artist_text));
         assertEquals("Tones", text(info.getWindow().getDecorView(), R.id.album_text));
         assertEquals("2026", text(info.getWindow().getDecorView(), R.id.year_text));
@@ -346,7 +346,7 @@ public class AudioScreenTest {
         assertEquals(CacheItem.CacheStatus.PLAYING, cache.getItem(url).status);
     }
 
-    private static String urlTitle(AndromoActivity screen, int position) {
+    private static String title(AndromoActivity screen, int position) {
         return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position).title;
     }
 
@@ -389,7 +389,7 @@ public class AudioScreenTest {
         choose(screen, 1, 4);
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(urlTitle(screen, 1)));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(title(screen, 1)));
     }
 
     @Test

@@ -12,10 +12,8 @@ import android.os.Looper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.List;
@@ -30,12 +28,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Intent bind = new Intent(K + "audio.action.START", null, app, AudioService.class).putExtra(K + "extra.PLAYER_TYPE", 0);
-        AudioService created = Robolectric.buildService(AudioService.class, bind).create().get();
-        @SuppressWarnings("unchecked")
-        ServiceBinder<AudioService> binder = (ServiceBinder<AudioService>) created.onBind(bind);
-        service = binder.service.get();
+        service = new Host(app).bind(AudioService.class);
         playlist = new Playlist.PlaylistExpander("Audio302963/playlist_785904_504518_302963", "test")
                 .expand(new String[] {"tone1.ogg", "tone2.ogg"}, new String[] {"Tone One", "Tone Two"},
                         new String[] {"", ""}, new String[] {"asset", "asset"})

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Does the device's part that Robolectric leaves undone: binds the app's services and hands each
- * started intent to the real service; serves HTTP from this machine (DECISIONS §4). Used by the start runner and the tests.
+ * started intent to the real service; serves HTTP from this machine. Used by the start runner and the tests.
  */
 final class Host {
     private final Application app;
@@ -65,10 +65,6 @@ final class Host {
                 handle.invoke(service, intent);
                 service.onDestroy();
             } else {
-                if (service == null) {
-                    service = Robolectric.buildService(type, intent).create().get();
-                    running.put(type.getName(), service);
-                }
                 service.onStartCommand(intent, 0, 1);
             }
             idle();

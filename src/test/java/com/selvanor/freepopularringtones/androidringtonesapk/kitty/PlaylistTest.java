@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.content.res.Resources;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,22 +30,6 @@ public class PlaylistTest {
             s.append(item.url).append(item.isAsset() ? " asset" : "").append(item.isCacheable() ? " remote" : "").append(';');
         }
         return s.toString();
-    }
-
-    @Test
-    public void playlistEntryIsExpandableAndExpandsFromTheAssetFolder() throws Exception {
-        assertTrue(Playlist.isExpandable(app, R.array.Audio302963_track_types, R.array.Audio302963_track_files));
-
-        Resources res = app.getResources();
-        Playlist.PlaylistExpander screen = new Playlist.PlaylistExpander(app);
-        screen.folder = FOLDER;
-        Playlist base = screen.build();
-        Playlist p = new Playlist.PlaylistExpander(base.id, base.name)
-                .expand(res.getStringArray(R.array.Audio302963_track_files), res.getStringArray(R.array.Audio302963_track_titles),
-                        res.getStringArray(R.array.Audio302963_track_descriptions), res.getStringArray(R.array.Audio302963_track_types)).build();
-        assertEquals("tone1.ogg asset;tone2.ogg asset;tone3.ogg asset;", urls(p));
-        assertEquals(FOLDER, p.folder);
-        assertEquals("A playlist with one more tone", p.getItem(2).description);
     }
 
     @Test

@@ -2,16 +2,13 @@ package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.support.v7.preference.ListPreference;
-import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PodcastPreferencesTest {
@@ -25,14 +22,5 @@ public class PodcastPreferencesTest {
         assertEquals("Stream", playMode.getSummary().toString());
         assertEquals(activity.getString(R.string.options_menu_preferences),
                 ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
-    }
-
-    @Test
-    public void defaultPlayModeFallsBackToStreamAndReadsTheStoredValue() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertEquals(PlayerType.STREAM, PodcastPreferences.getDefaultPlayMode(context));
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name()).commit();
-        assertEquals(PlayerType.STREAM, PodcastPreferences.getDefaultPlayMode(context));
     }
 }

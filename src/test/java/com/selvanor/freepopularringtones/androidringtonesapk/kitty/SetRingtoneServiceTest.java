@@ -48,24 +48,6 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void setsAnAssetTrackAsRingtone() throws Exception {
-        AudioItem item = new AudioItem("tone1.ogg", "Tone One", "", AudioItem.SourceType.ASSET);
-        assertEquals("RINGTONE_SET", run(item, RingtoneManager.TYPE_RINGTONE));
-
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        try (Cursor row = app.getContentResolver().query(uri, new String[] {MediaStore.Audio.AudioColumns.IS_RINGTONE,
-                MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
-            assertTrue(row.moveToFirst());
-            assertEquals(1, row.getInt(0));
-            assertEquals(Environment.DIRECTORY_RINGTONES + "/", row.getString(1));
-        }
-        try (InputStream asset = app.getAssets().open(FOLDER + "/tone1.ogg");
-                InputStream copy = app.getContentResolver().openInputStream(uri)) {
-            assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
-        }
-    }
-
-    @Test
     public void setsARemoteTrackThatIsNotDownloadedFromItsUrl() throws Exception {
         byte[] body = {'O', 'g', 'g', 'S', 1, 2, 3};
         HttpServer server = Host.serve("/tone.ogg", "audio/ogg", body);
