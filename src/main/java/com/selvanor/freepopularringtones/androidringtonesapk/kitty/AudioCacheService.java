@@ -287,8 +287,8 @@ public class AudioCacheService extends Service implements AudioCacheBackend {
                                 // After deletion the item stays in the cache, as READY with saved
                                 // set to false.
                                 if (success) {
-                                    AudioCacheService.this.cache.setItemSaved(fromUri, false);
-                                    AudioCacheService.this.cache.setItemStatus(fromUri, CacheItem.CacheStatus.READY);
+                                    AudioCacheService.this.setItemSaved(fromUri, false);
+                                    AudioCacheService.this.setItemStatus(fromUri, CacheItem.CacheStatus.READY);
                                     Intent intent = new Intent();
                                     intent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.DELETED");
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -533,7 +533,8 @@ public class AudioCacheService extends Service implements AudioCacheBackend {
                         Intent outIntent = new Intent();
                         outIntent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.ERROR");
                         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        outIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FILE", error);
+                        outIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.ERROR_MESSAGE", error);
+                        outIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FILE", uri);
                         AudioCacheService.this.sendBroadcast(outIntent);
                     } else {
                         AudioCacheService.this.broadcastError();

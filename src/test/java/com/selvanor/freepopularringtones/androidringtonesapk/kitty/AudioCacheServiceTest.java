@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -77,6 +78,21 @@ public class AudioCacheServiceTest {
         start(service, "DOWNLOAD", "FROM_URI", url);
         assertEquals(CacheItem.CacheStatus.READY, service.getStatus(url));
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedStillRemovesTheFile() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AudioCacheService service = cacheService();
+        String url = base + "song.ogg";
+        start(service, "DOWNLOAD", "FROM_URI", url);
+        runNext(FileDownloader.class);
+        File file = new File(service.getFilePath(url));
+
+        assertTrue(service.deleteCachedFile(url));
+        service.onDestroy();
+        Host.idle();
+        assertFalse(file.exists());
     }
 
     @Test
