@@ -48,7 +48,7 @@ public class Audio302963_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null on a cancelled or failed load, a stale file, or a missing file. The cancel and
-	 * hasError paths leave the status at LOADING.
+	 * hasError paths set ERROR_LOADING; the caller then reports a cancel as CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxLoadAgeMillis)
 	{
@@ -64,6 +64,7 @@ public class Audio302963_PlaylistManager extends IntentService
 			playlistStore.load(this, filename);
 			if ((playlistStore.isCancelled())
 					|| playlistStore.hasError()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			long age = currentTime - playlistStore.timestamp;
@@ -257,8 +258,7 @@ public class Audio302963_PlaylistManager extends IntentService
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory("android.intent.category.DEFAULT");
-					// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-					// cancelled or failed store.
+					// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					sendBroadcast(broadcast);
@@ -286,6 +286,7 @@ public class Audio302963_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -360,7 +361,7 @@ public class Audio302963_PlaylistManager extends IntentService
 			// never reset, so later LOAD and EXPAND requests on this instance report cancellation.
 			if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302963.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (playlistStore != null) {
+				if (playlistStore != null && status != PlaylistStatus.SAVING) {
 					playlistStore.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
 				}
 				if (playlistExpander != null) {

@@ -42,7 +42,7 @@ public class Audio302973_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. Status
-     * records which, except that cancel and failure leave it at LOADING.
+     * records which; a cancel is then reported as CANCELLED_LOADING by the caller.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAge) {
         Playlist playlist = null;
@@ -55,8 +55,10 @@ public class Audio302973_PlaylistManager extends IntentService {
             // Taken before loading, so the age does not include the load's own duration.
             long savedTime = System.currentTimeMillis();
             this.storage.load((Context) this, playlistFilename);
-            if (this.storage.isCancelled() || this.storage.hasError())
+            if (this.storage.isCancelled() || this.storage.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
+            }
 
             long age = savedTime - this.storage.timestamp;
             // maxAge <= 0 turns the check off, and a negative age (timestamp in the future) counts
@@ -276,6 +278,7 @@ public class Audio302973_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, (playlist != null) ? playlist.id : null);
+                return;
             }
             else if (playlist != null) {
                 Resources res = getResources();
@@ -335,7 +338,7 @@ public class Audio302973_PlaylistManager extends IntentService {
             if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302973.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
 
-                if (this.storage != null)
+                if (this.storage != null && this.status != PlaylistStatus.SAVING)
                     this.storage.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
                 if (this.expander != null)
                     this.expander.cancel();

@@ -82,8 +82,8 @@ public class Audio302982_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 
-			// Ask the ongoing loading/saving and expanding to stop.
-			if(storage != null)
+			// Ask the ongoing loading and expanding to stop; a save runs to its end, as in onDestroy.
+			if(storage != null && status != PlaylistStatus.SAVING)
 				storage.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
 
 			if(expander != null)
@@ -228,7 +228,7 @@ public class Audio302982_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast((String)null,original_playlist_id);
 					}
-					else
+					else if(!cancelled)
 					{ 
 						if(playlist != null)
 						{
@@ -334,7 +334,7 @@ public class Audio302982_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null unless the file opens without cancel or error and is not too old. A cancelled
-	 * or failed open leaves the status as it was.
+	 * or failed open sets ERROR_LOADING; the caller then reports a cancel as CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylistFile(final String filename,final long maxAgeInMillisecs)
 	{
@@ -349,7 +349,7 @@ public class Audio302982_PlaylistManager extends IntentService
 				final long current_time = System.currentTimeMillis();
 				storage.load(this,filename);
 				if(storage.isCancelled() || storage.hasError())
-					;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				else
 				{
 					// With the default max age of 86,400,000 ms, a file stamped 90,000,000 ms ago

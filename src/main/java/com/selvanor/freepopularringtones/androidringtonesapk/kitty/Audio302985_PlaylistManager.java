@@ -57,7 +57,7 @@ public class Audio302985_PlaylistManager extends IntentService {
                 // The flags are set here rather than queued. The intent still goes to super below,
                 // and onHandleIntent ignores it.
                 cancelled = true;
-                if(loader != null) {
+                if(loader != null && status != PlaylistStatus.SAVING) {
                     loader.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
                 }
                 if(expander != null) {
@@ -114,8 +114,7 @@ public class Audio302985_PlaylistManager extends IntentService {
                             broadcastError(filename, null);
                         } else if(playlist == null) {
                             // The STATUS extra tells receivers why nothing loaded: STALE,
-                            // NOT_FOUND or ERROR_LOADING. It stays LOADING if the store was
-                            // cancelled or failed without throwing.
+                            // NOT_FOUND or ERROR_LOADING.
                             Intent appIntent = new Intent();
                             appIntent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302985.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             appIntent.addCategory("android.intent.category.DEFAULT");
@@ -163,6 +162,7 @@ public class Audio302985_PlaylistManager extends IntentService {
                         if(cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
+                            return;
                         }
                         else if(playlist == null) {
                             expandedPlaylist = null;
@@ -250,6 +250,9 @@ public class Audio302985_PlaylistManager extends IntentService {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else {
+                    // A cancel is then reported as CANCELLED_LOADING by the caller.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {

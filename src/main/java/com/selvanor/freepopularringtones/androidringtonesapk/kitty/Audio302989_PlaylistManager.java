@@ -246,8 +246,8 @@ public class Audio302989_PlaylistManager extends IntentService {
 
                 // Attempt to load a playlist. If the filename is null or empty then the load fails.
                 if (filename != null && !"".equals(filename)) {
-                    // loadPlaylist() sets FRESH, STALE, NOT_FOUND or ERROR_LOADING itself. If
-                    // load() reports cancelled or failed, the status stays LOADING.
+                    // loadPlaylist() sets FRESH, STALE, NOT_FOUND or ERROR_LOADING itself, the
+                    // last also when load() reports cancelled or failed.
                     Playlist playlistFromCache = loadPlaylist(filename, maxAgeMillisecs);
 
                     // Only report the result if nothing was cancelled in the meantime.
@@ -342,6 +342,7 @@ public class Audio302989_PlaylistManager extends IntentService {
 
                         // Send a broadcast to say the playlist expanding failed.
                         broadcastError(null, playlist.id);
+                        return;
 
                     } else {
 
@@ -505,6 +506,10 @@ public class Audio302989_PlaylistManager extends IntentService {
                         // Set the status.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+
+                    // A cancel is then reported as CANCELLED_LOADING by the caller.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
 
@@ -615,9 +620,9 @@ public class Audio302989_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
 
                 // Set the cancelled flag, the playlist manager itself
-                // to stop, and any filestore to stop.
+                // to stop, and any filestore to stop unless it is saving.
                 cancelled = true;
-                if (fileStore != null) {
+                if (fileStore != null && status != PlaylistStatus.SAVING) {
                     fileStore.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
                 }
                 if (expander != null) {

@@ -122,7 +122,7 @@ public class Audio302990_PlaylistManager extends IntentService
                 // Nothing here clears this flag, so it holds for the rest of this service
                 // instance.
                 cancelled = true;
-                if (loader != null)
+                if (loader != null && status != PlaylistStatus.SAVING)
                     loader.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
                 if (expander != null)
                     expander.cancel();
@@ -177,8 +177,8 @@ public class Audio302990_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // The status extra holds whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the store reported an error.
+                        // The status extra holds whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -214,6 +214,7 @@ public class Audio302990_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toCompact.id);
+                        return;
                     }
                     else if (toCompact != null)
                     {
@@ -312,7 +313,7 @@ public class Audio302990_PlaylistManager extends IntentService
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasError())
-                    ;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 else
                 {
                     final long age = t - loader.timestamp;

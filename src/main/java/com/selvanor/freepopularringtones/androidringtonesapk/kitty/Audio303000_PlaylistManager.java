@@ -115,9 +115,10 @@ public class Audio303000_PlaylistManager extends IntentService {
 			// the age.
 			long currentTimeMillisecs = System.currentTimeMillis();
 			this.fileStore.load(this, filename);
-			// This returns without a status change, so a failure that is not an exception leaves
-			// LOADING. The NOT_LOADED broadcast then carries LOADING.
+			// A failure that is not an exception is ERROR_LOADING too; the caller then reports a
+			// cancel as CANCELLED_LOADING.
 			if ((this.fileStore.isCancelled()) || (this.fileStore.hasError())) {
+				updateStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			// A non-positive max age means the stored playlist never goes stale
@@ -244,6 +245,7 @@ public class Audio303000_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -308,7 +310,7 @@ public class Audio303000_PlaylistManager extends IntentService {
 		// CANCEL intent is reached.
 		if ((intent != null) && ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio303000.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 			this.cancelled = true;
-			if (this.fileStore != null) {
+			if ((this.fileStore != null) && (this.status != PlaylistStatus.SAVING)) {
 				this.fileStore.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
 			}
 			if (this.expander != null) {
