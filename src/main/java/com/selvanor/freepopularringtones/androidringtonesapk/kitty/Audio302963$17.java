@@ -19,6 +19,7 @@ final class Audio302963$17
 		// showingTrackInfo is set before the dialog is shown.
 		audio.removeDialog(3);
 		audio.resetTrackInfoState();
+		audio.clearTrackInfoViews();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -35,7 +36,6 @@ final class Audio302963$17
 		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.clearTrackInfoViews();
 		audio.showDialog(2);
 	}
 }

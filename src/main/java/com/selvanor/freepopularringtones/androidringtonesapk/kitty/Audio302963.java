@@ -3926,12 +3926,14 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					
-					// On a fresh launch, playback of track 0 starts as soon as both the service
-					// and the playlist are present.
+					// On a fresh launch, track 0 starts once both the service and the playlist are
+					// present, by the same rule as in refreshList: the service is stopped, or
+					// paused on another list.
 					if (autoRefreshOnStart)
 					{
 						//Start the current track at the beginning
-						seekToTrack(0);
+						if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+							seekToTrack(0);
 						
 						autoRefreshOnStart = false;
 					}

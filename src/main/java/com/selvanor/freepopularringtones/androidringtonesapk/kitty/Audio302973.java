@@ -2451,8 +2451,10 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 }
                 if (initialLoad) {
                     // Playlist just loaded and service just launched:
-                    // Play the first track in the list
-                    playTrackAt(0);
+                    // Play the first track in the list if the service is stopped, or paused on
+                    // another list, as refreshList does
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                        playTrackAt(0);
                     initialLoad = false;
                 }
             }

@@ -196,10 +196,12 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     playerService.setAutoPlay(false);
                 }
                 // The service connection and the playlist (see updateTrackList) can arrive in
-                // either order. Whichever of the two finds both present starts the first track,
-                // and clearing initialLoad keeps it from happening twice.
+                // either order. Whichever of the two finds both present starts the first track by
+                // the same rule, and clearing initialLoad keeps it from happening twice.
                 if (initialLoad) {
-                    playTrack(0);
+                    if ((playerService.isStopped()) || ((playerService.isPaused()) && (!playlist.matches(playerService.getPlaylist())))) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }

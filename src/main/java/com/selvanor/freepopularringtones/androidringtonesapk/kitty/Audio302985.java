@@ -225,10 +225,13 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // Only on a fresh creation; after a restore the service keeps its current track.
-                // The flag is cleared so the autoplay in refreshList does not fire again.
+                // Only on a fresh creation, and by refreshList's rule: a service that plays, or is
+                // paused on this list, keeps its track. The flag is cleared so the autoplay in
+                // refreshList does not fire again.
                 if (needsInitialLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     needsInitialLoad = false;
                 }
             }

@@ -281,10 +281,13 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                     }
                     // This only happens on a fresh launch, and it runs whichever branch above was
-                    // taken. Track 0 starts once the service is connected, and the flag is then
-                    // cleared so a later reconnect does not restart playback.
+                    // taken. Track 0 starts once the service is connected if the player is stopped
+                    // or paused on another source, and the flag is then cleared so a later
+                    // reconnect does not restart playback.
                     if (pendingRefresh) {
-                        playTrack(0);
+                        if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                            playTrack(0);
+                        }
                         pendingRefresh = false;
                     }
                 }

@@ -1846,9 +1846,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 	audioService.startIndex = 0;
             		audioService.setAutoPlay(false);
             	}
-            	// On a fresh start only, track 0 plays once and the flag is then cleared.
+            	// On a fresh start only, track 0 plays once if the service is stopped, or paused on
+            	// a different playlist, and the flag is then cleared.
             	if (needsReload) {
-            		playTrack(0);
+            		if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+            			playTrack(0);
+            		}
             		needsReload = false;
             	}
             }

@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -52,6 +54,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,8 +99,12 @@ public class AudioScreenTest {
     }
 
     private AndromoActivity start() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, type);
-        controller = Robolectric.buildActivity(type, launcher).setup();
+        return start(type);
+    }
+
+    private AndromoActivity start(Class<? extends AndromoActivity> screen) throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
+        controller = Robolectric.buildActivity(screen, launcher).setup();
         host.run();
         return controller.get();
     }
@@ -200,6 +207,47 @@ public class AudioScreenTest {
         click(screen, R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, player.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    /** Starts a fresh screen whose player connection arrives only after its list is built. */
+    private void startWithALateConnection() throws Exception {
+        shadowOf(app).declareActionUnbindable(K + "audio.action.START");
+        AndromoActivity screen = start();
+        for (Field field : type.getDeclaredFields()) {
+            if (field.getType() == ServiceConnection.class && !field.getName().startsWith("cache")) {
+                field.setAccessible(true);
+                ((ServiceConnection) field.get(screen)).onServiceConnected(new ComponentName(app, AudioService.class),
+                        player.onBind(new Intent(app, AudioService.class)));
+            }
+        }
+        host.run();
+    }
+
+    @Test
+    public void aFreshScreenLeavesThePlayerOnTheTrackItPlays() throws Exception {
+        AndromoActivity screen = start();
+        row(screen, 1).performClick();
+        host.run();
+        controller.pause().stop().destroy();
+        host.run();
+
+        startWithALateConnection();
+        assertEquals(AudioService.PlayerState.Playing, player.getState());
+        assertEquals("tone2.ogg", player.getCurrentItem().url);
+    }
+
+    @Test
+    public void aFreshScreenLeavesAnotherListPlaying() throws Exception {
+        AndromoActivity screen = start(type == Audio302963.class ? Audio302973.class : Audio302963.class);
+        row(screen, 1).performClick();
+        host.run();
+        Playlist other = player.getPlaylist();
+        controller.pause().stop().destroy();
+        host.run();
+
+        startWithALateConnection();
+        assertEquals(AudioService.PlayerState.Playing, player.getState());
+        assertTrue(other.matches(player.getPlaylist()));
     }
 
     /** The visibilities a view takes over a second, looked at every quarter second. */
