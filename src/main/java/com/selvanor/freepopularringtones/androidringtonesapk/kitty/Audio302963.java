@@ -284,7 +284,8 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	{
 		// Example: title "Song", artist "X", year "1999" and no album give "Song (X, 1999)"; a
 		// remote item then gets a space and its URL. An empty title falls back to the URL alone,
-		// without details. A null item still yields the listening_to text around an empty string.
+		// without details. A null item, or one with neither title nor URL, yields "", so the
+		// callers fall back to the app's name.
 		String text = "";
 		
 		if (item != null)
@@ -361,7 +362,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 	
 	
@@ -1222,7 +1223,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		if (imageView != null)
 		{
 			// Shuffle and repeat start in the inactive colour. updateShuffleIndicator and
-			// updateRepeatIndicator switch them when a mode is on.
+			// updateRepeatIndicator, called at the end, switch them when a mode is on.
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		
@@ -1241,6 +1242,9 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		{
 			view.setTextColor(activeColor);
 		}
+		
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
 	}
 
 
@@ -3310,16 +3314,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 						final AudioItem pendingItem = pendingInfoItem;
 						
 						//Create handler for metadata result
-						MetadataTask.DownloadCallback metadataListener = 
-							new MetadataTask.DownloadCallback()
-							{	
-								@Override
-								public void onDownloadComplete(final DownloadResult result)
-								{
-									//Hide dialog
-									showTrackInfo(pendingItem, result);
-								}
-							};
+						MetadataTask.DownloadCallback metadataListener = new Audio302963$16(this, pendingItem);
 							
 							
 						//Kick off search for info
@@ -3790,8 +3785,16 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		
+		//Stop the blinker; onServiceConnected starts it again for a paused player
+		if (blinker != null && currentTimeView != null)
+		{
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+		
+		
 		//Unbind media player service
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			//Do not stop the service because onStop can be called when playback is still in progress!
 			unbindService(playerServiceConnection);

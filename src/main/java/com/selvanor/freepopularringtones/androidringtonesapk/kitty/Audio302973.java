@@ -526,7 +526,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
      * attribute is unset; any other value is used directly. The inactive colour is the theme's
      * secondary text colour derived from the active one, or equals the active colour without a
      * toolbar theme. The shuffle and repeat indicators start inactive; updateShuffleIndicator and
-     * updateRepeatIndicator recolour them by mode.
+     * updateRepeatIndicator, called at the end, recolour them by mode.
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
@@ -579,6 +579,8 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         if (view != null) {
             view.setTextColor(this.activeColor);
         }
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     /**
@@ -2242,8 +2244,13 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        // onServiceConnected starts the blinker again for a paused player
+        if (blinkHelper != null && currentTimeView != null) {
+            blinkHelper.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Unbind from the music service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2522,7 +2529,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
      * Gives the title with optional "(artist, album, year)" details and, when shareable, the path.
      * Without a title, the path is used alone, with no details. Title "Rain", artist "Kai" and
      * album "Blue" give "Rain (Kai, Blue)" before it is placed into the listening_to string. A
-     * null item gives listening_to with empty text.
+     * null item, or one with neither title nor path, gives "", so the callers use the app name.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -2570,7 +2577,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String nowPlaying = getString(R.string.listening_to, text);
+        String nowPlaying = text.length() == 0 ? "" : getString(R.string.listening_to, text);
         return nowPlaying;
     }
 

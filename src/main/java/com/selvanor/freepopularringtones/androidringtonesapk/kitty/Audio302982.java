@@ -284,7 +284,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "Band", no album and year "1999" give
      * "Song (Band, 1999)". When showsUrl() is true the url follows after a space. Without a title
-     * only the url is used, and a null item gives "". The result is always passed through the
+     * only the url is used, and a null item gives "". A non-empty result is passed through the
      * listening_to format string.
      */
     private String nowPlayingText(AudioItem item) {
@@ -346,7 +346,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             t = "";
         }
 
-        return getString(R.string.listening_to, t);
+        return t.length() == 0 ? "" : getString(R.string.listening_to, t);
     }
 
     /**
@@ -821,6 +821,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         if (textView2 != null) {
             textView2.setTextColor(this.activeColor);
         }
+        updateModeIcons();
     }
 
     /**
@@ -2140,12 +2141,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLiveStream()) {
                     if (isNewTrack(item.url)) {
                         pendingInfoItem = item;
-                        MetadataTask.DownloadCallback onMetadataReady = new MetadataTask.DownloadCallback() {
-                            @Override
-                            public void onDownloadComplete(DownloadResult info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataTask.DownloadCallback onMetadataReady = new Audio302982$16(this, item);
                         MetadataTask metadataTask = new MetadataTask(onMetadataReady);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.url});
@@ -2419,8 +2415,11 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             cacheCleanupTask.cancel(true);
             cacheCleanupTask = null;
         }
+        // startBlinking stops the blink timer and shows the time label; onServiceConnected
+        // starts the timer again for a paused player.
+        startBlinking();
         // Unbinding here and clearing bindPending lets onStart bind again after a restart.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

@@ -1111,12 +1111,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.source.isLiveStream()) {
                     if (isDifferentFromLastBad(trackItem.url)) {
                         pendingTrack = trackItem;
-                        MetadataTask.DownloadCallback listener = new MetadataTask.DownloadCallback() {
-                            @Override
-                            public void onDownloadComplete(DownloadResult metadata) {
-                                onTrackInfoLoaded(trackItem, metadata);
-                            }
-                        };
+                        MetadataTask.DownloadCallback listener = new Audio302985$16(this, trackItem);
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.url});
@@ -1310,7 +1305,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text for one item, always wrapped in R.string.listening_to. Title "Song",
+     * Builds the share text for one item, wrapped in R.string.listening_to. Title "Song",
      * artist "A", year "1999" and no album give "Song (A, 1999)", followed by " " and the url when
      * the item has a public url. Without a title only the url is used, or "" when that is empty
      * too. A null item also gives "".
@@ -1363,7 +1358,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
         } else {
             description = "";
         }
-        return getString(R.string.listening_to, description);
+        return description.length() == 0 ? "" : getString(R.string.listening_to, description);
     }
 
     /**
@@ -1794,6 +1789,8 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
         if (timeTotal != null) {
             timeTotal.setTextColor(activeColor);
         }
+        updateShuffleIndicator(loadShuffleMode());
+        updateRepeatIndicator(loadRepeatMode());
     }
 
     private void updateSeekBar() {
@@ -2498,7 +2495,12 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        // onServiceConnected starts the blinker again for a paused player.
+        if (currentTimeView != null && progressBlinker != null) {
+            progressBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

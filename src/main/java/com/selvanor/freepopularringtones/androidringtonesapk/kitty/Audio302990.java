@@ -440,7 +440,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * Builds the share text: the title, then the non-empty values among artist, album and year in
      * brackets separated by commas, then the uri for web items. For example, title "Rain", artist
      * "Duo", no album and year "1999" give "Rain (Duo, 1999)". Without a title the uri alone is
-     * used. The result is always wrapped by listening_to, even when the argument is empty.
+     * used. A non-empty result is wrapped by listening_to; an empty one stays "".
      */
     private String describeItem(AudioItem item) {
         String text;
@@ -515,7 +515,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         else {
             text = "";
         }
-        return this.getString(R.string.listening_to, new Object[] {text});
+        return text.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[] {text});
     }
 
     /**
@@ -1038,6 +1038,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         if (totalView != null) {
             totalView.setTextColor(this.primaryColor);
         }
+        this.updateModeIndicators();
     }
 
     /**
@@ -2334,12 +2335,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLiveStream()) {
                     if (this.hasNewErrorHtml(item.url)) {
                         this.gettingTrackInfo = item;
-                        final MetadataTask.DownloadCallback streamCallback = new MetadataTask.DownloadCallback() {
-                            @Override
-                            public final void onDownloadComplete(final DownloadResult downloadResult) {
-                                Audio302990.this.showTrackInfo(item, downloadResult);
-                            }
-                        };
+                        final MetadataTask.DownloadCallback streamCallback = new Audio302990$16(this, item);
                         final MetadataTask streamInfoTask = new MetadataTask(streamCallback);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.url });
@@ -2645,7 +2641,9 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             this.cacheStatusTask.cancel(true);
             this.cacheStatusTask = null;
         }
-        if (this.serviceBound) {
+        // onServiceConnected starts the blinker again for a paused player.
+        this.stopBlinking();
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

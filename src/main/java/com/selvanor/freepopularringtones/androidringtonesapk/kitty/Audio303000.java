@@ -530,7 +530,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			cacheSweepTask = null;
 		}
 		
-		if (serviceBound) {
+		// onServiceConnected starts the blinker again for a paused player.
+		stopBlinking();
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1583,12 +1585,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        		// Live streams fetch server metadata unless their uri equals lastBadHtml.
 	        		if (isNewHtml(audioItem.url)) {
 	        			trackInfoItem = audioItem;
-		        		MetadataTask.DownloadCallback metadataReceiver = new MetadataTask.DownloadCallback() {
-							@Override
-							public void onDownloadComplete(DownloadResult result) {
-								showTrackInfo(audioItem, result);
-							}
-						};
+		        		MetadataTask.DownloadCallback metadataReceiver = new Audio303000$16(this, audioItem);
 		        		MetadataTask metadataTask = new MetadataTask(metadataReceiver);
 		        		trackInfoTask = metadataTask;
 		        		metadataTask.execute(new String[] { audioItem.url });
@@ -2606,6 +2603,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (total != null) {
 			total.setTextColor(iconColor);
 		}
+		updateModeIndicators();
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -2764,7 +2762,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private String nowPlayingText(AudioItem audioItem) {
 		// Examples: title "Song", artist "A", album "B" and year "1999" give "Song (A, B, 1999)";
 		// with only the year set it is "Song (1999)". A web url is appended after a space. An
-		// empty title uses the uri alone, without tags. The result always goes through
+		// empty title uses the uri alone, without tags. A non-empty result goes through
 		// listening_to.
 		String text = EMPTY;
 		if (audioItem != null) {
@@ -2813,7 +2811,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 			}
 		}
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? EMPTY : getString(R.string.listening_to, text);
 	}
 
 	// Brings the cache state of each playlist item in line with the player and the files

@@ -19,9 +19,10 @@ public class MetadataTask extends TrackInfoTask<String, DownloadResult> {
         void onDownloadComplete(DownloadResult result);
 
         /**
-         * A bad page: code -1 for no or an empty response, -3 for a body not in the 7.html format.
+         * A bad page of the stream at url: code -1 for no or an empty response, -3 for a body not
+         * in the 7.html format.
          */
-        default void onDownloadStatus(String response, int code) {
+        default void onDownloadStatus(String url, int code) {
         }
     }
 
@@ -46,13 +47,13 @@ public class MetadataTask extends TrackInfoTask<String, DownloadResult> {
             e.printStackTrace();
         }
         if (body == null || body.trim().length() == 0) {
-            badResponse = body;
+            badResponse = streamUrls[0];
             badCode = -1;
             return DownloadResult.empty();
         }
         DownloadResult result = parse(body.replaceAll("(?s)<[^>]*>", "").trim());
         if (result == null) {
-            badResponse = body;
+            badResponse = streamUrls[0];
             badCode = -3;
             return DownloadResult.empty();
         }

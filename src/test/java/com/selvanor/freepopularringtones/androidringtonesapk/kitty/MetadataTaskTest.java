@@ -81,7 +81,7 @@ public class MetadataTaskTest {
     public void reportsAPageNotInTheStatusFormatWithCodeMinus3() throws Exception {
         page = "<html><body>Not found</body></html>";
         lookUp();
-        assertEquals("-3:" + page, status);
+        assertEquals("-3:http://127.0.0.1:" + server.getAddress().getPort() + "/stream;", status);
         assertSame(DownloadResult.empty(), result);
     }
 }
