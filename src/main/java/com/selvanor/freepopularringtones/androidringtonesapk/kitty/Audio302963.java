@@ -3936,7 +3936,9 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 					{
 						//Start the current track at the beginning
 						if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+						{
 							seekToTrack(0);
+						}
 						
 						autoRefreshOnStart = false;
 					}

@@ -2460,8 +2460,9 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     // Playlist just loaded and service just launched:
                     // Play the first track in the list if the service is stopped, or paused on
                     // another list, as refreshList does
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
                         playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
