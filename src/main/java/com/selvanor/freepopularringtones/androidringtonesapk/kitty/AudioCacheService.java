@@ -142,7 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheBackend {
                     intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", fromUri);
                     intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.TO_PATH", toPath);
                     intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.AUTOPLAY", autoPlay);
-                    AudioCacheService.this.sendBroadcast(intent);
+                    sendBroadcast(intent);
                     return true;
                 }
             }
@@ -163,10 +163,10 @@ public class AudioCacheService extends Service implements AudioCacheBackend {
                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.AUTOPLAY", autoPlay);
                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.OVERWRITE", false);
-                ArrayList<String> uMimeTypes = new ArrayList<>();
-                uMimeTypes.add("text/html");
-                intent.putStringArrayListExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.UNACCEPTABLE_MIME_TYPES", uMimeTypes);
-                AudioCacheService.this.startService(intent);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                startService(intent);
                 return true;
             }
         }
@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements AudioCacheBackend {
         intent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FILE", "");
-        AudioCacheService.this.sendBroadcast(intent);
+        sendBroadcast(intent);
     }
 
     final void broadcastStatus(final String songURI, final CacheItem.CacheStatus status) {
@@ -191,62 +191,61 @@ public class AudioCacheService extends Service implements AudioCacheBackend {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.STATUS", status.name());
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FILE", songURI);
-        AudioCacheService.this.sendBroadcast(intent);
+        sendBroadcast(intent);
     }
 
     /**
-     * Hands the whole cache to AudioCacheSaver to be written under the name songURI. A second
+     * Hands the whole cache to AudioCacheSaver to be written to the file filename. A second
      * request for the file already being saved is skipped until a saver result clears savingFile.
      * The cast requires the backend to be an AudioCacheMap, since that is what gets parceled.
      */
-    private void startSave(String songURI) {
-        if (songURI != null && songURI.length() > 0 && this.cache != null && !songURI.equals(this.savingFile)) {
+    private void startSave(String filename) {
+        if (filename != null && filename.length() > 0 && this.cache != null && !filename.equals(this.savingFile)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
-            Parcelable saveCache = (AudioCacheMap) this.cache;
-            intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.AUDIO_CACHE", saveCache);
-            intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FILENAME", songURI);
+            intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.AUDIO_CACHE", (AudioCacheMap) this.cache);
+            intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FILENAME", filename);
             this.saving = true;
-            this.savingFile = songURI;
+            this.savingFile = filename;
             this.startService(intent);
         }
     }
 
     /**
-     * Asks AudioCacheLoader for songURI. A repeat request for the file already loading is skipped
+     * Asks AudioCacheLoader for filename. A repeat request for the file already loading is skipped
      * until a loader result clears loadingFile. If pendingFile names this file it is cleared, so a
      * later save result does not start the same load again.
      */
-    final void startLoad(String songURI) {
-        if (songURI != null && songURI.length() > 0 && this.cache != null && !songURI.equals(this.loadingFile)) {
+    final void startLoad(String filename) {
+        if (filename != null && filename.length() > 0 && this.cache != null && !filename.equals(this.loadingFile)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FILENAME", songURI);
+            intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FILENAME", filename);
             this.loading = true;
-            this.loadingFile = songURI;
+            this.loadingFile = filename;
             this.startService(intent);
-            if (songURI.equals(this.pendingFile)) {
+            if (filename.equals(this.pendingFile)) {
                 this.pendingFile = "";
             }
         }
     }
 
     /**
-     * Switches the active cache to songURI. With nothing loaded yet it loads at once. Otherwise
-     * the loaded cache is saved first, and songURI waits in pendingFile until the saver reports
-     * back. Asking for the file already loaded only clears pendingFile. songURI must not be null,
+     * Switches the active cache to filename. With nothing loaded yet it loads at once. Otherwise
+     * the loaded cache is saved first, and filename waits in pendingFile until the saver reports
+     * back. Asking for the file already loaded only clears pendingFile. filename must not be null,
      * and an empty one is ignored.
      */
-    public final void queueLoad(String songURI) {
-        if (songURI.length() > 0) {
+    public final void queueLoad(String filename) {
+        if (filename.length() > 0) {
             if (this.loadedFile != null && this.loadedFile.length() != 0) {
                 // Save the current cache first; the pending file is loaded once saving ends
-                if (!songURI.equals(this.loadedFile)) {
-                    this.pendingFile = songURI;
+                if (!filename.equals(this.loadedFile)) {
+                    this.pendingFile = filename;
                     this.startSave(this.loadedFile);
                 } else {
                     this.pendingFile = "";
                 }
             } else {
-                this.startLoad(songURI);
+                this.startLoad(filename);
             }
 
         }
@@ -264,7 +263,7 @@ public class AudioCacheService extends Service implements AudioCacheBackend {
                 if (status == CacheItem.CacheStatus.DOWNLOADING) {
                     Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
                     intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", fromUri);
-                    AudioCacheService.this.startService(intent);
+                    startService(intent);
                 }
             }
         }
@@ -324,12 +323,12 @@ public class AudioCacheService extends Service implements AudioCacheBackend {
         return false;
     }
 
-    final void broadcastCancelled(String songURI) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FILENAME", songURI);
-        AudioCacheService.this.sendBroadcast(intent);
+        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FILENAME", filename);
+        sendBroadcast(intent);
     }
 
     @Override
@@ -409,9 +408,9 @@ public class AudioCacheService extends Service implements AudioCacheBackend {
         // app. Apps targeting API 34 or later must pass an export flag or registration throws.
         // Older versions register without one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            AudioCacheService.this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            AudioCacheService.this.registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter);
         }
     }
 
@@ -450,19 +449,19 @@ public class AudioCacheService extends Service implements AudioCacheBackend {
         // Receivers are unregistered before the cache is set to null below, because their handlers
         // use cache without a null check.
         if (this.downloaderReceiver != null) {
-            AudioCacheService.this.unregisterReceiver(this.downloaderReceiver);
+            unregisterReceiver(this.downloaderReceiver);
             this.downloaderReceiver = null;
         }
 
         if (this.saverReceiver != null) {
-            AudioCacheService.this.unregisterReceiver(this.saverReceiver);
+            unregisterReceiver(this.saverReceiver);
             this.saverReceiver = null;
             this.saving = false;
             this.savingFile = "";
         }
 
         if (this.loaderReceiver != null) {
-            AudioCacheService.this.unregisterReceiver(this.loaderReceiver);
+            unregisterReceiver(this.loaderReceiver);
             this.loaderReceiver = null;
             this.loading = false;
             this.loadingFile = "";
@@ -474,7 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheBackend {
         // nothing was loaded, and then no save starts.
         this.startSave(this.loadedFile);
         if (this.cache != null) {
-            this.cache.setListener((AudioCacheBackend.CacheListener) null);
+            this.cache.setListener(null);
         }
 
         this.cache = null;
