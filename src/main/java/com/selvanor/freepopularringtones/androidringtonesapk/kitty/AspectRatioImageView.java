@@ -26,14 +26,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a flag set: bit 0x1 enables width adjustment and bit 0x2 height
+		// adjust is a flag set: bit 0x1 enables width adjustment and bit 0x2 height
 		// adjustment, so a value of 3 enables both.
-		adjustWidth = (attributes.getInt(0, 0x0) & 0x1) == 0x1;
-		adjustHeight = (attributes.getInt(0, 0x0) & 0x2) == 0x2;
+		adjustWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0x0) & 0x1) == 0x1;
+		adjustHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0x0) & 0x2) == 0x2;
 		// -1 means no anchor, and the ancestor search is skipped.
-		anchorViewId = attributes.getResourceId(2, -1);
-		widthRatio = attributes.getFloat(3, 1.0f);
-		heightRatio = attributes.getFloat(1, 1.0f);
+		anchorViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioAnchor, -1);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		attributes.recycle();
 	}
 
