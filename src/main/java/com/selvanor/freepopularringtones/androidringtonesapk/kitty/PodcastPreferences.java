@@ -19,17 +19,17 @@ public class PodcastPreferences extends AppCompatActivity {
     public static PlayerType getDefaultPlayMode(Context context) {
         final PlayerType defPlayMode = PlayerType.STREAM;
 
-        final PlayerType[] result = {defPlayMode};
+        PlayerType result = defPlayMode;
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (sharedPreferences != null) {
             // valueOf throws if the stored string is not a PlayerType name; the default covers
             // only a missing key.
-            result[0] = PlayerType.valueOf(sharedPreferences.getString("DEFAULT_PLAY_MODE",
+            result = PlayerType.valueOf(sharedPreferences.getString("DEFAULT_PLAY_MODE",
                     defPlayMode.name()));
         }
 
-        return result[0];
+        return result;
 
     }
 
@@ -46,7 +46,7 @@ public class PodcastPreferences extends AppCompatActivity {
                 .commit();
 
         // Setup toolbar:
-        if ((toolbar = (Toolbar) findViewById(R.id.toolbar)) != null) {
+        if ((toolbar = findViewById(R.id.toolbar)) != null) {
             setSupportActionBar(toolbar);
         }
         // Set up the action bar:
