@@ -94,7 +94,6 @@ public abstract class InterstitialHelperBase {
     protected abstract void load();
 
     protected void onAdClosed() {
-        return;
     }
 
     /**
