@@ -31,7 +31,7 @@ public class MetadataTask extends TrackInfoTask<String, DownloadResult> {
     private static final int MAX_BODY = 64 * 1024;
 
     private final DownloadCallback callback;
-    private String badResponse;
+    private String badStreamUrl;
     private int badCode;
 
     public MetadataTask(DownloadCallback cb) {
@@ -47,13 +47,13 @@ public class MetadataTask extends TrackInfoTask<String, DownloadResult> {
             e.printStackTrace();
         }
         if (body == null || body.trim().length() == 0) {
-            badResponse = streamUrls[0];
+            badStreamUrl = streamUrls[0];
             badCode = -1;
             return DownloadResult.empty();
         }
         DownloadResult result = parse(body.replaceAll("(?s)<[^>]*>", "").trim());
         if (result == null) {
-            badResponse = streamUrls[0];
+            badStreamUrl = streamUrls[0];
             badCode = -3;
             return DownloadResult.empty();
         }
@@ -63,7 +63,7 @@ public class MetadataTask extends TrackInfoTask<String, DownloadResult> {
     @Override
     protected void onPostExecute(DownloadResult result) {
         if (badCode != 0) {
-            callback.onDownloadStatus(badResponse, badCode);
+            callback.onDownloadStatus(badStreamUrl, badCode);
         }
         callback.onDownloadComplete(result);
     }
