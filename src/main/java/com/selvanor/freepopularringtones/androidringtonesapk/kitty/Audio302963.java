@@ -3314,7 +3314,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 						final AudioItem pendingItem = pendingInfoItem;
 						
 						//Create handler for metadata result
-						MetadataTask.DownloadCallback metadataListener = new Audio302963$16(this, pendingItem);
+						MetadataTask.DownloadCallback metadataListener = new Audio302963_StreamInfoCallback(this, pendingItem);
 							
 							
 						//Kick off search for info
@@ -3335,7 +3335,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 					
 					
 					TrackInfoCallback listener = 
-						new Audio302963$17(this, item);
+						new Audio302963_TrackInfoCallback(this, item);
 						
 					
 					if (item.isAsset())
@@ -3368,7 +3368,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 							
 							if (handler != null)
 							{
-								handler.post(new Audio302963$18(this, item));
+								handler.post(new Audio302963_ShowBasicTrackInfo(this, item));
 							}
 						}
 					}

@@ -2,12 +2,12 @@ package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
 import android.widget.Toast;
 
-final class Audio302963$19
+final class Audio302963_ShowTrackInfoError
 	implements Runnable
 {
 	final Audio302963 audio;
 	
-	Audio302963$19(Audio302963 audio)
+	Audio302963_ShowTrackInfoError(Audio302963 audio)
 	{
 		this.audio = audio;
 	}

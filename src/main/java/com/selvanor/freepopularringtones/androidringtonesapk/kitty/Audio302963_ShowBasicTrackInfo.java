@@ -1,12 +1,12 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
-final class Audio302963$18
+final class Audio302963_ShowBasicTrackInfo
 	implements Runnable
 {
 	final Audio302963 audio;
 	final AudioItem item;
 	
-	Audio302963$18(Audio302963 audio, AudioItem item)
+	Audio302963_ShowBasicTrackInfo(Audio302963 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
-final class Audio302963$17 
+final class Audio302963_TrackInfoCallback 
 	implements TrackInfoCallback
 {
 	final Audio302963 audio;
 	final AudioItem item;
 	
-	Audio302963$17(Audio302963 audio, AudioItem item)
+	Audio302963_TrackInfoCallback(Audio302963 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

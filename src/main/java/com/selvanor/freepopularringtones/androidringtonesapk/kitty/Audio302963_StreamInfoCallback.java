@@ -3,13 +3,13 @@ package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 /**
  * Forwards a downloaded playlist to showTrackInfo.
  */
-final class Audio302963$16 
+final class Audio302963_StreamInfoCallback 
 	implements MetadataTask.DownloadCallback 
 {
 	final Audio302963 audio;
 	final AudioItem item;
 	
-	Audio302963$16(Audio302963 audio, AudioItem ai)
+	Audio302963_StreamInfoCallback(Audio302963 audio, AudioItem ai)
 	{
 		this.audio = audio;
 		item = ai;
