@@ -17,7 +17,7 @@ final class Audio302963_ShowBasicTrackInfo
 	{
 		// Fallback that shows only the item's title and description. The views are cleared before
 		// the new values are refreshed into them.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio302963.DOWNLOAD_TRACK_INFO_DIALOG);
 		audio.resetTrackInfoState();
 		audio.clearTrackInfoViews();
 		audio.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio302963_ShowBasicTrackInfo
 		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio302963.TRACK_INFO_DIALOG);
 	}
 }

@@ -15,8 +15,7 @@ final class Audio302963_ShowTrackInfoError
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
-		// Dismisses dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		audio.removeDialog(Audio302963.DOWNLOAD_TRACK_INFO_DIALOG);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

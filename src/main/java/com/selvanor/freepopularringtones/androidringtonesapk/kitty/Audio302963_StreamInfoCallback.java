@@ -1,7 +1,7 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
 /**
- * Forwards a downloaded playlist to showTrackInfo.
+ * Forwards a live stream's status result to showTrackInfo.
  */
 final class Audio302963_StreamInfoCallback 
 	implements MetadataTask.DownloadCallback 
@@ -9,10 +9,10 @@ final class Audio302963_StreamInfoCallback
 	final Audio302963 audio;
 	final AudioItem item;
 	
-	Audio302963_StreamInfoCallback(Audio302963 audio, AudioItem ai)
+	Audio302963_StreamInfoCallback(Audio302963 audio, AudioItem item)
 	{
 		this.audio = audio;
-		item = ai;
+		this.item = item;
 	}
 
 	@Override
@@ -22,14 +22,14 @@ final class Audio302963_StreamInfoCallback
 	}
 
 	@Override
-	public final void onDownloadStatus(String response, int errcode)
+	public final void onDownloadStatus(String url, int code)
 	{
-		switch (errcode)
+		switch (code)
 		{
-			// Only codes -3 and -1 keep the response in lastHtml. Other codes are dropped.
+			// Only codes -3 and -1 keep the url in lastHtml. Other codes are dropped.
 			case -3:
 			case -1:
-				audio.lastHtml = response;
+				audio.lastHtml = url;
 				break;
 			default:
 				break;

@@ -15,9 +15,9 @@ final class Audio302963_TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// A null trackInfo still opens dialog 2, with artist, album and year blank.
+		// A null trackInfo still opens the track info dialog, with artist, album and year blank.
 		// showingTrackInfo is set before the dialog is shown.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio302963.DOWNLOAD_TRACK_INFO_DIALOG);
 		audio.resetTrackInfoState();
 		audio.clearTrackInfoViews();
 		audio.trackInfoTitle = item.title;
@@ -36,6 +36,6 @@ final class Audio302963_TrackInfoCallback
 		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio302963.TRACK_INFO_DIALOG);
 	}
 }
