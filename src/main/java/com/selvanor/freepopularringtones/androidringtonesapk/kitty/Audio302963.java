@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -642,7 +643,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		
 		
 		//Play mode
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (prefs != null)
 		{
@@ -762,7 +763,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		
 		
 		//Repeat mode
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (prefs != null)
 		{
@@ -1590,7 +1591,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode()
 	{
 		Playlist.RepeatMode result = null;
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (prefs != null)
 		{
@@ -1624,7 +1625,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode result = null;
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (prefs != null)
 		{
@@ -2150,7 +2151,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
         
         // Settings.System.canWrite exists only from API 23. On older releases WRITE_SETTINGS is
         // granted at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
         	writeSettingsPermitted = Settings.System.canWrite(this);
         }
@@ -2504,9 +2505,9 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
+			// With View.NO_ID the inflated layout keeps its own root id instead of taking the
 			// stub's.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View result = stub.inflate();
 			
 			if (result == null)
@@ -2656,7 +2657,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				
 				//Accept a saved playlist up to a day old unless a track info lookup is active
-				loadPlaylist(!showingTrackInfo && !playlistLoading ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !playlistLoading ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -3564,9 +3565,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day: the maximum age of saved playlist
-				// that is asked for.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
