@@ -105,7 +105,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	String trackInfoTitle;
 	AudioItem pendingInfoItem;
 	TrackInfoTask currentTask;
-	volatile String lastHtml;
+	volatile String lastBadStreamUrl;
 	
 	
 	protected RecyclerView recyclerView;
@@ -142,7 +142,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	
 	private Playlist playlist;
 	private boolean playlistExpandable;
-	int themeAccentColor = -1;
+	int appLabelRes = -1;
 	
 	
 	
@@ -570,7 +570,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 						showDialog(TRACK_INFO_DIALOG);
 						
 						
-						isNewHtml(item.url);
+						isNewStreamUrl(item.url);
 					}
 				});
 		}
@@ -897,23 +897,23 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	
 	
 	/**
-	 * Is the given raw HTML from Shoutcast new?
+	 * Is the given stream URL other than the last one whose Shoutcast status page was bad?
 	 * 
-	 * @param html the raw HTML string
+	 * @param url the stream URL
 	 * 
 	 * @return one of the following values:
 	 * <ul>
-	 * <li>true == newer HTML</li>
-	 * <li>false == no change or buffer was <code>null</code></li>
+	 * <li>true == another URL</li>
+	 * <li>false == the same URL or the URL was <code>null</code></li>
 	 * </ul>
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNewStreamUrl(String url)
 	{
 		//Must actually have some data to work with
-		if (html != null)
+		if (url != null)
 		{
 			//Now look for changes in content
-			return (!html.equals(lastHtml));
+			return (!url.equals(lastBadStreamUrl));
 		}
 		else
 		{
@@ -2267,7 +2267,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 							if (selected != null)
 							{
 								String description = describeItem(selected);
-								String shareText = description.length() == 0 ? getString(R.string.listening_to, AppInfo.nameFor(this, themeAccentColor)) : description;
+								String shareText = description.length() == 0 ? getString(R.string.listening_to, AppInfo.nameFor(this, appLabelRes)) : description;
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2584,9 +2584,9 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		
 		
 		
-		if (themeAccentColor == -1)
+		if (appLabelRes == -1)
 		{
-			themeAccentColor = AppInfo.nameFor(this);
+			appLabelRes = AppInfo.nameFor(this);
 		}
 		
 		
@@ -2600,8 +2600,8 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			
 			
-			//Restore most recently parsed HTML
-			this.lastHtml = savedInstanceState.getString("LastBad7Html");
+			//Restore the URL of the last bad status page
+			this.lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			
 			
 			//Track info lookup that was in progress
@@ -2916,9 +2916,9 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 					}
 
 					
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 					
-					if (item2 != null && item2.isRemote())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						//Append the URL
 						if (shareText.length() > 0)
@@ -2926,7 +2926,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 							shareText += " ";
 						}
 						
-						shareText += item2.url;
+						shareText += currentItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2936,7 +2936,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppInfo.nameFor(this, themeAccentColor));
+					shareText = getString(R.string.listening_to, AppInfo.nameFor(this, appLabelRes));
 				}
 				
 				
@@ -3308,7 +3308,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				//Get the title and artist
 				if (item.source.isLiveStream())
 				{
-					if (isNewHtml(item.url))
+					if (isNewStreamUrl(item.url))
 					{
 						//Start download to get the raw page HTML
 						pendingInfoItem = item;
@@ -3614,7 +3614,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingInfoItem);
 		}
 		
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
 		//Save scroll position
@@ -3951,7 +3951,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			updateRepeatIndicator(getRepeatMode());
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			// Only the flag is cleared; audioService keeps its last reference until onDestroy.
 			serviceBound = false;
@@ -3976,7 +3976,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			cacheService.queueLoad("Audio302963_cache.dat");
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			//Remove reference
 			cacheServiceBound = false;
@@ -4233,12 +4233,12 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlistTest = Audio302963_PlaylistManager.getCurrentPlaylist();
+				Playlist managerPlaylist = Audio302963_PlaylistManager.getCurrentPlaylist();
 				
-				if (playlistTest != null)
+				if (managerPlaylist != null)
 				{
 					//Now update the main playlist
-					playlist = playlistTest;
+					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -4294,12 +4294,12 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlistTest = Audio302963_PlaylistManager.getCurrentPlaylist();
+				Playlist managerPlaylist = Audio302963_PlaylistManager.getCurrentPlaylist();
 				
-				if (playlistTest != null)
+				if (managerPlaylist != null)
 				{
 					//Now update the main playlist
-					playlist = playlistTest;
+					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					
@@ -4378,15 +4378,15 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					
-					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 
 					//Add intent extras
 					final int currentIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
-					i.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.TRACK_INDEX", currentIndex);
-					i.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.TRACK_INDEX", currentIndex);
+					intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.PLAYER_TYPE", 0);
 
-					startService(i);
+					startService(intent);
 					
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -4693,11 +4693,11 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final void onPostExecute(Object result)
 		{
-			Boolean done = (Boolean) result;
+			Boolean changed = (Boolean) result;
 			
 			
 			//Only update UI if not cancelled and one or more cache items changed
-			if (!isCancelled() && done)
+			if (!isCancelled() && changed)
 			{
 				if (activity.recyclerView != null)
 				{

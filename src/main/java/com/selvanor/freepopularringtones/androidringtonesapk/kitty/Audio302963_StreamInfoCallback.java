@@ -26,10 +26,10 @@ final class Audio302963_StreamInfoCallback
 	{
 		switch (code)
 		{
-			// Only codes -3 and -1 keep the url in lastHtml. Other codes are dropped.
+			// Only codes -3 and -1 keep the url in lastBadStreamUrl. Other codes are dropped.
 			case -3:
 			case -1:
-				audio.lastHtml = url;
+				audio.lastBadStreamUrl = url;
 				break;
 			default:
 				break;
