@@ -942,7 +942,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				// The service may hold its own list object. When that object is not this
 				// activity's list, the new list is handed over only if it matches; otherwise the
 				// method returns and the service keeps its playlist.
-				if (!servicePlaylist.isSame((Object) playlist))
+				if (!servicePlaylist.isSame(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
@@ -1479,9 +1479,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist()
 	{
-		final Context context = getApplicationContext();
-		
-		Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302963.PlaylistManager.action.EXPAND", null, context, Audio302963_PlaylistManager.class);
+		Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302963.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio302963_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		
@@ -2508,9 +2506,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			// With View.NO_ID the inflated layout keeps its own root id instead of taking the
 			// stub's.
 			stub.setInflatedId(View.NO_ID);
-			View result = stub.inflate();
-			
-			if (result == null)
+			if (stub.inflate() == null)
 			{
 				stub.setVisibility(View.GONE);
 			}
@@ -2956,8 +2952,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				//Stop the currently playing track
 				if (audioService != null)
 				{
-					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(i);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				
 				result = true;
@@ -3312,10 +3307,9 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 					{
 						//Start download to get the raw page HTML
 						pendingInfoItem = item;
-						final AudioItem pendingItem = pendingInfoItem;
 						
 						//Create handler for metadata result
-						MetadataTask.DownloadCallback metadataListener = new Audio302963_StreamInfoCallback(this, pendingItem);
+						MetadataTask.DownloadCallback metadataListener = new Audio302963_StreamInfoCallback(this, item);
 							
 							
 						//Kick off search for info
@@ -4397,8 +4391,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				//Pause the current track
 				if (audioService != null)
 				{
-					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(i);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (viewId == R.id.stop)
@@ -4406,8 +4399,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				//Stop the currently playing track
 				if (audioService != null)
 				{
-					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(i);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (viewId == R.id.prev)
@@ -4415,8 +4407,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingCurrentPlaylist())
 				{
 					//Call method within service to jump to previous track
-					Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-					startService(i);
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -4443,8 +4434,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingCurrentPlaylist())
 				{
 					//Call method within service to jump to next track
-					Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-					startService(i);
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
