@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -104,7 +105,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	String trackInfoTitle;
 	AudioItem pendingInfoItem;
 	TrackInfoTask currentTask;
-	volatile String lastHtml;
+	volatile String lastBadStreamUrl;
 	
 	
 	protected RecyclerView recyclerView;
@@ -141,7 +142,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	
 	private Playlist playlist;
 	private boolean playlistExpandable;
-	int themeAccentColor = -1;
+	int appLabelRes = -1;
 	
 	
 	
@@ -569,7 +570,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 						showDialog(TRACK_INFO_DIALOG);
 						
 						
-						isNewHtml(item.url);
+						isNewStreamUrl(item.url);
 					}
 				});
 		}
@@ -642,7 +643,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		
 		
 		//Play mode
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (prefs != null)
 		{
@@ -762,7 +763,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		
 		
 		//Repeat mode
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (prefs != null)
 		{
@@ -896,23 +897,23 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	
 	
 	/**
-	 * Is the given raw HTML from Shoutcast new?
+	 * Is the given stream URL other than the last one whose Shoutcast status page was bad?
 	 * 
-	 * @param html the raw HTML string
+	 * @param url the stream URL
 	 * 
 	 * @return one of the following values:
 	 * <ul>
-	 * <li>true == newer HTML</li>
-	 * <li>false == no change or buffer was <code>null</code></li>
+	 * <li>true == another URL</li>
+	 * <li>false == the same URL or the URL was <code>null</code></li>
 	 * </ul>
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNewStreamUrl(String url)
 	{
 		//Must actually have some data to work with
-		if (html != null)
+		if (url != null)
 		{
 			//Now look for changes in content
-			return (!html.equals(lastHtml));
+			return (!url.equals(lastBadStreamUrl));
 		}
 		else
 		{
@@ -941,7 +942,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				// The service may hold its own list object. When that object is not this
 				// activity's list, the new list is handed over only if it matches; otherwise the
 				// method returns and the service keeps its playlist.
-				if (!servicePlaylist.isSame((Object) playlist))
+				if (!servicePlaylist.isSame(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
@@ -1478,9 +1479,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist()
 	{
-		final Context context = getApplicationContext();
-		
-		Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302963.PlaylistManager.action.EXPAND", null, context, Audio302963_PlaylistManager.class);
+		Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302963.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio302963_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		
@@ -1590,7 +1589,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode()
 	{
 		Playlist.RepeatMode result = null;
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (prefs != null)
 		{
@@ -1624,7 +1623,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode result = null;
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (prefs != null)
 		{
@@ -2150,7 +2149,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
         
         // Settings.System.canWrite exists only from API 23. On older releases WRITE_SETTINGS is
         // granted at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
         	writeSettingsPermitted = Settings.System.canWrite(this);
         }
@@ -2266,7 +2265,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 							if (selected != null)
 							{
 								String description = describeItem(selected);
-								String shareText = description.length() == 0 ? getString(R.string.listening_to, AppInfo.nameFor(this, themeAccentColor)) : description;
+								String shareText = description.length() == 0 ? getString(R.string.listening_to, AppInfo.nameFor(this, appLabelRes)) : description;
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2504,12 +2503,10 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
+			// With View.NO_ID the inflated layout keeps its own root id instead of taking the
 			// stub's.
-			stub.setInflatedId(-1);
-			View result = stub.inflate();
-			
-			if (result == null)
+			stub.setInflatedId(View.NO_ID);
+			if (stub.inflate() == null)
 			{
 				stub.setVisibility(View.GONE);
 			}
@@ -2583,9 +2580,9 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		
 		
 		
-		if (themeAccentColor == -1)
+		if (appLabelRes == -1)
 		{
-			themeAccentColor = AppInfo.nameFor(this);
+			appLabelRes = AppInfo.nameFor(this);
 		}
 		
 		
@@ -2599,8 +2596,8 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			
 			
-			//Restore most recently parsed HTML
-			this.lastHtml = savedInstanceState.getString("LastBad7Html");
+			//Restore the URL of the last bad status page
+			this.lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			
 			
 			//Track info lookup that was in progress
@@ -2656,7 +2653,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				
 				//Accept a saved playlist up to a day old unless a track info lookup is active
-				loadPlaylist(!showingTrackInfo && !playlistLoading ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !playlistLoading ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2915,9 +2912,9 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 					}
 
 					
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 					
-					if (item2 != null && item2.isRemote())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						//Append the URL
 						if (shareText.length() > 0)
@@ -2925,7 +2922,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 							shareText += " ";
 						}
 						
-						shareText += item2.url;
+						shareText += currentItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2935,7 +2932,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppInfo.nameFor(this, themeAccentColor));
+					shareText = getString(R.string.listening_to, AppInfo.nameFor(this, appLabelRes));
 				}
 				
 				
@@ -2955,8 +2952,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				//Stop the currently playing track
 				if (audioService != null)
 				{
-					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(i);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				
 				result = true;
@@ -3307,14 +3303,13 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				//Get the title and artist
 				if (item.source.isLiveStream())
 				{
-					if (isNewHtml(item.url))
+					if (isNewStreamUrl(item.url))
 					{
 						//Start download to get the raw page HTML
 						pendingInfoItem = item;
-						final AudioItem pendingItem = pendingInfoItem;
 						
 						//Create handler for metadata result
-						MetadataTask.DownloadCallback metadataListener = new Audio302963$16(this, pendingItem);
+						MetadataTask.DownloadCallback metadataListener = new Audio302963_StreamInfoCallback(this, item);
 							
 							
 						//Kick off search for info
@@ -3335,7 +3330,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 					
 					
 					TrackInfoCallback listener = 
-						new Audio302963$17(this, item);
+						new Audio302963_TrackInfoCallback(this, item);
 						
 					
 					if (item.isAsset())
@@ -3368,7 +3363,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 							
 							if (handler != null)
 							{
-								handler.post(new Audio302963$18(this, item));
+								handler.post(new Audio302963_ShowBasicTrackInfo(this, item));
 							}
 						}
 					}
@@ -3564,9 +3559,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day: the maximum age of saved playlist
-				// that is asked for.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3615,7 +3608,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingInfoItem);
 		}
 		
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
 		//Save scroll position
@@ -3952,7 +3945,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			updateRepeatIndicator(getRepeatMode());
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			// Only the flag is cleared; audioService keeps its last reference until onDestroy.
 			serviceBound = false;
@@ -3977,7 +3970,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			cacheService.queueLoad("Audio302963_cache.dat");
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			//Remove reference
 			cacheServiceBound = false;
@@ -4234,12 +4227,12 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlistTest = Audio302963_PlaylistManager.getCurrentPlaylist();
+				Playlist managerPlaylist = Audio302963_PlaylistManager.getCurrentPlaylist();
 				
-				if (playlistTest != null)
+				if (managerPlaylist != null)
 				{
 					//Now update the main playlist
-					playlist = playlistTest;
+					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -4295,12 +4288,12 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlistTest = Audio302963_PlaylistManager.getCurrentPlaylist();
+				Playlist managerPlaylist = Audio302963_PlaylistManager.getCurrentPlaylist();
 				
-				if (playlistTest != null)
+				if (managerPlaylist != null)
 				{
 					//Now update the main playlist
-					playlist = playlistTest;
+					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					
@@ -4379,15 +4372,15 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					
-					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 
 					//Add intent extras
 					final int currentIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
-					i.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.TRACK_INDEX", currentIndex);
-					i.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.TRACK_INDEX", currentIndex);
+					intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.PLAYER_TYPE", 0);
 
-					startService(i);
+					startService(intent);
 					
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -4398,8 +4391,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				//Pause the current track
 				if (audioService != null)
 				{
-					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(i);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (viewId == R.id.stop)
@@ -4407,8 +4399,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				//Stop the currently playing track
 				if (audioService != null)
 				{
-					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(i);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (viewId == R.id.prev)
@@ -4416,8 +4407,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingCurrentPlaylist())
 				{
 					//Call method within service to jump to previous track
-					Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-					startService(i);
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -4444,8 +4434,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingCurrentPlaylist())
 				{
 					//Call method within service to jump to next track
-					Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-					startService(i);
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -4694,11 +4683,11 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final void onPostExecute(Object result)
 		{
-			Boolean done = (Boolean) result;
+			Boolean changed = (Boolean) result;
 			
 			
 			//Only update UI if not cancelled and one or more cache items changed
-			if (!isCancelled() && done)
+			if (!isCancelled() && changed)
 			{
 				if (activity.recyclerView != null)
 				{

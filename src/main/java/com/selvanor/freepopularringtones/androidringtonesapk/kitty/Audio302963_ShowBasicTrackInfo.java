@@ -1,12 +1,12 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
-final class Audio302963$18
+final class Audio302963_ShowBasicTrackInfo
 	implements Runnable
 {
 	final Audio302963 audio;
 	final AudioItem item;
 	
-	Audio302963$18(Audio302963 audio, AudioItem item)
+	Audio302963_ShowBasicTrackInfo(Audio302963 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -17,7 +17,7 @@ final class Audio302963$18
 	{
 		// Fallback that shows only the item's title and description. The views are cleared before
 		// the new values are refreshed into them.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio302963.DOWNLOAD_TRACK_INFO_DIALOG);
 		audio.resetTrackInfoState();
 		audio.clearTrackInfoViews();
 		audio.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio302963$18
 		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio302963.TRACK_INFO_DIALOG);
 	}
 }
