@@ -2141,7 +2141,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLiveStream()) {
                     if (isNewTrack(item.url)) {
                         pendingInfoItem = item;
-                        MetadataTask.DownloadCallback onMetadataReady = new Audio302982$16(this, item);
+                        MetadataTask.DownloadCallback onMetadataReady = new Audio302982_StreamInfoCallback(this, item);
                         MetadataTask metadataTask = new MetadataTask(onMetadataReady);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.url});
@@ -2150,7 +2150,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoCallback onInfoDownloaded = new Audio302982$17(this, item);
+                    TrackInfoCallback onInfoDownloaded = new Audio302982_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(onInfoDownloaded);
                         infoTask = assetInfoTask;
