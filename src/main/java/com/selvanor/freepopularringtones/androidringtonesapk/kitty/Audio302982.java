@@ -550,7 +550,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat modes live in this named preferences file, separate from the
         // activity-private file used by savePosition. The stored value is the enum constant's name
         // and is read back with valueOf, so renaming a constant invalidates stored values.
-        SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -600,7 +600,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -827,11 +827,10 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     /**
      * type is a RingtoneManager type (1, 2 or 4), not a request code. SetRingtoneService does the
      * work; this method only checks preconditions and reports failures with a toast. External
-     * storage must be mounted ("mounted" is Environment.MEDIA_MOUNTED), the position must be
-     * valid, and remote sources are rejected.
+     * storage must be mounted, the position must be valid, and remote sources are rejected.
      */
     private void setAsRingtone(int pos, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item;
             if (playlist != null) {
                 if (playlist.isValidIndex(pos)) {
@@ -844,10 +843,9 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // RingtoneManager.TYPE_RINGTONE is 1, so only a phone ringtone needs
-                    // telephony. Notification and alarm sounds are allowed on devices without a
-                    // phone radio.
-                    if ((hasTelephony()) || (type != 1)) {
+                    // Only a phone ringtone needs telephony. Notification and alarm sounds are
+                    // allowed on devices without a phone radio.
+                    if ((hasTelephony()) || (type != RingtoneManager.TYPE_RINGTONE)) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.AUDIO_ITEM", item);
                         setRingtoneIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -999,7 +997,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int startIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1041,7 +1039,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1065,7 +1063,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1092,10 +1090,10 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     private void savePosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1122,7 +1120,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
      * Below API 23, WRITE_SETTINGS is granted at install, so no system screen is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1297,13 +1295,13 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if ((showRingtone) && (hasTelephony())) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(PERMISSION_REQUEST_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (showNotification) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(PERMISSION_REQUEST_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarm) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(PERMISSION_REQUEST_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (showShare) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -1488,33 +1486,33 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
         switch (item.getGroupId()) {
-            case 1:
+            case PERMISSION_REQUEST_RINGTONE:
                 if (showRingtone) {
                     // Write-settings access is checked before the storage permission. Each may
                     // need a round trip through another screen, and pendingType/pendingIndex carry
                     // the request across both.
                     if (canWriteSettings()) {
-                        saveWithPermission(1, position);
+                        saveWithPermission(PERMISSION_REQUEST_RINGTONE, position);
                     } else {
-                        requestWriteSettings(1, position);
+                        requestWriteSettings(PERMISSION_REQUEST_RINGTONE, position);
                     }
                 }
                 break;
-            case 2:
+            case PERMISSION_REQUEST_NOTIFICATION_SOUND:
                 if (showNotification) {
                     if (canWriteSettings()) {
-                        saveWithPermission(2, position);
+                        saveWithPermission(PERMISSION_REQUEST_NOTIFICATION_SOUND, position);
                     } else {
-                        requestWriteSettings(2, position);
+                        requestWriteSettings(PERMISSION_REQUEST_NOTIFICATION_SOUND, position);
                     }
                 }
                 break;
-            case 3:
+            case PERMISSION_REQUEST_ALARM_SOUND:
                 if (showAlarm) {
                     if (canWriteSettings()) {
-                        saveWithPermission(3, position);
+                        saveWithPermission(PERMISSION_REQUEST_ALARM_SOUND, position);
                     } else {
-                        requestWriteSettings(3, position);
+                        requestWriteSettings(PERMISSION_REQUEST_ALARM_SOUND, position);
                     }
                 }
                 break;
@@ -1679,8 +1677,8 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID), the inflated root keeps the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID, the inflated root keeps the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -2250,19 +2248,18 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int permReqCode, String[] permissions, int[] permResults) {
         switch (permReqCode) {
             case PERMISSION_REQUEST_RINGTONE:
-                // A grant is permResults[0] == 0 (PackageManager.PERMISSION_GRANTED). An empty
-                // array means the request was interrupted.
-                if ((permResults.length > 0) && (permResults[0] == 0)) {
+                // An empty array means the request was interrupted.
+                if ((permResults.length > 0) && (permResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_NOTIFICATION_SOUND:
-                if ((permResults.length > 0) && (permResults[0] == 0)) {
+                if ((permResults.length > 0) && (permResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_ALARM_SOUND:
-                if ((permResults.length > 0) && (permResults[0] == 0)) {
+                if ((permResults.length > 0) && (permResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
