@@ -891,7 +891,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem track;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         } else {
             track = null;
         }
@@ -2139,8 +2139,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLiveStream()) {
                     if (isNewTrack(item.url)) {
                         pendingInfoItem = item;
-                        MetadataTask.DownloadCallback onMetadataReady = new Audio302982_StreamInfoCallback(this, item);
-                        MetadataTask metadataTask = new MetadataTask(onMetadataReady);
+                        MetadataTask metadataTask = new MetadataTask(new Audio302982_StreamInfoCallback(this, item));
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.url});
                     } else {
@@ -2739,9 +2738,6 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (this.activity.playlist != null) {
-                    AudioCacheService service = this.activity.cacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);
