@@ -112,7 +112,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingInfoItem;
     TrackInfoTask infoTask; // Set while track info is being fetched
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean playlistExpandable;
     private boolean initialLoad;
     private boolean retainingInstance;
@@ -131,9 +131,9 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not yet resolved; onCreate replaces it with ServiceNames.defaultType.
+     * -1 means not yet resolved; onCreate replaces it with the application's label resource.
      */
-    int sourceType = -1;
+    int appLabelRes = -1;
     /**
      * -1 in pendingType and pendingIndex means no sound request is waiting. Every path that
      * finishes or abandons a request sets both back to -1.
@@ -170,7 +170,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             if (playerService.getState() == AudioService.PlayerState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
             // If the service already holds a non-empty playlist that matches this one, the
             // activity adopts the service's object, so both share one current index and player
@@ -288,11 +288,11 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
      * listening_to format string.
      */
     private String nowPlayingText(AudioItem item) {
-        String t;
+        String text;
         if (item != null) {
-            t = item.title;
+            text = item.title;
 
-            if ((t != null) && (t.length() > 0)) {
+            if ((text != null) && (text.length() > 0)) {
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -304,49 +304,49 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 // Parts are joined with ", " in the fixed order artist, album, year. The
                 // parentheses are added only when at least one part is present.
                 if (hasArtist || hasAlbum || hasYear) {
-                    t += " (";
+                    text += " (";
 
                     if (hasArtist) {
-                        t += artist;
+                        text += artist;
 
                         if (hasAlbum) {
-                            t += ", " + album;
+                            text += ", " + album;
                         }
                         if (hasYear) {
-                            t += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        t += album;
+                        text += album;
 
                         if (hasYear) {
-                            t += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasYear) {
-                        t += year;
+                        text += year;
                     }
-                    t += ")";
+                    text += ")";
                 }
 
                 if (item.isRemote()) {
-                    if (t.length() > 0) {
-                        t += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    t += item.url;
+                    text += item.url;
                 }
             } else {
                 String address = item.url;
 
                 if ((address != null) && (address.length() > 0)) {
-                    t = item.url;
+                    text = item.url;
                 } else {
-                    t = "";
+                    text = "";
                 }
             }
         } else {
-            t = "";
+            text = "";
         }
 
-        return t.length() == 0 ? "" : getString(R.string.listening_to, t);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -422,7 +422,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the fields that onPrepareDialog shows. DownloadResult.none() is compared by identity
+     * Fills the fields that onPrepareDialog shows. DownloadResult.empty() is compared by identity
      * and treated like null: no extra text and an empty stream section. Example: title "Song" with
      * info text "Live" gives "Song", two line separators, then "Live". Artist, album and year are
      * always cleared, so those sections stay hidden.
@@ -478,7 +478,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewTrack(item.url);
+                    differsFromLastBadStream(item.url);
                 }
             });
         }
@@ -520,10 +520,10 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Applies the mode to both the activity's and the service's playlist, stores it, and shows s
+     * Applies the mode to both the activity's and the service's playlist, stores it, and shows message
      * as a toast when it is non-empty. Turning shuffle on reorders the list immediately.
      */
-    void setShuffleMode(Playlist.ShuffleMode shuffleMode, String s) {
+    void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -558,8 +558,8 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if ((s != null) && (s.length() > 0)) {
-            showToast(s);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -589,10 +589,10 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stored under "REPEAT_MODE" in the same file as the shuffle mode. A null or empty txt skips
+     * Stored under "REPEAT_MODE" in the same file as the shuffle mode. A null or empty message skips
      * the toast, as the options menu does.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String txt) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (playerService != null) {
             playerService.setRepeatMode(repeatMode);
         }
@@ -608,8 +608,8 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if ((txt != null) && (txt.length() > 0)) {
-            showToast(txt);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -656,12 +656,12 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null url that differs from lastBadHtml; null gives false. In onPrepareDialog,
-     * a remote url equal to lastBadHtml skips the metadata fetch.
+     * True for a non-null url that differs from lastBadStreamUrl; null gives false. In onPrepareDialog,
+     * a remote url equal to lastBadStreamUrl skips the metadata fetch.
      */
-    private boolean isNewTrack(String url) {
+    private boolean differsFromLastBadStream(String url) {
         if (url != null) {
-            if (!url.equals(lastBadHtml)) {
+            if (!url.equals(lastBadStreamUrl)) {
                 return true;
             }
         }
@@ -721,20 +721,20 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                         // A load that does not match leaves the service's current list in place.
                         return;
                     }
-                    int playing = oldPlaylist.getCurrentIndex();
-                    if ((playing == -1) || (!AudioItem.areSame(oldPlaylist.getItem(playing), playerService.getCurrentItem()))) {
+                    int playingIndex = oldPlaylist.getCurrentIndex();
+                    if ((playingIndex == -1) || (!AudioItem.areSame(oldPlaylist.getItem(playingIndex), playerService.getCurrentItem()))) {
                         AudioItem track = playerService.getCurrentItem();
                         if (track != null) {
-                            playing = newPlaylist.indexOf(track);
-                            if (playing == -1) {
-                                playing = newPlaylist.indexOf(track.url);
+                            playingIndex = newPlaylist.indexOf(track);
+                            if (playingIndex == -1) {
+                                playingIndex = newPlaylist.indexOf(track.url);
                             }
                         } else {
-                            playing = -1;
+                            playingIndex = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(playing)) {
-                        newPlaylist.setCurrentIndex(playing);
+                    if (newPlaylist.isValidIndex(playingIndex)) {
+                        newPlaylist.setCurrentIndex(playingIndex);
                     }
                 }
                 newPlaylist.playerState = playerService.getState();
@@ -797,9 +797,9 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.activeColor);
         }
         imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) {
@@ -817,9 +817,9 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView2 = (TextView) findViewById(R.id.time_total);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        timeView = (TextView) findViewById(R.id.time_total);
+        if (timeView != null) {
+            timeView.setTextColor(this.activeColor);
         }
         updateModeIcons();
     }
@@ -959,7 +959,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     /**
      * Asks the playlist manager to rebuild the playlist from the four resource arrays and save it
      * afterwards. The template playlist, carrying the folder and current modes, goes into the
-     * static setPending slot before the service starts, so the manager finds it when it handles
+     * static setCurrentPlaylist slot before the service starts, so the manager finds it when it handles
      * the intent. The refresh spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status
      * arrives.
      */
@@ -1131,7 +1131,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
      * Called for every state but Paused: the blinking stops and the label is made visible, so it
      * is not left hidden. timeCurrent must already have been looked up.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if ((blinkTimer != null) && (timeCurrent != null)) {
             blinkTimer.stop();
             timeCurrent.setVisibility(View.VISIBLE);
@@ -1248,7 +1248,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * As in expandPlaylist, the playlist goes into the static setPending slot before the service
+     * As in expandPlaylist, the playlist goes into the static setCurrentPlaylist slot before the service
      * starts. The manager answers with PLAYLIST_SAVED.
      */
     private void savePlaylist() {
@@ -1258,7 +1258,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         startService(saveTracks);
     }
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -1524,7 +1524,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String message = nowPlayingText(track);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.nameFor(this, sourceType));
+                                message = getString(R.string.listening_to, AppInfo.nameFor(this, appLabelRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1715,15 +1715,15 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
-        if (sourceType == -1) {
-            sourceType = AppInfo.nameFor(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.nameFor(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             // Keys read here must match those written in onSaveInstanceState, including
             // "LastBad7Html".
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info is being restored when a fetch was pending or the info dialog was open.
             restoringTrackInfo = pendingInfoItem != null ? true : showingTrackInfo;
@@ -1920,31 +1920,31 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 // The service's current track is preferred, and the no_track placeholder title is
                 // never shared. Otherwise the local current item is used, and failing that a
                 // message naming the source service.
                 if ((playerService != null) && playerService.hasTrack()) {
                     String txt = playerService.getNowPlayingText();
                     if ((txt != null) && (txt.length() > 0) && (!txt.equals(getString(R.string.no_track)))) {
-                        str = getString(R.string.listening_to, txt);
+                        shareText = getString(R.string.listening_to, txt);
                     }
                     AudioItem currentItem = playerService.getCurrentItem();
                     if ((currentItem != null) && (currentItem.isRemote())) {
-                        if (str.length() > 0) {
-                            str += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        str += currentItem.url;
+                        shareText += currentItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    str = nowPlayingText(playlist.getCurrentItem());
+                    shareText = nowPlayingText(playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AppInfo.nameFor(this, this.sourceType));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.nameFor(this, this.appLabelRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, str);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2132,12 +2132,12 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == TRACK_INFO_PROGRESS_DIALOG) {
             // Starts the fetch for the item chosen in the context menu. A remote item gets stream
-            // metadata, unless its url equals lastBadHtml; then the dialog is shown without it.
+            // metadata, unless its url equals lastBadStreamUrl; then the dialog is shown without it.
             // Assets are read through an AssetFileDescriptor, and other local items by url.
             final AudioItem item = pendingInfoItem;
             if (item != null) {
                 if (item.source.isLiveStream()) {
-                    if (isNewTrack(item.url)) {
+                    if (differsFromLastBadStream(item.url)) {
                         pendingInfoItem = item;
                         MetadataTask metadataTask = new MetadataTask(new Audio302982_StreamInfoCallback(this, item));
                         infoTask = metadataTask;
@@ -2311,7 +2311,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog shows; otherwise
         // no offset is written.
@@ -2411,9 +2411,9 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             cacheCleanupTask.cancel(true);
             cacheCleanupTask = null;
         }
-        // startBlinking stops the blink timer and shows the time label; onServiceConnected
+        // stopBlinking stops the blink timer and shows the time label; onServiceConnected
         // starts the timer again for a paused player.
-        startBlinking();
+        stopBlinking();
         // Unbinding here and clearing bindPending lets onStart bind again after a restart.
         if (serviceBound || bindPending) {
             unbindService(playerConnection);
@@ -2513,7 +2513,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     Audio302982.this.updateSeekBar();
                     if ((Audio302982.this.playerService != null) && (Audio302982.this.isPlayingCurrent())
                             && (Audio302982.this.playerService.getState() == AudioService.PlayerState.Paused)) {
-                        Audio302982.this.stopBlinking();
+                        Audio302982.this.startBlinking();
                     }
                 }
             } else if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302982.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2593,7 +2593,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(playerService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2602,7 +2602,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // After a stop the title is cleared, unless it already shows the no_track
                         // text.
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
@@ -2612,11 +2612,11 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateSeekBar();
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     default:
                         break;
