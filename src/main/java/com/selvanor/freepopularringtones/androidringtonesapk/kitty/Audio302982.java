@@ -1458,8 +1458,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_repeat) {
             // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-            Playlist.RepeatMode mode = getRepeatMode();
-            switch (mode) {
+            switch (getRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2203,8 +2202,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         if (shuffleMenuItem != null) {
             SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
             if (shuffleSubMenu != null) {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     checkedId = R.id.shuffle_mode_off;
                 } else {
                     checkedId = R.id.shuffle_mode_on;
@@ -2219,8 +2217,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         if (repeatMenuItem != null) {
             SubMenu repeatSubMenu = repeatMenuItem.getSubMenu();
             if (repeatSubMenu != null) {
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                switch (repeatMode) {
+                switch (getRepeatMode()) {
                     case OFF:
                         checkedId = R.id.repeat_mode_off;
                         break;
@@ -2546,8 +2543,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException if STATUS is not a PlaylistStatus
                     // name. Only ERROR_EXPANDING has an effect.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
-                    switch (status) {
+                    switch (PlaylistStatus.valueOf(statusString)) {
                         case ERROR_EXPANDING:
                             Audio302982.this.stopRefreshing();
                             break;
