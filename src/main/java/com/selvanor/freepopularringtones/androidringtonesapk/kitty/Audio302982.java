@@ -112,7 +112,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingInfoItem;
     TrackInfoTask infoTask; // Set while track info is being fetched
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean playlistExpandable;
     private boolean initialLoad;
     private boolean retainingInstance;
@@ -131,9 +131,9 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not yet resolved; onCreate replaces it with ServiceNames.defaultType.
+     * -1 means not yet resolved; onCreate replaces it with the application's label resource.
      */
-    int sourceType = -1;
+    int appLabelRes = -1;
     /**
      * -1 in pendingType and pendingIndex means no sound request is waiting. Every path that
      * finishes or abandons a request sets both back to -1.
@@ -170,7 +170,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             if (playerService.getState() == AudioService.PlayerState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
             // If the service already holds a non-empty playlist that matches this one, the
             // activity adopts the service's object, so both share one current index and player
@@ -288,11 +288,11 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
      * listening_to format string.
      */
     private String nowPlayingText(AudioItem item) {
-        String t;
+        String text;
         if (item != null) {
-            t = item.title;
+            text = item.title;
 
-            if ((t != null) && (t.length() > 0)) {
+            if ((text != null) && (text.length() > 0)) {
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -304,49 +304,49 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 // Parts are joined with ", " in the fixed order artist, album, year. The
                 // parentheses are added only when at least one part is present.
                 if (hasArtist || hasAlbum || hasYear) {
-                    t += " (";
+                    text += " (";
 
                     if (hasArtist) {
-                        t += artist;
+                        text += artist;
 
                         if (hasAlbum) {
-                            t += ", " + album;
+                            text += ", " + album;
                         }
                         if (hasYear) {
-                            t += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        t += album;
+                        text += album;
 
                         if (hasYear) {
-                            t += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasYear) {
-                        t += year;
+                        text += year;
                     }
-                    t += ")";
+                    text += ")";
                 }
 
                 if (item.isRemote()) {
-                    if (t.length() > 0) {
-                        t += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    t += item.url;
+                    text += item.url;
                 }
             } else {
                 String address = item.url;
 
                 if ((address != null) && (address.length() > 0)) {
-                    t = item.url;
+                    text = item.url;
                 } else {
-                    t = "";
+                    text = "";
                 }
             }
         } else {
-            t = "";
+            text = "";
         }
 
-        return t.length() == 0 ? "" : getString(R.string.listening_to, t);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -422,7 +422,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the fields that onPrepareDialog shows. DownloadResult.none() is compared by identity
+     * Fills the fields that onPrepareDialog shows. DownloadResult.empty() is compared by identity
      * and treated like null: no extra text and an empty stream section. Example: title "Song" with
      * info text "Live" gives "Song", two line separators, then "Live". Artist, album and year are
      * always cleared, so those sections stay hidden.
@@ -478,7 +478,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewTrack(item.url);
+                    differsFromLastBadStream(item.url);
                 }
             });
         }
@@ -520,10 +520,10 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Applies the mode to both the activity's and the service's playlist, stores it, and shows s
+     * Applies the mode to both the activity's and the service's playlist, stores it, and shows message
      * as a toast when it is non-empty. Turning shuffle on reorders the list immediately.
      */
-    void setShuffleMode(Playlist.ShuffleMode shuffleMode, String s) {
+    void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -550,7 +550,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat modes live in this named preferences file, separate from the
         // activity-private file used by savePosition. The stored value is the enum constant's name
         // and is read back with valueOf, so renaming a constant invalidates stored values.
-        SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -558,8 +558,8 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if ((s != null) && (s.length() > 0)) {
-            showToast(s);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -589,10 +589,10 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stored under "REPEAT_MODE" in the same file as the shuffle mode. A null or empty txt skips
+     * Stored under "REPEAT_MODE" in the same file as the shuffle mode. A null or empty message skips
      * the toast, as the options menu does.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String txt) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (playerService != null) {
             playerService.setRepeatMode(repeatMode);
         }
@@ -600,7 +600,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -608,8 +608,8 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if ((txt != null) && (txt.length() > 0)) {
-            showToast(txt);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -656,12 +656,12 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null url that differs from lastBadHtml; null gives false. In onPrepareDialog,
-     * a remote url equal to lastBadHtml skips the metadata fetch.
+     * True for a non-null url that differs from lastBadStreamUrl; null gives false. In onPrepareDialog,
+     * a remote url equal to lastBadStreamUrl skips the metadata fetch.
      */
-    private boolean isNewTrack(String url) {
+    private boolean differsFromLastBadStream(String url) {
         if (url != null) {
-            if (!url.equals(lastBadHtml)) {
+            if (!url.equals(lastBadStreamUrl)) {
                 return true;
             }
         }
@@ -721,20 +721,20 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                         // A load that does not match leaves the service's current list in place.
                         return;
                     }
-                    int playing = oldPlaylist.getCurrentIndex();
-                    if ((playing == -1) || (!AudioItem.areSame(oldPlaylist.getItem(playing), playerService.getCurrentItem()))) {
+                    int playingIndex = oldPlaylist.getCurrentIndex();
+                    if ((playingIndex == -1) || (!AudioItem.areSame(oldPlaylist.getItem(playingIndex), playerService.getCurrentItem()))) {
                         AudioItem track = playerService.getCurrentItem();
                         if (track != null) {
-                            playing = newPlaylist.indexOf(track);
-                            if (playing == -1) {
-                                playing = newPlaylist.indexOf(track.url);
+                            playingIndex = newPlaylist.indexOf(track);
+                            if (playingIndex == -1) {
+                                playingIndex = newPlaylist.indexOf(track.url);
                             }
                         } else {
-                            playing = -1;
+                            playingIndex = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(playing)) {
-                        newPlaylist.setCurrentIndex(playing);
+                    if (newPlaylist.isValidIndex(playingIndex)) {
+                        newPlaylist.setCurrentIndex(playingIndex);
                     }
                 }
                 newPlaylist.playerState = playerService.getState();
@@ -797,9 +797,9 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.activeColor);
         }
         imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) {
@@ -817,9 +817,9 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView2 = (TextView) findViewById(R.id.time_total);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        timeView = (TextView) findViewById(R.id.time_total);
+        if (timeView != null) {
+            timeView.setTextColor(this.activeColor);
         }
         updateModeIcons();
     }
@@ -827,11 +827,10 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     /**
      * type is a RingtoneManager type (1, 2 or 4), not a request code. SetRingtoneService does the
      * work; this method only checks preconditions and reports failures with a toast. External
-     * storage must be mounted ("mounted" is Environment.MEDIA_MOUNTED), the position must be
-     * valid, and remote sources are rejected.
+     * storage must be mounted, the position must be valid, and remote sources are rejected.
      */
     private void setAsRingtone(int pos, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item;
             if (playlist != null) {
                 if (playlist.isValidIndex(pos)) {
@@ -844,10 +843,9 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // RingtoneManager.TYPE_RINGTONE is 1, so only a phone ringtone needs
-                    // telephony. Notification and alarm sounds are allowed on devices without a
-                    // phone radio.
-                    if ((hasTelephony()) || (type != 1)) {
+                    // Only a phone ringtone needs telephony. Notification and alarm sounds are
+                    // allowed on devices without a phone radio.
+                    if ((hasTelephony()) || (type != RingtoneManager.TYPE_RINGTONE)) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.AUDIO_ITEM", item);
                         setRingtoneIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -893,7 +891,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem track;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         } else {
             track = null;
         }
@@ -961,7 +959,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     /**
      * Asks the playlist manager to rebuild the playlist from the four resource arrays and save it
      * afterwards. The template playlist, carrying the folder and current modes, goes into the
-     * static setPending slot before the service starts, so the manager finds it when it handles
+     * static setCurrentPlaylist slot before the service starts, so the manager finds it when it handles
      * the intent. The refresh spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status
      * arrives.
      */
@@ -999,7 +997,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int startIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1041,7 +1039,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1065,7 +1063,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1092,10 +1090,10 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     private void savePosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1122,7 +1120,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
      * Below API 23, WRITE_SETTINGS is granted at install, so no system screen is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1133,7 +1131,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
      * Called for every state but Paused: the blinking stops and the label is made visible, so it
      * is not left hidden. timeCurrent must already have been looked up.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if ((blinkTimer != null) && (timeCurrent != null)) {
             blinkTimer.stop();
             timeCurrent.setVisibility(View.VISIBLE);
@@ -1250,7 +1248,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * As in expandPlaylist, the playlist goes into the static setPending slot before the service
+     * As in expandPlaylist, the playlist goes into the static setCurrentPlaylist slot before the service
      * starts. The manager answers with PLAYLIST_SAVED.
      */
     private void savePlaylist() {
@@ -1260,7 +1258,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         startService(saveTracks);
     }
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -1297,13 +1295,13 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if ((showRingtone) && (hasTelephony())) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(PERMISSION_REQUEST_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (showNotification) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(PERMISSION_REQUEST_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarm) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(PERMISSION_REQUEST_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (showShare) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -1460,8 +1458,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_repeat) {
             // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-            Playlist.RepeatMode mode = getRepeatMode();
-            switch (mode) {
+            switch (getRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1488,33 +1485,33 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
         switch (item.getGroupId()) {
-            case 1:
+            case PERMISSION_REQUEST_RINGTONE:
                 if (showRingtone) {
                     // Write-settings access is checked before the storage permission. Each may
                     // need a round trip through another screen, and pendingType/pendingIndex carry
                     // the request across both.
                     if (canWriteSettings()) {
-                        saveWithPermission(1, position);
+                        saveWithPermission(PERMISSION_REQUEST_RINGTONE, position);
                     } else {
-                        requestWriteSettings(1, position);
+                        requestWriteSettings(PERMISSION_REQUEST_RINGTONE, position);
                     }
                 }
                 break;
-            case 2:
+            case PERMISSION_REQUEST_NOTIFICATION_SOUND:
                 if (showNotification) {
                     if (canWriteSettings()) {
-                        saveWithPermission(2, position);
+                        saveWithPermission(PERMISSION_REQUEST_NOTIFICATION_SOUND, position);
                     } else {
-                        requestWriteSettings(2, position);
+                        requestWriteSettings(PERMISSION_REQUEST_NOTIFICATION_SOUND, position);
                     }
                 }
                 break;
-            case 3:
+            case PERMISSION_REQUEST_ALARM_SOUND:
                 if (showAlarm) {
                     if (canWriteSettings()) {
-                        saveWithPermission(3, position);
+                        saveWithPermission(PERMISSION_REQUEST_ALARM_SOUND, position);
                     } else {
-                        requestWriteSettings(3, position);
+                        requestWriteSettings(PERMISSION_REQUEST_ALARM_SOUND, position);
                     }
                 }
                 break;
@@ -1526,7 +1523,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String message = nowPlayingText(track);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.nameFor(this, sourceType));
+                                message = getString(R.string.listening_to, AppInfo.nameFor(this, appLabelRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1679,8 +1676,8 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID), the inflated root keeps the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID, the inflated root keeps the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1717,15 +1714,15 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
-        if (sourceType == -1) {
-            sourceType = AppInfo.nameFor(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.nameFor(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             // Keys read here must match those written in onSaveInstanceState, including
             // "LastBad7Html".
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info is being restored when a fetch was pending or the info dialog was open.
             restoringTrackInfo = pendingInfoItem != null ? true : showingTrackInfo;
@@ -1922,31 +1919,31 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 // The service's current track is preferred, and the no_track placeholder title is
                 // never shared. Otherwise the local current item is used, and failing that a
                 // message naming the source service.
                 if ((playerService != null) && playerService.hasTrack()) {
                     String txt = playerService.getNowPlayingText();
                     if ((txt != null) && (txt.length() > 0) && (!txt.equals(getString(R.string.no_track)))) {
-                        str = getString(R.string.listening_to, txt);
+                        shareText = getString(R.string.listening_to, txt);
                     }
                     AudioItem currentItem = playerService.getCurrentItem();
                     if ((currentItem != null) && (currentItem.isRemote())) {
-                        if (str.length() > 0) {
-                            str += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        str += currentItem.url;
+                        shareText += currentItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    str = nowPlayingText(playlist.getCurrentItem());
+                    shareText = nowPlayingText(playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AppInfo.nameFor(this, this.sourceType));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.nameFor(this, this.appLabelRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, str);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2134,15 +2131,14 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == TRACK_INFO_PROGRESS_DIALOG) {
             // Starts the fetch for the item chosen in the context menu. A remote item gets stream
-            // metadata, unless its url equals lastBadHtml; then the dialog is shown without it.
+            // metadata, unless its url equals lastBadStreamUrl; then the dialog is shown without it.
             // Assets are read through an AssetFileDescriptor, and other local items by url.
             final AudioItem item = pendingInfoItem;
             if (item != null) {
                 if (item.source.isLiveStream()) {
-                    if (isNewTrack(item.url)) {
+                    if (differsFromLastBadStream(item.url)) {
                         pendingInfoItem = item;
-                        MetadataTask.DownloadCallback onMetadataReady = new Audio302982$16(this, item);
-                        MetadataTask metadataTask = new MetadataTask(onMetadataReady);
+                        MetadataTask metadataTask = new MetadataTask(new Audio302982_StreamInfoCallback(this, item));
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.url});
                     } else {
@@ -2150,7 +2146,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoCallback onInfoDownloaded = new Audio302982$17(this, item);
+                    TrackInfoCallback onInfoDownloaded = new Audio302982_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(onInfoDownloaded);
                         infoTask = assetInfoTask;
@@ -2206,8 +2202,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         if (shuffleMenuItem != null) {
             SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
             if (shuffleSubMenu != null) {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     checkedId = R.id.shuffle_mode_off;
                 } else {
                     checkedId = R.id.shuffle_mode_on;
@@ -2222,8 +2217,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         if (repeatMenuItem != null) {
             SubMenu repeatSubMenu = repeatMenuItem.getSubMenu();
             if (repeatSubMenu != null) {
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                switch (repeatMode) {
+                switch (getRepeatMode()) {
                     case OFF:
                         checkedId = R.id.repeat_mode_off;
                         break;
@@ -2250,19 +2244,18 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int permReqCode, String[] permissions, int[] permResults) {
         switch (permReqCode) {
             case PERMISSION_REQUEST_RINGTONE:
-                // A grant is permResults[0] == 0 (PackageManager.PERMISSION_GRANTED). An empty
-                // array means the request was interrupted.
-                if ((permResults.length > 0) && (permResults[0] == 0)) {
+                // An empty array means the request was interrupted.
+                if ((permResults.length > 0) && (permResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_NOTIFICATION_SOUND:
-                if ((permResults.length > 0) && (permResults[0] == 0)) {
+                if ((permResults.length > 0) && (permResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_ALARM_SOUND:
-                if ((permResults.length > 0) && (permResults[0] == 0)) {
+                if ((permResults.length > 0) && (permResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2315,7 +2308,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog shows; otherwise
         // no offset is written.
@@ -2415,9 +2408,9 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             cacheCleanupTask.cancel(true);
             cacheCleanupTask = null;
         }
-        // startBlinking stops the blink timer and shows the time label; onServiceConnected
+        // stopBlinking stops the blink timer and shows the time label; onServiceConnected
         // starts the timer again for a paused player.
-        startBlinking();
+        stopBlinking();
         // Unbinding here and clearing bindPending lets onStart bind again after a restart.
         if (serviceBound || bindPending) {
             unbindService(playerConnection);
@@ -2517,7 +2510,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     Audio302982.this.updateSeekBar();
                     if ((Audio302982.this.playerService != null) && (Audio302982.this.isPlayingCurrent())
                             && (Audio302982.this.playerService.getState() == AudioService.PlayerState.Paused)) {
-                        Audio302982.this.stopBlinking();
+                        Audio302982.this.startBlinking();
                     }
                 }
             } else if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302982.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2550,8 +2543,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException if STATUS is not a PlaylistStatus
                     // name. Only ERROR_EXPANDING has an effect.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
-                    switch (status) {
+                    switch (PlaylistStatus.valueOf(statusString)) {
                         case ERROR_EXPANDING:
                             Audio302982.this.stopRefreshing();
                             break;
@@ -2597,7 +2589,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(playerService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2606,7 +2598,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // After a stop the title is cleared, unless it already shows the no_track
                         // text.
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
@@ -2616,11 +2608,11 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateSeekBar();
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     default:
                         break;
@@ -2742,9 +2734,6 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (this.activity.playlist != null) {
-                    AudioCacheService service = this.activity.cacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);
