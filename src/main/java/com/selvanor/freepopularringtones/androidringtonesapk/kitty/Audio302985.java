@@ -1111,7 +1111,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.source.isLiveStream()) {
                     if (isDifferentFromLastBad(trackItem.url)) {
                         pendingTrack = trackItem;
-                        MetadataTask.DownloadCallback listener = new Audio302985$16(this, trackItem);
+                        MetadataTask.DownloadCallback listener = new Audio302985_StreamInfoCallback(this, trackItem);
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.url});
@@ -1120,7 +1120,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = trackItem;
-                    TrackInfoCallback listener = new Audio302985$17(this, trackItem);
+                    TrackInfoCallback listener = new Audio302985_TrackInfoCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;

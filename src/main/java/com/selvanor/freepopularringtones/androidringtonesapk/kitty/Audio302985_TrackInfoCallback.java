@@ -1,11 +1,11 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
-final class Audio302985$17 implements TrackInfoCallback {
+final class Audio302985_TrackInfoCallback implements TrackInfoCallback {
 
     final Audio302985 this$0;
     final AudioItem val$item;
 
-    Audio302985$17(Audio302985 this$0, AudioItem item) {
+    Audio302985_TrackInfoCallback(Audio302985 this$0, AudioItem item) {
         super();
         this.this$0 = this$0;
         val$item = item;

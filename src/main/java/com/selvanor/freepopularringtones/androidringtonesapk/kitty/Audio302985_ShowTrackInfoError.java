@@ -2,11 +2,11 @@ package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
 import android.widget.Toast;
 
-final class Audio302985$19 implements Runnable {
+final class Audio302985_ShowTrackInfoError implements Runnable {
 
     final Audio302985 this$0;
 
-    Audio302985$19(Audio302985 this$0) {
+    Audio302985_ShowTrackInfoError(Audio302985 this$0) {
         super();
         this.this$0 = this$0;
     }

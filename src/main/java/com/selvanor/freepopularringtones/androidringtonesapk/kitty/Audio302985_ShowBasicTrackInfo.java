@@ -1,11 +1,11 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
-final class Audio302985$18 implements Runnable {
+final class Audio302985_ShowBasicTrackInfo implements Runnable {
 
     final Audio302985 this$0;
     final AudioItem val$item;
 
-    Audio302985$18(Audio302985 this$0, AudioItem item) {
+    Audio302985_ShowBasicTrackInfo(Audio302985 this$0, AudioItem item) {
         super();
         this.this$0 = this$0;
         val$item = item;

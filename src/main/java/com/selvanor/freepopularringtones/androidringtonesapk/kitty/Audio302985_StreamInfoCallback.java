@@ -4,12 +4,12 @@ package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
  * Download callback for one item; the finished result is passed on to the owner together with that
  * item.
  */
-final class Audio302985$16 implements MetadataTask.DownloadCallback {
+final class Audio302985_StreamInfoCallback implements MetadataTask.DownloadCallback {
 
 	final Audio302985 this$0;
 	final AudioItem val$item;
 	
-	Audio302985$16(final Audio302985 this$0, final AudioItem item) {
+	Audio302985_StreamInfoCallback(final Audio302985 this$0, final AudioItem item) {
 		super();
 		this.this$0 = this$0;
 		val$item = item;
