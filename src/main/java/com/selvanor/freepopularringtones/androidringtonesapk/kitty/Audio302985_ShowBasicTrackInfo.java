@@ -2,28 +2,27 @@ package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
 final class Audio302985_ShowBasicTrackInfo implements Runnable {
 
-    final Audio302985 this$0;
-    final AudioItem val$item;
+    final Audio302985 activity;
+    final AudioItem item;
 
-    Audio302985_ShowBasicTrackInfo(Audio302985 this$0, AudioItem item) {
-        super();
-        this.this$0 = this$0;
-        val$item = item;
+    Audio302985_ShowBasicTrackInfo(Audio302985 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfoState();
-        this$0.clearTrackInfoViews();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.resetTrackInfoState();
+        activity.clearTrackInfoViews();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

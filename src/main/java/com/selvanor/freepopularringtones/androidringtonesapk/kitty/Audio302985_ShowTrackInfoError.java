@@ -4,16 +4,15 @@ import android.widget.Toast;
 
 final class Audio302985_ShowTrackInfoError implements Runnable {
 
-    final Audio302985 this$0;
+    final Audio302985 activity;
 
-    Audio302985_ShowTrackInfoError(Audio302985 this$0) {
-        super();
-        this.this$0 = this$0;
+    Audio302985_ShowTrackInfoError(Audio302985 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

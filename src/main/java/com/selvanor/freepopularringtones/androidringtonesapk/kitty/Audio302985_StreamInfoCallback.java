@@ -6,27 +6,26 @@ package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
  */
 final class Audio302985_StreamInfoCallback implements MetadataTask.DownloadCallback {
 
-	final Audio302985 this$0;
-	final AudioItem val$item;
+	final Audio302985 activity;
+	final AudioItem item;
 	
-	Audio302985_StreamInfoCallback(final Audio302985 this$0, final AudioItem item) {
-		super();
-		this.this$0 = this$0;
-		val$item = item;
+	Audio302985_StreamInfoCallback(final Audio302985 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onDownloadComplete(final DownloadResult downloadResult) {
-		this$0.onTrackInfoLoaded(val$item, downloadResult);
+		activity.onTrackInfoLoaded(item, downloadResult);
 	}
 	
 	@Override
-	public final void onDownloadStatus(final String lastBadHtml, final int downloadResult) {
-		// Only codes -1 and -3 store the given HTML in lastBadHtml; all other codes are ignored.
-		switch (downloadResult) {
+	public final void onDownloadStatus(final String url, final int code) {
+		// Only codes -1 and -3 store the given url in lastBadHtml; all other codes are ignored.
+		switch (code) {
 		case -1:
 		case -3:
-			this$0.lastBadHtml = lastBadHtml;
+			activity.lastBadHtml = url;
 			break;
 		}
 	}

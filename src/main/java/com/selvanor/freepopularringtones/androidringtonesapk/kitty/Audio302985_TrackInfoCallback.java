@@ -2,35 +2,34 @@ package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
 final class Audio302985_TrackInfoCallback implements TrackInfoCallback {
 
-    final Audio302985 this$0;
-    final AudioItem val$item;
+    final Audio302985 activity;
+    final AudioItem item;
 
-    Audio302985_TrackInfoCallback(Audio302985 this$0, AudioItem item) {
-        super();
-        this.this$0 = this$0;
-        val$item = item;
+    Audio302985_TrackInfoCallback(Audio302985 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfoState();
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.resetTrackInfoState();
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // Always cleared on this path.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.clearTrackInfoViews();
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.clearTrackInfoViews();
+        activity.showDialog(2);
     }
 }
