@@ -90,7 +90,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
     /**
      * Url of a live stream whose metadata is not fetched; saved under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     /**
      * True only on a fresh creation; the first autoplay of track 0 clears it.
@@ -180,7 +180,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
     private int lastRotation = -1;
 
     /**
-     * Connection to AudioService. The binder is cast to LocalBinder, so the service must return
+     * Connection to AudioService. The binder is cast to ServiceBinder, so the service must return
      * one from onBind. On connect the shown playlist and the service's playlist are reconciled. An
      * empty service gets this screen's list. An equal list replaces ours, so both sides share one
      * instance. A different non-empty list is left playing.
@@ -534,18 +534,18 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                String activeTitle = getTrackDescription(audioItem);
+                                String shareText = getTrackDescription(audioItem);
                                 // Falls back to text naming the app when the track gives no
                                 // description.
-                                if (activeTitle.length() == 0) {
-                                    activeTitle = getString(
+                                if (shareText.length() == 0) {
+                                    shareText = getString(
                                         R.string.listening_to,
                                         AppInfo.nameFor(this, fallbackAppNameRes)
                                     );
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, activeTitle);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -798,7 +798,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
             displayTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = displayTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was running when the activity was destroyed is treated like an open
@@ -1104,7 +1104,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            // For a live stream, a null url or the url stored in lastBadHtml skips the network
+            // For a live stream, a null url or the url stored in lastBadUrl skips the network
             // fetch. The dialog then shows the track with empty metadata.
             final AudioItem trackItem = pendingTrack;
             if (trackItem != null) {
@@ -1214,11 +1214,11 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null url that differs from lastBadHtml; a null url never counts as
+     * True only for a non-null url that differs from lastBadUrl; a null url never counts as
      * different.
      */
-    private boolean isDifferentFromLastBad(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1237,11 +1237,11 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     if (metadata != null && metadata != DownloadResult.empty()) {
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // With a song title from the stream, the dialog title becomes the track
                         // title, a blank line, then the song title.
                         if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = trackItem.title + crlf + crlf + metadata.getSongTitle();
+                            trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
@@ -1252,20 +1252,20 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)
                         ) +
-                        crlf + getString(
+                        lineSeparator + getString(
                                 R.string.metadata_current_listeners,
                                 metadata.currentListeners,
                                 metadata.uniqueListeners
                         ) +
-                        crlf + getString(
+                        lineSeparator + getString(
                                 R.string.metadata_peak_listeners,
                                 metadata.peakListeners
                         ) +
-                        crlf + getString(
+                        lineSeparator + getString(
                                 R.string.metadata_max_listeners,
                                 metadata.maxListeners
                         ) +
-                        crlf + getString(
+                        lineSeparator + getString(
                                 R.string.metadata_bitrate,
                                 metadata.bitrate
                         );
@@ -1389,8 +1389,8 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                     getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            switch (i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(
                                             Audio302985.this,
@@ -1477,8 +1477,8 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    switch (i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.selvanor.freepopularringtones.androidringtonesapk.kitty"));
@@ -1837,15 +1837,15 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                         public void onStartTrackingTouch(SeekBar seekBar) { }
 
                         @Override
-                        public void onProgressChanged(SeekBar seekBar, int i, boolean fromTouch) {
+                        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
                             // Only user drags seek. Progress set by the poller and by broadcasts
                             // arrives here with fromTouch false. The list is checked again at drag
                             // time, as the service may have switched lists since.
                             if (fromTouch && audioService != null) {
                                 if (isPlayingCurrentPlaylist()) {
-                                    audioService.seekTo(i);
+                                    audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.format(i));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
 
@@ -2089,15 +2089,15 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == RecyclerView.NO_POSITION) {
-                i = 0;
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                position = 0;
             }
             SharedPreferences state = getPreferences(MODE_PRIVATE);
             if (state != null) {
                 SharedPreferences.Editor editor = state.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2244,32 +2244,32 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
             // placeholder, and adds the item url when it is public. Without a prepared player the
             // list's current item is described; with nothing at all the app name is used.
             case R.id.share:
-                String status = ""; 
+                String shareText = ""; 
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 
                             && !title.equals(getString(R.string.no_track))) {
-                        status = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (status.length() > 0) {
-                            status += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        status += audioItem.url;
+                        shareText += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    status = getTrackDescription(playlist.getCurrentItem());
+                    shareText = getTrackDescription(playlist.getCurrentItem());
                 }
-                if (status.length() == 0) {
-                    status = getString(
+                if (shareText.length() == 0) {
+                    shareText = getString(
                         R.string.listening_to,
                         AppInfo.nameFor(this, fallbackAppNameRes)
                     );
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, status);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2327,7 +2327,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2602,18 +2602,18 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
      * one of them is visible when both exist.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean result = isPlaying && isPlayingCurrentPlaylist();
+        boolean showPause = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setVisibility(result ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(result ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 

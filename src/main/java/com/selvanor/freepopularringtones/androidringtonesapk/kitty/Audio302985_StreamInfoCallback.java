@@ -21,11 +21,11 @@ final class Audio302985_StreamInfoCallback implements MetadataTask.DownloadCallb
 	
 	@Override
 	public final void onDownloadStatus(final String url, final int code) {
-		// Only codes -1 and -3 store the given url in lastBadHtml; all other codes are ignored.
+		// Only codes -1 and -3 store the given url in lastBadUrl; all other codes are ignored.
 		switch (code) {
 		case -1:
 		case -3:
-			activity.lastBadHtml = url;
+			activity.lastBadUrl = url;
 			break;
 		}
 	}
