@@ -2045,7 +2045,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                 // Both callers assign newPlaylist to playlist before calling, so here the service
                 // list is compared with the new list itself. When they already match, the current
                 // index is not carried over.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     // A service list that is neither the shown list nor the same as the new one is
                     // left untouched, and the service keeps playing it.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2642,7 +2642,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selected = adapter != null ? adapter.getItem(position) : null;
         if (selected != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
