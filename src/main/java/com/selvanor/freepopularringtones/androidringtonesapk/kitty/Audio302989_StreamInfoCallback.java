@@ -1,10 +1,10 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
-final class Audio302989$16 implements MetadataTask.DownloadCallback {
+final class Audio302989_StreamInfoCallback implements MetadataTask.DownloadCallback {
 	final AudioItem item;
 	final Audio302989 activity;
 
-	Audio302989$16(Audio302989 Audio302989, AudioItem ti) {
+	Audio302989_StreamInfoCallback(Audio302989 Audio302989, AudioItem ti) {
         activity = Audio302989;
 		item = ti;
 	}

@@ -1,10 +1,10 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
-final class Audio302989$18 implements Runnable {
+final class Audio302989_ShowBasicTrackInfo implements Runnable {
 	final AudioItem item;
 	final Audio302989 activity;
 
-	Audio302989$18(Audio302989 Audio302989, AudioItem ti) {
+	Audio302989_ShowBasicTrackInfo(Audio302989 Audio302989, AudioItem ti) {
         activity = Audio302989;
 		item = ti;
 	}

@@ -2,10 +2,10 @@ package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
 import android.widget.Toast;
 
-final class Audio302989$19 implements Runnable {
+final class Audio302989_ShowTrackInfoError implements Runnable {
 	final Audio302989 activity;
 
-	Audio302989$19(Audio302989 Audio302989) {
+	Audio302989_ShowTrackInfoError(Audio302989 Audio302989) {
         activity = Audio302989;
 	}
 

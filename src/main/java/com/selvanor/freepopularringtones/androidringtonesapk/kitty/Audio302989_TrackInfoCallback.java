@@ -1,10 +1,10 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
-final class Audio302989$17 implements TrackInfoCallback {
+final class Audio302989_TrackInfoCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio302989 activity;
 
-	Audio302989$17(Audio302989 Audio302989, AudioItem ti) {
+	Audio302989_TrackInfoCallback(Audio302989 Audio302989, AudioItem ti) {
         activity = Audio302989;
 		item = ti;
 	}
