@@ -4,15 +4,15 @@ final class Audio302989_ShowBasicTrackInfo implements Runnable {
 	final AudioItem item;
 	final Audio302989 activity;
 
-	Audio302989_ShowBasicTrackInfo(Audio302989 Audio302989, AudioItem ti) {
-        activity = Audio302989;
-		item = ti;
+	Audio302989_ShowBasicTrackInfo(Audio302989 activity, AudioItem item) {
+        this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
         // Same info dialog as the track-info callback, but with only title and filename filled.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio302989.DOWNLOAD_TRACK_INFO_DIALOG);
         activity.resetTrackInfoState();
         activity.clearTrackInfoViews();
         activity.infoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio302989_ShowBasicTrackInfo implements Runnable {
         activity.infoFilename = item.description;
         activity.refreshTrackInfoViews();
         activity.infoReady = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio302989.TRACK_INFO_DIALOG);
     }
 }

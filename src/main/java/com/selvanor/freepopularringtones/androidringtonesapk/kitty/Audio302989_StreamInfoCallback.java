@@ -4,28 +4,28 @@ final class Audio302989_StreamInfoCallback implements MetadataTask.DownloadCallb
 	final AudioItem item;
 	final Audio302989 activity;
 
-	Audio302989_StreamInfoCallback(Audio302989 Audio302989, AudioItem ti) {
-        activity = Audio302989;
-		item = ti;
+	Audio302989_StreamInfoCallback(Audio302989 activity, AudioItem item) {
+        this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult tracks) {
-        // Tracks are passed straight to the activity.
-        activity.showTrackInfo(item, tracks);
+	public final void onDownloadComplete(DownloadResult result) {
+        // The result is passed straight to the activity.
+        activity.showTrackInfo(item, result);
     }
 
 	@Override
-	public final void onDownloadStatus(String error, int rc) {
-		// Only codes -1 and -3 record the error message. All other codes are ignored.
-		switch (rc)
+	public final void onDownloadStatus(String url, int code) {
+		// Only codes -1 and -3 record the stream's URL. All other codes are ignored.
+		switch (code)
 			{
 			default:
 				break;
 
-			case 0-1: // -1
-			case 0-3: // -3
-				activity.errorMessage = error;
+			case -1:
+			case -3:
+				activity.errorMessage = url;
 				break;
 			}
 	}

@@ -4,15 +4,15 @@ final class Audio302989_TrackInfoCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio302989 activity;
 
-	Audio302989_TrackInfoCallback(Audio302989 Audio302989, AudioItem ti) {
-        activity = Audio302989;
-		item = ti;
+	Audio302989_TrackInfoCallback(Audio302989 activity, AudioItem item) {
+        this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        activity.removeDialog(3);
+        // The progress dialog is removed before the info dialog is shown.
+        activity.removeDialog(Audio302989.DOWNLOAD_TRACK_INFO_DIALOG);
         activity.resetTrackInfoState();
         activity.infoTitle = item.title;
 		// A null track still opens the info dialog, with artist, album and genre left blank.
@@ -28,9 +28,9 @@ final class Audio302989_TrackInfoCallback implements TrackInfoCallback {
         activity.infoComment = "";
         activity.infoFilename = item.description;
         activity.refreshTrackInfoViews();
-        // Set before showDialog(2), so the dialog finds the fields filled.
+        // Set before showDialog(TRACK_INFO_DIALOG), so the dialog finds the fields filled.
         activity.infoReady = true;
         activity.clearTrackInfoViews();
-        activity.showDialog(2);
+        activity.showDialog(Audio302989.TRACK_INFO_DIALOG);
 	}
 }
