@@ -11,16 +11,16 @@ final class Audio302989_ShowBasicTrackInfo implements Runnable {
 
 	@Override
 	public final void run() {
-        // Same info dialog as the track-info callback, but with only title and filename filled.
+        // Same info dialog as the track-info callback, but with only title and description filled.
         activity.removeDialog(Audio302989.DOWNLOAD_TRACK_INFO_DIALOG);
         activity.resetTrackInfoState();
         activity.clearTrackInfoViews();
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
-        activity.infoGenre = "";
+        activity.infoYear = "";
         activity.infoComment = "";
-        activity.infoFilename = item.description;
+        activity.infoDescription = item.description;
         activity.refreshTrackInfoViews();
         activity.infoReady = true;
         activity.showDialog(Audio302989.TRACK_INFO_DIALOG);

@@ -25,7 +25,7 @@ final class Audio302989_StreamInfoCallback implements MetadataTask.DownloadCallb
 
 			case -1:
 			case -3:
-				activity.errorMessage = url;
+				activity.badStreamUrl = url;
 				break;
 			}
 	}

@@ -15,18 +15,18 @@ final class Audio302989_TrackInfoCallback implements TrackInfoCallback {
         activity.removeDialog(Audio302989.DOWNLOAD_TRACK_INFO_DIALOG);
         activity.resetTrackInfoState();
         activity.infoTitle = item.title;
-		// A null track still opens the info dialog, with artist, album and genre left blank.
+		// A null track still opens the info dialog, with artist, album and year left blank.
 		if(track != null) {
             activity.infoArtist = track.artist;
             activity.infoAlbum = track.album;
-            activity.infoGenre = track.year;
+            activity.infoYear = track.year;
         } else {
             activity.infoArtist = "";
             activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.infoYear = "";
         }
         activity.infoComment = "";
-        activity.infoFilename = item.description;
+        activity.infoDescription = item.description;
         activity.refreshTrackInfoViews();
         // Set before showDialog(TRACK_INFO_DIALOG), so the dialog finds the fields filled.
         activity.infoReady = true;
