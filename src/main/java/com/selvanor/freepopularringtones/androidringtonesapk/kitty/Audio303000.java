@@ -1585,7 +1585,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        		// Live streams fetch server metadata unless their uri equals lastBadHtml.
 	        		if (isNewHtml(audioItem.url)) {
 	        			trackInfoItem = audioItem;
-		        		MetadataTask.DownloadCallback metadataReceiver = new Audio303000$16(this, audioItem);
+		        		MetadataTask.DownloadCallback metadataReceiver = new Audio303000_StreamInfoCallback(this, audioItem);
 		        		MetadataTask metadataTask = new MetadataTask(metadataReceiver);
 		        		trackInfoTask = metadataTask;
 		        		metadataTask.execute(new String[] { audioItem.url });

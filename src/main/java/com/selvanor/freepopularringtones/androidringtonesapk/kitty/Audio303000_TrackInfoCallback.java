@@ -1,10 +1,10 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
-final class Audio303000$17 implements TrackInfoCallback {
+final class Audio303000_TrackInfoCallback implements TrackInfoCallback {
  final Audio303000 this$0;
  final AudioItem item;
 
- Audio303000$17(Audio303000 audio, AudioItem audioItem) {
+ Audio303000_TrackInfoCallback(Audio303000 audio, AudioItem audioItem) {
  this.this$0 = audio;
  this.item = audioItem;
  }

@@ -2,10 +2,10 @@ package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
 import android.widget.Toast;
 
-final class Audio303000$19 implements Runnable {
+final class Audio303000_ShowTrackInfoError implements Runnable {
  final Audio303000 this$0;
 
- Audio303000$19(Audio303000 audio) {
+ Audio303000_ShowTrackInfoError(Audio303000 audio) {
  this.this$0 = audio;
  }
 

@@ -3,11 +3,11 @@ package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 /**
  * Hands a finished download to the activity for this item.
  */
-final class Audio303000$16 implements MetadataTask.DownloadCallback {
+final class Audio303000_StreamInfoCallback implements MetadataTask.DownloadCallback {
  final Audio303000 this$0;
  final AudioItem item;
 
- Audio303000$16(Audio303000 audio, AudioItem audioItem) {
+ Audio303000_StreamInfoCallback(Audio303000 audio, AudioItem audioItem) {
  this.this$0 = audio;
  this.item = audioItem;
  }

@@ -4,11 +4,11 @@ package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
  * Same result as a null track info: only the title and path come from the item, and the rest is
  * blank.
  */
-final class Audio303000$18 implements Runnable {
+final class Audio303000_ShowBasicTrackInfo implements Runnable {
  final Audio303000 this$0;
  final AudioItem item;
 
- Audio303000$18(Audio303000 audio, AudioItem audioItem) {
+ Audio303000_ShowBasicTrackInfo(Audio303000 audio, AudioItem audioItem) {
  this.this$0 = audio;
  this.item = audioItem;
  }
