@@ -4,30 +4,30 @@ package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
  * Hands a finished download to the activity for this item.
  */
 final class Audio303000_StreamInfoCallback implements MetadataTask.DownloadCallback {
- final Audio303000 this$0;
+ final Audio303000 activity;
  final AudioItem item;
 
  Audio303000_StreamInfoCallback(Audio303000 audio, AudioItem audioItem) {
- this.this$0 = audio;
+ this.activity = audio;
  this.item = audioItem;
  }
 
  @Override
  public final void onDownloadComplete(DownloadResult result) {
- this.this$0.showTrackInfo(this.item, result);
+ this.activity.showTrackInfo(this.item, result);
  }
 
  @Override
- public final void onDownloadStatus(String message, int code) {
- // Only codes -1 and -3 record the message; every other code is ignored.
+ public final void onDownloadStatus(String url, int code) {
+ // Only codes -1 and -3 record the url; every other code is ignored.
  switch (code) {
  default:
  return;
  case -1:
- this.this$0.lastBadHtml = message;
+ this.activity.lastBadHtml = url;
  return;
  case -3:
- this.this$0.lastBadHtml = message;
+ this.activity.lastBadHtml = url;
  }
  }
 }
