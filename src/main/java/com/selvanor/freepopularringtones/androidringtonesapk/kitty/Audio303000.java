@@ -69,7 +69,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private boolean needsReload;
+	private boolean freshStart;
 	private boolean retaining;
 
 	private boolean cacheBound;
@@ -103,7 +103,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	
 	// Ringtone request waiting for a permission
 	private int pendingKind = -1;
@@ -119,7 +119,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private boolean canShare = true;
 	private boolean showShareAction = true;
 	
-    int accentColor = -1;
+    int appLabelRes = -1;
 	private int toolbarColor;
 	private boolean blinkVisible = false;
 	
@@ -178,21 +178,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton but = (ImageButton) findViewById(R.id.prev);
-		if (but != null) {
-			but.setOnClickListener(this);
+		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		but = (ImageButton) findViewById(R.id.next);
-		if (but != null) {
-			but.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.next);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		but = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (but != null) {
-			but.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		but = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (but != null) {
-			but.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 
 		// Custom recycler
@@ -202,15 +202,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 		
-		// -1 marks accentColor as not yet set.
-		if (accentColor == -1) {
-			accentColor = AppInfo.nameFor(this);
+		// -1 marks appLabelRes as not yet set.
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.nameFor(this);
 		}
 		
 		// Restore transient data from bundle
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			
@@ -233,8 +233,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		
 		// Load or build the playlist unless the playlist manager is already busy
-		needsReload = savedInstanceState == null;
-		// needsReload is true only on a fresh start, not on recreation, and lets the first bound
+		freshStart = savedInstanceState == null;
+		// freshStart is true only on a fresh start, not on recreation, and lets the first bound
 		// service start track 0 once. While the manager is still loading or expanding for an
 		// earlier instance, no new load starts here; its broadcast will deliver the playlist.
 		if (!Audio303000_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -448,7 +448,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (trackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
 		// The scroll position is read from the live dialog only while it shows; otherwise no
@@ -696,7 +696,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    			shareText = nowPlayingText(playlist.getCurrentItem());
 	    		}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.nameFor(this, accentColor));
+					shareText = getString(R.string.listening_to, AppInfo.nameFor(this, appLabelRes));
 				}
 	    		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	    		shareIntent.setType("text/plain");	
@@ -779,7 +779,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// While the service plays this playlist, prev and next go to the service.
 				// Otherwise only the local position moves and the rows are redrawn, and no
 				// playback starts.
-				if (isServicePlaying()) {
+				if (isServiceOnPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -791,7 +791,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
-				if (isServicePlaying()) {
+				if (isServiceOnPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -893,7 +893,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (item != null && item.isCacheable()) {
 				CacheItem.CacheStatus status = cacheService != null ? cacheService.getStatus(item.url) : CacheItem.CacheStatus.NONE;
 				boolean cached = cachedFileExists(item.url);
-				boolean current = isServicePlaying() && !audioService.isStopped() && playlist.isCurrent(id);
+				boolean current = isServiceOnPlaylist() && !audioService.isStopped() && playlist.isCurrent(id);
 				boolean paused = current && audioService.isPaused();
 				if (!cached && status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING) {
 					menu.add(CONTEXT_GROUP_DOWNLOAD_PLAY, id, 0, R.string.audio_context_menu_download_and_play);
@@ -926,7 +926,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public boolean onContextItemSelected(MenuItem mi) {
     	
-        // The item id is the playlist index set in onItemContextMenu. -1 is not an index and goes
+        // The item id is the playlist index set in onCreateContextMenu. -1 is not an index and goes
         // to the superclass.
         int id = mi.getItemId();
         if (id == -1) {
@@ -976,7 +976,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         				String text = nowPlayingText(audioItem);
         				// The app label is used only when the item gives no text.
         				String shareText = text.length() == 0
-        						? getString(R.string.listening_to, AppInfo.nameFor(this, accentColor)) : text;
+        						? getString(R.string.listening_to, AppInfo.nameFor(this, appLabelRes)) : text;
         				shareIntent = new Intent(Intent.ACTION_SEND);
         				shareIntent.setType("text/plain");
         				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1582,8 +1582,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	final AudioItem audioItem = trackInfoItem;
         	if (audioItem != null) {
 	        	if (audioItem.source.isLiveStream()) {
-	        		// Live streams fetch server metadata unless their uri equals lastBadHtml.
-	        		if (isNewHtml(audioItem.url)) {
+	        		// Live streams fetch server metadata unless their uri equals lastBadStreamUrl.
+	        		if (isNewStreamUrl(audioItem.url)) {
 	        			trackInfoItem = audioItem;
 		        		MetadataTask.DownloadCallback metadataReceiver = new Audio303000_StreamInfoCallback(this, audioItem);
 		        		MetadataTask metadataTask = new MetadataTask(metadataReceiver);
@@ -1689,9 +1689,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
-    private boolean isNewHtml(String uri) {
+    private boolean isNewStreamUrl(String uri) {
     	// A null uri never counts as new.
-    	return uri != null && !uri.equals(lastBadHtml);
+    	return uri != null && !uri.equals(lastBadStreamUrl);
     }
 
     void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
@@ -1706,7 +1706,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     				trackInfoScrollY = 0;
     				showingTrackInfo = true;
     				showDialog(2);
-    				isNewHtml(audioItem.url);
+    				isNewStreamUrl(audioItem.url);
     			}
     		});
     	}
@@ -1845,18 +1845,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             	}
             	// On a fresh start only, track 0 plays once if the service is stopped, or paused on
             	// a different playlist, and the flag is then cleared.
-            	if (needsReload) {
+            	if (freshStart) {
             		if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
             			playTrack(0);
             		}
-            		needsReload = false;
+            		freshStart = false;
             	}
             }
             updateModeIndicators();
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
             
         }
@@ -1878,7 +1878,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheBackend = null;
         }
@@ -1911,7 +1911,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	String action = intent.getAction();
         	// Every broadcast is ignored unless the service holds a list matching this one, so
         	// another playlist's playback never changes these controls.
-        	if (isServicePlaying()) {
+        	if (isServiceOnPlaylist()) {
 	    		if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.STATE_CHANGED".equals(action)) {
 	                String stateString = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.STATE");
 	                intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.PLAYER_TYPE", 0);
@@ -2084,9 +2084,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         		
 					updateSeekBar();
 
-	            	// isServicePlaying now checks the new list, so blinking starts only if the
+	            	// isServiceOnPlaylist now checks the new list, so blinking starts only if the
 	            	// service ended up on it.
-	            	if (audioService != null && isServicePlaying()
+	            	if (audioService != null && isServiceOnPlaylist()
 	            			&& audioService.getState() == AudioService.PlayerState.Paused) {
 	            		startBlinking();
 	            	}
@@ -2261,15 +2261,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	            	layoutManager.scrollToPosition(listIndex);
 	            }
             }
-            if (needsReload && playlist != null && audioService != null) {
+            if (freshStart && playlist != null && audioService != null) {
             	boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist());
             	// On a fresh start, track 0 plays when the service is stopped, or when it is
-            	// paused on a different playlist. needsReload is cleared either way, so this
+            	// paused on a different playlist. freshStart is cleared either way, so this
             	// happens at most once.
             	if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
             		playTrack(0);
             	}
-            	needsReload = false;
+            	freshStart = false;
             }
         }
         // The list has changed, so bring its cache items in line
@@ -2280,7 +2280,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // The seek bar is looked up again on each call because onStop nulls it.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-	        if (audioService != null && isServicePlaying()) {
+	        if (audioService != null && isServiceOnPlaylist()) {
 	        	seekBar.setEnabled(true);
 	        	if (audioService.hasTrack()) {
 		            seekBar.setMax(audioService.getDuration());
@@ -2311,17 +2311,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 	                @Override
-	                public void onStopTrackingTouch(SeekBar arg0) { }
+	                public void onStopTrackingTouch(SeekBar bar) { }
 
 	                @Override
-	                public void onStartTrackingTouch(SeekBar arg0) { }
+	                public void onStartTrackingTouch(SeekBar bar) { }
 
 	                @Override
-	                public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+	                public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 	                    // Only user drags seek, and only while the service plays this playlist;
 	                    // the time label follows the thumb either way.
 	                    if (fromUser && audioService != null) {
-	                    	if (isServicePlaying()) {
+	                    	if (isServiceOnPlaylist()) {
 	                    		audioService.seekTo(progress);
 	                    	}
 	                        setCurrentTime(TimeFormatter.format(progress));
@@ -2615,8 +2615,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			
 			// valueOf throws if PLAYLIST_MODE holds a name that is not a ShuffleMode constant;
 			// setShuffleMode always writes name().
-			String preferencesRepeatMode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-			shuffleMode = Playlist.ShuffleMode.valueOf(preferencesRepeatMode);
+			String preferencesShuffleMode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			shuffleMode = Playlist.ShuffleMode.valueOf(preferencesShuffleMode);
 		}
 		// The fallback of playlist, then service, then SEQUENTIAL applies only when there is no
 		// preferences object.
@@ -2689,7 +2689,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * True when the service holds a list matching ours, whether audio is playing, paused or
 	 * stopped.
 	 */
-	private boolean isServicePlaying() {
+	private boolean isServiceOnPlaylist() {
 		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
@@ -2731,7 +2731,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    
 	private void updatePlayPauseButtons(boolean isActive) {
 		
-		boolean display = isActive && isServicePlaying();	// only while the service plays our playlist
+		boolean display = isActive && isServiceOnPlaylist();	// only while the service plays our playlist
 		
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);

@@ -24,10 +24,10 @@ final class Audio303000_StreamInfoCallback implements MetadataTask.DownloadCallb
  default:
  return;
  case -1:
- this.activity.lastBadHtml = url;
+ this.activity.lastBadStreamUrl = url;
  return;
  case -3:
- this.activity.lastBadHtml = url;
+ this.activity.lastBadStreamUrl = url;
  }
  }
 }
