@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -157,8 +159,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-			stub.setInflatedId(-1);
+			// The inflated layout keeps the id of its own root.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1182,7 +1184,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	// request code.
     	pendingKind = kind;
     	pendingIndex = index;
-    	if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+    	if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
     		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
     			showPermissionDialog(getString(R.string.file_save_permission_request),
     					new DialogInterface.OnClickListener() {
@@ -1224,13 +1226,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		// pending state is cleared right away.
     		switch (kind) {
     		case 1:
-    			setRingtone(index, 1);
+    			setRingtone(index, RingtoneManager.TYPE_RINGTONE);
     			break;
     		case 2:
-    			setRingtone(index, 2);
+    			setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
     			break;
     		case 3:
-    			setRingtone(index, 4);
+    			setRingtone(index, RingtoneManager.TYPE_ALARM);
     			break;
     		default:
     			break;
@@ -1295,7 +1297,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     				if (audioItem.source.isLiveStream()) {
     					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
     							Toast.LENGTH_LONG).show();
-    				} else if (!isPhoneCapable() && type == 1) {
+    				} else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
     					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
     				} else {
     					// The service gets the item, the playlist folder and the type. Its outcome
@@ -1325,13 +1327,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private String getRingtoneTypeName(int type) {
     	String name;
     	switch (type) {
-    	case 1:
+    	case RingtoneManager.TYPE_RINGTONE:
     		name = getString(R.string.ringtone);
     		break;
-    	case 2:
+    	case RingtoneManager.TYPE_NOTIFICATION:
     		name = getString(R.string.notification_sound);
     		break;
-    	case 4:
+    	case RingtoneManager.TYPE_ALARM:
     		name = getString(R.string.alarm_sound);
     		break;
     	default:
@@ -1345,22 +1347,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     	// requestCode is the kind passed to requestSetPermission, mapped the same way as there, so
-    	// 3 becomes type 4. Only one permission is requested, so only grantResults[0] is checked,
-    	// and 0 is PackageManager.PERMISSION_GRANTED. A denial sets nothing.
+    	// 3 becomes type 4. Only one permission is requested, so only grantResults[0] is checked.
+    	// A denial sets nothing.
     	switch (requestCode) {
     	case 1:
-    		if (grantResults.length > 0 && grantResults[0] == 0) {
-    			setRingtone(pendingIndex, 1);
+    		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+    			setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
     		}
     		break;
     	case 2:
-    		if (grantResults.length > 0 && grantResults[0] == 0) {
-    			setRingtone(pendingIndex, 2);
+    		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+    			setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
     		}
     		break;
     	case 3:
-    		if (grantResults.length > 0 && grantResults[0] == 0) {
-    			setRingtone(pendingIndex, 4);
+    		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+    			setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
     		}
     		break;
     	default:
