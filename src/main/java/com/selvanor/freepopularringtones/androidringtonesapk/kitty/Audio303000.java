@@ -1384,7 +1384,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	// and onSaveInstanceState can reach it, and closing or cancelling it clears
         	// showingTrackInfo.
         	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        	Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        	return new android.support.v7.app.AlertDialog.Builder(this)
         			.setCancelable(true)
         			.setView(trackInfoView)
         			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1401,7 +1401,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         			})
         			.create();
             
-            return dialog;
     	case 3:
     		ProgressDialog progress = new ProgressDialog(this);
     		progress.setMessage(getString(R.string.getting_track_info));
@@ -1587,8 +1586,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        		// Live streams fetch server metadata unless their uri equals lastBadStreamUrl.
 	        		if (isNewStreamUrl(audioItem.url)) {
 	        			trackInfoItem = audioItem;
-		        		MetadataTask.DownloadCallback metadataReceiver = new Audio303000_StreamInfoCallback(this, audioItem);
-		        		MetadataTask metadataTask = new MetadataTask(metadataReceiver);
+		        		MetadataTask metadataTask = new MetadataTask(new Audio303000_StreamInfoCallback(this, audioItem));
 		        		trackInfoTask = metadataTask;
 		        		metadataTask.execute(new String[] { audioItem.url });
 	        		} else {
@@ -2164,7 +2162,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null) {
     			Playlist.trace();
-    			if (!servicePlaylist.isSame((Object) playlist)) {
+    			if (!servicePlaylist.isSame(playlist)) {
     				if (!servicePlaylist.matches(newPlaylist)) {
     					return;
     				}
@@ -2214,7 +2212,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			playlist.setCurrentIndex(index);
 		}
     	PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-    	AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    	AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
         	
         	// The service checks itself whether it is already playing
