@@ -1,10 +1,12 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,7 +93,7 @@ public class Audio302963_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302963.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302963.PlaylistManager", Context.MODE_PRIVATE);
 		if ((prefs != null)
 				&& (prefs.contains("STATUS"))) {
 			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
@@ -140,7 +142,7 @@ public class Audio302963_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302963.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302963.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -224,8 +226,7 @@ public class Audio302963_PlaylistManager extends IntentService
 		if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302963.PlaylistManager.action.LOAD".equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			filename = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME");
-			// The default max age is 86400000 ms, which is 24 hours.
-			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if ((filename == null)
 					|| ("".equals(filename))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
