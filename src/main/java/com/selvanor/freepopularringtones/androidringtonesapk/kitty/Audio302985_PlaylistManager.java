@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,8 +97,7 @@ public class Audio302985_PlaylistManager extends IntentService {
             {
                     setStatus(PlaylistStatus.LOADING);
                     String filename = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME");
-                    // defaults to 24 hours
-                    long maxAge = intent.getLongExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                    long maxAge = intent.getLongExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                     if(filename == null || "".equals(filename)) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                         broadcastError(filename, null);
