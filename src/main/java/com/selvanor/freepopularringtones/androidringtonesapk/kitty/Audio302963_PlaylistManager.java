@@ -281,7 +281,7 @@ public class Audio302963_PlaylistManager extends IntentService
 				filename = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME");
 				// The playlist is saved only when the filename is not "" and SAVE_AFTER_EXPANDING
 				// is true. A null filename then reaches savePlaylist and reports ERROR_SAVING.
-				boolean save = ("".equals(filename))
+				boolean skipSave = ("".equals(filename))
 						|| (!intent.getBooleanExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 				playlist = null;
 				if (cancelled) {
@@ -330,7 +330,7 @@ public class Audio302963_PlaylistManager extends IntentService
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						sendBroadcast(broadcast);
 					}
-					if (!save) {
+					if (!skipSave) {
 						savePlaylist(playlist, filename);
 						return;
 					}
