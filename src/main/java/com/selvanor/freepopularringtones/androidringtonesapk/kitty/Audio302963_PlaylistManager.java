@@ -171,8 +171,7 @@ public class Audio302963_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
@@ -293,23 +292,18 @@ public class Audio302963_PlaylistManager extends IntentService
 					if (res != null) {
 						playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 						if (playlistExpander != null) {
-							String[] files = null;
-							files = res.getStringArray(filesResId);
-							String[] titles = null;
-							titles = res.getStringArray(titlesResId);
-							String[] descriptions = null;
-							descriptions = res.getStringArray(descriptionsId);
-							String[] trackTypes = null;
-							trackTypes = res.getStringArray(trackTypesId);
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsId);
+							String[] trackTypes = res.getStringArray(trackTypesId);
 
 							Playlist.PlaylistExpander expander = playlistExpander;
 							expander.description = basePlaylist.description;
 							expander.type = basePlaylist.playlistType;
 							expander.category = basePlaylist.category;
 							expander.defaultTrackType = basePlaylist.defaultTrackType;
-							Playlist.PlaylistExpander builder = expander.
-									expand(files, titles, descriptions, trackTypes);
-							playlist = builder.build();
+							playlist = expander.
+									expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
