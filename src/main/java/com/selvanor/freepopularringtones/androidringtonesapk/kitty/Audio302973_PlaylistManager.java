@@ -54,7 +54,7 @@ public class Audio302973_PlaylistManager extends IntentService {
         try {
             // Taken before loading, so the age does not include the load's own duration.
             long savedTime = System.currentTimeMillis();
-            this.storage.load((Context) this, playlistFilename);
+            this.storage.load(this, playlistFilename);
             if (this.storage.isCancelled() || this.storage.hasError()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
@@ -67,7 +67,7 @@ public class Audio302973_PlaylistManager extends IntentService {
             if (maxAge > 0 && (age < 0 || age > maxAge))
                 setStatus(PlaylistStatus.STALE);
             else {
-                playlist = this.storage.readPlaylist((Context)this);
+                playlist = this.storage.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
         }
@@ -112,7 +112,7 @@ public class Audio302973_PlaylistManager extends IntentService {
             return;
 
         try {
-            this.storage.save((Context)this, filename);
+            this.storage.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();
