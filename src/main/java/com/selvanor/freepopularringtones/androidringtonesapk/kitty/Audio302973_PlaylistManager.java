@@ -53,14 +53,14 @@ public class Audio302973_PlaylistManager extends IntentService {
 
         try {
             // Taken before loading, so the age does not include the load's own duration.
-            long savedTime = System.currentTimeMillis();
+            long currentTime = System.currentTimeMillis();
             this.storage.load(this, playlistFilename);
             if (this.storage.isCancelled() || this.storage.hasError()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
-            long age = savedTime - this.storage.timestamp;
+            long age = currentTime - this.storage.timestamp;
             // maxAge <= 0 turns the check off, and a negative age (timestamp in the future) counts
             // as stale. Example: maxAge 86,400,000 and a file saved 25 h ago give age 90,000,000,
             // so STALE and null.
