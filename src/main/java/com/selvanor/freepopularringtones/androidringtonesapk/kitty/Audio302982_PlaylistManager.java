@@ -187,7 +187,7 @@ public class Audio302982_PlaylistManager extends IntentService
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String)null,playlist.id);
+						sendErrorBroadcast(null,playlist.id);
 						playlist = null;
 					}
 					else if(playlist != null)
@@ -226,7 +226,7 @@ public class Audio302982_PlaylistManager extends IntentService
 					   )
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String)null,original_playlist_id);
+						sendErrorBroadcast(null,original_playlist_id);
 					}
 					else if(!cancelled)
 					{ 
@@ -252,14 +252,14 @@ public class Audio302982_PlaylistManager extends IntentService
 						else
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							sendErrorBroadcast((String)null,original_playlist_id);
+							sendErrorBroadcast(null,original_playlist_id);
 						}
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String)null,(String)null);
+					sendErrorBroadcast(null,null);
 				}
 			}
 			else if(SAVE_ACTION.equals(action))
