@@ -407,9 +407,9 @@ public class Audio302982_PlaylistManager extends IntentService
 	 * The field is updated first because broadcasts read it. commit() writes synchronously, so
 	 * readStatus sees the new value once this returns.
 	 */
-	private void setStatus(final PlaylistStatus val)
+	private void setStatus(final PlaylistStatus newStatus)
 	{
-		status = val;
+		status = newStatus;
 		final SharedPreferences status_prefs = getSharedPreferences(ACTION_PREFIX,Context.MODE_PRIVATE);
 		if(status_prefs != null)
 		{
@@ -465,8 +465,8 @@ public class Audio302982_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(final Playlist val)
+	static void setCurrentPlaylist(final Playlist playlist)
 	{
-		currentPlaylist = val;
+		currentPlaylist = playlist;
 	}
 }
