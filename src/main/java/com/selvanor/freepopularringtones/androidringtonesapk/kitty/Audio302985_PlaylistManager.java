@@ -26,7 +26,7 @@ public class Audio302985_PlaylistManager extends IntentService {
      * and onDestroy, hence volatile.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFileStore loader;
+    private volatile Playlist.PlaylistFileStore fileStore;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Once set, this stays true for the rest of this service instance.
@@ -58,8 +58,8 @@ public class Audio302985_PlaylistManager extends IntentService {
                 // The flags are set here rather than queued. The intent still goes to super below,
                 // and onHandleIntent ignores it.
                 cancelled = true;
-                if(loader != null && status != PlaylistStatus.SAVING) {
-                    loader.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
+                if(fileStore != null && status != PlaylistStatus.SAVING) {
+                    fileStore.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
                 }
                 if(expander != null) {
                     expander.cancel();
@@ -75,10 +75,10 @@ public class Audio302985_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled, so an interrupted write never cuts a playlist file
         // short.
-        if(status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isRunning() || loader.isPending()))
+        if(status != PlaylistStatus.SAVING && fileStore != null &&
+                (fileStore.isRunning() || fileStore.isPending()))
         {
-            loader.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
+            fileStore.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
         }
         if(expander != null &&
                 (expander.isRunning() || expander.isPending()))
@@ -107,7 +107,7 @@ public class Audio302985_PlaylistManager extends IntentService {
                         // Cancellation is checked before the null result, so a cancelled load
                         // reports CANCELLED_LOADING even though loadPlaylist returned null.
                         if(cancelled ||
-                                (loader != null && loader.isCancelled()) ||
+                                (fileStore != null && fileStore.isCancelled()) ||
                                 (expander != null && expander.isCancelled()))
                         {
                             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -231,23 +231,23 @@ public class Audio302985_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         // Each load replaces the store, so CANCEL and onDestroy act on the latest one.
-        loader = new Playlist.PlaylistFileStore();
+        fileStore = new Playlist.PlaylistFileStore();
 
         try {
-            if(loader != null) {
+            if(fileStore != null) {
                 // The time is taken before loading, so the time spent reading does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.hasError()) {
-                    long age = now - loader.timestamp;
+                fileStore.load(this, filename);
+                if(!fileStore.isCancelled() && !fileStore.hasError()) {
+                    long age = now - fileStore.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale. Example:
                     // maxAge 86400000, file written 25 h ago, age 90000000 > maxAge, giving STALE
                     // and a null playlist.
                     if(maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = fileStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else {
@@ -271,10 +271,10 @@ public class Audio302985_PlaylistManager extends IntentService {
             // EXPANDING.
             setStatus(PlaylistStatus.SAVING);
             try {
-                if(null == (loader = new Playlist.PlaylistFileStore(playlist))) {
+                if(null == (fileStore = new Playlist.PlaylistFileStore(playlist))) {
                     return;
                 }
-                loader.save(this, filename);
+                fileStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent appIntent = new Intent();
