@@ -24,7 +24,7 @@ public class Audio302990_PlaylistManager extends IntentService
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFileStore loader;
+    private volatile Playlist.PlaylistFileStore fileStore;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     
@@ -98,10 +98,10 @@ public class Audio302990_PlaylistManager extends IntentService
     @Override
     public void onDestroy()
     {
-        // The loader is not cancelled while SAVING, so a save in progress can finish writing.
+        // The fileStore is not cancelled while SAVING, so a save in progress can finish writing.
         if (status != PlaylistStatus.SAVING &&
-            loader != null && (loader.isRunning() || loader.isPending()))
-            loader.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
+            fileStore != null && (fileStore.isRunning() || fileStore.isPending()))
+            fileStore.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
 
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -122,8 +122,8 @@ public class Audio302990_PlaylistManager extends IntentService
                 // Nothing here clears this flag, so it holds for the rest of this service
                 // instance.
                 cancelled = true;
-                if (loader != null && status != PlaylistStatus.SAVING)
-                    loader.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
+                if (fileStore != null && status != PlaylistStatus.SAVING)
+                    fileStore.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
                 if (expander != null)
                     expander.cancel();
 
@@ -157,7 +157,7 @@ public class Audio302990_PlaylistManager extends IntentService
                     // Cancellation is checked before the result, so a cancel wins even if a
                     // playlist was built.
                     if (cancelled ||
-                        (loader != null && loader.isCancelled()) ||
+                        (fileStore != null && fileStore.isCancelled()) ||
                         (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -302,21 +302,21 @@ public class Audio302990_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long staleTtlMillis)
     {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFileStore();
-        if (loader != null)
+        fileStore = new Playlist.PlaylistFileStore();
+        if (fileStore != null)
         {
             try
             {
                 // Age is measured from before the load, so a slow read does not add to it.
                 final long t = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                fileStore.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasError())
+                if (fileStore.isCancelled() || fileStore.hasError())
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 else
                 {
-                    final long age = t - loader.timestamp;
+                    final long age = t - fileStore.timestamp;
 
                     // A value of 0 or less disables the age check. A negative age, meaning a
                     // timestamp in the future, counts as stale. Example: with a TTL of 86,400,000
@@ -327,7 +327,7 @@ public class Audio302990_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = fileStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -359,15 +359,15 @@ public class Audio302990_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
 
             // This replaces any store left from loading, so cancel requests now reach the save.
-            loader = new Playlist.PlaylistFileStore(toBeSaved);
-            if (loader == null)
+            fileStore = new Playlist.PlaylistFileStore(toBeSaved);
+            if (fileStore == null)
             {
                 // Shouldn't ever get here, but in case:
                 return;
             }
             try
             {
-                loader.save(this, filename);
+                fileStore.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
