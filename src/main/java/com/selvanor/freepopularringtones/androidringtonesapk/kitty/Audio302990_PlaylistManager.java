@@ -193,50 +193,50 @@ public class Audio302990_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 // This snapshots the shared field so the whole expansion works on one playlist.
-                final Playlist toCompact = currentPlaylist;
-                String compactId = null;
-                if (toCompact != null)
+                final Playlist sourcePlaylist = currentPlaylist;
+                String sourceId = null;
+                if (sourcePlaylist != null)
                 {
-                    compactId = toCompact.id;
+                    sourceId = sourcePlaylist.id;
                     // Each resource id defaults to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so all four ids must be supplied.
                     final int filesId = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesId = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsId = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesId = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String compactTo = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME");
                     // "".equals(null) is false, so a missing filename still passes here;
                     // savePlaylist then reports ERROR_SAVING.
                     final boolean afterExpansionSave =
-                        !"".equals(compactTo) &&
+                        !"".equals(filename) &&
                         intent.getBooleanExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, toCompact.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     }
-                    else if (toCompact != null)
+                    else if (sourcePlaylist != null)
                     {
-                        final Resources r = getResources();
-                        if (r != null)
+                        final Resources res = getResources();
+                        if (res != null)
                         {
                             // Assigned to the field before expanding so onStartCommand and
                             // onDestroy can cancel it.
-                            expander = new Playlist.PlaylistExpander(toCompact.id, toCompact.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null)
                             {
-                                final String[] files = r.getStringArray(filesId);
-                                final String[] titles = r.getStringArray(titlesId);
-                                final String[] descriptions = r.getStringArray(descriptionsId);
-                                final String[] trackTypes = r.getStringArray(trackTypesId);
+                                final String[] files = res.getStringArray(filesId);
+                                final String[] titles = res.getStringArray(titlesId);
+                                final String[] descriptions = res.getStringArray(descriptionsId);
+                                final String[] trackTypes = res.getStringArray(trackTypesId);
                                 final Playlist.PlaylistExpander activeExpander = expander;
                                 // The expander inherits the naming rules of the playlist being
                                 // expanded.
-                                activeExpander.description = toCompact.description;
-                                activeExpander.type = toCompact.playlistType;
-                                activeExpander.category = toCompact.category;
-                                activeExpander.defaultTrackType = toCompact.defaultTrackType;
+                                activeExpander.description = sourcePlaylist.description;
+                                activeExpander.type = sourcePlaylist.playlistType;
+                                activeExpander.category = sourcePlaylist.category;
+                                activeExpander.defaultTrackType = sourcePlaylist.defaultTrackType;
                                 playlist = activeExpander.
                                     expand(files, titles, descriptions, trackTypes).
                                     build();
@@ -247,7 +247,7 @@ public class Audio302990_PlaylistManager extends IntentService
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, toCompact.id);
+                        broadcastError(null, sourcePlaylist.id);
                     }
                     else if (playlist != null)
                     {
@@ -266,12 +266,12 @@ public class Audio302990_PlaylistManager extends IntentService
 
                         // Save the expanded playlist if we were asked to:
                         if (afterExpansionSave)
-                            savePlaylist(playlist, compactTo);
+                            savePlaylist(playlist, filename);
                     }
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, compactId);
+                        broadcastError(null, sourceId);
                     }
                 }
                 else
@@ -308,7 +308,7 @@ public class Audio302990_PlaylistManager extends IntentService
             try
             {
                 // Age is measured from before the load, so a slow read does not add to it.
-                final long t = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
 
                 fileStore.load(this, filename);
 
@@ -316,7 +316,7 @@ public class Audio302990_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 else
                 {
-                    final long age = t - fileStore.timestamp;
+                    final long age = now - fileStore.timestamp;
 
                     // A value of 0 or less disables the age check. A negative age, meaning a
                     // timestamp in the future, counts as stale. Example: with a TTL of 86,400,000
