@@ -468,10 +468,10 @@ public class Audio302989_PlaylistManager extends IntentService {
         Playlist result = null;
 
         // Create the object to handle the loading.
-        Audio302989_PlaylistManager.this.fileStore = new Playlist.PlaylistFileStore();
+        fileStore = new Playlist.PlaylistFileStore();
 
         // The new file store replaces any earlier one, so cancel requests reach this load.
-        if (Audio302989_PlaylistManager.this.fileStore != null) {
+        if (fileStore != null) {
 
             // FileNotFoundException is a subclass of IOException, so its catch must come first or
             // it would never be reached.
@@ -482,23 +482,23 @@ public class Audio302989_PlaylistManager extends IntentService {
                 long nowMillisecs = System.currentTimeMillis();
                 // The current time is taken before load(), so time spent opening the file does not
                 // count toward the file's age.
-                Audio302989_PlaylistManager.this.fileStore.load(this, filename);
+                fileStore.load(this, filename);
 
                 // Example with maxAge 86400000: a file modified 90000000 ms ago is STALE, and one
                 // modified 3600000 ms ago is loaded. A negative age, meaning a timestamp in the
                 // future, is also STALE. FRESH is set only after readPlaylist() returns without throwing.
-                if (!Audio302989_PlaylistManager.this.fileStore.isCancelled() &&
-                    !Audio302989_PlaylistManager.this.fileStore.hasError()) {
+                if (!fileStore.isCancelled() &&
+                    !fileStore.hasError()) {
 
                     // Work out the age of the file.
-                    long fileAgeInMillisecs = nowMillisecs - Audio302989_PlaylistManager.this.fileStore.timestamp;
+                    long fileAgeInMillisecs = nowMillisecs - fileStore.timestamp;
 
                     // If a max age has been specified, check the age of the file to determine whether
                     // it is still fresh.
                     if (maxAgeMillisecs <= 0 || (fileAgeInMillisecs >= 0 && fileAgeInMillisecs <= maxAgeMillisecs)) {
 
                         // File is no older than the max age, so load it to create the playlist.
-                        result = Audio302989_PlaylistManager.this.fileStore.readPlaylist(this);
+                        result = fileStore.readPlaylist(this);
 
                         // There was no error loading the playlist so set the status to fresh.
                         setStatus(PlaylistStatus.FRESH);
@@ -555,14 +555,14 @@ public class Audio302989_PlaylistManager extends IntentService {
 
             // Create the object to handle the saving. New playlist 'wraps' the playlist
             // we need to save.
-            Audio302989_PlaylistManager.this.fileStore = new Playlist.PlaylistFileStore(playlist);
+            fileStore = new Playlist.PlaylistFileStore(playlist);
             // While the status is SAVING, onDestroy() leaves this file store running so the save
             // completes.
-            if (Audio302989_PlaylistManager.this.fileStore != null) {
+            if (fileStore != null) {
 
                 try {
                     // Save the file.
-                    Audio302989_PlaylistManager.this.fileStore.save(this, filename);
+                    fileStore.save(this, filename);
 
                     // Set the status.
                     setStatus(PlaylistStatus.SAVED);
