@@ -1,10 +1,12 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,7 +93,7 @@ public class Audio302963_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302963.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302963.PlaylistManager", Context.MODE_PRIVATE);
 		if ((prefs != null)
 				&& (prefs.contains("STATUS"))) {
 			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
@@ -140,7 +142,7 @@ public class Audio302963_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302963.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302963.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -169,8 +171,7 @@ public class Audio302963_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
@@ -224,8 +225,7 @@ public class Audio302963_PlaylistManager extends IntentService
 		if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302963.PlaylistManager.action.LOAD".equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			filename = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME");
-			// The default max age is 86400000 ms, which is 24 hours.
-			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if ((filename == null)
 					|| ("".equals(filename))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -280,7 +280,7 @@ public class Audio302963_PlaylistManager extends IntentService
 				filename = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME");
 				// The playlist is saved only when the filename is not "" and SAVE_AFTER_EXPANDING
 				// is true. A null filename then reaches savePlaylist and reports ERROR_SAVING.
-				boolean save = ("".equals(filename))
+				boolean skipSave = ("".equals(filename))
 						|| (!intent.getBooleanExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 				playlist = null;
 				if (cancelled) {
@@ -292,23 +292,18 @@ public class Audio302963_PlaylistManager extends IntentService
 					if (res != null) {
 						playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 						if (playlistExpander != null) {
-							String[] files = null;
-							files = res.getStringArray(filesResId);
-							String[] titles = null;
-							titles = res.getStringArray(titlesResId);
-							String[] descriptions = null;
-							descriptions = res.getStringArray(descriptionsId);
-							String[] trackTypes = null;
-							trackTypes = res.getStringArray(trackTypesId);
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsId);
+							String[] trackTypes = res.getStringArray(trackTypesId);
 
 							Playlist.PlaylistExpander expander = playlistExpander;
 							expander.description = basePlaylist.description;
 							expander.type = basePlaylist.playlistType;
 							expander.category = basePlaylist.category;
 							expander.defaultTrackType = basePlaylist.defaultTrackType;
-							Playlist.PlaylistExpander builder = expander.
-									expand(files, titles, descriptions, trackTypes);
-							playlist = builder.build();
+							playlist = expander.
+									expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -329,7 +324,7 @@ public class Audio302963_PlaylistManager extends IntentService
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						sendBroadcast(broadcast);
 					}
-					if (!save) {
+					if (!skipSave) {
 						savePlaylist(playlist, filename);
 						return;
 					}

@@ -53,21 +53,21 @@ public class Audio302973_PlaylistManager extends IntentService {
 
         try {
             // Taken before loading, so the age does not include the load's own duration.
-            long savedTime = System.currentTimeMillis();
-            this.storage.load((Context) this, playlistFilename);
+            long currentTime = System.currentTimeMillis();
+            this.storage.load(this, playlistFilename);
             if (this.storage.isCancelled() || this.storage.hasError()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
-            long age = savedTime - this.storage.timestamp;
+            long age = currentTime - this.storage.timestamp;
             // maxAge <= 0 turns the check off, and a negative age (timestamp in the future) counts
             // as stale. Example: maxAge 86,400,000 and a file saved 25 h ago give age 90,000,000,
             // so STALE and null.
             if (maxAge > 0 && (age < 0 || age > maxAge))
                 setStatus(PlaylistStatus.STALE);
             else {
-                playlist = this.storage.readPlaylist((Context)this);
+                playlist = this.storage.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
         }
@@ -112,7 +112,7 @@ public class Audio302973_PlaylistManager extends IntentService {
             return;
 
         try {
-            this.storage.save((Context)this, filename);
+            this.storage.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();

@@ -24,7 +24,7 @@ public class Audio302990_PlaylistManager extends IntentService
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFileStore loader;
+    private volatile Playlist.PlaylistFileStore fileStore;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     
@@ -98,10 +98,10 @@ public class Audio302990_PlaylistManager extends IntentService
     @Override
     public void onDestroy()
     {
-        // The loader is not cancelled while SAVING, so a save in progress can finish writing.
+        // The fileStore is not cancelled while SAVING, so a save in progress can finish writing.
         if (status != PlaylistStatus.SAVING &&
-            loader != null && (loader.isRunning() || loader.isPending()))
-            loader.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
+            fileStore != null && (fileStore.isRunning() || fileStore.isPending()))
+            fileStore.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
 
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -122,8 +122,8 @@ public class Audio302990_PlaylistManager extends IntentService
                 // Nothing here clears this flag, so it holds for the rest of this service
                 // instance.
                 cancelled = true;
-                if (loader != null && status != PlaylistStatus.SAVING)
-                    loader.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
+                if (fileStore != null && status != PlaylistStatus.SAVING)
+                    fileStore.cancelMode = Playlist.PlaylistFileStore.FileStoreCancelMode.CANCEL;
                 if (expander != null)
                     expander.cancel();
 
@@ -157,7 +157,7 @@ public class Audio302990_PlaylistManager extends IntentService
                     // Cancellation is checked before the result, so a cancel wins even if a
                     // playlist was built.
                     if (cancelled ||
-                        (loader != null && loader.isCancelled()) ||
+                        (fileStore != null && fileStore.isCancelled()) ||
                         (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -193,50 +193,50 @@ public class Audio302990_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 // This snapshots the shared field so the whole expansion works on one playlist.
-                final Playlist toCompact = currentPlaylist;
-                String compactId = null;
-                if (toCompact != null)
+                final Playlist sourcePlaylist = currentPlaylist;
+                String sourceId = null;
+                if (sourcePlaylist != null)
                 {
-                    compactId = toCompact.id;
+                    sourceId = sourcePlaylist.id;
                     // Each resource id defaults to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so all four ids must be supplied.
                     final int filesId = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesId = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsId = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesId = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String compactTo = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME");
                     // "".equals(null) is false, so a missing filename still passes here;
                     // savePlaylist then reports ERROR_SAVING.
                     final boolean afterExpansionSave =
-                        !"".equals(compactTo) &&
+                        !"".equals(filename) &&
                         intent.getBooleanExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, toCompact.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     }
-                    else if (toCompact != null)
+                    else if (sourcePlaylist != null)
                     {
-                        final Resources r = getResources();
-                        if (r != null)
+                        final Resources res = getResources();
+                        if (res != null)
                         {
                             // Assigned to the field before expanding so onStartCommand and
                             // onDestroy can cancel it.
-                            expander = new Playlist.PlaylistExpander(toCompact.id, toCompact.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null)
                             {
-                                final String[] files = r.getStringArray(filesId);
-                                final String[] titles = r.getStringArray(titlesId);
-                                final String[] descriptions = r.getStringArray(descriptionsId);
-                                final String[] trackTypes = r.getStringArray(trackTypesId);
+                                final String[] files = res.getStringArray(filesId);
+                                final String[] titles = res.getStringArray(titlesId);
+                                final String[] descriptions = res.getStringArray(descriptionsId);
+                                final String[] trackTypes = res.getStringArray(trackTypesId);
                                 final Playlist.PlaylistExpander activeExpander = expander;
                                 // The expander inherits the naming rules of the playlist being
                                 // expanded.
-                                activeExpander.description = toCompact.description;
-                                activeExpander.type = toCompact.playlistType;
-                                activeExpander.category = toCompact.category;
-                                activeExpander.defaultTrackType = toCompact.defaultTrackType;
+                                activeExpander.description = sourcePlaylist.description;
+                                activeExpander.type = sourcePlaylist.playlistType;
+                                activeExpander.category = sourcePlaylist.category;
+                                activeExpander.defaultTrackType = sourcePlaylist.defaultTrackType;
                                 playlist = activeExpander.
                                     expand(files, titles, descriptions, trackTypes).
                                     build();
@@ -247,7 +247,7 @@ public class Audio302990_PlaylistManager extends IntentService
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, toCompact.id);
+                        broadcastError(null, sourcePlaylist.id);
                     }
                     else if (playlist != null)
                     {
@@ -266,12 +266,12 @@ public class Audio302990_PlaylistManager extends IntentService
 
                         // Save the expanded playlist if we were asked to:
                         if (afterExpansionSave)
-                            savePlaylist(playlist, compactTo);
+                            savePlaylist(playlist, filename);
                     }
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, compactId);
+                        broadcastError(null, sourceId);
                     }
                 }
                 else
@@ -302,21 +302,21 @@ public class Audio302990_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long staleTtlMillis)
     {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFileStore();
-        if (loader != null)
+        fileStore = new Playlist.PlaylistFileStore();
+        if (fileStore != null)
         {
             try
             {
                 // Age is measured from before the load, so a slow read does not add to it.
-                final long t = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                fileStore.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasError())
+                if (fileStore.isCancelled() || fileStore.hasError())
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 else
                 {
-                    final long age = t - loader.timestamp;
+                    final long age = now - fileStore.timestamp;
 
                     // A value of 0 or less disables the age check. A negative age, meaning a
                     // timestamp in the future, counts as stale. Example: with a TTL of 86,400,000
@@ -327,7 +327,7 @@ public class Audio302990_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = fileStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -359,15 +359,15 @@ public class Audio302990_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
 
             // This replaces any store left from loading, so cancel requests now reach the save.
-            loader = new Playlist.PlaylistFileStore(toBeSaved);
-            if (loader == null)
+            fileStore = new Playlist.PlaylistFileStore(toBeSaved);
+            if (fileStore == null)
             {
                 // Shouldn't ever get here, but in case:
                 return;
             }
             try
             {
-                loader.save(this, filename);
+                fileStore.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
