@@ -1906,7 +1906,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     // metadata rather than fetched again.
                     if (isDifferentHtml(trackForExtraction.url)) {
                         pendingItem = trackForExtraction;
-                        Audio302973$16 taskHandler = new Audio302973$16(this, trackForExtraction);
+                        Audio302973_StreamInfoCallback taskHandler = new Audio302973_StreamInfoCallback(this, trackForExtraction);
                         MetadataTask metadataTask = new MetadataTask(taskHandler);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{trackForExtraction.url});
@@ -1917,7 +1917,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = trackForExtraction;
-                    Audio302973$17 taskHandler = new Audio302973$17(this, trackForExtraction);
+                    Audio302973_TrackInfoCallback taskHandler = new Audio302973_TrackInfoCallback(this, trackForExtraction);
                     if (trackForExtraction.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(taskHandler);
                         trackInfoTask = assetInfoTask;
@@ -1937,7 +1937,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio302973$18(this, trackForExtraction));
+                                handler.post(new Audio302973_ShowBasicTrackInfo(this, trackForExtraction));
                             }
                         }
                     } else {
@@ -1950,7 +1950,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 // With no pending item there is nothing to fetch, and the missing-track runnable
                 // is posted instead.
                 if (handler != null) {
-                    handler.post(new Audio302973$19(this));
+                    handler.post(new Audio302973_ShowTrackInfoError(this));
                 }
             }
         }
@@ -2977,8 +2977,8 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Request code for the WRITE_SETTINGS screen opened with startActivityForResult. It is kept
      * apart from the 1–3 codes used for the storage permission request.
