@@ -53,7 +53,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ParentHelper appHelper = new AndromoActivity.ParentHelper();
     private static boolean firstRun = true;
-    int accentColor = -1;
+    int appLabelRes = -1;
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -92,10 +92,10 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
     String infoShoutcast;
     String infoDescription;
     /**
-     * volatile, so a write from any thread is visible to the others. isDifferentHtml compares
+     * volatile, so a write from any thread is visible to the others. isNotLastBadStream compares
      * stream paths against it.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean shareInMenu = true;
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -171,7 +171,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // Both null and the none() value, compared by reference, count as no metadata.
+                    // Both null and the empty() value, compared by reference, count as no metadata.
                     if (metadata != null && metadata != DownloadResult.empty()) {
                         // Got some metadata
                         String newline = System.getProperty("line.separator");
@@ -181,7 +181,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                             infoTitle = item.title;
                         }
                         StringBuilder builder = new StringBuilder();
-                        // A serverStatus of 0 reads as offline; any other value as online.
+                        // An online value of 0 reads as offline; any other value as online.
                         builder.append(metadata.online != 0? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline));
                         builder.append(newline);
@@ -209,7 +209,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentHtml(item.url);
+                    isNotLastBadStream(item.url);
                 }
             });
         }
@@ -439,11 +439,11 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null path other than lastBadHtml; a null path or the remembered one gives
+     * True for any non-null path other than lastBadStreamUrl; a null path or the remembered one gives
      * false.
      */
-    private boolean isDifferentHtml(String html) {
-        boolean result = (html != null && !html.equals(lastBadHtml));
+    private boolean isNotLastBadStream(String url) {
+        boolean result = (url != null && !url.equals(lastBadStreamUrl));
         return result;
     }
 
@@ -1118,7 +1118,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Each context item encodes the command in its group id and the track position in its item id
-     * (see onCreateTrackMenu). An item id of -1 and unknown groups go to the superclass. Known
+     * (see onCreateContextMenu). An item id of -1 and unknown groups go to the superclass. Known
      * groups report handled even when the command is disallowed or does nothing.
      */
     @Override
@@ -1176,8 +1176,8 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String text = buildNowPlayingText(shareItem);
                                 if (text.length() == 0) {
-                                    String breadcrumb = AppInfo.nameFor(this, accentColor);
-                                    text = getString(R.string.listening_to, breadcrumb);
+                                    String appName = AppInfo.nameFor(this, appLabelRes);
+                                    text = getString(R.string.listening_to, appName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1202,10 +1202,10 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 // showDialog.
                 case ContextMenuGroup.SHOW_INFO :
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.source.isLiveStream();
-                            pendingItem = item1;
+                        AudioItem infoItem = playlist.getItem(position);
+                        if (infoItem != null) {
+                            infoItem.source.isLiveStream();
+                            pendingItem = infoItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1423,14 +1423,14 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        // -1 marks the accent colour as not yet read.
-        if (accentColor == -1) {
-            accentColor = AppInfo.nameFor(this);
+        // -1 marks the app label as not yet read.
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.nameFor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             hasShownInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+            lastBadStreamUrl = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 hasShownInfo = true;
@@ -1529,7 +1529,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoDialogView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int id) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
                                 // not restored after a restart.
                                 showingTrackInfo = false;
@@ -1648,13 +1648,13 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    inviteMessage = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    inviteMessage = buildNowPlayingText(currentItem);
                 }
             }
             if (inviteMessage.length() == 0) {
-                String breadcrumb = AppInfo.nameFor(this, accentColor);
-                inviteMessage = getString(R.string.listening_to, breadcrumb);
+                String appName = AppInfo.nameFor(this, appLabelRes);
+                inviteMessage = getString(R.string.listening_to, appName);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1902,9 +1902,9 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             AudioItem trackForExtraction = pendingItem;
             if (trackForExtraction != null) {
                 if (trackForExtraction.source.isLiveStream()) {
-                    // A stream whose path equals lastBadHtml is answered at once with empty
+                    // A stream whose path equals lastBadStreamUrl is answered at once with empty
                     // metadata rather than fetched again.
-                    if (isDifferentHtml(trackForExtraction.url)) {
+                    if (isNotLastBadStream(trackForExtraction.url)) {
                         pendingItem = trackForExtraction;
                         Audio302973_StreamInfoCallback taskHandler = new Audio302973_StreamInfoCallback(this, trackForExtraction);
                         MetadataTask metadataTask = new MetadataTask(taskHandler);
@@ -2140,7 +2140,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD_HTML, lastBadStreamUrl);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && infoDialogView != null) {
             View scrollView = infoDialogView.findViewById(R.id.scrollview);
@@ -2418,8 +2418,8 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
     protected void onUserLeaveHint() {}
 
     /**
-     * binder.serviceRef.get() yields the running service. When the service already holds a
-     * non-empty playlist that isSameAs this one, the activity adopts the service's instance so
+     * binder.service.get() yields the running service. When the service already holds a
+     * non-empty playlist that matches this one, the activity adopts the service's instance so
      * both work on one object. Otherwise the service is given the activity's playlist. Track 0
      * starts here only on a fresh creation whose playlist was ready before the service connected.
      */
@@ -2598,11 +2598,11 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReadable = CachePreferences.isAutoDelete();
+                boolean autoDelete = CachePreferences.isAutoDelete();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylistSame = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // When the service plays another playlist, isPlaying is only read together
+                    // When the service plays another playlist, isCurrentTrack is only read together
                     // with isPlaylistSame, so the value used here never takes effect.
                     AudioItem nowPlaying = isPlaylistSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // Check the cache status of each file
@@ -2614,13 +2614,13 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.url;
-                            boolean isPlaying = item.isSameAs(nowPlaying);
+                            boolean isCurrentTrack = item.isSameAs(nowPlaying);
                             // Check the state
                             if (activity.cacheService.contains(path)) {
                                 CacheItem itemState = activity.cacheService.getItem(path);
-                                // An entry counted as cached is marked uncached when storage
-                                // cannot be read or its file is gone.
-                                if (itemState.saved && !(storageReadable && activity.hasCachedFile(path))) {
+                                // An entry counted as cached is marked uncached when auto-delete
+                                // is off or its file is gone.
+                                if (itemState.saved && !(autoDelete && activity.hasCachedFile(path))) {
                                     // The item was cached, but its file is not available
                                     activity.cacheService.setItemSaved(path, false);
                                     updated = true;
@@ -2633,7 +2633,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if (itemStatus == CacheItem.CacheStatus.PLAYING || itemStatus == CacheItem.CacheStatus.STREAMING) {
-                                    if (!isPlaylistSame || !isPlaying) {
+                                    if (!isPlaylistSame || !isCurrentTrack) {
                                         // The saved state says it is playing, but it is either not
                                         // the current playlist or not its currently playing track
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheStatus.STOPPED);
@@ -2642,7 +2642,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             // Translate actual playing state to service state
-                            if (isPlaylistSame && isPlaying) {
+                            if (isPlaylistSame && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheStatus.STREAMING);
@@ -2671,7 +2671,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                             String path = item.url;
                             if (activity.cacheService.contains(path)
                                     && activity.cacheService.getItem(path).saved
-                                    && !(storageReadable && activity.hasCachedFile(path))) {
+                                    && !(autoDelete && activity.hasCachedFile(path))) {
                                 // The item was cached, but its file is not available
                                 activity.cacheService.setItemSaved(path, false);
                                 updated = true;
@@ -2884,7 +2884,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302973.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist field is replaced below. The service is refreshed
-                // only when it has no playlist, or holds one that isSameAs the old local playlist.
+                // only when it has no playlist, or holds one that matches the old local playlist.
                 // A service playing a different list keeps it.
                 boolean updateService = false;
                 if (audioService != null) {

@@ -19,13 +19,13 @@ final class Audio302973_StreamInfoCallback implements MetadataTask.DownloadCallb
 
     @Override
     public final void onDownloadStatus(String url, int status) {
-        // Only statuses -3 and -1 replace lastBadHtml; every other status is ignored.
+        // Only statuses -3 and -1 replace lastBadStreamUrl; every other status is ignored.
         switch (status) {
             default:
                 break;
             case -3:
             case -1:
-                this.screen.lastBadHtml = url;
+                this.screen.lastBadStreamUrl = url;
                 break;
         }
     }
