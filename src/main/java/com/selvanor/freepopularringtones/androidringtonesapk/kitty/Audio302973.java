@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -771,7 +772,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1061,25 +1062,25 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 contextMenu.setHeaderTitle(item.title);
                 String title;
                 title = getString(R.string.audio_context_menu_track_info);
-                contextMenu.add(ContextMenuGroup.SHOW_INFO, position, 0, title);
+                contextMenu.add(ContextMenuGroup.SHOW_INFO, position, Menu.NONE, title);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneAllowed && hasTelephony()) {
                 String title = getString(R.string.audio_context_menu_ringtone);
-                contextMenu.add(ContextMenuGroup.RINGTONE, position, 0, title);
+                contextMenu.add(ContextMenuGroup.RINGTONE, position, Menu.NONE, title);
             }
             if (notificationAllowed) {
                 String title = getString(R.string.audio_context_menu_notification_sound);
-                contextMenu.add(ContextMenuGroup.NOTIFICATION, position, 0, title);
+                contextMenu.add(ContextMenuGroup.NOTIFICATION, position, Menu.NONE, title);
             }
             if (alarmAllowed) {
                 String title = getString(R.string.audio_context_menu_alarm_sound);
-                contextMenu.add(ContextMenuGroup.ALARM, position, 0, title);
+                contextMenu.add(ContextMenuGroup.ALARM, position, Menu.NONE, title);
             }
             if (shareAllowed) {
                 String title = getString(R.string.audio_context_menu_share);
-                contextMenu.add(ContextMenuGroup.SHARE, position, 0, title);
+                contextMenu.add(ContextMenuGroup.SHARE, position, Menu.NONE, title);
             }
             // Cache items for a cacheable track, by its cache state: download unless it is
             // cached, queued or downloading; cancel while downloading; play and delete once
@@ -1090,27 +1091,27 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 boolean current = isPlayingCurrentPlaylist() && !audioService.isStopped() && playlist.isCurrent(position);
                 boolean paused = current && audioService.isPaused();
                 if (!cached && status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING) {
-                    contextMenu.add(ContextMenuGroup.DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(ContextMenuGroup.DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(ContextMenuGroup.DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(ContextMenuGroup.DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
                 }
                 if (status == CacheItem.CacheStatus.DOWNLOADING) {
-                    contextMenu.add(ContextMenuGroup.CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(ContextMenuGroup.CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
                 if (cached && !current) {
-                    contextMenu.add(ContextMenuGroup.PLAY, position, 0, R.string.audio_context_menu_play);
+                    contextMenu.add(ContextMenuGroup.PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
                 }
                 if (paused) {
-                    contextMenu.add(ContextMenuGroup.RESUME, position, 0, R.string.audio_context_menu_resume);
+                    contextMenu.add(ContextMenuGroup.RESUME, position, Menu.NONE, R.string.audio_context_menu_resume);
                 }
                 if (current && !paused) {
-                    contextMenu.add(ContextMenuGroup.PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(ContextMenuGroup.PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                 }
                 if (current) {
-                    contextMenu.add(ContextMenuGroup.STOP, position, 0, R.string.audio_context_menu_stop);
-                    contextMenu.add(ContextMenuGroup.REWIND, position, 0, R.string.audio_context_menu_rewind);
+                    contextMenu.add(ContextMenuGroup.STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
+                    contextMenu.add(ContextMenuGroup.REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
                 if (cached) {
-                    contextMenu.add(ContextMenuGroup.DELETE, position, 0, R.string.audio_context_menu_delete);
+                    contextMenu.add(ContextMenuGroup.DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -1462,10 +1463,10 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 // Load the cached playlist or expand as necessary
                 needRefresh = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). When a track-info dialog was
+                // When a track-info dialog was
                 // showing or being fetched before the restart, a maximum age of 0 is passed
                 // instead.
-                long maxAge = (!showingTrackInfo && !hasShownInfo)? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !hasShownInfo)? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // A non-expandable playlist is built synchronously from the four resource arrays,
@@ -1715,14 +1716,14 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Stored in this activity's own preferences (getPreferences), separate from the shared file
-     * holding the shuffle and repeat modes. findFirstCompletelyVisibleItemPosition returns -1 when
+     * holding the shuffle and repeat modes. findFirstCompletelyVisibleItemPosition returns NO_POSITION when
      * no row is fully visible; 0 is stored then.
      */
     private void savePlaylistState() {
         if (layoutManager != null) {
             int index;
             int topIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (topIndex == -1) {
+            if (topIndex == RecyclerView.NO_POSITION) {
                 index = 0;
             } else {
                 index = topIndex;
@@ -2068,7 +2069,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Only expandable playlists are touched. EXPANDED re-runs the expansion; SAVED reloads the
-     * file with a maximum age of 86400000 ms (24 hours). Other statuses leave the list as it is.
+     * file with a maximum age of one day. Other statuses leave the list as it is.
      */
     @Override
     protected void onRestart() {
@@ -2080,7 +2081,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }
