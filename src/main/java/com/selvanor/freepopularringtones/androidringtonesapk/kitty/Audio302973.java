@@ -234,8 +234,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean currentPlaylist = false;
         if (audioService != null && playlist != null) {
-            Playlist servicePlaylist = audioService.getPlaylist();
-            currentPlaylist = playlist.matches(servicePlaylist);
+            currentPlaylist = playlist.matches(audioService.getPlaylist());
         }
         return currentPlaylist;
     }
@@ -390,8 +389,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int foreground = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-                    icon.setColorFilter(foreground);
+                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     icon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -444,8 +442,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
      * false.
      */
     private boolean isNotLastBadStream(String url) {
-        boolean result = (url != null && !url.equals(lastBadStreamUrl));
-        return result;
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     /**
@@ -635,8 +632,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -845,8 +841,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio302973_activity_title);
-        return title;
+        return getString(R.string.Audio302973_activity_title);
     }
 
     @Override
@@ -876,8 +871,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 typeLabel = getString(R.string.alarm_sound);
                 break;
             default:
-                String message = "Invalid type: " + type;
-                throw new IllegalArgumentException(message);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return typeLabel;
     }
@@ -1022,7 +1016,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         }
         adapter = (PlaylistAdapter) this.recycler.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1135,8 +1129,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 // permission follows in setRingtoneWithPermission.
                 case ContextMenuGroup.RINGTONE :
                     if (ringtoneAllowed) {
-                        boolean write = canWriteSettings();
-                        if (write) {
+                        if (canWriteSettings()) {
                             setRingtoneWithPermission(RINGTONE, position);
                         } else {
                             requestWriteSettingsPermission(RINGTONE, position);
@@ -1147,8 +1140,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
 
                 case ContextMenuGroup.NOTIFICATION :
                     if (notificationAllowed) {
-                        boolean write = canWriteSettings();
-                        if (write) {
+                        if (canWriteSettings()) {
                             setRingtoneWithPermission(NOTIFICATION_SOUND, position);
                         } else {
                             requestWriteSettingsPermission(NOTIFICATION_SOUND, position);
@@ -1159,8 +1151,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
 
                 case ContextMenuGroup.ALARM :
                     if (alarmAllowed) {
-                        boolean write = canWriteSettings();
-                        if (write) {
+                        if (canWriteSettings()) {
                             setRingtoneWithPermission(ALARM_SOUND, position);
                         } else {
                             requestWriteSettingsPermission(ALARM_SOUND, position);
@@ -1268,8 +1259,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            String fromUri = track.url;
-                            cacheService.cancelDownload(fromUri);
+                            cacheService.cancelDownload(track.url);
                         }
                     }
                     handled = true;
@@ -1327,12 +1317,10 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String rewindUri = playlist.getItemUri(position);
-                                cacheService.setItemProgress(rewindUri, 0);
+                                cacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                         } else if (cacheService != null) {
-                            String rewindUri = playlist.getItemUri(position);
-                            cacheService.setItemProgress(rewindUri, 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         } else {
                             // Cannot rewind paused track: No cache service
                             changed = false;
@@ -1353,8 +1341,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (cacheService != null) {
-                                String fromUri = track.url;
-                                cacheService.deleteCachedFile(fromUri);
+                                cacheService.deleteCachedFile(track.url);
                             } else {
                                 Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1494,8 +1481,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             }
             // An expansion in progress needs the refresh progress indicator. expandRefreshAction
             // defers it through startProgressWhenReady when the menu does not exist yet.
-            boolean expanding = Audio302973_PlaylistManager.isExpanding(this);
-            if (expanding) {
+            if (Audio302973_PlaylistManager.isExpanding(this)) {
                 expandRefreshAction();
             }
         }
@@ -1603,8 +1589,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean created = super.onCreateOptionsMenu(inflater, menu, false);
-        return created;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     /**
@@ -1664,28 +1649,23 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             selected = true;
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 selected = true;
             }
         } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 selected = true;
             }
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 selected = true;
             }
         } else if (id == R.id.shuffle_mode_off) {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(mode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (id == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(mode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (id == R.id.goto_current_track) {
             String message = getString(R.string.no_current_track);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1755,8 +1735,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     if (infoTitle != null && infoTitle.length() > 0) {
                         view.setText(infoTitle);
                     } else {
-                        String none = getString(R.string.track_has_no_title);
-                        view.setText(none);
+                        view.setText(getString(R.string.track_has_no_title));
                     }
                 }
                 View headingView = infoDialogView.findViewById(R.id.artist_heading);
@@ -1983,8 +1962,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (initialLoad && playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistsMatch = playlist.matches(servicePlaylist);
+                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                 // Start playback
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrackAt(0);
@@ -2081,8 +2059,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(maxAge);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2101,8 +2078,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.className = getClass().getName();
-        Playlist playlistToExpand = playlistExpander.build();
-        Audio302973_PlaylistManager.setCachedPlaylist(playlistToExpand);
+        Audio302973_PlaylistManager.setCachedPlaylist(playlistExpander.build());
 
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302973_track_files);
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio302973_track_titles);
@@ -2283,8 +2259,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        int resId = R.array.activity_000_classes;
-        return getResources().getStringArray(resId);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2299,8 +2274,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = appHelper.isReachable(this, "material");
-        return reachable;
+        return appHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2367,20 +2341,16 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String currentTime = TimeFormatter.format(position);
-                        setCurrentTimeText(currentTime);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
-                        String currentTime = "0:00";
-                        setCurrentTimeText(currentTime);
+                        setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        String totalTime = TimeFormatter.format(duration);
-                        setTotalTimeText(totalTime);
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
-                        String totalTime = "0:00";
-                        setTotalTimeText(totalTime);
+                        setTotalTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
@@ -2398,8 +2368,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            String currentTime = TimeFormatter.format(progress);
-                            setCurrentTimeText(currentTime);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     @Override
@@ -2407,8 +2376,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {}
                 });
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
             }
@@ -2579,8 +2547,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String nowPlaying = text.length() == 0 ? "" : getString(R.string.listening_to, text);
-        return nowPlaying;
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -2722,15 +2689,12 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String currentTime = TimeFormatter.format(position);
-                    setCurrentTimeText(currentTime);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
-                    String currentTime = "0:00";
-                    setCurrentTimeText(currentTime);
+                    setCurrentTimeText("0:00");
                 }
-                boolean isPlaying = audioService.isPlaying();
-                if (isPlaying) {
+                if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2760,8 +2724,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             int position;
             String action = intent.getAction();
-            boolean playingCurrentPlaylist = isPlayingCurrentPlaylist();
-            if (playingCurrentPlaylist) {
+            if (isPlayingCurrentPlaylist()) {
                 if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.STATE_CHANGED".equals(action)) {
                     String name = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.STATE");
                     intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.PLAYER_TYPE", 0);
@@ -2781,8 +2744,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
-                            String currentTime = "0:00";
-                            setCurrentTimeText(currentTime);
+                            setCurrentTimeText("0:00");
                             break;
 
                         case Stopped:
@@ -2792,8 +2754,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
-                            currentTime = "0:00";
-                            setCurrentTimeText(currentTime);
+                            setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (blinkHelper != null && currentTimeView != null) {
                                 blinkHelper.stop();
@@ -2835,8 +2796,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                         // SEEK_POSITION defaults to 0 when the extra is missing.
                         position = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        String currentTime = TimeFormatter.format(position);
-                        setCurrentTimeText(currentTime);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.NOW_PLAYING_TEXT");
