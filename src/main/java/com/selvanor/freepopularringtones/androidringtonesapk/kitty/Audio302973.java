@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -53,7 +54,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ParentHelper appHelper = new AndromoActivity.ParentHelper();
     private static boolean firstRun = true;
-    int accentColor = -1;
+    int appLabelRes = -1;
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -92,10 +93,10 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
     String infoShoutcast;
     String infoDescription;
     /**
-     * volatile, so a write from any thread is visible to the others. isDifferentHtml compares
+     * volatile, so a write from any thread is visible to the others. isNotLastBadStream compares
      * stream paths against it.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean shareInMenu = true;
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -171,7 +172,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // Both null and the none() value, compared by reference, count as no metadata.
+                    // Both null and the empty() value, compared by reference, count as no metadata.
                     if (metadata != null && metadata != DownloadResult.empty()) {
                         // Got some metadata
                         String newline = System.getProperty("line.separator");
@@ -181,7 +182,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                             infoTitle = item.title;
                         }
                         StringBuilder builder = new StringBuilder();
-                        // A serverStatus of 0 reads as offline; any other value as online.
+                        // An online value of 0 reads as offline; any other value as online.
                         builder.append(metadata.online != 0? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline));
                         builder.append(newline);
@@ -209,7 +210,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentHtml(item.url);
+                    isNotLastBadStream(item.url);
                 }
             });
         }
@@ -233,8 +234,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean currentPlaylist = false;
         if (audioService != null && playlist != null) {
-            Playlist servicePlaylist = audioService.getPlaylist();
-            currentPlaylist = playlist.matches(servicePlaylist);
+            currentPlaylist = playlist.matches(audioService.getPlaylist());
         }
         return currentPlaylist;
     }
@@ -389,8 +389,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int foreground = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-                    icon.setColorFilter(foreground);
+                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     icon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -439,12 +438,11 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null path other than lastBadHtml; a null path or the remembered one gives
+     * True for any non-null path other than lastBadStreamUrl; a null path or the remembered one gives
      * false.
      */
-    private boolean isDifferentHtml(String html) {
-        boolean result = (html != null && !html.equals(lastBadHtml));
-        return result;
+    private boolean isNotLastBadStream(String url) {
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     /**
@@ -634,8 +632,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -771,7 +768,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -844,8 +841,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio302973_activity_title);
-        return title;
+        return getString(R.string.Audio302973_activity_title);
     }
 
     @Override
@@ -875,8 +871,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 typeLabel = getString(R.string.alarm_sound);
                 break;
             default:
-                String message = "Invalid type: " + type;
-                throw new IllegalArgumentException(message);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return typeLabel;
     }
@@ -1021,7 +1016,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         }
         adapter = (PlaylistAdapter) this.recycler.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1061,25 +1056,25 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 contextMenu.setHeaderTitle(item.title);
                 String title;
                 title = getString(R.string.audio_context_menu_track_info);
-                contextMenu.add(ContextMenuGroup.SHOW_INFO, position, 0, title);
+                contextMenu.add(ContextMenuGroup.SHOW_INFO, position, Menu.NONE, title);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneAllowed && hasTelephony()) {
                 String title = getString(R.string.audio_context_menu_ringtone);
-                contextMenu.add(ContextMenuGroup.RINGTONE, position, 0, title);
+                contextMenu.add(ContextMenuGroup.RINGTONE, position, Menu.NONE, title);
             }
             if (notificationAllowed) {
                 String title = getString(R.string.audio_context_menu_notification_sound);
-                contextMenu.add(ContextMenuGroup.NOTIFICATION, position, 0, title);
+                contextMenu.add(ContextMenuGroup.NOTIFICATION, position, Menu.NONE, title);
             }
             if (alarmAllowed) {
                 String title = getString(R.string.audio_context_menu_alarm_sound);
-                contextMenu.add(ContextMenuGroup.ALARM, position, 0, title);
+                contextMenu.add(ContextMenuGroup.ALARM, position, Menu.NONE, title);
             }
             if (shareAllowed) {
                 String title = getString(R.string.audio_context_menu_share);
-                contextMenu.add(ContextMenuGroup.SHARE, position, 0, title);
+                contextMenu.add(ContextMenuGroup.SHARE, position, Menu.NONE, title);
             }
             // Cache items for a cacheable track, by its cache state: download unless it is
             // cached, queued or downloading; cancel while downloading; play and delete once
@@ -1090,27 +1085,27 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 boolean current = isPlayingCurrentPlaylist() && !audioService.isStopped() && playlist.isCurrent(position);
                 boolean paused = current && audioService.isPaused();
                 if (!cached && status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING) {
-                    contextMenu.add(ContextMenuGroup.DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(ContextMenuGroup.DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(ContextMenuGroup.DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(ContextMenuGroup.DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
                 }
                 if (status == CacheItem.CacheStatus.DOWNLOADING) {
-                    contextMenu.add(ContextMenuGroup.CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(ContextMenuGroup.CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
                 if (cached && !current) {
-                    contextMenu.add(ContextMenuGroup.PLAY, position, 0, R.string.audio_context_menu_play);
+                    contextMenu.add(ContextMenuGroup.PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
                 }
                 if (paused) {
-                    contextMenu.add(ContextMenuGroup.RESUME, position, 0, R.string.audio_context_menu_resume);
+                    contextMenu.add(ContextMenuGroup.RESUME, position, Menu.NONE, R.string.audio_context_menu_resume);
                 }
                 if (current && !paused) {
-                    contextMenu.add(ContextMenuGroup.PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(ContextMenuGroup.PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                 }
                 if (current) {
-                    contextMenu.add(ContextMenuGroup.STOP, position, 0, R.string.audio_context_menu_stop);
-                    contextMenu.add(ContextMenuGroup.REWIND, position, 0, R.string.audio_context_menu_rewind);
+                    contextMenu.add(ContextMenuGroup.STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
+                    contextMenu.add(ContextMenuGroup.REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
                 if (cached) {
-                    contextMenu.add(ContextMenuGroup.DELETE, position, 0, R.string.audio_context_menu_delete);
+                    contextMenu.add(ContextMenuGroup.DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -1118,7 +1113,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Each context item encodes the command in its group id and the track position in its item id
-     * (see onCreateTrackMenu). An item id of -1 and unknown groups go to the superclass. Known
+     * (see onCreateContextMenu). An item id of -1 and unknown groups go to the superclass. Known
      * groups report handled even when the command is disallowed or does nothing.
      */
     @Override
@@ -1134,8 +1129,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 // permission follows in setRingtoneWithPermission.
                 case ContextMenuGroup.RINGTONE :
                     if (ringtoneAllowed) {
-                        boolean write = canWriteSettings();
-                        if (write) {
+                        if (canWriteSettings()) {
                             setRingtoneWithPermission(RINGTONE, position);
                         } else {
                             requestWriteSettingsPermission(RINGTONE, position);
@@ -1146,8 +1140,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
 
                 case ContextMenuGroup.NOTIFICATION :
                     if (notificationAllowed) {
-                        boolean write = canWriteSettings();
-                        if (write) {
+                        if (canWriteSettings()) {
                             setRingtoneWithPermission(NOTIFICATION_SOUND, position);
                         } else {
                             requestWriteSettingsPermission(NOTIFICATION_SOUND, position);
@@ -1158,8 +1151,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
 
                 case ContextMenuGroup.ALARM :
                     if (alarmAllowed) {
-                        boolean write = canWriteSettings();
-                        if (write) {
+                        if (canWriteSettings()) {
                             setRingtoneWithPermission(ALARM_SOUND, position);
                         } else {
                             requestWriteSettingsPermission(ALARM_SOUND, position);
@@ -1176,8 +1168,8 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String text = buildNowPlayingText(shareItem);
                                 if (text.length() == 0) {
-                                    String breadcrumb = AppInfo.nameFor(this, accentColor);
-                                    text = getString(R.string.listening_to, breadcrumb);
+                                    String appName = AppInfo.nameFor(this, appLabelRes);
+                                    text = getString(R.string.listening_to, appName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1202,10 +1194,10 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 // showDialog.
                 case ContextMenuGroup.SHOW_INFO :
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.source.isLiveStream();
-                            pendingItem = item1;
+                        AudioItem infoItem = playlist.getItem(position);
+                        if (infoItem != null) {
+                            infoItem.source.isLiveStream();
+                            pendingItem = infoItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1267,8 +1259,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            String fromUri = track.url;
-                            cacheService.cancelDownload(fromUri);
+                            cacheService.cancelDownload(track.url);
                         }
                     }
                     handled = true;
@@ -1326,12 +1317,10 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String rewindUri = playlist.getItemUri(position);
-                                cacheService.setItemProgress(rewindUri, 0);
+                                cacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                         } else if (cacheService != null) {
-                            String rewindUri = playlist.getItemUri(position);
-                            cacheService.setItemProgress(rewindUri, 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         } else {
                             // Cannot rewind paused track: No cache service
                             changed = false;
@@ -1352,8 +1341,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (cacheService != null) {
-                                String fromUri = track.url;
-                                cacheService.deleteCachedFile(fromUri);
+                                cacheService.deleteCachedFile(track.url);
                             } else {
                                 Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1423,14 +1411,14 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        // -1 marks the accent colour as not yet read.
-        if (accentColor == -1) {
-            accentColor = AppInfo.nameFor(this);
+        // -1 marks the app label as not yet read.
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.nameFor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             hasShownInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+            lastBadStreamUrl = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 hasShownInfo = true;
@@ -1462,10 +1450,10 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 // Load the cached playlist or expand as necessary
                 needRefresh = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). When a track-info dialog was
+                // When a track-info dialog was
                 // showing or being fetched before the restart, a maximum age of 0 is passed
                 // instead.
-                long maxAge = (!showingTrackInfo && !hasShownInfo)? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !hasShownInfo)? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // A non-expandable playlist is built synchronously from the four resource arrays,
@@ -1493,8 +1481,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             }
             // An expansion in progress needs the refresh progress indicator. expandRefreshAction
             // defers it through startProgressWhenReady when the menu does not exist yet.
-            boolean expanding = Audio302973_PlaylistManager.isExpanding(this);
-            if (expanding) {
+            if (Audio302973_PlaylistManager.isExpanding(this)) {
                 expandRefreshAction();
             }
         }
@@ -1529,7 +1516,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoDialogView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int id) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
                                 // not restored after a restart.
                                 showingTrackInfo = false;
@@ -1602,8 +1589,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean created = super.onCreateOptionsMenu(inflater, menu, false);
-        return created;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     /**
@@ -1648,13 +1634,13 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    inviteMessage = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    inviteMessage = buildNowPlayingText(currentItem);
                 }
             }
             if (inviteMessage.length() == 0) {
-                String breadcrumb = AppInfo.nameFor(this, accentColor);
-                inviteMessage = getString(R.string.listening_to, breadcrumb);
+                String appName = AppInfo.nameFor(this, appLabelRes);
+                inviteMessage = getString(R.string.listening_to, appName);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1663,28 +1649,23 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             selected = true;
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 selected = true;
             }
         } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 selected = true;
             }
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 selected = true;
             }
         } else if (id == R.id.shuffle_mode_off) {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(mode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (id == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(mode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (id == R.id.goto_current_track) {
             String message = getString(R.string.no_current_track);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1715,14 +1696,14 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Stored in this activity's own preferences (getPreferences), separate from the shared file
-     * holding the shuffle and repeat modes. findFirstCompletelyVisibleItemPosition returns -1 when
+     * holding the shuffle and repeat modes. findFirstCompletelyVisibleItemPosition returns NO_POSITION when
      * no row is fully visible; 0 is stored then.
      */
     private void savePlaylistState() {
         if (layoutManager != null) {
             int index;
             int topIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (topIndex == -1) {
+            if (topIndex == RecyclerView.NO_POSITION) {
                 index = 0;
             } else {
                 index = topIndex;
@@ -1754,8 +1735,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     if (infoTitle != null && infoTitle.length() > 0) {
                         view.setText(infoTitle);
                     } else {
-                        String none = getString(R.string.track_has_no_title);
-                        view.setText(none);
+                        view.setText(getString(R.string.track_has_no_title));
                     }
                 }
                 View headingView = infoDialogView.findViewById(R.id.artist_heading);
@@ -1902,11 +1882,11 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             AudioItem trackForExtraction = pendingItem;
             if (trackForExtraction != null) {
                 if (trackForExtraction.source.isLiveStream()) {
-                    // A stream whose path equals lastBadHtml is answered at once with empty
+                    // A stream whose path equals lastBadStreamUrl is answered at once with empty
                     // metadata rather than fetched again.
-                    if (isDifferentHtml(trackForExtraction.url)) {
+                    if (isNotLastBadStream(trackForExtraction.url)) {
                         pendingItem = trackForExtraction;
-                        Audio302973$16 taskHandler = new Audio302973$16(this, trackForExtraction);
+                        Audio302973_StreamInfoCallback taskHandler = new Audio302973_StreamInfoCallback(this, trackForExtraction);
                         MetadataTask metadataTask = new MetadataTask(taskHandler);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{trackForExtraction.url});
@@ -1917,7 +1897,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = trackForExtraction;
-                    Audio302973$17 taskHandler = new Audio302973$17(this, trackForExtraction);
+                    Audio302973_TrackInfoCallback taskHandler = new Audio302973_TrackInfoCallback(this, trackForExtraction);
                     if (trackForExtraction.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(taskHandler);
                         trackInfoTask = assetInfoTask;
@@ -1937,7 +1917,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio302973$18(this, trackForExtraction));
+                                handler.post(new Audio302973_ShowBasicTrackInfo(this, trackForExtraction));
                             }
                         }
                     } else {
@@ -1950,7 +1930,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 // With no pending item there is nothing to fetch, and the missing-track runnable
                 // is posted instead.
                 if (handler != null) {
-                    handler.post(new Audio302973$19(this));
+                    handler.post(new Audio302973_ShowTrackInfoError(this));
                 }
             }
         }
@@ -1982,8 +1962,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (initialLoad && playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistsMatch = playlist.matches(servicePlaylist);
+                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                 // Start playback
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrackAt(0);
@@ -2068,7 +2047,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Only expandable playlists are touched. EXPANDED re-runs the expansion; SAVED reloads the
-     * file with a maximum age of 86400000 ms (24 hours). Other statuses leave the list as it is.
+     * file with a maximum age of one day. Other statuses leave the list as it is.
      */
     @Override
     protected void onRestart() {
@@ -2080,8 +2059,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
-                loadPlaylist(maxAge);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2100,8 +2078,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.className = getClass().getName();
-        Playlist playlistToExpand = playlistExpander.build();
-        Audio302973_PlaylistManager.setCachedPlaylist(playlistToExpand);
+        Audio302973_PlaylistManager.setCachedPlaylist(playlistExpander.build());
 
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302973_track_files);
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio302973_track_titles);
@@ -2140,7 +2117,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD_HTML, lastBadStreamUrl);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && infoDialogView != null) {
             View scrollView = infoDialogView.findViewById(R.id.scrollview);
@@ -2282,8 +2259,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        int resId = R.array.activity_000_classes;
-        return getResources().getStringArray(resId);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2298,8 +2274,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = appHelper.isReachable(this, "material");
-        return reachable;
+        return appHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2366,20 +2341,16 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String currentTime = TimeFormatter.format(position);
-                        setCurrentTimeText(currentTime);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
-                        String currentTime = "0:00";
-                        setCurrentTimeText(currentTime);
+                        setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        String totalTime = TimeFormatter.format(duration);
-                        setTotalTimeText(totalTime);
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
-                        String totalTime = "0:00";
-                        setTotalTimeText(totalTime);
+                        setTotalTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
@@ -2397,8 +2368,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            String currentTime = TimeFormatter.format(progress);
-                            setCurrentTimeText(currentTime);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     @Override
@@ -2406,8 +2376,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {}
                 });
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
             }
@@ -2418,8 +2387,8 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
     protected void onUserLeaveHint() {}
 
     /**
-     * binder.serviceRef.get() yields the running service. When the service already holds a
-     * non-empty playlist that isSameAs this one, the activity adopts the service's instance so
+     * binder.service.get() yields the running service. When the service already holds a
+     * non-empty playlist that matches this one, the activity adopts the service's instance so
      * both work on one object. Otherwise the service is given the activity's playlist. Track 0
      * starts here only on a fresh creation whose playlist was ready before the service connected.
      */
@@ -2578,8 +2547,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String nowPlaying = text.length() == 0 ? "" : getString(R.string.listening_to, text);
-        return nowPlaying;
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -2598,11 +2566,11 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReadable = CachePreferences.isAutoDelete();
+                boolean autoDelete = CachePreferences.isAutoDelete();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylistSame = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // When the service plays another playlist, isPlaying is only read together
+                    // When the service plays another playlist, isCurrentTrack is only read together
                     // with isPlaylistSame, so the value used here never takes effect.
                     AudioItem nowPlaying = isPlaylistSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // Check the cache status of each file
@@ -2614,13 +2582,13 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.url;
-                            boolean isPlaying = item.isSameAs(nowPlaying);
+                            boolean isCurrentTrack = item.isSameAs(nowPlaying);
                             // Check the state
                             if (activity.cacheService.contains(path)) {
                                 CacheItem itemState = activity.cacheService.getItem(path);
-                                // An entry counted as cached is marked uncached when storage
-                                // cannot be read or its file is gone.
-                                if (itemState.saved && !(storageReadable && activity.hasCachedFile(path))) {
+                                // An entry counted as cached is marked uncached when auto-delete
+                                // is off or its file is gone.
+                                if (itemState.saved && !(autoDelete && activity.hasCachedFile(path))) {
                                     // The item was cached, but its file is not available
                                     activity.cacheService.setItemSaved(path, false);
                                     updated = true;
@@ -2633,7 +2601,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if (itemStatus == CacheItem.CacheStatus.PLAYING || itemStatus == CacheItem.CacheStatus.STREAMING) {
-                                    if (!isPlaylistSame || !isPlaying) {
+                                    if (!isPlaylistSame || !isCurrentTrack) {
                                         // The saved state says it is playing, but it is either not
                                         // the current playlist or not its currently playing track
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheStatus.STOPPED);
@@ -2642,7 +2610,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             // Translate actual playing state to service state
-                            if (isPlaylistSame && isPlaying) {
+                            if (isPlaylistSame && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheStatus.STREAMING);
@@ -2671,7 +2639,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                             String path = item.url;
                             if (activity.cacheService.contains(path)
                                     && activity.cacheService.getItem(path).saved
-                                    && !(storageReadable && activity.hasCachedFile(path))) {
+                                    && !(autoDelete && activity.hasCachedFile(path))) {
                                 // The item was cached, but its file is not available
                                 activity.cacheService.setItemSaved(path, false);
                                 updated = true;
@@ -2721,15 +2689,12 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String currentTime = TimeFormatter.format(position);
-                    setCurrentTimeText(currentTime);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
-                    String currentTime = "0:00";
-                    setCurrentTimeText(currentTime);
+                    setCurrentTimeText("0:00");
                 }
-                boolean isPlaying = audioService.isPlaying();
-                if (isPlaying) {
+                if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2759,8 +2724,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             int position;
             String action = intent.getAction();
-            boolean playingCurrentPlaylist = isPlayingCurrentPlaylist();
-            if (playingCurrentPlaylist) {
+            if (isPlayingCurrentPlaylist()) {
                 if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.STATE_CHANGED".equals(action)) {
                     String name = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.STATE");
                     intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.PLAYER_TYPE", 0);
@@ -2780,8 +2744,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
-                            String currentTime = "0:00";
-                            setCurrentTimeText(currentTime);
+                            setCurrentTimeText("0:00");
                             break;
 
                         case Stopped:
@@ -2791,8 +2754,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
-                            currentTime = "0:00";
-                            setCurrentTimeText(currentTime);
+                            setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (blinkHelper != null && currentTimeView != null) {
                                 blinkHelper.stop();
@@ -2834,8 +2796,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                         // SEEK_POSITION defaults to 0 when the extra is missing.
                         position = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        String currentTime = TimeFormatter.format(position);
-                        setCurrentTimeText(currentTime);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.NOW_PLAYING_TEXT");
@@ -2884,7 +2845,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302973.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist field is replaced below. The service is refreshed
-                // only when it has no playlist, or holds one that isSameAs the old local playlist.
+                // only when it has no playlist, or holds one that matches the old local playlist.
                 // A service playing a different list keeps it.
                 boolean updateService = false;
                 if (audioService != null) {
@@ -2977,8 +2938,8 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Request code for the WRITE_SETTINGS screen opened with startActivityForResult. It is kept
      * apart from the 1–3 codes used for the storage permission request.
