@@ -2335,7 +2335,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLiveStream()) {
                     if (this.hasNewErrorHtml(item.url)) {
                         this.gettingTrackInfo = item;
-                        final MetadataTask.DownloadCallback streamCallback = new Audio302990$16(this, item);
+                        final MetadataTask.DownloadCallback streamCallback = new Audio302990_StreamInfoCallback(this, item);
                         final MetadataTask streamInfoTask = new MetadataTask(streamCallback);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.url });
@@ -2348,7 +2348,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.gettingTrackInfo = item;
-                    final TrackInfoCallback trackInfoCallback = new Audio302990$17(this, item);
+                    final TrackInfoCallback trackInfoCallback = new Audio302990_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                         this.trackInfoTask = assetInfoTask;

@@ -4,18 +4,18 @@ package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
  * Holds the owning screen and the item that was requested. A successful download is passed to
  * Audio302990.access$3100.
  */
-final class Audio302990$16 implements MetadataTask.DownloadCallback {
-	final Audio302990 owner;
+final class Audio302990_StreamInfoCallback implements MetadataTask.DownloadCallback {
+	final Audio302990 screen;
 	final AudioItem item;
 
-	Audio302990$16(Audio302990 audio, AudioItem audioItem) {
-		owner = audio;
-		item = audioItem;
+	Audio302990_StreamInfoCallback(Audio302990 screen, AudioItem item) {
+		this.screen = screen;
+		this.item = item;
 	}
 
 	@Override
 	public final void onDownloadComplete(DownloadResult data) {
-		owner.showTrackInfo(item, data);
+		screen.showTrackInfo(item, data);
 	}
 
 	@Override
@@ -28,7 +28,7 @@ final class Audio302990$16 implements MetadataTask.DownloadCallback {
 
 		case -1: // fall through
 		case -3:
-			owner.lastErrorHtml = error;
+			screen.lastErrorHtml = error;
 			break;
 		}
 	}
