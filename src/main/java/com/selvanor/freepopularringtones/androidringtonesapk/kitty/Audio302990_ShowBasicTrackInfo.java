@@ -11,7 +11,7 @@ final class Audio302990_ShowBasicTrackInfo implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same result as the track-info callback with no info, but access$5300 runs before the
+		// Same result as the track-info callback with no info, but clearTrackInfoViews runs before the
 		// fields are filled.
 		screen.removeDialog(3);
 		screen.resetTrackInfoState();

@@ -2,7 +2,7 @@ package com.selvanor.freepopularringtones.androidringtonesapk.kitty;
 
 /**
  * Holds the owning screen and the item that was requested. A successful download is passed to
- * Audio302990.access$3100.
+ * Audio302990.showTrackInfo.
  */
 final class Audio302990_StreamInfoCallback implements MetadataTask.DownloadCallback {
 	final Audio302990 screen;
@@ -19,16 +19,16 @@ final class Audio302990_StreamInfoCallback implements MetadataTask.DownloadCallb
 	}
 
 	@Override
-	public final void onDownloadStatus(String error, int severity) {
-		// Only severities -1 and -3 keep the error text in lastErrorHtml. Other severities are
+	public final void onDownloadStatus(String url, int code) {
+		// Only codes -1 and -3 keep the stream url in lastErrorHtml. Other codes are
 		// ignored.
-		switch (severity) {
+		switch (code) {
 		default:
 			break;
 
 		case -1: // fall through
 		case -3:
-			screen.lastErrorHtml = error;
+			screen.lastErrorHtml = url;
 			break;
 		}
 	}
