@@ -69,10 +69,10 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stays -1 until onCreate fills it from AppInfo.getLabelId; it then feeds AppInfo.getLabel for
+     * Stays -1 until onCreate fills it from AppInfo.nameFor; it then feeds AppInfo.nameFor for
      * the share fallback text.
      */
-    int themeResId;
+    int appLabelRes;
 
     private int toolbarColor;
 
@@ -101,10 +101,10 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
 
     /**
-     * Compared with a track's uri by hasNewErrorHtml, and saved and restored under the key
+     * Compared with a track's uri by differsFromLastBadStream, and saved and restored under the key
      * "LastBad7Html".
      */
-    volatile String lastErrorHtml;
+    volatile String lastBadStreamUrl;
 
     private boolean playlistExpandable;
 
@@ -112,7 +112,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * True only on a fresh launch. The first chance to play then starts track 0, and the flag is
      * cleared.
      */
-    private boolean pendingRefresh;
+    private boolean pendingFirstPlay;
 
     private boolean retainingConfig;
 
@@ -140,7 +140,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private AudioCacheBackend cacheItemHandle;
+    private AudioCacheBackend cacheBackend;
 
     private SeekBar seekBar;
 
@@ -162,7 +162,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     /**
      * The playlist index of the item waiting on a permission, or -1 for none.
      */
-    private int pendingResultCode;
+    private int pendingItemIndex;
 
     private PlayerType playerType;
 
@@ -225,13 +225,13 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
 
     /**
-     * The -1 values mean "not set yet". themeResId is resolved in onCreate, the pending codes mark
+     * The -1 values mean "not set yet". appLabelRes is resolved in onCreate, the pending codes mark
      * no request, and displayRotation waits until onCreate reads the display.
      */
     public Audio302990() {
-        this.themeResId = -1;
+        this.appLabelRes = -1;
         this.pendingRequestCode = -1;
-        this.pendingResultCode = -1;
+        this.pendingItemIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.primaryColor = -536870913;
@@ -284,11 +284,11 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     // taken. Track 0 starts once the service is connected if the player is stopped
                     // or paused on another source, and the flag is then cleared so a later
                     // reconnect does not restart playback.
-                    if (pendingRefresh) {
+                    if (pendingFirstPlay) {
                         if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
                             playTrack(0);
                         }
-                        pendingRefresh = false;
+                        pendingFirstPlay = false;
                     }
                 }
                 updateModeIndicators();
@@ -316,7 +316,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 cacheBound = false;
                 // The cache handle is dropped on disconnect because it belongs to the lost
                 // service.
-                cacheItemHandle = null;
+                cacheBackend = null;
             }
         };
         // Each tick flips the current-time label between VISIBLE (0) and INVISIBLE (4).
@@ -364,41 +364,41 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions are ignored.
-        if (n >= 0) {
-            playTrack(n);
+        if (position >= 0) {
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
         // Each entry's group id carries the action (1 ringtone, 2 notification, 3 alarm, 4 share,
-        // 6 track info) and its item id carries the playlist index n. onContextItemSelected reads
+        // 6 track info) and its item id carries the playlist position. onContextItemSelected reads
         // both back. Nothing is added for an invalid index.
-        if (playlist != null && playlist.isValidIndex(n)) {
-            final AudioItem item = playlist.getItem(n);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with telephony.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             // Cache items (groups 11-19) for a cacheable track, by its cache state: download
             // unless it is cached, queued or downloading; cancel while downloading; play and
@@ -407,30 +407,30 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             if (item != null && item.isCacheable()) {
                 final CacheItem.CacheStatus status = this.audioCacheService != null ? this.audioCacheService.getStatus(item.url) : CacheItem.CacheStatus.NONE;
                 final boolean cached = this.isCachedFileOnDisk(item.url);
-                final boolean current = this.isPlayingCurrentPlaylist() && !this.audioService.isStopped() && this.playlist.isCurrent(n);
+                final boolean current = this.isPlayingCurrentPlaylist() && !this.audioService.isStopped() && this.playlist.isCurrent(position);
                 final boolean paused = current && this.audioService.isPaused();
                 if (!cached && status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING) {
-                    contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                 }
                 if (status == CacheItem.CacheStatus.DOWNLOADING) {
-                    contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 if (cached && !current) {
-                    contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+                    contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
                 }
                 if (paused) {
-                    contextMenu.add(15, n, 0, R.string.audio_context_menu_resume);
+                    contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
                 }
                 if (current && !paused) {
-                    contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
                 if (current) {
-                    contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
-                    contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
                 if (cached) {
-                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -524,9 +524,9 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * storage access is already granted (0 is PERMISSION_GRANTED), it acts at once and clears the
      * pending state.
      */
-    private void ensureStoragePermission(int pendingRequestCode, int pendingResultCode) {
+    private void ensureStoragePermission(int pendingRequestCode, int pendingItemIndex) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingResultCode = pendingResultCode;
+        this.pendingItemIndex = pendingItemIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale should be shown, the request goes through a confirm dialog first.
             // The positive button (-1) requests the permission. The negative button (-2), any
@@ -538,7 +538,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case -2: {
                                 Audio302990.this.pendingRequestCode = -1;
-                                Audio302990.this.pendingResultCode = -1;
+                                Audio302990.this.pendingItemIndex = -1;
                                 break;
                             }
                             case -1: {
@@ -549,7 +549,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                             }
                             default: {
                                 Audio302990.this.pendingRequestCode = -1;
-                                Audio302990.this.pendingResultCode = -1;
+                                Audio302990.this.pendingItemIndex = -1;
                                 break;
                             }
                         }
@@ -558,7 +558,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio302990.this.pendingRequestCode = -1;
-                        Audio302990.this.pendingResultCode = -1;
+                        Audio302990.this.pendingItemIndex = -1;
                     }
                 });
             }
@@ -571,20 +571,20 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             // gives 2 (notification), and 3 gives 4 (alarm).
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setRingtoneFromItem(pendingResultCode, 1);
+                    this.setRingtoneFromItem(pendingItemIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setRingtoneFromItem(pendingResultCode, 2);
+                    this.setRingtoneFromItem(pendingItemIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setRingtoneFromItem(pendingResultCode, 4);
+                    this.setRingtoneFromItem(pendingItemIndex, 4);
                     break;
                 }
             }
             this.pendingRequestCode = -1;
-            this.pendingResultCode = -1;
+            this.pendingItemIndex = -1;
         }
     }
 
@@ -657,7 +657,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     Audio302990.this.trackInfoScrollY = 0;
                     Audio302990.this.showingTrackInfo = true;
                     Audio302990.this.showDialog(2);
-                    Audio302990.this.hasNewErrorHtml(item.url);
+                    Audio302990.this.differsFromLastBadStream(item.url);
                 }
             });
         }
@@ -670,7 +670,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Called once the track-info fields are filled: the dialog opens at its top. */
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -689,10 +689,10 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * Only 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException, and that
      * includes the toast texts in setRingtoneFromItem.
      */
-    private String getTypeName(final int n) {
-        switch (n) {
+    private String getTypeName(final int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -707,11 +707,11 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true for any non-null uri that differs from lastErrorHtml. While lastErrorHtml is
+     * Returns true for any non-null uri that differs from lastBadStreamUrl. While lastBadStreamUrl is
      * null, every live stream is fetched.
      */
-    private boolean hasNewErrorHtml(final String uri) {
-        return uri != null && !uri.equals(this.lastErrorHtml);
+    private boolean differsFromLastBadStream(final String uri) {
+        return uri != null && !uri.equals(this.lastBadStreamUrl);
     }
 
     /**
@@ -740,16 +740,16 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * onActivityResult then continues with ensureStoragePermission. The negative button (-2), any
      * other button, and a cancel drop the pending state.
      */
-    private void requestWriteSettings(int pendingRequestCode, int pendingResultCode) {
+    private void requestWriteSettings(int pendingRequestCode, int pendingItemIndex) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingResultCode = pendingResultCode;
+        this.pendingItemIndex = pendingItemIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
                     case -2: {
                         Audio302990.this.pendingRequestCode = -1;
-                        Audio302990.this.pendingResultCode = -1;
+                        Audio302990.this.pendingItemIndex = -1;
                         break;
                     }
                     case -1: {
@@ -760,7 +760,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     }
                     default: {
                         Audio302990.this.pendingRequestCode = -1;
-                        Audio302990.this.pendingResultCode = -1;
+                        Audio302990.this.pendingItemIndex = -1;
                         break;
                     }
                 }
@@ -769,7 +769,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio302990.this.pendingRequestCode = -1;
-                Audio302990.this.pendingResultCode = -1;
+                Audio302990.this.pendingItemIndex = -1;
             }
         });
     }
@@ -832,33 +832,33 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the playlist index and n2 the sound type (1, 2 or 4). The checks run in this order:
+     * index is the playlist index and type is the sound type (1, 2 or 4). The checks run in this order:
      * external storage is "mounted", a playlist exists, the index is valid, the item is not a live
      * stream, and type 1 needs telephony. Only an item that passes all of them is sent to
      * SetRingtoneService, together with the playlist folder.
      */
-    private void setRingtoneFromItem(final int n, final int n2) {
+    private void setRingtoneFromItem(final int index, final int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(n2) }), 1).show();
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(type) }), 1).show();
                     }
-                    else if (!this.hasTelephony() && n2 == 1) {
+                    else if (!this.hasTelephony() && type == 1) {
                         Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
                         final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
                         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 }
@@ -871,7 +871,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(n2) }), 1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(type) }), 1).show();
         }
     }
 
@@ -880,7 +880,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * with commit(), which writes before returning. A toast appears only for non-empty text; the
      * options menu passes null.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -896,8 +896,8 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -906,7 +906,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * from the local one. If the service holds the very same Playlist object, the orders already
      * match and it is not shuffled a second time.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -935,8 +935,8 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -952,13 +952,13 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     /**
      * statusText is recorded even when no title view exists, so onSaveInstanceState still has it.
      */
-    private void setTrackTitle(final String s) {
-        this.statusText = s;
+    private void setTrackTitle(final String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)s);
+            this.trackTitleView.setText((CharSequence)title);
         }
     }
 
@@ -1122,12 +1122,12 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             // On a fresh launch, track 0 starts when the player is stopped, or paused on a list
             // from another source. A player paused on this list, or one that is playing, is left
             // alone. The flag is cleared either way once a service exists.
-            if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
+            if (this.pendingFirstPlay && this.playlist != null && this.audioService != null) {
                 final boolean sameSource = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameSource) {
                     this.playTrack(0);
                 }
-                this.pendingRefresh = false;
+                this.pendingFirstPlay = false;
             }
         }
         // The list has changed, so bring its cache items in line.
@@ -1369,12 +1369,12 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Pause shows only when b is true and the service plays this screen's list; otherwise play
+     * Pause shows only when playing is true and the service plays this screen's list; otherwise play
      * shows. 8 is GONE and 0 is VISIBLE.
      */
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean playing) {
         boolean showPause = false;
-        if (b && this.isPlayingCurrentPlaylist()) {
+        if (playing && this.isPlayingCurrentPlaylist()) {
             showPause = true;
         }
         if (this.playButton == null) {
@@ -1491,22 +1491,22 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Request 50 is the write-settings screen opened by requestWriteSettings. If access is now
         // granted and an item is still pending, the storage permission step follows. Without
         // access, the pending state is dropped. super still receives every result.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingResultCode != -1) {
-                    this.ensureStoragePermission(this.pendingRequestCode, this.pendingResultCode);
+                if (this.pendingRequestCode != -1 && this.pendingItemIndex != -1) {
+                    this.ensureStoragePermission(this.pendingRequestCode, this.pendingItemIndex);
                 }
             }
             else {
                 this.pendingRequestCode = -1;
-                this.pendingResultCode = -1;
+                this.pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1572,9 +1572,9 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -1669,7 +1669,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                             // When the description is empty, the app label fills the listening_to
                             // text instead.
                             final String text = description.length() == 0
-                                    ? this.getString(R.string.listening_to, new Object[] { AppInfo.nameFor((Context)this, this.themeResId) })
+                                    ? this.getString(R.string.listening_to, new Object[] { AppInfo.nameFor((Context)this, this.appLabelRes) })
                                     : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1856,21 +1856,21 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener((View.OnClickListener)this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener((View.OnClickListener)this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener((View.OnClickListener)this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener((View.OnClickListener)this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener((View.OnClickListener)this);
         }
         // The RecyclerView is assumed to exist, and later code calls getAdapter on it without a
         // null check.
@@ -1879,15 +1879,15 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved only while it is still -1.
-        if (this.themeResId == -1) {
-            this.themeResId = AppInfo.nameFor((Context)this);
+        if (this.appLabelRes == -1) {
+            this.appLabelRes = AppInfo.nameFor((Context)this);
         }
         boolean restoringTrackInfo;
         // restoringTrackInfo is true when a fetch was in progress or the info dialog was open at
         // save time.
         if (bundle != null) {
             final boolean wasShowing = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastErrorHtml = bundle.getString("LastBad7Html");
+            this.lastBadStreamUrl = bundle.getString("LastBad7Html");
             this.gettingTrackInfo = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             restoringTrackInfo = this.gettingTrackInfo != null ? true : wasShowing;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -1910,7 +1910,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         }
         // True only on a fresh start. Both refreshPlaylistAdapter and onServiceConnected use it to
         // play track 0 once.
-        this.pendingRefresh = (bundle == null);
+        this.pendingFirstPlay = (bundle == null);
         // While the manager is already loading, no second load is started, and the result arrives
         // through PlaylistManagerReceiver. The expandable and refresh flags are recomputed only on
         // a fresh start; a restored screen keeps the values from the bundle.
@@ -1918,16 +1918,16 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio302990_track_types, R.array.Audio302990_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long n;
+                long maxAgeMillis;
                 // The max age is normally 86400000 ms (24 × 60 × 60 × 1000, one day). It is 0
                 // while the track info dialog is showing or being restored.
                 if (!this.showingTrackInfo && !restoringTrackInfo) {
-                    n = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
                 else {
-                    n = 0L;
+                    maxAgeMillis = 0L;
                 }
-                this.startPlaylistLoad(n);
+                this.startPlaylistLoad(maxAgeMillis);
             }
             else {
                 // A playlist that cannot be expanded is built right here from the four resource
@@ -1968,10 +1968,10 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * button or cancel clears showingTrackInfo, so it is not restored after a restart.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
@@ -2106,33 +2106,33 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             // Share text: a prepared service gives listening_to with the now-playing text (unless
             // it is empty or no_track), followed by the web uri. Otherwise the local current item
             // is described. When the result is empty, the app label is used.
-            String string = "";
+            String text = "";
             if (this.audioService != null && this.audioService.hasTrack()) {
                 final String nowPlaying = this.audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                    string = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                    text = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                 }
                 final AudioItem currentItem = this.audioService.getCurrentItem();
                 if (currentItem != null && currentItem.isRemote()) {
-                    if (string.length() > 0) {
-                        string += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    string += currentItem.url;
+                    text += currentItem.url;
                 }
             }
             else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                string = this.describeItem(this.playlist.getCurrentItem());
+                text = this.describeItem(this.playlist.getCurrentItem());
             }
-            String s;
-            if (string.length() == 0) {
-                s = this.getString(R.string.listening_to, new Object[] { AppInfo.nameFor((Context)this, this.themeResId) });
+            String shareText;
+            if (text.length() == 0) {
+                shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.nameFor((Context)this, this.appLabelRes) });
             }
             else {
-                s = string;
+                shareText = text;
             }
             final Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", s);
+            intent.putExtra("android.intent.extra.TEXT", shareText);
             this.startActivity(intent);
             handled = true;
         }
@@ -2167,139 +2167,139 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 is filled only while showingTrackInfo is set and its view exists. Each
         // section's heading, line and text are shown together when its text is non-empty, and are
         // all GONE (8) otherwise.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText((CharSequence)this.trackInfoTitle);
+                        titleText.setText((CharSequence)this.trackInfoTitle);
                     }
                     else {
-                        textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                        titleText.setText((CharSequence)this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText((CharSequence)this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText((CharSequence)this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText((CharSequence)this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText((CharSequence)this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // This is posted so it runs after the dialog has laid out its text. A
@@ -2314,26 +2314,26 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Each time dialog 3 is shown, a fetch starts for gettingTrackInfo. Live streams whose
-            // uri differs from lastErrorHtml get stream info, bundled files get asset info, and
+            // uri differs from lastBadStreamUrl get stream info, bundled files get asset info, and
             // anything else gets remote info. With no pending item, the dialog removes itself.
             final AudioItem item = this.gettingTrackInfo;
             if (item != null) {
                 if (item.source.isLiveStream()) {
-                    if (this.hasNewErrorHtml(item.url)) {
+                    if (this.differsFromLastBadStream(item.url)) {
                         this.gettingTrackInfo = item;
                         final MetadataTask.DownloadCallback streamCallback = new Audio302990_StreamInfoCallback(this, item);
                         final MetadataTask streamInfoTask = new MetadataTask(streamCallback);
@@ -2403,50 +2403,50 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                int n;
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                int checkedId;
                 if (this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    n = R.id.shuffle_mode_off;
+                    checkedId = R.id.shuffle_mode_off;
                 }
                 else {
-                    n = R.id.shuffle_mode_on;
+                    checkedId = R.id.shuffle_mode_on;
                 }
-                final MenuItem item2 = subMenu.findItem(n);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedItem = shuffleMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 final Playlist.RepeatMode savedRepeatMode = this.getSavedRepeatMode();
-                int n2;
+                int checkedId;
                 switch (savedRepeatMode) {
                     default: {
-                        n2 = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                     case OFF: {
-                        n2 = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n2 = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n2 = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n2);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedItem = repeatMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2459,34 +2459,34 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * every request code, including those passed on to super.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingResultCode, 1);
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    this.setRingtoneFromItem(this.pendingItemIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingResultCode, 2);
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    this.setRingtoneFromItem(this.pendingItemIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingResultCode, 4);
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    this.setRingtoneFromItem(this.pendingItemIndex, 4);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingResultCode = -1;
+        this.pendingItemIndex = -1;
     }
 
     /**
@@ -2540,12 +2540,12 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         if (this.gettingTrackInfo != null) {
             bundle.putParcelable("GettingTrackInfo", this.gettingTrackInfo);
         }
-        bundle.putString("LastBad7Html", this.lastErrorHtml);
+        bundle.putString("LastBad7Html", this.lastBadStreamUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2592,34 +2592,34 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, intentFilter2);
+                this.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter3);
+                this.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, playlistFilter);
             }
         }
         if (this.cacheReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.LOADED");
-            intentFilter4.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.DOWNLOADED");
-            intentFilter4.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter4.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.DELETED");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter cacheFilter = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
-            this.registerReceiver((BroadcastReceiver)this.cacheReceiver, intentFilter4);
+            this.registerReceiver((BroadcastReceiver)this.cacheReceiver, cacheFilter);
         }
         // Refreshes the seek bar now; if the service is not yet connected, onServiceConnected
         // refreshes it again.
@@ -2674,11 +2674,11 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A toolbarColor of -1 keeps the current bar background. n goes to applyThemeColors, where -1
+     * A toolbarColor of -1 keeps the current bar background. textColor goes to applyThemeColors, where -1
      * means the colour is taken from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -2686,7 +2686,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -2722,7 +2722,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             boolean changed;
             // Without a playlist or a cache service, nothing is changed and false is returned.
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                final boolean cachingEnabled = CachePreferences.isAutoDelete();
+                final boolean autoDeleteEnabled = CachePreferences.isAutoDelete();
                 final boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -2738,9 +2738,9 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                             final boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                // The saved flag is cleared when caching is off or the cached file
+                                // The saved flag is cleared when auto-delete is off or the cached file
                                 // is gone.
-                                if (cacheItem.saved && !(cachingEnabled && this.activity.isCachedFileOnDisk(uri))) {
+                                if (cacheItem.saved && !(autoDeleteEnabled && this.activity.isCachedFileOnDisk(uri))) {
                                     this.activity.audioCacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
@@ -2790,7 +2790,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.url;
-                            if (this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).saved && !(cachingEnabled && this.activity.isCachedFileOnDisk(uri))) {
+                            if (this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).saved && !(autoDeleteEnabled && this.activity.isCachedFileOnDisk(uri))) {
                                 this.activity.audioCacheService.setItemSaved(uri, false);
                                 changed = true;
                             }
@@ -2812,8 +2812,8 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // The list is redrawn only when an entry changed and the task was not cancelled.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
@@ -2890,16 +2890,16 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.NOW_PLAYING_TEXT");
                     // An empty text becomes no_track. While stopped, a new text becomes "" unless
                     // the title already shows no_track, so a stopped screen keeps an empty title.
-                    if (stringExtra == null || stringExtra.length() == 0) {
-                        stringExtra = Audio302990.this.getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = Audio302990.this.getString(R.string.no_track);
                     }
                     else if (Audio302990.this.audioService != null && Audio302990.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio302990.this.statusText != null && !Audio302990.this.statusText.equals(Audio302990.this.getString(R.string.no_track))) {
-                        stringExtra = "";
+                        nowPlayingText = "";
                     }
-                    Audio302990.this.setTrackTitle(stringExtra);
+                    Audio302990.this.setTrackTitle(nowPlayingText);
                 }
                 else if (!"com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.TRACK_CHANGED".equals(action)
                         && "com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.ERROR".equals(action)) {
@@ -2963,13 +2963,13 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                         || Audio302990.this.audioService.getPlaylist() != null && !Audio302990.this.audioService.getPlaylist().matches(Audio302990.this.playlist)) {
                     attachToService = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio302990.this.getSavedRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio302990.this.getSavedShuffleMode();
-                final Playlist currentPlaylist2 = Audio302990_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio302990.this.playlist = currentPlaylist2;
-                    Audio302990.this.playlist.repeatMode = repeatMode2;
-                    Audio302990.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio302990.this.getSavedRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio302990.this.getSavedShuffleMode();
+                final Playlist currentPlaylist = Audio302990_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio302990.this.playlist = currentPlaylist;
+                    Audio302990.this.playlist.repeatMode = repeatMode;
+                    Audio302990.this.playlist.shuffleMode = shuffleMode;
                     Audio302990.this.syncServicePlaylist(Audio302990.this.playlist);
                     Audio302990.this.refreshPlaylistAdapter();
                     Audio302990.this.updateModeIndicators();
@@ -2985,9 +2985,9 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     && "com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Of the error statuses, only ERROR_EXPANDING hides the refresh progress. An
                 // unknown status makes valueOf throw.
-                final String stringExtra = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String status = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             Audio302990.this.hideRefreshButton();
                             break;

@@ -20,7 +20,7 @@ final class Audio302990_StreamInfoCallback implements MetadataTask.DownloadCallb
 
 	@Override
 	public final void onDownloadStatus(String url, int code) {
-		// Only codes -1 and -3 keep the stream url in lastErrorHtml. Other codes are
+		// Only codes -1 and -3 keep the stream url in lastBadStreamUrl. Other codes are
 		// ignored.
 		switch (code) {
 		default:
@@ -28,7 +28,7 @@ final class Audio302990_StreamInfoCallback implements MetadataTask.DownloadCallb
 
 		case -1: // fall through
 		case -3:
-			screen.lastErrorHtml = url;
+			screen.lastBadStreamUrl = url;
 			break;
 		}
 	}
