@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +27,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -319,17 +322,17 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 cacheBackend = null;
             }
         };
-        // Each tick flips the current-time label between VISIBLE (0) and INVISIBLE (4).
+        // Each tick flips the current-time label between VISIBLE and INVISIBLE.
         // stopBlinking always leaves it VISIBLE.
         this.blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Audio302990.this.currentTimeView != null) {
                     if (Audio302990.this.blinkOn) {
-                        Audio302990.this.currentTimeView.setVisibility(0);
+                        Audio302990.this.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        Audio302990.this.currentTimeView.setVisibility(4);
+                        Audio302990.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio302990.this.blinkOn = !Audio302990.this.blinkOn;
                 }
@@ -382,23 +385,23 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with telephony.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             // Cache items (groups 11-19) for a cacheable track, by its cache state: download
             // unless it is cached, queued or downloading; cancel while downloading; play and
@@ -410,27 +413,27 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 final boolean current = this.isPlayingCurrentPlaylist() && !this.audioService.isStopped() && this.playlist.isCurrent(position);
                 final boolean paused = current && this.audioService.isPaused();
                 if (!cached && status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING) {
-                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                 }
                 if (status == CacheItem.CacheStatus.DOWNLOADING) {
-                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
                 if (cached && !current) {
-                    contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+                    contextMenu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
                 }
                 if (paused) {
-                    contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
+                    contextMenu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
                 }
                 if (current && !paused) {
-                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                 }
                 if (current) {
-                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                    contextMenu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                    contextMenu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
                 if (cached) {
-                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    contextMenu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -521,27 +524,27 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     /**
      * This is the second step of setting a sound, after write-settings access. The pending action
      * and item are recorded first, so the asynchronous permission reply can finish the job. When
-     * storage access is already granted (0 is PERMISSION_GRANTED), it acts at once and clears the
+     * storage access is already granted, it acts at once and clears the
      * pending state.
      */
     private void ensureStoragePermission(int pendingRequestCode, int pendingItemIndex) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingItemIndex = pendingItemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale should be shown, the request goes through a confirm dialog first.
-            // The positive button (-1) requests the permission. The negative button (-2), any
+            // The positive button requests the permission. The negative button, any
             // other button, or a cancel drops the pending state.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio302990.this.pendingRequestCode = -1;
                                 Audio302990.this.pendingItemIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // pendingRequestCode doubles as the permission request code, so
                                 // onRequestPermissionsResult can tell the three actions apart.
                                 ActivityCompat.requestPermissions(Audio302990.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio302990.this.pendingRequestCode);
@@ -736,8 +739,8 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This is the first step of setting a sound while the app may not write system settings. The
-     * positive button (-1) opens the system screen for this package with request 50, and
-     * onActivityResult then continues with ensureStoragePermission. The negative button (-2), any
+     * positive button opens the system screen for this package with request 50, and
+     * onActivityResult then continues with ensureStoragePermission. The negative button, any
      * other button, and a cancel drop the pending state.
      */
     private void requestWriteSettings(int pendingRequestCode, int pendingItemIndex) {
@@ -747,12 +750,12 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio302990.this.pendingRequestCode = -1;
                         Audio302990.this.pendingItemIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.selvanor.freepopularringtones.androidringtonesapk.kitty"));
                         Audio302990.this.startActivityForResult(intent, 50);
@@ -849,10 +852,10 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(type) }), 1).show();
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(type) }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && type == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
@@ -863,15 +866,15 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(type) }), 1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(type) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -888,7 +891,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -927,7 +930,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.updateShuffleIndicator(shuffleMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -973,7 +976,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence)text);
@@ -1064,7 +1067,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             // seek bar later. If it is already bound, the seek bar is refreshed now.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();
@@ -1112,7 +1115,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1140,7 +1143,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1163,7 +1166,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1189,10 +1192,10 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     private void savePreferences() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1219,13 +1222,13 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * Before API 23, system settings can be written without asking, so this is true.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1236,12 +1239,12 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as telephony being
+     * A missing TelephonyManager counts as telephony being
      * present.
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1370,7 +1373,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pause shows only when playing is true and the service plays this screen's list; otherwise play
-     * shows. 8 is GONE and 0 is VISIBLE.
+     * shows.
      */
     private void updatePlayPauseButtons(final boolean playing) {
         boolean showPause = false;
@@ -1382,10 +1385,10 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1393,10 +1396,10 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1562,7 +1565,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -1578,7 +1581,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -1676,12 +1679,12 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if (intent != null) {
@@ -1839,9 +1842,9 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1919,10 +1922,10 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAgeMillis;
-                // The max age is normally 86400000 ms (24 × 60 × 60 × 1000, one day). It is 0
+                // The max age is normally one day. It is 0
                 // while the track info dialog is showing or being restored.
                 if (!this.showingTrackInfo && !restoringTrackInfo) {
-                    maxAgeMillis = 86400000L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 else {
                     maxAgeMillis = 0L;
@@ -1952,8 +1955,8 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 this.showRefreshButton();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdsHelper.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2017,10 +2020,9 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2063,7 +2065,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         final int itemId = menuItem.getItemId();
         if (itemId == R.id.goto_current_track) {
-            Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+            Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
         }
         else if (itemId == R.id.refresh) {
@@ -2171,7 +2173,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         // Dialog 2 is filled only while showingTrackInfo is set and its view exists. Each
         // section's heading, line and text are shown together when its text is non-empty, and are
-        // all GONE (8) otherwise.
+        // all GONE otherwise.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -2188,25 +2190,25 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText((CharSequence)this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2214,25 +2216,25 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText((CharSequence)this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2240,25 +2242,25 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText((CharSequence)this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2266,25 +2268,25 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2292,14 +2294,14 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText((CharSequence)this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // This is posted so it runs after the dialog has laid out its text. A
@@ -2315,13 +2317,13 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2454,27 +2456,27 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 come from ensureStoragePermission, and a grant result of 0 means
-     * granted. A denial or an empty result array does nothing. The pending state is cleared for
-     * every request code, including those passed on to super.
+     * Request codes 1 to 3 come from ensureStoragePermission. A denial or an empty result array
+     * does nothing. The pending state is cleared for every request code, including those passed on
+     * to super.
      */
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingItemIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingItemIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingItemIndex, 4);
                     break;
                 }
@@ -2503,7 +2505,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
             }
             else if (readStatus == PlaylistStatus.SAVED) {
-                this.startPlaylistLoad(86400000L);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2562,7 +2564,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds the service with flag 1 (BIND_AUTO_CREATE) unless it is already bound or binding. Each
+     * Binds the service with BIND_AUTO_CREATE unless it is already bound or binding. Each
      * of the four receivers is registered once here and removed in onStop.
      */
     @Override
@@ -2573,11 +2575,11 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
             intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The flag is set at once, so onStop unbinds even before the cache service connects.
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.START", (Uri)null, (Context)this, (Class)AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.START", (Uri)null, (Context)this, (Class)AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.STATE_CHANGED");
