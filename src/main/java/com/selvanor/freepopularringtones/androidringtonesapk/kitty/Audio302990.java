@@ -596,7 +596,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * reply comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void startPlaylistLoad(final long maxAgeMillis) {
-        final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio302990_PlaylistManager.class);
+        final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.action.LOAD", null, this, Audio302990_PlaylistManager.class);
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME", "Audio302990_playlist.json");
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -830,7 +830,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -852,13 +852,13 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(type) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(type) }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && type == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.RINGTONE_TYPE", type);
@@ -866,15 +866,15 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(type) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(type) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -948,7 +948,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -961,12 +961,12 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)title);
+            this.trackTitleView.setText(title);
         }
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -976,10 +976,10 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -1055,11 +1055,11 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.trackTitleView = null;
@@ -1082,8 +1082,8 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * same json file.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio302990_PlaylistManager.class);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio302990_PlaylistManager.class);
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Audio302990/playlist_785904_504518_302990";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getSavedShuffleMode();
@@ -1357,7 +1357,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * The current playlist is published to the manager before it is asked to save the json file.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio302990_PlaylistManager.class);
+        final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.action.SAVE", null, this, Audio302990_PlaylistManager.class);
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME", "Audio302990_playlist.json");
         Audio302990_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1422,7 +1422,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1532,7 +1532,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
@@ -1543,19 +1543,19 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         }
         if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             return;
         }
         if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             return;
         }
         if (id == R.id.prev) {
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1565,13 +1565,13 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
         if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -1581,7 +1581,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -1672,19 +1672,19 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                             // When the description is empty, the app label fills the listening_to
                             // text instead.
                             final String text = description.length() == 0
-                                    ? this.getString(R.string.listening_to, new Object[] { AppInfo.nameFor((Context)this, this.appLabelRes) })
+                                    ? this.getString(R.string.listening_to, new Object[] { AppInfo.nameFor(this, this.appLabelRes) })
                                     : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if (intent != null) {
@@ -1716,7 +1716,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.download(item.url, false, true);
                         }
                         else {
-                            final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", item.url);
                             intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.AUTOPLAY", true);
                             this.startService(intent);
@@ -1735,7 +1735,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.download(item.url, false, false);
                             break;
                         }
-                        final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", item.url);
                         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.AUTOPLAY", false);
                         this.startService(intent);
@@ -1770,7 +1770,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1778,7 +1778,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1821,7 +1821,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.deleteCachedFile(item.url);
                             break;
                         }
-                        final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", item.url);
                         this.startService(intent);
                     }
@@ -1851,39 +1851,39 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setOnClickListener((View.OnClickListener)this);
+            prevButton.setOnClickListener(this);
         }
         final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener((View.OnClickListener)this);
+            nextButton.setOnClickListener(this);
         }
         final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            shuffleButton.setOnClickListener((View.OnClickListener)this);
+            shuffleButton.setOnClickListener(this);
         }
         final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            repeatButton.setOnClickListener((View.OnClickListener)this);
+            repeatButton.setOnClickListener(this);
         }
         // The RecyclerView is assumed to exist, and later code calls getAdapter on it without a
         // null check.
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved only while it is still -1.
         if (this.appLabelRes == -1) {
-            this.appLabelRes = AppInfo.nameFor((Context)this);
+            this.appLabelRes = AppInfo.nameFor(this);
         }
         boolean restoringTrackInfo;
         // restoringTrackInfo is true when a fetch was in progress or the info dialog was open at
@@ -1918,7 +1918,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         // through PlaylistManagerReceiver. The expandable and refresh flags are recomputed only on
         // a fresh start; a restored screen keeps the values from the bundle.
         if (!Audio302990_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio302990_track_types, R.array.Audio302990_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio302990_track_types, R.array.Audio302990_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAgeMillis;
@@ -1935,9 +1935,9 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             else {
                 // A playlist that cannot be expanded is built right here from the four resource
                 // arrays, in the same folder that expandPlaylist uses.
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Audio302990/playlist_785904_504518_302990";
-                final Playlist.PlaylistExpander resourceExpander = expander.fromResources((Context)this, R.array.Audio302990_track_files, R.array.Audio302990_track_titles, R.array.Audio302990_track_descriptions, R.array.Audio302990_track_types);
+                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio302990_track_files, R.array.Audio302990_track_titles, R.array.Audio302990_track_descriptions, R.array.Audio302990_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getSavedShuffleMode();
                 resourceExpander.repeatMode = this.getSavedRepeatMode();
@@ -1948,7 +1948,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio302990_track_types, R.array.Audio302990_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio302990_track_types, R.array.Audio302990_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio302990_PlaylistManager.isExpanding(this)) {
@@ -1977,8 +1977,8 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 return super.onCreateDialog(id);
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio302990.this.showingTrackInfo = false;
@@ -1991,8 +1991,8 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog stops the running fetch and removes dialog 3, so
                 // the next showDialog(3) builds a fresh one. With no task running, a cancel
@@ -2008,7 +2008,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return (Dialog)progressDialog;
+                return progressDialog;
             }
         }
     }
@@ -2065,7 +2065,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         final int itemId = menuItem.getItemId();
         if (itemId == R.id.goto_current_track) {
-            Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
         }
         else if (itemId == R.id.refresh) {
@@ -2127,7 +2127,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             }
             String shareText;
             if (text.length() == 0) {
-                shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.nameFor((Context)this, this.appLabelRes) });
+                shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.nameFor(this, this.appLabelRes) });
             }
             else {
                 shareText = text;
@@ -2149,7 +2149,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         }
         else if (itemId == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             handled = true;
         }
@@ -2179,10 +2179,10 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        titleText.setText((CharSequence)this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        titleText.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
                 final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -2196,7 +2196,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText((CharSequence)this.trackInfoArtist);
+                        artistText.setText(this.trackInfoArtist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2222,7 +2222,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                         albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
-                        albumText.setText((CharSequence)this.trackInfoAlbum);
+                        albumText.setText(this.trackInfoAlbum);
                         albumText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2248,7 +2248,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText((CharSequence)this.trackInfoYear);
+                        yearText.setText(this.trackInfoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2274,7 +2274,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                        shoutcastText.setText(this.trackInfoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2300,7 +2300,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText((CharSequence)this.trackInfoDescription);
+                        descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2337,8 +2337,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLiveStream()) {
                     if (this.differsFromLastBadStream(item.url)) {
                         this.gettingTrackInfo = item;
-                        final MetadataTask.DownloadCallback streamCallback = new Audio302990_StreamInfoCallback(this, item);
-                        final MetadataTask streamInfoTask = new MetadataTask(streamCallback);
+                        final MetadataTask streamInfoTask = new MetadataTask(new Audio302990_StreamInfoCallback(this, item));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.url });
                     }
@@ -2570,16 +2569,16 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getDefaultPlayMode((Context)this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The flag is set at once, so onStop unbinds even before the cache service connects.
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.START", (Uri)null, (Context)this, (Class)AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.STATE_CHANGED");
@@ -2590,7 +2589,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -2599,7 +2598,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, ringtoneFilter);
+                this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2611,7 +2610,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, playlistFilter);
+                this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         if (this.cacheReceiver == null) {
@@ -2621,7 +2620,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             cacheFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.DELETED");
             cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
-            this.registerReceiver((BroadcastReceiver)this.cacheReceiver, cacheFilter);
+            this.registerReceiver(this.cacheReceiver, cacheFilter);
         }
         // Refreshes the seek bar now; if the service is not yet connected, onServiceConnected
         // refreshes it again.
@@ -2655,19 +2654,19 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         if (this.cacheReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.cacheReceiver);
+            this.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;
         }
         this.trackTitleView = null;
@@ -2801,9 +2800,6 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (this.activity.playlist != null) {
-                    AudioCacheService cacheService = this.activity.audioCacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);
