@@ -710,8 +710,8 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true for any non-null uri that differs from lastBadStreamUrl. While lastBadStreamUrl is
-     * null, every live stream is fetched.
+     * Returns true for any non-null uri that differs from lastBadStreamUrl. While lastBadStreamUrl
+     * is null, every live stream is fetched.
      */
     private boolean differsFromLastBadStream(final String uri) {
         return uri != null && !uri.equals(this.lastBadStreamUrl);
@@ -835,9 +835,9 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * index is the playlist index and type is the sound type (1, 2 or 4). The checks run in this order:
-     * external storage is "mounted", a playlist exists, the index is valid, the item is not a live
-     * stream, and type 1 needs telephony. Only an item that passes all of them is sent to
+     * index is the playlist index and type is the sound type (1, 2 or 4). The checks run in this
+     * order: external storage is "mounted", a playlist exists, the index is valid, the item is not
+     * a live stream, and type 1 needs telephony. Only an item that passes all of them is sent to
      * SetRingtoneService, together with the playlist folder.
      */
     private void setRingtoneFromItem(final int index, final int type) {
@@ -1372,8 +1372,8 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Pause shows only when playing is true and the service plays this screen's list; otherwise play
-     * shows.
+     * Pause shows only when playing is true and the service plays this screen's list; otherwise
+     * play shows.
      */
     private void updatePlayPauseButtons(final boolean playing) {
         boolean showPause = false;
@@ -1621,9 +1621,9 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * getItemId holds the playlist index set in onItemMenu, and -1 goes straight to super. Groups
-     * 1 to 3 first need write-settings access and then storage permission. Unknown groups go to
-     * super, and every other group returns true.
+     * getItemId holds the playlist index set in onCreateContextMenu, and -1 goes straight to
+     * super. Groups 1 to 3 first need write-settings access and then storage permission. Unknown
+     * groups go to super, and every other group returns true.
      */
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
@@ -2675,8 +2675,8 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A toolbarColor of -1 keeps the current bar background. textColor goes to applyThemeColors, where -1
-     * means the colour is taken from the theme.
+     * A toolbarColor of -1 keeps the current bar background. textColor goes to applyThemeColors,
+     * where -1 means the colour is taken from the theme.
      */
     @Override
     protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
@@ -2739,8 +2739,8 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                             final boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                // The saved flag is cleared when auto-delete is off or the cached file
-                                // is gone.
+                                // The saved flag is cleared when auto-delete is off or the cached
+                                // file is gone.
                                 if (cacheItem.saved && !(autoDeleteEnabled && this.activity.isCachedFileOnDisk(uri))) {
                                     this.activity.audioCacheService.setItemSaved(uri, false);
                                     changed = true;
