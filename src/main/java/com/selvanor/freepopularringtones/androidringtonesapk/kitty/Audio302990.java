@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +27,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -69,10 +72,10 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stays -1 until onCreate fills it from AppInfo.getLabelId; it then feeds AppInfo.getLabel for
+     * Stays -1 until onCreate fills it from AppInfo.nameFor; it then feeds AppInfo.nameFor for
      * the share fallback text.
      */
-    int themeResId;
+    int appLabelRes;
 
     private int toolbarColor;
 
@@ -101,10 +104,10 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
 
     /**
-     * Compared with a track's uri by hasNewErrorHtml, and saved and restored under the key
+     * Compared with a track's uri by differsFromLastBadStream, and saved and restored under the key
      * "LastBad7Html".
      */
-    volatile String lastErrorHtml;
+    volatile String lastBadStreamUrl;
 
     private boolean playlistExpandable;
 
@@ -112,7 +115,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * True only on a fresh launch. The first chance to play then starts track 0, and the flag is
      * cleared.
      */
-    private boolean pendingRefresh;
+    private boolean pendingFirstPlay;
 
     private boolean retainingConfig;
 
@@ -140,7 +143,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private AudioCacheBackend cacheItemHandle;
+    private AudioCacheBackend cacheBackend;
 
     private SeekBar seekBar;
 
@@ -162,7 +165,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     /**
      * The playlist index of the item waiting on a permission, or -1 for none.
      */
-    private int pendingResultCode;
+    private int pendingItemIndex;
 
     private PlayerType playerType;
 
@@ -225,13 +228,13 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
 
     /**
-     * The -1 values mean "not set yet". themeResId is resolved in onCreate, the pending codes mark
+     * The -1 values mean "not set yet". appLabelRes is resolved in onCreate, the pending codes mark
      * no request, and displayRotation waits until onCreate reads the display.
      */
     public Audio302990() {
-        this.themeResId = -1;
+        this.appLabelRes = -1;
         this.pendingRequestCode = -1;
-        this.pendingResultCode = -1;
+        this.pendingItemIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.primaryColor = -536870913;
@@ -284,11 +287,11 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     // taken. Track 0 starts once the service is connected if the player is stopped
                     // or paused on another source, and the flag is then cleared so a later
                     // reconnect does not restart playback.
-                    if (pendingRefresh) {
+                    if (pendingFirstPlay) {
                         if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
                             playTrack(0);
                         }
-                        pendingRefresh = false;
+                        pendingFirstPlay = false;
                     }
                 }
                 updateModeIndicators();
@@ -316,20 +319,20 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 cacheBound = false;
                 // The cache handle is dropped on disconnect because it belongs to the lost
                 // service.
-                cacheItemHandle = null;
+                cacheBackend = null;
             }
         };
-        // Each tick flips the current-time label between VISIBLE (0) and INVISIBLE (4).
+        // Each tick flips the current-time label between VISIBLE and INVISIBLE.
         // stopBlinking always leaves it VISIBLE.
         this.blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Audio302990.this.currentTimeView != null) {
                     if (Audio302990.this.blinkOn) {
-                        Audio302990.this.currentTimeView.setVisibility(0);
+                        Audio302990.this.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        Audio302990.this.currentTimeView.setVisibility(4);
+                        Audio302990.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio302990.this.blinkOn = !Audio302990.this.blinkOn;
                 }
@@ -364,41 +367,41 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions are ignored.
-        if (n >= 0) {
-            playTrack(n);
+        if (position >= 0) {
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
         // Each entry's group id carries the action (1 ringtone, 2 notification, 3 alarm, 4 share,
-        // 6 track info) and its item id carries the playlist index n. onContextItemSelected reads
+        // 6 track info) and its item id carries the playlist position. onContextItemSelected reads
         // both back. Nothing is added for an invalid index.
-        if (playlist != null && playlist.isValidIndex(n)) {
-            final AudioItem item = playlist.getItem(n);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with telephony.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             // Cache items (groups 11-19) for a cacheable track, by its cache state: download
             // unless it is cached, queued or downloading; cancel while downloading; play and
@@ -407,30 +410,30 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             if (item != null && item.isCacheable()) {
                 final CacheItem.CacheStatus status = this.audioCacheService != null ? this.audioCacheService.getStatus(item.url) : CacheItem.CacheStatus.NONE;
                 final boolean cached = this.isCachedFileOnDisk(item.url);
-                final boolean current = this.isPlayingCurrentPlaylist() && !this.audioService.isStopped() && this.playlist.isCurrent(n);
+                final boolean current = this.isPlayingCurrentPlaylist() && !this.audioService.isStopped() && this.playlist.isCurrent(position);
                 final boolean paused = current && this.audioService.isPaused();
                 if (!cached && status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING) {
-                    contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                 }
                 if (status == CacheItem.CacheStatus.DOWNLOADING) {
-                    contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
                 if (cached && !current) {
-                    contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+                    contextMenu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
                 }
                 if (paused) {
-                    contextMenu.add(15, n, 0, R.string.audio_context_menu_resume);
+                    contextMenu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
                 }
                 if (current && !paused) {
-                    contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                 }
                 if (current) {
-                    contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
-                    contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                    contextMenu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                    contextMenu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
                 if (cached) {
-                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
+                    contextMenu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -521,27 +524,27 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     /**
      * This is the second step of setting a sound, after write-settings access. The pending action
      * and item are recorded first, so the asynchronous permission reply can finish the job. When
-     * storage access is already granted (0 is PERMISSION_GRANTED), it acts at once and clears the
+     * storage access is already granted, it acts at once and clears the
      * pending state.
      */
-    private void ensureStoragePermission(int pendingRequestCode, int pendingResultCode) {
+    private void ensureStoragePermission(int pendingRequestCode, int pendingItemIndex) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingResultCode = pendingResultCode;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        this.pendingItemIndex = pendingItemIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale should be shown, the request goes through a confirm dialog first.
-            // The positive button (-1) requests the permission. The negative button (-2), any
+            // The positive button requests the permission. The negative button, any
             // other button, or a cancel drops the pending state.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio302990.this.pendingRequestCode = -1;
-                                Audio302990.this.pendingResultCode = -1;
+                                Audio302990.this.pendingItemIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // pendingRequestCode doubles as the permission request code, so
                                 // onRequestPermissionsResult can tell the three actions apart.
                                 ActivityCompat.requestPermissions(Audio302990.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio302990.this.pendingRequestCode);
@@ -549,7 +552,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                             }
                             default: {
                                 Audio302990.this.pendingRequestCode = -1;
-                                Audio302990.this.pendingResultCode = -1;
+                                Audio302990.this.pendingItemIndex = -1;
                                 break;
                             }
                         }
@@ -558,7 +561,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio302990.this.pendingRequestCode = -1;
-                        Audio302990.this.pendingResultCode = -1;
+                        Audio302990.this.pendingItemIndex = -1;
                     }
                 });
             }
@@ -571,20 +574,20 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             // gives 2 (notification), and 3 gives 4 (alarm).
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setRingtoneFromItem(pendingResultCode, 1);
+                    this.setRingtoneFromItem(pendingItemIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setRingtoneFromItem(pendingResultCode, 2);
+                    this.setRingtoneFromItem(pendingItemIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setRingtoneFromItem(pendingResultCode, 4);
+                    this.setRingtoneFromItem(pendingItemIndex, 4);
                     break;
                 }
             }
             this.pendingRequestCode = -1;
-            this.pendingResultCode = -1;
+            this.pendingItemIndex = -1;
         }
     }
 
@@ -593,7 +596,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * reply comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void startPlaylistLoad(final long maxAgeMillis) {
-        final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio302990_PlaylistManager.class);
+        final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.action.LOAD", null, this, Audio302990_PlaylistManager.class);
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME", "Audio302990_playlist.json");
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -657,7 +660,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     Audio302990.this.trackInfoScrollY = 0;
                     Audio302990.this.showingTrackInfo = true;
                     Audio302990.this.showDialog(2);
-                    Audio302990.this.hasNewErrorHtml(item.url);
+                    Audio302990.this.differsFromLastBadStream(item.url);
                 }
             });
         }
@@ -670,7 +673,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Called once the track-info fields are filled: the dialog opens at its top. */
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -689,10 +692,10 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * Only 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException, and that
      * includes the toast texts in setRingtoneFromItem.
      */
-    private String getTypeName(final int n) {
-        switch (n) {
+    private String getTypeName(final int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -707,11 +710,11 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true for any non-null uri that differs from lastErrorHtml. While lastErrorHtml is
-     * null, every live stream is fetched.
+     * Returns true for any non-null uri that differs from lastBadStreamUrl. While lastBadStreamUrl
+     * is null, every live stream is fetched.
      */
-    private boolean hasNewErrorHtml(final String uri) {
-        return uri != null && !uri.equals(this.lastErrorHtml);
+    private boolean differsFromLastBadStream(final String uri) {
+        return uri != null && !uri.equals(this.lastBadStreamUrl);
     }
 
     /**
@@ -736,23 +739,23 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This is the first step of setting a sound while the app may not write system settings. The
-     * positive button (-1) opens the system screen for this package with request 50, and
-     * onActivityResult then continues with ensureStoragePermission. The negative button (-2), any
+     * positive button opens the system screen for this package with request 50, and
+     * onActivityResult then continues with ensureStoragePermission. The negative button, any
      * other button, and a cancel drop the pending state.
      */
-    private void requestWriteSettings(int pendingRequestCode, int pendingResultCode) {
+    private void requestWriteSettings(int pendingRequestCode, int pendingItemIndex) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingResultCode = pendingResultCode;
+        this.pendingItemIndex = pendingItemIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio302990.this.pendingRequestCode = -1;
-                        Audio302990.this.pendingResultCode = -1;
+                        Audio302990.this.pendingItemIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.selvanor.freepopularringtones.androidringtonesapk.kitty"));
                         Audio302990.this.startActivityForResult(intent, 50);
@@ -760,7 +763,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     }
                     default: {
                         Audio302990.this.pendingRequestCode = -1;
-                        Audio302990.this.pendingResultCode = -1;
+                        Audio302990.this.pendingItemIndex = -1;
                         break;
                     }
                 }
@@ -769,7 +772,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio302990.this.pendingRequestCode = -1;
-                Audio302990.this.pendingResultCode = -1;
+                Audio302990.this.pendingItemIndex = -1;
             }
         });
     }
@@ -827,51 +830,51 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
     /**
-     * n is the playlist index and n2 the sound type (1, 2 or 4). The checks run in this order:
-     * external storage is "mounted", a playlist exists, the index is valid, the item is not a live
-     * stream, and type 1 needs telephony. Only an item that passes all of them is sent to
+     * index is the playlist index and type is the sound type (1, 2 or 4). The checks run in this
+     * order: external storage is "mounted", a playlist exists, the index is valid, the item is not
+     * a live stream, and type 1 needs telephony. Only an item that passes all of them is sent to
      * SetRingtoneService, together with the playlist folder.
      */
-    private void setRingtoneFromItem(final int n, final int n2) {
+    private void setRingtoneFromItem(final int index, final int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(type) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    else if (!this.hasTelephony() && type == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(type) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -880,7 +883,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * with commit(), which writes before returning. A toast appears only for non-empty text; the
      * options menu passes null.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -888,7 +891,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -896,8 +899,8 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -906,7 +909,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * from the local one. If the service holds the very same Playlist object, the orders already
      * match and it is not shuffled a second time.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -927,7 +930,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.updateShuffleIndicator(shuffleMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -935,8 +938,8 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -945,25 +948,25 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
 
     /**
      * statusText is recorded even when no title view exists, so onSaveInstanceState still has it.
      */
-    private void setTrackTitle(final String s) {
-        this.statusText = s;
+    private void setTrackTitle(final String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)s);
+            this.trackTitleView.setText(title);
         }
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -973,10 +976,10 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -1052,11 +1055,11 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.trackTitleView = null;
@@ -1064,7 +1067,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             // seek bar later. If it is already bound, the seek bar is refreshed now.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();
@@ -1079,8 +1082,8 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * same json file.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio302990_PlaylistManager.class);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio302990_PlaylistManager.class);
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Audio302990/playlist_785904_504518_302990";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getSavedShuffleMode();
@@ -1112,7 +1115,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1122,12 +1125,12 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             // On a fresh launch, track 0 starts when the player is stopped, or paused on a list
             // from another source. A player paused on this list, or one that is playing, is left
             // alone. The flag is cleared either way once a service exists.
-            if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
+            if (this.pendingFirstPlay && this.playlist != null && this.audioService != null) {
                 final boolean sameSource = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameSource) {
                     this.playTrack(0);
                 }
-                this.pendingRefresh = false;
+                this.pendingFirstPlay = false;
             }
         }
         // The list has changed, so bring its cache items in line.
@@ -1140,7 +1143,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1163,7 +1166,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1189,10 +1192,10 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     private void savePreferences() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1219,13 +1222,13 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * Before API 23, system settings can be written without asking, so this is true.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1236,12 +1239,12 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as telephony being
+     * A missing TelephonyManager counts as telephony being
      * present.
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1354,7 +1357,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * The current playlist is published to the manager before it is asked to save the json file.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio302990_PlaylistManager.class);
+        final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.action.SAVE", null, this, Audio302990_PlaylistManager.class);
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME", "Audio302990_playlist.json");
         Audio302990_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1369,12 +1372,12 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Pause shows only when b is true and the service plays this screen's list; otherwise play
-     * shows. 8 is GONE and 0 is VISIBLE.
+     * Pause shows only when playing is true and the service plays this screen's list; otherwise
+     * play shows.
      */
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean playing) {
         boolean showPause = false;
-        if (b && this.isPlayingCurrentPlaylist()) {
+        if (playing && this.isPlayingCurrentPlaylist()) {
             showPause = true;
         }
         if (this.playButton == null) {
@@ -1382,10 +1385,10 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1393,10 +1396,10 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1419,7 +1422,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1491,22 +1494,22 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Request 50 is the write-settings screen opened by requestWriteSettings. If access is now
         // granted and an item is still pending, the storage permission step follows. Without
         // access, the pending state is dropped. super still receives every result.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingResultCode != -1) {
-                    this.ensureStoragePermission(this.pendingRequestCode, this.pendingResultCode);
+                if (this.pendingRequestCode != -1 && this.pendingItemIndex != -1) {
+                    this.ensureStoragePermission(this.pendingRequestCode, this.pendingItemIndex);
                 }
             }
             else {
                 this.pendingRequestCode = -1;
-                this.pendingResultCode = -1;
+                this.pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1529,7 +1532,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
@@ -1540,19 +1543,19 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         }
         if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             return;
         }
         if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             return;
         }
         if (id == R.id.prev) {
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1562,23 +1565,23 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
         if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -1618,9 +1621,9 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * getItemId holds the playlist index set in onItemMenu, and -1 goes straight to super. Groups
-     * 1 to 3 first need write-settings access and then storage permission. Unknown groups go to
-     * super, and every other group returns true.
+     * getItemId holds the playlist index set in onCreateContextMenu, and -1 goes straight to
+     * super. Groups 1 to 3 first need write-settings access and then storage permission. Unknown
+     * groups go to super, and every other group returns true.
      */
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
@@ -1669,19 +1672,19 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                             // When the description is empty, the app label fills the listening_to
                             // text instead.
                             final String text = description.length() == 0
-                                    ? this.getString(R.string.listening_to, new Object[] { AppInfo.nameFor((Context)this, this.themeResId) })
+                                    ? this.getString(R.string.listening_to, new Object[] { AppInfo.nameFor(this, this.appLabelRes) })
                                     : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if (intent != null) {
@@ -1713,7 +1716,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.download(item.url, false, true);
                         }
                         else {
-                            final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", item.url);
                             intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.AUTOPLAY", true);
                             this.startService(intent);
@@ -1732,7 +1735,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.download(item.url, false, false);
                             break;
                         }
-                        final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", item.url);
                         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.AUTOPLAY", false);
                         this.startService(intent);
@@ -1767,7 +1770,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1775,7 +1778,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1818,7 +1821,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.deleteCachedFile(item.url);
                             break;
                         }
-                        final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.FROM_URI", item.url);
                         this.startService(intent);
                     }
@@ -1839,55 +1842,55 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         // The RecyclerView is assumed to exist, and later code calls getAdapter on it without a
         // null check.
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved only while it is still -1.
-        if (this.themeResId == -1) {
-            this.themeResId = AppInfo.nameFor((Context)this);
+        if (this.appLabelRes == -1) {
+            this.appLabelRes = AppInfo.nameFor(this);
         }
         boolean restoringTrackInfo;
         // restoringTrackInfo is true when a fetch was in progress or the info dialog was open at
         // save time.
         if (bundle != null) {
             final boolean wasShowing = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastErrorHtml = bundle.getString("LastBad7Html");
+            this.lastBadStreamUrl = bundle.getString("LastBad7Html");
             this.gettingTrackInfo = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             restoringTrackInfo = this.gettingTrackInfo != null ? true : wasShowing;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -1910,31 +1913,31 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         }
         // True only on a fresh start. Both refreshPlaylistAdapter and onServiceConnected use it to
         // play track 0 once.
-        this.pendingRefresh = (bundle == null);
+        this.pendingFirstPlay = (bundle == null);
         // While the manager is already loading, no second load is started, and the result arrives
         // through PlaylistManagerReceiver. The expandable and refresh flags are recomputed only on
         // a fresh start; a restored screen keeps the values from the bundle.
         if (!Audio302990_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio302990_track_types, R.array.Audio302990_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio302990_track_types, R.array.Audio302990_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long n;
-                // The max age is normally 86400000 ms (24 × 60 × 60 × 1000, one day). It is 0
+                long maxAgeMillis;
+                // The max age is normally one day. It is 0
                 // while the track info dialog is showing or being restored.
                 if (!this.showingTrackInfo && !restoringTrackInfo) {
-                    n = 86400000L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 else {
-                    n = 0L;
+                    maxAgeMillis = 0L;
                 }
-                this.startPlaylistLoad(n);
+                this.startPlaylistLoad(maxAgeMillis);
             }
             else {
                 // A playlist that cannot be expanded is built right here from the four resource
                 // arrays, in the same folder that expandPlaylist uses.
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Audio302990/playlist_785904_504518_302990";
-                final Playlist.PlaylistExpander resourceExpander = expander.fromResources((Context)this, R.array.Audio302990_track_files, R.array.Audio302990_track_titles, R.array.Audio302990_track_descriptions, R.array.Audio302990_track_types);
+                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio302990_track_files, R.array.Audio302990_track_titles, R.array.Audio302990_track_descriptions, R.array.Audio302990_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getSavedShuffleMode();
                 resourceExpander.repeatMode = this.getSavedRepeatMode();
@@ -1945,15 +1948,15 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio302990_track_types, R.array.Audio302990_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio302990_track_types, R.array.Audio302990_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio302990_PlaylistManager.isExpanding(this)) {
                 this.showRefreshButton();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdsHelper.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1968,14 +1971,14 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * button or cancel clears showingTrackInfo, so it is not restored after a restart.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio302990.this.showingTrackInfo = false;
@@ -1988,8 +1991,8 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog stops the running fetch and removes dialog 3, so
                 // the next showDialog(3) builds a fresh one. With no task running, a cancel
@@ -2005,7 +2008,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return (Dialog)progressDialog;
+                return progressDialog;
             }
         }
     }
@@ -2017,10 +2020,9 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2063,7 +2065,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         final int itemId = menuItem.getItemId();
         if (itemId == R.id.goto_current_track) {
-            Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
         }
         else if (itemId == R.id.refresh) {
@@ -2106,33 +2108,33 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             // Share text: a prepared service gives listening_to with the now-playing text (unless
             // it is empty or no_track), followed by the web uri. Otherwise the local current item
             // is described. When the result is empty, the app label is used.
-            String string = "";
+            String text = "";
             if (this.audioService != null && this.audioService.hasTrack()) {
                 final String nowPlaying = this.audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                    string = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                    text = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                 }
                 final AudioItem currentItem = this.audioService.getCurrentItem();
                 if (currentItem != null && currentItem.isRemote()) {
-                    if (string.length() > 0) {
-                        string += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    string += currentItem.url;
+                    text += currentItem.url;
                 }
             }
             else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                string = this.describeItem(this.playlist.getCurrentItem());
+                text = this.describeItem(this.playlist.getCurrentItem());
             }
-            String s;
-            if (string.length() == 0) {
-                s = this.getString(R.string.listening_to, new Object[] { AppInfo.nameFor((Context)this, this.themeResId) });
+            String shareText;
+            if (text.length() == 0) {
+                shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.nameFor(this, this.appLabelRes) });
             }
             else {
-                s = string;
+                shareText = text;
             }
             final Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", s);
+            intent.putExtra("android.intent.extra.TEXT", shareText);
             this.startActivity(intent);
             handled = true;
         }
@@ -2147,7 +2149,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         }
         else if (itemId == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             handled = true;
         }
@@ -2167,139 +2169,139 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 is filled only while showingTrackInfo is set and its view exists. Each
         // section's heading, line and text are shown together when its text is non-empty, and are
-        // all GONE (8) otherwise.
-        if (n == 2) {
+        // all GONE otherwise.
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText((CharSequence)this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // This is posted so it runs after the dialog has laid out its text. A
@@ -2314,29 +2316,28 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Each time dialog 3 is shown, a fetch starts for gettingTrackInfo. Live streams whose
-            // uri differs from lastErrorHtml get stream info, bundled files get asset info, and
+            // uri differs from lastBadStreamUrl get stream info, bundled files get asset info, and
             // anything else gets remote info. With no pending item, the dialog removes itself.
             final AudioItem item = this.gettingTrackInfo;
             if (item != null) {
                 if (item.source.isLiveStream()) {
-                    if (this.hasNewErrorHtml(item.url)) {
+                    if (this.differsFromLastBadStream(item.url)) {
                         this.gettingTrackInfo = item;
-                        final MetadataTask.DownloadCallback streamCallback = new Audio302990$16(this, item);
-                        final MetadataTask streamInfoTask = new MetadataTask(streamCallback);
+                        final MetadataTask streamInfoTask = new MetadataTask(new Audio302990_StreamInfoCallback(this, item));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.url });
                     }
@@ -2348,7 +2349,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.gettingTrackInfo = item;
-                    final TrackInfoCallback trackInfoCallback = new Audio302990$17(this, item);
+                    final TrackInfoCallback trackInfoCallback = new Audio302990_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                         this.trackInfoTask = assetInfoTask;
@@ -2403,50 +2404,50 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                int n;
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                int checkedId;
                 if (this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    n = R.id.shuffle_mode_off;
+                    checkedId = R.id.shuffle_mode_off;
                 }
                 else {
-                    n = R.id.shuffle_mode_on;
+                    checkedId = R.id.shuffle_mode_on;
                 }
-                final MenuItem item2 = subMenu.findItem(n);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedItem = shuffleMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 final Playlist.RepeatMode savedRepeatMode = this.getSavedRepeatMode();
-                int n2;
+                int checkedId;
                 switch (savedRepeatMode) {
                     default: {
-                        n2 = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                     case OFF: {
-                        n2 = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n2 = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n2 = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n2);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedItem = repeatMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2454,39 +2455,39 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 come from ensureStoragePermission, and a grant result of 0 means
-     * granted. A denial or an empty result array does nothing. The pending state is cleared for
-     * every request code, including those passed on to super.
+     * Request codes 1 to 3 come from ensureStoragePermission. A denial or an empty result array
+     * does nothing. The pending state is cleared for every request code, including those passed on
+     * to super.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingResultCode, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingItemIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingResultCode, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingItemIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingResultCode, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingItemIndex, 4);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingResultCode = -1;
+        this.pendingItemIndex = -1;
     }
 
     /**
@@ -2503,7 +2504,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
             }
             else if (readStatus == PlaylistStatus.SAVED) {
-                this.startPlaylistLoad(86400000L);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2540,12 +2541,12 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         if (this.gettingTrackInfo != null) {
             bundle.putParcelable("GettingTrackInfo", this.gettingTrackInfo);
         }
-        bundle.putString("LastBad7Html", this.lastErrorHtml);
+        bundle.putString("LastBad7Html", this.lastBadStreamUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2562,22 +2563,22 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds the service with flag 1 (BIND_AUTO_CREATE) unless it is already bound or binding. Each
+     * Binds the service with BIND_AUTO_CREATE unless it is already bound or binding. Each
      * of the four receivers is registered once here and removed in onStop.
      */
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getDefaultPlayMode((Context)this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The flag is set at once, so onStop unbinds even before the cache service connects.
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.START", (Uri)null, (Context)this, (Class)AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.STATE_CHANGED");
@@ -2588,38 +2589,38 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, intentFilter2);
+                this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter3);
+                this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         if (this.cacheReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.LOADED");
-            intentFilter4.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.DOWNLOADED");
-            intentFilter4.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter4.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.DELETED");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter cacheFilter = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
-            this.registerReceiver((BroadcastReceiver)this.cacheReceiver, intentFilter4);
+            this.registerReceiver(this.cacheReceiver, cacheFilter);
         }
         // Refreshes the seek bar now; if the service is not yet connected, onServiceConnected
         // refreshes it again.
@@ -2653,19 +2654,19 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         if (this.cacheReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.cacheReceiver);
+            this.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;
         }
         this.trackTitleView = null;
@@ -2674,11 +2675,11 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A toolbarColor of -1 keeps the current bar background. n goes to applyThemeColors, where -1
-     * means the colour is taken from the theme.
+     * A toolbarColor of -1 keeps the current bar background. textColor goes to applyThemeColors,
+     * where -1 means the colour is taken from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -2686,7 +2687,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -2722,7 +2723,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             boolean changed;
             // Without a playlist or a cache service, nothing is changed and false is returned.
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                final boolean cachingEnabled = CachePreferences.isAutoDelete();
+                final boolean autoDeleteEnabled = CachePreferences.isAutoDelete();
                 final boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -2738,9 +2739,9 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                             final boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                // The saved flag is cleared when caching is off or the cached file
-                                // is gone.
-                                if (cacheItem.saved && !(cachingEnabled && this.activity.isCachedFileOnDisk(uri))) {
+                                // The saved flag is cleared when auto-delete is off or the cached
+                                // file is gone.
+                                if (cacheItem.saved && !(autoDeleteEnabled && this.activity.isCachedFileOnDisk(uri))) {
                                     this.activity.audioCacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
@@ -2790,7 +2791,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.url;
-                            if (this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).saved && !(cachingEnabled && this.activity.isCachedFileOnDisk(uri))) {
+                            if (this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).saved && !(autoDeleteEnabled && this.activity.isCachedFileOnDisk(uri))) {
                                 this.activity.audioCacheService.setItemSaved(uri, false);
                                 changed = true;
                             }
@@ -2799,9 +2800,6 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (this.activity.playlist != null) {
-                    AudioCacheService cacheService = this.activity.audioCacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);
@@ -2812,8 +2810,8 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // The list is redrawn only when an entry changed and the task was not cancelled.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
@@ -2890,16 +2888,16 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.NOW_PLAYING_TEXT");
                     // An empty text becomes no_track. While stopped, a new text becomes "" unless
                     // the title already shows no_track, so a stopped screen keeps an empty title.
-                    if (stringExtra == null || stringExtra.length() == 0) {
-                        stringExtra = Audio302990.this.getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = Audio302990.this.getString(R.string.no_track);
                     }
                     else if (Audio302990.this.audioService != null && Audio302990.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio302990.this.statusText != null && !Audio302990.this.statusText.equals(Audio302990.this.getString(R.string.no_track))) {
-                        stringExtra = "";
+                        nowPlayingText = "";
                     }
-                    Audio302990.this.setTrackTitle(stringExtra);
+                    Audio302990.this.setTrackTitle(nowPlayingText);
                 }
                 else if (!"com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.TRACK_CHANGED".equals(action)
                         && "com.selvanor.freepopularringtones.androidringtonesapk.kitty.broadcast.ERROR".equals(action)) {
@@ -2963,13 +2961,13 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                         || Audio302990.this.audioService.getPlaylist() != null && !Audio302990.this.audioService.getPlaylist().matches(Audio302990.this.playlist)) {
                     attachToService = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio302990.this.getSavedRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio302990.this.getSavedShuffleMode();
-                final Playlist currentPlaylist2 = Audio302990_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio302990.this.playlist = currentPlaylist2;
-                    Audio302990.this.playlist.repeatMode = repeatMode2;
-                    Audio302990.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio302990.this.getSavedRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio302990.this.getSavedShuffleMode();
+                final Playlist currentPlaylist = Audio302990_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio302990.this.playlist = currentPlaylist;
+                    Audio302990.this.playlist.repeatMode = repeatMode;
+                    Audio302990.this.playlist.shuffleMode = shuffleMode;
                     Audio302990.this.syncServicePlaylist(Audio302990.this.playlist);
                     Audio302990.this.refreshPlaylistAdapter();
                     Audio302990.this.updateModeIndicators();
@@ -2985,9 +2983,9 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     && "com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Of the error statuses, only ERROR_EXPANDING hides the refresh progress. An
                 // unknown status makes valueOf throw.
-                final String stringExtra = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String status = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             Audio302990.this.hideRefreshButton();
                             break;
