@@ -673,7 +673,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Called once the track-info fields are filled: the dialog opens at its top. */
-    void resetTrackInfoScroll() {
+    void refreshTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 

@@ -22,7 +22,7 @@ final class Audio302990_ShowBasicTrackInfo implements Runnable {
 		screen.trackInfoYear = "";
 		screen.trackInfoShoutcast = "";
 		screen.trackInfoDescription = item.description;
-		screen.resetTrackInfoScroll();
+		screen.refreshTrackInfoViews();
 		screen.showingTrackInfo = true;
 		screen.showDialog(2);
 	}

@@ -29,7 +29,7 @@ final class Audio302990_TrackInfoCallback implements TrackInfoCallback {
 		// Shoutcast text is always blank on this path.
 		screen.trackInfoShoutcast = "";
 		screen.trackInfoDescription = item.description;
-		screen.resetTrackInfoScroll();
+		screen.refreshTrackInfoViews();
 		screen.showingTrackInfo = true;
 		screen.clearTrackInfoViews();
 		screen.showDialog(2);
