@@ -678,7 +678,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		ImageButton view;
 		
 		
-		view = (ImageButton) findViewById(R.id.indicator_shuffle);
+		view = findViewById(R.id.indicator_shuffle);
 		
 		if (view != null)
 		{
@@ -711,7 +711,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		
 		if (view != null)
 		{
@@ -823,7 +823,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		//Update player button
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		
 		if (playButton != null)
@@ -842,7 +842,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		//Update pause button
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		
 		if (pauseButton != null)
@@ -1104,7 +1104,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		
 		if (totalTimeView != null)
@@ -1173,7 +1173,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
     	
     	
     	//Update player button
-    	ImageView imageView = (ImageView) findViewById(R.id.play);
+    	ImageView imageView = findViewById(R.id.play);
 		
 		if (imageView != null)
 		{
@@ -1181,7 +1181,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		
 		if (imageView != null)
 		{
@@ -1189,21 +1189,21 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		
-    	TextView view = (TextView) findViewById(R.id.track_title);
+    	TextView view = findViewById(R.id.track_title);
 		
 		if (view != null)
 		{
 			view.setTextColor(activeColor);
 		}
 		
-		view = (TextView) findViewById(R.id.time_current);
+		view = findViewById(R.id.time_current);
 		
 		if (view != null)
 		{
 			view.setTextColor(activeColor);
 		}
 		
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		
 		if (imageView != null)
 		{
@@ -1211,7 +1211,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		
 		if (imageView != null)
 		{
@@ -1219,7 +1219,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		
 		if (imageView != null)
 		{
@@ -1229,7 +1229,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		
 		if (imageView != null)
 		{
@@ -1237,7 +1237,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		
-		view = (TextView) findViewById(R.id.time_total);
+		view = findViewById(R.id.time_total);
 		
 		if (view != null)
 		{
@@ -1397,7 +1397,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		
 		if (currentTimeView != null)
@@ -1461,7 +1461,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		
 		if (titleView == null)
 		{
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		
 		
@@ -1760,7 +1760,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	private void updateSeekBar()
 	{
 		// The view is looked up on every call, because onStop clears seekBar.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		
 		if (seekBar != null)
 		{
@@ -2044,7 +2044,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			
 			
 			//Control bar background color
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			
 			if (layout != null)
 			{
@@ -2498,7 +2498,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		
 		
 		//Create player controls
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		
 		if (stub != null)
 		{
@@ -2516,7 +2516,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		//Set button listeners
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		
 		if (playButton != null)
@@ -2527,7 +2527,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		
 		if (pauseButton != null)
@@ -2538,7 +2538,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		ImageButton button;
 		
 		
-		button = (ImageButton) findViewById(R.id.prev);
+		button = findViewById(R.id.prev);
 		
 		if (button != null)
 		{
@@ -2546,7 +2546,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		
 		if (button != null)
 		{
@@ -2554,7 +2554,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		
 		if (button != null)
 		{
@@ -2562,7 +2562,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		
 		if (button != null)
 		{
@@ -2572,7 +2572,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		
 		// The layout must contain R.id.recycler. It is dereferenced without a null check here and
 		// in later handlers.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
         
 		layoutManager = new LinearLayoutManager(this);
@@ -2695,7 +2695,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		
 		
 		//Load advertisement (if any)
-		AdsHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdsHelper.loadAds(this, findViewById(R.id.contentAdLayout));
 		
 		
 		//Get display rotation
@@ -3049,7 +3049,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			{
 				
 				//Title
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				
 				if (textView != null)
 				{
@@ -3067,7 +3067,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				//Artist
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
@@ -3109,7 +3109,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				//Album
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
@@ -3151,7 +3151,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				//Year
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
@@ -3193,7 +3193,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				//Shoutcast
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
@@ -3235,7 +3235,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				//Description
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
@@ -3256,7 +3256,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 						
 						
 						//Restore scroll position
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						
 						if (scrollView != null)
 						{
@@ -4058,7 +4058,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 							//Retrieve SeekBar if lost
 							if (seekBar == null)
 							{
-								seekBar = (SeekBar) findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							}
 							
 

@@ -286,7 +286,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -376,7 +376,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView icon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView icon = findViewById(R.id.indicator_repeat);
         if (icon != null) {
             switch (mode) {
                 case OFF:
@@ -416,7 +416,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             playing = isPlayingCurrentPlaylist();
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -426,7 +426,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -512,7 +512,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -541,39 +541,39 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeOf(this, themeId),
                     this.activeColor);
         }
-        ImageView button = (ImageView) findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         if (button != null) {
             button.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null) {
             button.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        TextView view = (TextView) findViewById(R.id.track_title);
+        TextView view = findViewById(R.id.track_title);
         if (view != null) {
             view.setTextColor(this.activeColor);
         }
-        view = (TextView) findViewById(R.id.time_current);
+        view = findViewById(R.id.time_current);
         if (view != null) {
             view.setTextColor(this.activeColor);
         }
-        button = (ImageView) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        view = (TextView) findViewById(R.id.time_total);
+        view = findViewById(R.id.time_total);
         if (view != null) {
             view.setTextColor(this.activeColor);
         }
@@ -832,7 +832,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1367,7 +1367,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         boolean hasShownInfo = false;
         setToolbarTitle(R.string.Audio302973_activity_title);
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID as the inflated id, the inflated root keeps the id from its own layout
@@ -1379,34 +1379,34 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         // Enable some optional optimizations ...
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1488,7 +1488,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load ads
-        LinearLayout adBlock = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adBlock = findViewById(R.id.contentAdLayout);
         AdsHelper.loadAds(this, adBlock);
         WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1730,7 +1730,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             // Each section (heading, rule and text) is shown only when its value is non-empty, and
             // hidden as a group otherwise.
             if (showingTrackInfo && infoDialogView != null) {
-                TextView view = (TextView)infoDialogView.findViewById(R.id.title_text);
+                TextView view = infoDialogView.findViewById(R.id.title_text);
                 if (view != null) {
                     if (infoTitle != null && infoTitle.length() > 0) {
                         view.setText(infoTitle);
@@ -1740,7 +1740,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 }
                 View headingView = infoDialogView.findViewById(R.id.artist_heading);
                 View horizontalView = infoDialogView.findViewById(R.id.artist_line);
-                TextView textView = (TextView)infoDialogView.findViewById(R.id.artist_text);
+                TextView textView = infoDialogView.findViewById(R.id.artist_text);
                 if (infoArtist != null && infoArtist.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1765,7 +1765,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = infoDialogView.findViewById(R.id.album_heading);
                 horizontalView = infoDialogView.findViewById(R.id.album_line);
-                textView = (TextView)infoDialogView.findViewById(R.id.album_text);
+                textView = infoDialogView.findViewById(R.id.album_text);
                 if (infoAlbum != null && infoAlbum.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1790,7 +1790,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = infoDialogView.findViewById(R.id.year_heading);
                 horizontalView = infoDialogView.findViewById(R.id.year_line);
-                textView = (TextView)infoDialogView.findViewById(R.id.year_text);
+                textView = infoDialogView.findViewById(R.id.year_text);
                 if (infoYear != null && infoYear.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1815,7 +1815,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = infoDialogView.findViewById(R.id.shoutcast_heading);
                 horizontalView = infoDialogView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
+                textView = infoDialogView.findViewById(R.id.shoutcast_text);
                 if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1840,7 +1840,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = infoDialogView.findViewById(R.id.description_heading);
                 horizontalView = infoDialogView.findViewById(R.id.description_line);
-                textView = (TextView)infoDialogView.findViewById(R.id.description_text);
+                textView = infoDialogView.findViewById(R.id.description_text);
                 if (infoDescription != null && infoDescription.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1851,7 +1851,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     if (textView != null) {
                         textView.setText(infoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)infoDialogView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = infoDialogView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the text has been laid out;
                             // scrolling before layout has no height to move through.
@@ -2314,7 +2314,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
     private void setTitleText(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2327,7 +2327,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
      * to refresh after 1000 ms.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2469,7 +2469,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int vibrantSwatch, int textSwatch) {
         if (vibrantSwatch != -1) {
             this.toolbarColor = vibrantSwatch;
-            LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2749,7 +2749,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
 
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);

@@ -156,7 +156,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		setToolbarTitle(R.string.Audio303000_activity_title);
 		
 		// Inflate the music controls
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// The inflated layout keeps the id of its own root.
@@ -169,36 +169,36 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		// Custom ImageButtons
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
 		// Custom recycler
-		recycler = (RecyclerView) this.findViewById(R.id.recycler);
+		recycler = this.findViewById(R.id.recycler);
 		recycler.setHasFixedSize(true);
 		
 		layoutManager = new LinearLayoutManager(this);
@@ -289,7 +289,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// The hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdsHelper.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdsHelper.loadAds(this, this.findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) { 
@@ -573,7 +573,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// colour from the theme.
 		if (color != -1) {
 			toolbarColor = color;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -1433,7 +1433,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	// visible or GONE again from the current fields. An empty or null field hides its
         	// heading, line and text.
         	if (showingTrackInfo && trackInfoView != null) {
-	            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+	            TextView titleText = trackInfoView.findViewById(R.id.title_text);
 	            if (titleText != null) {
 	            	if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 	            		titleText.setText(trackInfoTitle);
@@ -1443,7 +1443,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	            }
 	            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 	            View artistLine = trackInfoView.findViewById(R.id.artist_line);
-	            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+	            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 	            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 		            if (artistHeading != null) {
 		            	artistHeading.setVisibility(View.VISIBLE);
@@ -1468,7 +1468,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	            }
 	            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 	            View albumLine = trackInfoView.findViewById(R.id.album_line);
-	            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+	            TextView albumText = trackInfoView.findViewById(R.id.album_text);
 	            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 		            if (albumHeading != null) {
 		            	albumHeading.setVisibility(View.VISIBLE);
@@ -1493,7 +1493,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	            }
 	            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 	            View yearLine = trackInfoView.findViewById(R.id.year_line);
-	            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+	            TextView yearText = trackInfoView.findViewById(R.id.year_text);
 	            if (trackInfoYear != null && trackInfoYear.length() > 0) {
 		            if (yearHeading != null) {
 		            	yearHeading.setVisibility(View.VISIBLE);
@@ -1518,7 +1518,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	            }
 	            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 	            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-	            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+	            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 	            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 		            if (shoutcastHeading != null) {
 		            	shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1543,7 +1543,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	            }
 	            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 	            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-	            final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+	            final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 	            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 		            if (descriptionHeading != null) {
 		            	descriptionHeading.setVisibility(View.VISIBLE);
@@ -1556,7 +1556,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	            		descriptionText.setVisibility(View.VISIBLE);
 	
 	    				// The saved scroll position is restored only when a description is shown.
-	    				final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview); 
+	    				final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview); 
 	    				if (scrollView != null) {
 	    					// Wait for layout to finish
 							scrollView.post(new Runnable() {
@@ -2278,7 +2278,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     
 	private void updateSeekBar() {
         // The seek bar is looked up again on each call because onStop nulls it.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
 	        if (audioService != null && isServiceOnPlaylist()) {
 	        	seekBar.setEnabled(true);
@@ -2339,7 +2339,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2363,7 +2363,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void setTrackTitle(String title) {
     	this.statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
         	trackTitleView.setText(title);
@@ -2372,7 +2372,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     
     private void setTotalTime(String time) {
         if (timeTotal == null) {
-            timeTotal = (TextView) findViewById(R.id.time_total);
+            timeTotal = findViewById(R.id.time_total);
         }
         if (timeTotal != null) {
             timeTotal.setText(time);
@@ -2381,7 +2381,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     
     private void setCurrentTime(String time) {
         if (timeCurrent == null) {
-            timeCurrent = (TextView) findViewById(R.id.time_current);
+            timeCurrent = findViewById(R.id.time_current);
         }
         if (timeCurrent != null) {
             timeCurrent.setText(time);
@@ -2506,7 +2506,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			switch (shuffleMode) {
 			case SEQUENTIAL:
@@ -2526,7 +2526,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			switch (repeatMode) {
 			case OFF:
@@ -2567,39 +2567,39 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (themeId != 0) {
 			inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeOf(this, themeId), iconColor);
 		}
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView title = (TextView) findViewById(R.id.track_title);
+		TextView title = findViewById(R.id.track_title);
 		if (title != null) {
 			title.setTextColor(iconColor);
 		}
-		TextView current = (TextView) findViewById(R.id.time_current);
+		TextView current = findViewById(R.id.time_current);
 		if (current != null) {
 			current.setTextColor(iconColor);
 		}
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView total = (TextView) findViewById(R.id.time_total);
+		TextView total = findViewById(R.id.time_total);
 		if (total != null) {
 			total.setTextColor(iconColor);
 		}
@@ -2734,7 +2734,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		boolean display = isActive && isServiceOnPlaylist();	// only while the service plays our playlist
 		
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
         	// Exactly one of play and pause is visible at a time.
@@ -2745,7 +2745,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	}
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
         	if (display) { 
