@@ -4663,7 +4663,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			
 			
 			// The Boolean tells onPostExecute whether any cache entry changed.
-			return new Boolean(cacheItemChanged);
+			return cacheItemChanged;
 		}
 
 

@@ -246,7 +246,7 @@ public class Audio302982_PlaylistManager extends IntentService
 							}
 							// Saving starts only after the EXPANDED broadcast, and the status then
 							// moves on to SAVING.
-							if(save_after == true)
+							if(save_after)
 								savePlaylist(playlist,filename);
 						}
 						else

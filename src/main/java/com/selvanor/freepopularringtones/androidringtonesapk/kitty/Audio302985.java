@@ -3053,7 +3053,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
     }

@@ -518,7 +518,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         else {
             text = "";
         }
-        return text.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[] {text});
+        return text.length() == 0 ? "" : this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -622,13 +622,13 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     : this.getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
+                    result.currentListeners, result.uniqueListeners)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(result.peakListeners))).append(lineSeparator)
+                    result.peakListeners)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(result.maxListeners))).append(lineSeparator)
+                    result.maxListeners)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_bitrate,
-                    Integer.valueOf(result.bitrate))).toString();
+                    result.bitrate)).toString();
         }
         else {
             this.trackInfoTitle = item.title;
@@ -852,7 +852,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(type) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -874,7 +874,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(type) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1672,7 +1672,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                             // When the description is empty, the app label fills the listening_to
                             // text instead.
                             final String text = description.length() == 0
-                                    ? this.getString(R.string.listening_to, new Object[] { AppInfo.nameFor(this, this.appLabelRes) })
+                                    ? this.getString(R.string.listening_to, AppInfo.nameFor(this, this.appLabelRes))
                                     : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -2112,7 +2112,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && this.audioService.hasTrack()) {
                 final String nowPlaying = this.audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                    text = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                    text = this.getString(R.string.listening_to, nowPlaying);
                 }
                 final AudioItem currentItem = this.audioService.getCurrentItem();
                 if (currentItem != null && currentItem.isRemote()) {
@@ -2127,7 +2127,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             }
             String shareText;
             if (text.length() == 0) {
-                shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.nameFor(this, this.appLabelRes) });
+                shareText = this.getString(R.string.listening_to, AppInfo.nameFor(this, this.appLabelRes));
             }
             else {
                 shareText = text;
@@ -2802,7 +2802,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             else {
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
