@@ -3315,7 +3315,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 						//Kick off search for info
 						currentTask = new MetadataTask(metadataListener);
 						
-						((MetadataTask) currentTask).execute(new String[]{item.url});
+						((MetadataTask) currentTask).execute(item.url);
 					}
 					else
 					{
@@ -3351,7 +3351,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 								filename = folder + "/" + filename;
 							}
 							
-							((AssetInfoTask) currentTask).execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+							((AssetInfoTask) currentTask).execute(getAssets().openFd(filename));
 						}
 						catch (IOException e)
 						{
@@ -3371,7 +3371,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 					{
 						currentTask = new RemoteInfoTask(listener);
 						
-						((RemoteInfoTask) currentTask).execute(new String[]{item.url});
+						((RemoteInfoTask) currentTask).execute(item.url);
 					}
 				}
 			}

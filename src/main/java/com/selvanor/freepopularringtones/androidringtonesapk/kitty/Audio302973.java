@@ -1889,7 +1889,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                         Audio302973_StreamInfoCallback taskHandler = new Audio302973_StreamInfoCallback(this, trackForExtraction);
                         MetadataTask metadataTask = new MetadataTask(taskHandler);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{trackForExtraction.url});
+                        metadataTask.execute(trackForExtraction.url);
                     } else {
                         // This is HTML matching from the last time, so there is
                         // obviously no info
@@ -1909,7 +1909,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                             // uses the path alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                             AssetFileDescriptor assetFile = getAssets().openFd(assetPath);
-                            assetInfoTask.execute(new AssetFileDescriptor[]{assetFile});
+                            assetInfoTask.execute(assetFile);
                         } catch (IOException e) {
                             e.printStackTrace();
                             // Clearing the task here leaves the progress dialog's cancel listener
@@ -1923,7 +1923,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(taskHandler);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{trackForExtraction.url});
+                        remoteInfoTask.execute(trackForExtraction.url);
                     }
                 }
             } else {
@@ -2646,10 +2646,6 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
                 }
             }
             return updated;

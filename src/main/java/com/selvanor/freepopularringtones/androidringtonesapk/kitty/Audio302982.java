@@ -2140,7 +2140,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                         pendingInfoItem = item;
                         MetadataTask metadataTask = new MetadataTask(new Audio302982_StreamInfoCallback(this, item));
                         infoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(item.url);
                     } else {
                         showTrackInfo(item, DownloadResult.empty());
                     }
@@ -2156,7 +2156,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                             // Example: folder "a" and url "b.mp3" give "a/b.mp3". A null or empty
                             // folder leaves the url as is.
                             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetInfoTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             // If the asset cannot be opened, the fetch is abandoned and the
                             // progress dialog removed.
@@ -2175,7 +2175,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(onInfoDownloaded);
                         infoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{item.url});
+                        remoteInfoTask.execute(item.url);
                     }
                 }
             } else if (handler != null) {

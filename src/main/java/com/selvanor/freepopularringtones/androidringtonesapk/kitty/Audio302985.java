@@ -1114,7 +1114,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                         MetadataTask.DownloadCallback listener = new Audio302985_StreamInfoCallback(this, trackItem);
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{trackItem.url});
+                        task.execute(trackItem.url);
                     } else {
                         onTrackInfoLoaded(trackItem, DownloadResult.empty());
                     }
@@ -1131,7 +1131,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                             // one is set. For example, folder "tones" and url "a.mp3" give
                             // "tones/a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + trackPath : trackPath;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            task.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             // On an unreadable asset nothing is fetched. The dialog is removed by
                             // a post, since it is being prepared for display at this moment.
@@ -1150,7 +1150,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{trackItem.url});
+                        task.execute(trackItem.url);
                     }
                 }
             } else if (handler != null) {
@@ -3046,10 +3046,6 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
                 }
             }
 

@@ -2339,7 +2339,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                         this.gettingTrackInfo = item;
                         final MetadataTask streamInfoTask = new MetadataTask(new Audio302990_StreamInfoCallback(this, item));
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { item.url });
+                        streamInfoTask.execute(item.url);
                     }
                     else {
                         // A live stream that is not fetched gets the empty result, so only its
@@ -2360,7 +2360,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                             // non-empty, and the bare uri otherwise. For example, folder "f" and
                             // uri "a.mp3" give "f/a.mp3".
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                            assetInfoTask.execute(this.getAssets().openFd(path));
                         }
                         catch (IOException ex) {
                             // If the asset cannot be opened, the dialogs are swapped exactly as
@@ -2384,7 +2384,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     else {
                         final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoCallback);
                         this.trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[] { item.url });
+                        remoteInfoTask.execute(item.url);
                     }
                 }
             }

@@ -1588,7 +1588,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        			trackInfoItem = audioItem;
 		        		MetadataTask metadataTask = new MetadataTask(new Audio303000_StreamInfoCallback(this, audioItem));
 		        		trackInfoTask = metadataTask;
-		        		metadataTask.execute(new String[] { audioItem.url });
+		        		metadataTask.execute(audioItem.url);
 	        		} else {
 	        			// This stream failed before; show the item without metadata
 	        			showTrackInfo(audioItem, DownloadResult.empty());
@@ -1645,7 +1645,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			                if (folder != null && !"".equals(folder)) {
 			                	filePath = folder + "/" + filePath;
 			                } 
-			                assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filePath) });
+			                assetTask.execute(getAssets().openFd(filePath));
 		        		} catch (IOException ex) {
 		        			ex.printStackTrace();
 		        			
@@ -1672,7 +1672,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		        		// Use the remote info retriever
 		        		RemoteInfoTask remoteTask = new RemoteInfoTask(tagReceiver);
 		        		trackInfoTask = remoteTask;
-		        		remoteTask.execute(new String[] { audioItem.url });
+		        		remoteTask.execute(audioItem.url);
 	        		}
 	        	}
         	} else {
