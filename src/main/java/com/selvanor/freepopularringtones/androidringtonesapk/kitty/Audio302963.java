@@ -1866,7 +1866,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void savePlaylistState()
 	{
-		Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302963.PlaylistManager.action.SAVE", null, Audio302963.this, Audio302963_PlaylistManager.class);
+		Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302963.PlaylistManager.action.SAVE", null, this, Audio302963_PlaylistManager.class);
 		intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME", "Audio302963_playlist.json");
 		// The list is set before startService, so it is in memory when the SAVE action runs.
 		Audio302963_PlaylistManager.setCurrentPlaylist(playlist);

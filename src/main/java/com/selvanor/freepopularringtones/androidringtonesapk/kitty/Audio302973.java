@@ -1024,7 +1024,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
-                        Audio302973.this, audioService.getClass());
+                        this, audioService.getClass());
                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.extra.TRACK_INDEX",
                         position);
                 startService(intent);

@@ -361,8 +361,8 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the request is made only after the user
             // accepts the explanation. Declining or cancelling drops the pending request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(Audio302982.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showPermissionDialog(Audio302982.this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -386,7 +386,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(Audio302982.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
             // Permission is already held, so the sound is set now and the pending pair cleared. A
