@@ -2586,7 +2586,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		
-		boolean playlistLoading = false;
+		boolean lookupPending = false;
 		
 		
 		//Read state of any live lookup
@@ -2603,11 +2603,11 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			//Track info lookup that was in progress
 			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			
-			// A lookup still pending at save time sets playlistLoading, which makes the
+			// A lookup still pending at save time sets lookupPending, which makes the
 			// loadPlaylist call below pass a max age of 0.
 			if (pendingInfoItem != null)
 			{
-				playlistLoading = true;
+				lookupPending = true;
 			}
 			
 			
@@ -2653,7 +2653,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				
 				//Accept a saved playlist up to a day old unless a track info lookup is active
-				loadPlaylist(!showingTrackInfo && !playlistLoading ? DateUtils.DAY_IN_MILLIS : 0L);
+				loadPlaylist(!showingTrackInfo && !lookupPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
