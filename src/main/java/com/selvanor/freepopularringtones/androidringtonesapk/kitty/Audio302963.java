@@ -1911,7 +1911,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				
 				
 				//Add menu option for 'Track Info'
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -1923,22 +1923,22 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 			//Add menu options for sounds and sharing
 			if (ringtoneMenuEnabled && hasTelephony())
 			{
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			
 			if (notificationMenuEnabled)
 			{
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			
 			if (alarmMenuEnabled)
 			{
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			
 			if (shareMenuEnabled)
 			{
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 			
 			
@@ -1955,39 +1955,39 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				
 				if (!cached && status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING)
 				{
-					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
 				}
 				
 				if (status == CacheItem.CacheStatus.DOWNLOADING)
 				{
-					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 				}
 				
 				if (cached && !current)
 				{
-					menu.add(14, position, 0, R.string.audio_context_menu_play);
+					menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
 				}
 				
 				if (paused)
 				{
-					menu.add(15, position, 0, R.string.audio_context_menu_resume);
+					menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
 				}
 				
 				if (current && !paused)
 				{
-					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
 				}
 				
 				if (current)
 				{
-					menu.add(17, position, 0, R.string.audio_context_menu_stop);
-					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+					menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+					menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 				}
 				
 				if (cached)
 				{
-					menu.add(19, position, 0, R.string.audio_context_menu_delete);
+					menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
 				}
 			}
 		}
