@@ -1260,12 +1260,10 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	private void setAsSound(int itemIndex, int ringtoneType)
 	{
 		//Confirm that we can access external storage
-		String state = Environment.getExternalStorageState();
-		
 		// The checks run in this order: storage mounted, playlist present, index valid, item not a
 		// live stream, and for ringtones a phone device. Each failure shows a long toast and
 		// starts nothing.
-		if (Environment.MEDIA_MOUNTED.equals(state))
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			//We can read and write media
 			if (playlist != null)
@@ -2181,9 +2179,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 		
 		if (manager != null)
 		{
-			int type = manager.getPhoneType();
-			
-			if (type == TelephonyManager.PHONE_TYPE_NONE)
+			if (manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
 			{
 				hasTelephony = false;
 			}
@@ -3308,12 +3304,8 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 						//Start download to get the raw page HTML
 						pendingInfoItem = item;
 						
-						//Create handler for metadata result
-						MetadataTask.DownloadCallback metadataListener = new Audio302963_StreamInfoCallback(this, item);
-							
-							
 						//Kick off search for info
-						currentTask = new MetadataTask(metadataListener);
+						currentTask = new MetadataTask(new Audio302963_StreamInfoCallback(this, item));
 						
 						((MetadataTask) currentTask).execute(item.url);
 					}
