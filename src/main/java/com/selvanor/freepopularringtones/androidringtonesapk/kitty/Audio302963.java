@@ -598,7 +598,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	
 	
 	/**
-	 * Set the source playlist to the given mode and inform the shuffle mode
+	 * Set the source playlist to the given mode and update the shuffle indicator
 	 * 
 	 * @param newMode the new mode
 	 * @param toastMessage a message to display via Toast, or <code>null</code> to ignore
@@ -744,7 +744,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Set the repeat mode of the current service and playlist object
 	 * 
-	 * @param repeatMode the indicator
+	 * @param repeatMode the new repeat mode
 	 * @param toastMessage a message to display via Toast, or <code>null</code> to ignore
 	 */
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage)
@@ -793,7 +793,7 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	 * 
 	 * @param message the message to display
 	 * @param clickListener the dialog button click listener
-	 * @param cancelListener the cancel button handler (may be <code>null</code>)
+	 * @param cancelListener the handler for a dialog cancelled without a button (may be <code>null</code>)
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
@@ -1700,8 +1700,8 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 	 * 
 	 * @return one of the following values:
 	 * <ul>
-	 * <li><code>true</code> - the current playlist is playing</li>
-	 * <li><code>false</code> - no track is playing or it is not from our static playlist</li>
+	 * <li><code>true</code> - the service holds the current playlist, in any player state</li>
+	 * <li><code>false</code> - there is no service or playlist, or the service holds another list</li>
 	 * </ul>
 	 */
 	private boolean isPlayingCurrentPlaylist()
@@ -1769,8 +1769,8 @@ public class Audio302963 extends AndromoActivity implements View.OnClickListener
 				
 				if (audioService.hasTrack())
 				{
-					// The bar's range is the track duration, in the same units getPosition
-					// returns, so position values can be set directly.
+					// The bar's range is the track duration, in the same units
+					// getCurrentPosition returns, so position values can be set directly.
 					seekBar.setMax(audioService.getDuration());
 					
 					//Update title view if not yet set
