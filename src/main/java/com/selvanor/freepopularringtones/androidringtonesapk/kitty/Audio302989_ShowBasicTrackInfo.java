@@ -19,7 +19,7 @@ final class Audio302989_ShowBasicTrackInfo implements Runnable {
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
-        activity.infoComment = "";
+        activity.infoShoutcast = "";
         activity.infoDescription = item.description;
         activity.refreshTrackInfoViews();
         activity.infoReady = true;

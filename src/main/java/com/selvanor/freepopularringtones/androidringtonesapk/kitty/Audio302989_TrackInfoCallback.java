@@ -25,7 +25,7 @@ final class Audio302989_TrackInfoCallback implements TrackInfoCallback {
             activity.infoAlbum = "";
             activity.infoYear = "";
         }
-        activity.infoComment = "";
+        activity.infoShoutcast = "";
         activity.infoDescription = item.description;
         activity.refreshTrackInfoViews();
         // Set before showDialog(TRACK_INFO_DIALOG), so the dialog finds the fields filled.
