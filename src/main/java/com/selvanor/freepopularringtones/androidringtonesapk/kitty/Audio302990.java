@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -570,19 +571,17 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            // Menu codes map to the sound types that getTypeName accepts: 1 gives 1 (ringtone), 2
-            // gives 2 (notification), and 3 gives 4 (alarm).
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setRingtoneFromItem(pendingItemIndex, 1);
+                    this.setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtoneFromItem(pendingItemIndex, 2);
+                    this.setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtoneFromItem(pendingItemIndex, 4);
+                    this.setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -689,21 +688,21 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException, and that
-     * includes the toast texts in setRingtoneFromItem.
+     * Only the three RingtoneManager types are accepted. Any other value throws
+     * IllegalArgumentException, and that includes the toast texts in setRingtoneFromItem.
      */
     private String getTypeName(final int type) {
         switch (type) {
             default: {
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
@@ -835,9 +834,9 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * index is the playlist index and type is the sound type (1, 2 or 4). The checks run in this
+     * index is the playlist index and type is a RingtoneManager sound type. The checks run in this
      * order: external storage is "mounted", a playlist exists, the index is valid, the item is not
-     * a live stream, and type 1 needs telephony. Only an item that passes all of them is sent to
+     * a live stream, and a ringtone needs telephony. Only an item that passes all of them is sent to
      * SetRingtoneService, together with the playlist folder.
      */
     private void setRingtoneFromItem(final int index, final int type) {
@@ -854,7 +853,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && type == 1) {
+                    else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -2464,19 +2463,19 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingItemIndex, 1);
+                    this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingItemIndex, 2);
+                    this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingItemIndex, 4);
+                    this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
