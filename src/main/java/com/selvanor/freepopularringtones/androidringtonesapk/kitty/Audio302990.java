@@ -1096,7 +1096,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME", "Audio302990_playlist.json");
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
-        this.showRefreshButton();
+        this.showRefreshProgress();
     }
 
     /**
@@ -1250,7 +1250,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * Before the options menu exists, the request is remembered in startProgressWhenReady and
      * replayed from onCreateOptionsMenu.
      */
-    private void showRefreshButton() {
+    private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
@@ -1263,7 +1263,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     /**
      * The deferred request is cleared as well, so a later menu build does not show the progress.
      */
-    private void hideRefreshButton() {
+    private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
@@ -1951,7 +1951,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio302990_PlaylistManager.isExpanding(this)) {
-                this.showRefreshButton();
+                this.showRefreshProgress();
             }
         }
         // The volume keys change music volume on this screen.
@@ -2034,7 +2034,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         if (this.needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.startProgressWhenReady) {
-                this.showRefreshButton();
+                this.showRefreshProgress();
             }
         }
         else {
@@ -2670,7 +2670,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         }
         this.trackTitleView = null;
         this.seekBar = null;
-        this.hideRefreshButton();
+        this.hideRefreshProgress();
     }
 
     /**
@@ -2976,7 +2976,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The refresh progress is hidden even when no playlist came back.
-                Audio302990.this.hideRefreshButton();
+                Audio302990.this.hideRefreshProgress();
             }
             else if (!"com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -2986,7 +2986,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
-                            Audio302990.this.hideRefreshButton();
+                            Audio302990.this.hideRefreshProgress();
                             break;
                         }
                         default: {
