@@ -67,9 +67,8 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     private static boolean autoPlayEnabled;
 
     static {
-        AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
         autoPlayEnabled = true;
-        activityHelper = helper;
+        activityHelper = new AndromoActivity.ParentHelper();
     }
 
     /**
@@ -1890,7 +1889,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             final boolean wasShowing = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadStreamUrl = bundle.getString("LastBad7Html");
-            this.gettingTrackInfo = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfo = bundle.getParcelable("GettingTrackInfo");
             restoringTrackInfo = this.gettingTrackInfo != null ? true : wasShowing;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
