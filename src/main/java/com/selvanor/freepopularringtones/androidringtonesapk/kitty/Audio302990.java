@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -66,9 +67,8 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     private static boolean autoPlayEnabled;
 
     static {
-        AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
         autoPlayEnabled = true;
-        activityHelper = helper;
+        activityHelper = new AndromoActivity.ParentHelper();
     }
 
     /**
@@ -570,19 +570,17 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            // Menu codes map to the sound types that getTypeName accepts: 1 gives 1 (ringtone), 2
-            // gives 2 (notification), and 3 gives 4 (alarm).
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setRingtoneFromItem(pendingItemIndex, 1);
+                    this.setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtoneFromItem(pendingItemIndex, 2);
+                    this.setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtoneFromItem(pendingItemIndex, 4);
+                    this.setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -689,21 +687,21 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException, and that
-     * includes the toast texts in setRingtoneFromItem.
+     * Only the three RingtoneManager types are accepted. Any other value throws
+     * IllegalArgumentException, and that includes the toast texts in setRingtoneFromItem.
      */
     private String getTypeName(final int type) {
         switch (type) {
             default: {
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
@@ -835,9 +833,9 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * index is the playlist index and type is the sound type (1, 2 or 4). The checks run in this
+     * index is the playlist index and type is a RingtoneManager sound type. The checks run in this
      * order: external storage is "mounted", a playlist exists, the index is valid, the item is not
-     * a live stream, and type 1 needs telephony. Only an item that passes all of them is sent to
+     * a live stream, and a ringtone needs telephony. Only an item that passes all of them is sent to
      * SetRingtoneService, together with the playlist folder.
      */
     private void setRingtoneFromItem(final int index, final int type) {
@@ -854,7 +852,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && type == 1) {
+                    else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -1097,7 +1095,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME", "Audio302990_playlist.json");
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
-        this.showRefreshButton();
+        this.showRefreshProgress();
     }
 
     /**
@@ -1251,7 +1249,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
      * Before the options menu exists, the request is remembered in startProgressWhenReady and
      * replayed from onCreateOptionsMenu.
      */
-    private void showRefreshButton() {
+    private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
@@ -1264,7 +1262,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
     /**
      * The deferred request is cleared as well, so a later menu build does not show the progress.
      */
-    private void hideRefreshButton() {
+    private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
@@ -1891,7 +1889,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             final boolean wasShowing = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadStreamUrl = bundle.getString("LastBad7Html");
-            this.gettingTrackInfo = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfo = bundle.getParcelable("GettingTrackInfo");
             restoringTrackInfo = this.gettingTrackInfo != null ? true : wasShowing;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1952,7 +1950,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio302990_PlaylistManager.isExpanding(this)) {
-                this.showRefreshButton();
+                this.showRefreshProgress();
             }
         }
         // The volume keys change music volume on this screen.
@@ -2035,7 +2033,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         if (this.needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.startProgressWhenReady) {
-                this.showRefreshButton();
+                this.showRefreshProgress();
             }
         }
         else {
@@ -2464,19 +2462,19 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingItemIndex, 1);
+                    this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingItemIndex, 2);
+                    this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingItemIndex, 4);
+                    this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2671,7 +2669,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
         }
         this.trackTitleView = null;
         this.seekBar = null;
-        this.hideRefreshButton();
+        this.hideRefreshProgress();
     }
 
     /**
@@ -2977,7 +2975,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The refresh progress is hidden even when no playlist came back.
-                Audio302990.this.hideRefreshButton();
+                Audio302990.this.hideRefreshProgress();
             }
             else if (!"com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302990.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -2987,7 +2985,7 @@ public class Audio302990 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
-                            Audio302990.this.hideRefreshButton();
+                            Audio302990.this.hideRefreshProgress();
                             break;
                         }
                         default: {
