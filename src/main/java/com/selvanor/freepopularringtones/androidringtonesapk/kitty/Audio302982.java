@@ -114,7 +114,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask infoTask; // Set while track info is being fetched
     volatile String lastBadStreamUrl;
     private boolean playlistExpandable;
-    private boolean initialLoad;
+    private boolean pendingFirstPlay;
     private boolean retainingInstance;
     protected RecyclerView trackList;
     protected LinearLayoutManager layoutManager;
@@ -197,12 +197,12 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service connection and the playlist (see updateTrackList) can arrive in
                 // either order. Whichever of the two finds both present starts the first track by
-                // the same rule, and clearing initialLoad keeps it from happening twice.
-                if (initialLoad) {
+                // the same rule, and clearing pendingFirstPlay keeps it from happening twice.
+                if (pendingFirstPlay) {
                     if ((playerService.isStopped()) || ((playerService.isPaused()) && (!playlist.matches(playerService.getPlaylist())))) {
                         playTrack(0);
                     }
-                    initialLoad = false;
+                    pendingFirstPlay = false;
                 }
             }
             updateModeIcons();
@@ -1007,13 +1007,13 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
 
             // On a fresh launch the first track starts only if the service is stopped, or paused
             // on a different list. A service playing or paused on this list is left alone.
-            // initialLoad is cleared either way.
-            if ((initialLoad) && (playlist != null) && (playerService != null)) {
+            // pendingFirstPlay is cleared either way.
+            if ((pendingFirstPlay) && (playlist != null) && (playerService != null)) {
                 boolean matchesTrackList = playlist.matches(playerService.getPlaylist());
                 if ((playerService.isStopped()) || ((playerService.isPaused()) && (!matchesTrackList))) {
                     playTrack(0);
                 }
-                initialLoad = false;
+                pendingFirstPlay = false;
             }
         }
         // The list has changed, so bring its cache items in line
@@ -1745,7 +1745,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         }
         // Only a fresh launch may autoplay, so recreation after rotation does not restart the
         // track.
-        initialLoad = savedInstanceState == null;
+        pendingFirstPlay = savedInstanceState == null;
         // With no manager work running, an expandable playlist is loaded from its saved file. The
         // maximum age is 86400000 ms (24 hours), or 0 while track info is being restored. A fixed
         // playlist is built from resources at once.
@@ -1924,9 +1924,9 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 // never shared. Otherwise the local current item is used, and failing that a
                 // message naming the source service.
                 if ((playerService != null) && playerService.hasTrack()) {
-                    String txt = playerService.getNowPlayingText();
-                    if ((txt != null) && (txt.length() > 0) && (!txt.equals(getString(R.string.no_track)))) {
-                        shareText = getString(R.string.listening_to, txt);
+                    String nowPlaying = playerService.getNowPlayingText();
+                    if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = playerService.getCurrentItem();
                     if ((currentItem != null) && (currentItem.isRemote())) {
@@ -2654,7 +2654,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     /**
      * Runs off the main thread and reads the activity's fields directly, so activity must be
      * assigned before execute. It brings cache flags into line with the current settings. Saved
-     * marks are cleared when keepSaved is off or the file is gone. Queued items are downloaded
+     * marks are cleared when autoDelete is off or the file is gone. Queued items are downloaded
      * when autoDownload is on. PLAYING, STREAMING or PAUSED status is moved to the item the
      * service is actually playing. Returns whether anything changed.
      */
@@ -2665,7 +2665,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-                boolean keepSaved = CachePreferences.isAutoDelete();
+                boolean autoDelete = CachePreferences.isAutoDelete();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.playerService != null) {
                     boolean playingThisList = this.activity.playlist.matches(this.activity.playerService.getPlaylist());
@@ -2683,7 +2683,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = audioItem.isSameAs(current);
                             if (this.activity.cacheService.contains(audioItemKey)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(audioItemKey);
-                                if (cacheItem.saved && ((!keepSaved) || (!this.activity.hasCachedFile(audioItemKey)))) {
+                                if (cacheItem.saved && ((!autoDelete) || (!this.activity.hasCachedFile(audioItemKey)))) {
                                     this.activity.cacheService.setItemSaved(audioItemKey, false);
                                     changed = true;
                                 }
@@ -2726,7 +2726,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                             String audioItemKey = audioItem.url;
                             if ((this.activity.cacheService.contains(audioItemKey))
                                     && (this.activity.cacheService.getItem(audioItemKey).saved)
-                                    && ((!keepSaved) || (!this.activity.hasCachedFile(audioItemKey)))) {
+                                    && ((!autoDelete) || (!this.activity.hasCachedFile(audioItemKey)))) {
                                 this.activity.cacheService.setItemSaved(audioItemKey, false);
                                 changed = true;
                             }
