@@ -283,7 +283,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text. Example: title "Song", artist "Band", no album and year "1999" give
-     * "Song (Band, 1999)". When showsUrl() is true the url follows after a space. Without a title
+     * "Song (Band, 1999)". When isRemote() is true the url follows after a space. Without a title
      * only the url is used, and a null item gives "". A non-empty result is passed through the
      * listening_to format string.
      */
@@ -1187,7 +1187,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     /**
      * Looks the seek bar up on every call because onStop clears the field. The bar is disabled
      * unless the service is playing this screen's list. Its maximum is the track duration, in the
-     * same units as currentPosition and seekTo. A progress update is posted only while playing.
+     * same units as getCurrentPosition and seekTo. A progress update is posted only while playing.
      */
     void updateSeekBar() {
         seekBar = findViewById(R.id.seekbar);
