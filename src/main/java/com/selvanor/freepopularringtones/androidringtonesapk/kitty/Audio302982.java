@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -410,8 +411,8 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the playlist manager service to load the saved playlist file. maxAge is in milliseconds
-     * (86400000 is 24 hours). The outcome arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
+     * Asks the playlist manager service to load the saved playlist file. maxAge is in milliseconds.
+     * The outcome arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
      * broadcast handled by PlaylistManagerReceiver.
      */
     private void startPlaylistLoad(long maxAge) {
@@ -1290,21 +1291,21 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if ((showRingtone) && (hasTelephony())) {
-                menu.add(PERMISSION_REQUEST_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(PERMISSION_REQUEST_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (showNotification) {
-                menu.add(PERMISSION_REQUEST_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(PERMISSION_REQUEST_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarm) {
-                menu.add(PERMISSION_REQUEST_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(PERMISSION_REQUEST_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (showShare) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             // Cache items for a cacheable track, by its cache state: download unless it is
             // cached, queued or downloading; cancel while downloading; play and delete once
@@ -1315,27 +1316,27 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 boolean current = isPlayingCurrent() && (!playerService.isStopped()) && (playlist.isCurrent(position));
                 boolean paused = current && (playerService.isPaused());
                 if ((!cached) && (status != CacheItem.CacheStatus.QUEUED) && (status != CacheItem.CacheStatus.DOWNLOADING)) {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                 }
                 if (status == CacheItem.CacheStatus.DOWNLOADING) {
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
                 if (cached && (!current)) {
-                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
                 }
                 if (paused) {
-                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                    menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
                 }
                 if (current && (!paused)) {
-                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                 }
                 if (current) {
-                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                    menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
                 if (cached) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -1747,13 +1748,13 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         // track.
         pendingFirstPlay = savedInstanceState == null;
         // With no manager work running, an expandable playlist is loaded from its saved file. The
-        // maximum age is 86400000 ms (24 hours), or 0 while track info is being restored. A fixed
+        // maximum age is one day, or 0 while track info is being restored. A fixed
         // playlist is built from resources at once.
         if (!Audio302982_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio302982_track_types, R.array.Audio302982_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = PLAYLIST_FOLDER;
@@ -2273,15 +2274,15 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are refreshed on return. A playlist the manager had expanded
-        // is expanded again. A saved one is reloaded with a maximum age of 1000*60*60*24 =
-        // 86,400,000 ms, the same 24 hours as in onCreate.
+        // is expanded again. A saved one is reloaded with a maximum age of one day,
+        // the same as in onCreate.
         if (this.playlistExpandable) {
             AdsHelper.refresh();
             PlaylistStatus oldStatus = Audio302982_PlaylistManager.readStatus(this);
             if (oldStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (oldStatus == PlaylistStatus.SAVED) {
-                startPlaylistLoad(1000 * 60 * 60 * 24);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
