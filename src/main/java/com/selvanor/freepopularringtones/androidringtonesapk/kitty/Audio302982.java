@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -114,7 +115,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask infoTask; // Set while track info is being fetched
     volatile String lastBadStreamUrl;
     private boolean playlistExpandable;
-    private boolean initialLoad;
+    private boolean pendingFirstPlay;
     private boolean retainingInstance;
     protected RecyclerView trackList;
     protected LinearLayoutManager layoutManager;
@@ -197,12 +198,12 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service connection and the playlist (see updateTrackList) can arrive in
                 // either order. Whichever of the two finds both present starts the first track by
-                // the same rule, and clearing initialLoad keeps it from happening twice.
-                if (initialLoad) {
+                // the same rule, and clearing pendingFirstPlay keeps it from happening twice.
+                if (pendingFirstPlay) {
                     if ((playerService.isStopped()) || ((playerService.isPaused()) && (!playlist.matches(playerService.getPlaylist())))) {
                         playTrack(0);
                     }
-                    initialLoad = false;
+                    pendingFirstPlay = false;
                 }
             }
             updateModeIcons();
@@ -283,7 +284,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text. Example: title "Song", artist "Band", no album and year "1999" give
-     * "Song (Band, 1999)". When showsUrl() is true the url follows after a space. Without a title
+     * "Song (Band, 1999)". When isRemote() is true the url follows after a space. Without a title
      * only the url is used, and a null item gives "". A non-empty result is passed through the
      * listening_to format string.
      */
@@ -410,8 +411,8 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the playlist manager service to load the saved playlist file. maxAge is in milliseconds
-     * (86400000 is 24 hours). The outcome arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
+     * Asks the playlist manager service to load the saved playlist file. maxAge is in milliseconds.
+     * The outcome arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
      * broadcast handled by PlaylistManagerReceiver.
      */
     private void startPlaylistLoad(long maxAge) {
@@ -1007,13 +1008,13 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
 
             // On a fresh launch the first track starts only if the service is stopped, or paused
             // on a different list. A service playing or paused on this list is left alone.
-            // initialLoad is cleared either way.
-            if ((initialLoad) && (playlist != null) && (playerService != null)) {
+            // pendingFirstPlay is cleared either way.
+            if ((pendingFirstPlay) && (playlist != null) && (playerService != null)) {
                 boolean matchesTrackList = playlist.matches(playerService.getPlaylist());
                 if ((playerService.isStopped()) || ((playerService.isPaused()) && (!matchesTrackList))) {
                     playTrack(0);
                 }
-                initialLoad = false;
+                pendingFirstPlay = false;
             }
         }
         // The list has changed, so bring its cache items in line
@@ -1187,7 +1188,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     /**
      * Looks the seek bar up on every call because onStop clears the field. The bar is disabled
      * unless the service is playing this screen's list. Its maximum is the track duration, in the
-     * same units as currentPosition and seekTo. A progress update is posted only while playing.
+     * same units as getCurrentPosition and seekTo. A progress update is posted only while playing.
      */
     void updateSeekBar() {
         seekBar = findViewById(R.id.seekbar);
@@ -1290,21 +1291,21 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if ((showRingtone) && (hasTelephony())) {
-                menu.add(PERMISSION_REQUEST_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(PERMISSION_REQUEST_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (showNotification) {
-                menu.add(PERMISSION_REQUEST_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(PERMISSION_REQUEST_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarm) {
-                menu.add(PERMISSION_REQUEST_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(PERMISSION_REQUEST_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (showShare) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             // Cache items for a cacheable track, by its cache state: download unless it is
             // cached, queued or downloading; cancel while downloading; play and delete once
@@ -1315,27 +1316,27 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 boolean current = isPlayingCurrent() && (!playerService.isStopped()) && (playlist.isCurrent(position));
                 boolean paused = current && (playerService.isPaused());
                 if ((!cached) && (status != CacheItem.CacheStatus.QUEUED) && (status != CacheItem.CacheStatus.DOWNLOADING)) {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                 }
                 if (status == CacheItem.CacheStatus.DOWNLOADING) {
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
                 if (cached && (!current)) {
-                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
                 }
                 if (paused) {
-                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                    menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
                 }
                 if (current && (!paused)) {
-                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                 }
                 if (current) {
-                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                    menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
                 if (cached) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -1723,7 +1724,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
             // "LastBad7Html".
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info is being restored when a fetch was pending or the info dialog was open.
             restoringTrackInfo = pendingInfoItem != null ? true : showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1745,15 +1746,15 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         }
         // Only a fresh launch may autoplay, so recreation after rotation does not restart the
         // track.
-        initialLoad = savedInstanceState == null;
+        pendingFirstPlay = savedInstanceState == null;
         // With no manager work running, an expandable playlist is loaded from its saved file. The
-        // maximum age is 86400000 ms (24 hours), or 0 while track info is being restored. A fixed
+        // maximum age is one day, or 0 while track info is being restored. A fixed
         // playlist is built from resources at once.
         if (!Audio302982_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio302982_track_types, R.array.Audio302982_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = PLAYLIST_FOLDER;
@@ -1924,9 +1925,9 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                 // never shared. Otherwise the local current item is used, and failing that a
                 // message naming the source service.
                 if ((playerService != null) && playerService.hasTrack()) {
-                    String txt = playerService.getNowPlayingText();
-                    if ((txt != null) && (txt.length() > 0) && (!txt.equals(getString(R.string.no_track)))) {
-                        shareText = getString(R.string.listening_to, txt);
+                    String nowPlaying = playerService.getNowPlayingText();
+                    if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = playerService.getCurrentItem();
                     if ((currentItem != null) && (currentItem.isRemote())) {
@@ -2273,15 +2274,15 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are refreshed on return. A playlist the manager had expanded
-        // is expanded again. A saved one is reloaded with a maximum age of 1000*60*60*24 =
-        // 86,400,000 ms, the same 24 hours as in onCreate.
+        // is expanded again. A saved one is reloaded with a maximum age of one day,
+        // the same as in onCreate.
         if (this.playlistExpandable) {
             AdsHelper.refresh();
             PlaylistStatus oldStatus = Audio302982_PlaylistManager.readStatus(this);
             if (oldStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (oldStatus == PlaylistStatus.SAVED) {
-                startPlaylistLoad(1000 * 60 * 60 * 24);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2654,7 +2655,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
     /**
      * Runs off the main thread and reads the activity's fields directly, so activity must be
      * assigned before execute. It brings cache flags into line with the current settings. Saved
-     * marks are cleared when keepSaved is off or the file is gone. Queued items are downloaded
+     * marks are cleared when autoDelete is off or the file is gone. Queued items are downloaded
      * when autoDownload is on. PLAYING, STREAMING or PAUSED status is moved to the item the
      * service is actually playing. Returns whether anything changed.
      */
@@ -2665,7 +2666,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-                boolean keepSaved = CachePreferences.isAutoDelete();
+                boolean autoDelete = CachePreferences.isAutoDelete();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.playerService != null) {
                     boolean playingThisList = this.activity.playlist.matches(this.activity.playerService.getPlaylist());
@@ -2683,7 +2684,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = audioItem.isSameAs(current);
                             if (this.activity.cacheService.contains(audioItemKey)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(audioItemKey);
-                                if (cacheItem.saved && ((!keepSaved) || (!this.activity.hasCachedFile(audioItemKey)))) {
+                                if (cacheItem.saved && ((!autoDelete) || (!this.activity.hasCachedFile(audioItemKey)))) {
                                     this.activity.cacheService.setItemSaved(audioItemKey, false);
                                     changed = true;
                                 }
@@ -2726,7 +2727,7 @@ public class Audio302982 extends AndromoActivity implements View.OnClickListener
                             String audioItemKey = audioItem.url;
                             if ((this.activity.cacheService.contains(audioItemKey))
                                     && (this.activity.cacheService.getItem(audioItemKey).saved)
-                                    && ((!keepSaved) || (!this.activity.hasCachedFile(audioItemKey)))) {
+                                    && ((!autoDelete) || (!this.activity.hasCachedFile(audioItemKey)))) {
                                 this.activity.cacheService.setItemSaved(audioItemKey, false);
                                 changed = true;
                             }
