@@ -861,32 +861,32 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     
 	// Builds the context menu for a playlist row
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int id) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
 
 		// The menu item id is the playlist index, so onContextItemSelected can read the row back
 		// from getItemId. Groups 1 to 4 are ringtone, notification, alarm and share, and
 		// CONTEXT_GROUP_TRACK_INFO is 6.
-		if (playlist != null && playlist.isValidIndex(id)) {
-			AudioItem item = playlist.getItem(id);
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(CONTEXT_GROUP_TRACK_INFO, id, 0, R.string.audio_context_menu_track_info);
+				menu.add(CONTEXT_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 		
 			// Create sub menu items
 			if (canSetRingtone && isPhoneCapable()) {
-				menu.add(1, id, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (canSetNotification) {
-				menu.add(2, id, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (canSetAlarm) {
-				menu.add(3, id, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 	        if (canShare) {
-	        	menu.add(4, id, 0, R.string.audio_context_menu_share);
+	        	menu.add(4, position, 0, R.string.audio_context_menu_share);
 	        }
 			
 			// Cache items for a cacheable track, by its cache state: download unless it is cached,
@@ -895,30 +895,30 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (item != null && item.isCacheable()) {
 				CacheItem.CacheStatus status = cacheService != null ? cacheService.getStatus(item.url) : CacheItem.CacheStatus.NONE;
 				boolean cached = cachedFileExists(item.url);
-				boolean current = isServiceOnPlaylist() && !audioService.isStopped() && playlist.isCurrent(id);
+				boolean current = isServiceOnPlaylist() && !audioService.isStopped() && playlist.isCurrent(position);
 				boolean paused = current && audioService.isPaused();
 				if (!cached && status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING) {
-					menu.add(CONTEXT_GROUP_DOWNLOAD_PLAY, id, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(CONTEXT_GROUP_DOWNLOAD, id, 0, R.string.audio_context_menu_download);
+					menu.add(CONTEXT_GROUP_DOWNLOAD_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(CONTEXT_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
 				}
 				if (status == CacheItem.CacheStatus.DOWNLOADING) {
-					menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, id, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 				}
 				if (cached && !current) {
-					menu.add(CONTEXT_GROUP_PLAY, id, 0, R.string.audio_context_menu_play);
+					menu.add(CONTEXT_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
 				}
 				if (paused) {
-					menu.add(CONTEXT_GROUP_PLAY_FROM_BEGINNING, id, 0, R.string.audio_context_menu_resume);
+					menu.add(CONTEXT_GROUP_RESUME, position, 0, R.string.audio_context_menu_resume);
 				}
 				if (current && !paused) {
-					menu.add(CONTEXT_GROUP_PAUSE, id, 0, R.string.audio_context_menu_pause);
+					menu.add(CONTEXT_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
 				}
 				if (current) {
-					menu.add(CONTEXT_GROUP_STOP, id, 0, R.string.audio_context_menu_stop);
-					menu.add(CONTEXT_GROUP_PARTIAL_CLEAR_TRACK, id, 0, R.string.audio_context_menu_rewind);
+					menu.add(CONTEXT_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+					menu.add(CONTEXT_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 				}
 				if (cached) {
-					menu.add(CONTEXT_GROUP_DELETE_FILE, id, 0, R.string.audio_context_menu_delete);
+					menu.add(CONTEXT_GROUP_DELETE_FILE, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
 		}
@@ -1096,7 +1096,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	}
     		break;
     		
-        case CONTEXT_GROUP_PLAY_FROM_BEGINNING:
+        case CONTEXT_GROUP_RESUME:
         	playTrack(id);
         	getAnalyticsEventName();
         	getActivityTitleForAnalytics();
@@ -1117,7 +1117,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    	}
     		break;
         	
-        case CONTEXT_GROUP_PARTIAL_CLEAR_TRACK:
+        case CONTEXT_GROUP_REWIND:
         	if (audioService != null && playlist != null) {
         		boolean changed;
 	    		// Clearing the current track also seeks the player to 0. Any other track only has
@@ -1163,8 +1163,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	CONTEXT_GROUP_DELETE_FILE		= 19,
         CONTEXT_GROUP_DOWNLOAD 			= 12,
         CONTEXT_GROUP_DOWNLOAD_PLAY		= 11,
-        CONTEXT_GROUP_PARTIAL_CLEAR_TRACK= 18,
-        CONTEXT_GROUP_PLAY_FROM_BEGINNING= 15,
+        CONTEXT_GROUP_REWIND			= 18,
+        CONTEXT_GROUP_RESUME			= 15,
         CONTEXT_GROUP_PLAY				= 14,
         CONTEXT_GROUP_STOP				= 17,
         CONTEXT_GROUP_TRACK_INFO		= 6;
@@ -2731,14 +2731,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    
 	private void updatePlayPauseButtons(boolean isActive) {
 		
-		boolean display = isActive && isServiceOnPlaylist();	// only while the service plays our playlist
+		boolean showPause = isActive && isServiceOnPlaylist();	// only while the service plays our playlist
 		
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
         	// Exactly one of play and pause is visible at a time.
-        	if (display) {
+        	if (showPause) {
 	            playButton.setVisibility(View.GONE);
         	} else {
 	            playButton.setVisibility(View.VISIBLE);
@@ -2748,7 +2748,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-        	if (display) { 
+        	if (showPause) { 
 	            pauseButton.setVisibility(View.VISIBLE);
         	} else {
 	            pauseButton.setVisibility(View.GONE);
@@ -2823,7 +2823,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// The sweep needs a playlist and a bound cache service; without them it reports no
 			// change.
 			if (playlist != null && cacheService != null) {
-				boolean checkFiles = CachePreferences.isAutoDelete();
+				boolean autoDelete = CachePreferences.isAutoDelete();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
@@ -2841,7 +2841,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							boolean isCurrent = audioItem.isSameAs(current);
 							if (cacheService.contains(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
-								if (cacheItem.saved && !(checkFiles && cachedFileExists(uri))) {
+								if (cacheItem.saved && !(autoDelete && cachedFileExists(uri))) {
 									cacheService.setItemSaved(uri, false);
 									changed = true;
 								}
@@ -2886,7 +2886,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if (audioItem != null) {
 							String uri = audioItem.url;
 							if (cacheService.contains(uri) && cacheService.getItem(uri).saved
-									&& !(checkFiles && cachedFileExists(uri))) {
+									&& !(autoDelete && cachedFileExists(uri))) {
 								cacheService.setItemSaved(uri, false);
 								changed = true;
 							}
