@@ -870,23 +870,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(CONTEXT_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(CONTEXT_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 		
 			// Create sub menu items
 			if (canSetRingtone && isPhoneCapable()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (canSetNotification) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (canSetAlarm) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 	        if (canShare) {
-	        	menu.add(4, position, 0, R.string.audio_context_menu_share);
+	        	menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 	        }
 			
 			// Cache items for a cacheable track, by its cache state: download unless it is cached,
@@ -898,27 +898,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				boolean current = isServiceOnPlaylist() && !audioService.isStopped() && playlist.isCurrent(position);
 				boolean paused = current && audioService.isPaused();
 				if (!cached && status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING) {
-					menu.add(CONTEXT_GROUP_DOWNLOAD_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(CONTEXT_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+					menu.add(CONTEXT_GROUP_DOWNLOAD_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(CONTEXT_GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
 				}
 				if (status == CacheItem.CacheStatus.DOWNLOADING) {
-					menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 				}
 				if (cached && !current) {
-					menu.add(CONTEXT_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+					menu.add(CONTEXT_GROUP_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
 				}
 				if (paused) {
-					menu.add(CONTEXT_GROUP_RESUME, position, 0, R.string.audio_context_menu_resume);
+					menu.add(CONTEXT_GROUP_RESUME, position, Menu.NONE, R.string.audio_context_menu_resume);
 				}
 				if (current && !paused) {
-					menu.add(CONTEXT_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+					menu.add(CONTEXT_GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
 				}
 				if (current) {
-					menu.add(CONTEXT_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-					menu.add(CONTEXT_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
+					menu.add(CONTEXT_GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
+					menu.add(CONTEXT_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 				}
 				if (cached) {
-					menu.add(CONTEXT_GROUP_DELETE_FILE, position, 0, R.string.audio_context_menu_delete);
+					menu.add(CONTEXT_GROUP_DELETE_FILE, position, Menu.NONE, R.string.audio_context_menu_delete);
 				}
 			}
 		}
