@@ -214,7 +214,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2641,7 +2641,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (prefs != null) {
 			
 			String preferencesRepeatMode = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-			// valueOf throws if REPEAT_MODE holds a name that is not a PlaylistRepeatMode
+			// valueOf throws if REPEAT_MODE holds a name that is not a RepeatMode
 			// constant; setRepeatMode always writes name().
 			repeatMode = Playlist.RepeatMode.valueOf(preferencesRepeatMode);
 		}
