@@ -64,16 +64,16 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 in both means no request is pending; they are always set and cleared as a pair. The type
-     * is a sound code (1–3), the action a playlist position.
+     * is a sound code (1–3), the position a playlist index.
      */
     private int pendingPermissionType = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingPermissionPosition = -1;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean playlistExpandable;
-    private boolean initialLoad;
+    private boolean pendingFirstPlay;
     private CacheSyncTask cacheSyncTask;
 
     private boolean configChanging;
@@ -475,9 +475,9 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
      * WRITE_SETTINGS to this package. The answer returns through onActivityResult under
      * REQUEST_SYSTEM_PERMISSIONS. Declining or cancelling clears the pending pair.
      */
-    private void requestWriteSettingsPermission(int type, int action) {
+    private void requestWriteSettingsPermission(int type, int position) {
         pendingPermissionType = type;
-        pendingPermissionAction = action;
+        pendingPermissionPosition = position;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(
                 message,
@@ -495,7 +495,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionType = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -504,7 +504,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionPosition = -1;
                     }
                 }
         );
@@ -644,26 +644,26 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_SYSTEM_PERMISSIONS) {
             if (canWriteSettings()) {
-                if (pendingPermissionType != -1 && pendingPermissionAction != -1) {
+                if (pendingPermissionType != -1 && pendingPermissionPosition != -1) {
                     // As a convenience, go ahead and do what the user asked before.
-                    setRingtoneWithPermission(pendingPermissionType, pendingPermissionAction);
+                    setRingtoneWithPermission(pendingPermissionType, pendingPermissionPosition);
                 }
             } else {
                 pendingPermissionType = -1;
-                pendingPermissionAction = -1;
+                pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     // The user has requested a ringtone, notification sound, or alarm sound
-    private void setRingtoneWithPermission(int type, int action) {
-        // The type (1–3) and action (the playlist position of the track) stay pending until the
+    private void setRingtoneWithPermission(int type, int position) {
+        // The type (1–3) and position (the track's index in the playlist) stay pending until the
         // request ends, because the permission callbacks only receive a request code. The sound
         // type is used as that request code, so onRequestPermissionsResult can tell which sound to
         // set.
         pendingPermissionType = type;
-        pendingPermissionAction = action;
+        pendingPermissionPosition = position;
         // Callers reach this only after WRITE_SETTINGS is held (onContextItemSelected and
         // onActivityResult both check canWriteSettings), so this is the second of the two
         // permissions.
@@ -685,7 +685,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionType = -1;
-                                        pendingPermissionAction = -1;
+                                        pendingPermissionPosition = -1;
                                         break;
                                 }
                             }
@@ -694,7 +694,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionType = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionPosition = -1;
                             }
                         }
                 );
@@ -709,17 +709,17 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             // type outside 1–3 does nothing.
             switch (type) {
                 case RINGTONE :
-                    setAsSystemSound(action, RingtoneManager.TYPE_RINGTONE);
+                    setAsSystemSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case NOTIFICATION_SOUND :
-                    setAsSystemSound(action, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSystemSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case ALARM_SOUND :
-                    setAsSystemSound(action, RingtoneManager.TYPE_ALARM);
+                    setAsSystemSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionType = -1;
-            pendingPermissionAction = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -735,21 +735,21 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             case RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSystemSound(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+                    setAsSystemSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case NOTIFICATION_SOUND: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSystemSound(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSystemSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case ALARM_SOUND: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSystemSound(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+                    setAsSystemSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -759,7 +759,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
             }
         }
         pendingPermissionType = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionPosition = -1;
     }
 
     /**
@@ -1418,7 +1418,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             hasShownInfo = showingTrackInfo;
-            lastBadStreamUrl = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+            lastBadStreamUrl = savedInstanceState.getString(KEY_LAST_BAD_STREAM_URL);
             pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 hasShownInfo = true;
@@ -1441,7 +1441,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         // Auto-play of track 0 is armed only on a fresh creation. refreshList and
         // onServiceConnected each check and clear it, so whichever first finds the playlist ready
         // starts playback, and only once.
-        initialLoad = (savedInstanceState == null);
+        pendingFirstPlay = (savedInstanceState == null);
         // While the playlist manager is already loading or expanding, no second request is sent.
         // The playlist then reaches this activity only through PlaylistManagerReceiver.
         if (!Audio302973_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1961,13 +1961,13 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(listIndex);
                 }
             }
-            if (initialLoad && playlist != null && audioService != null) {
+            if (pendingFirstPlay && playlist != null && audioService != null) {
                 boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                 // Start playback
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrackAt(0);
                 }
-                initialLoad = false;
+                pendingFirstPlay = false;
             }
         }
         // The list has changed, so bring its cache items in line
@@ -2117,7 +2117,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(KEY_LAST_BAD_HTML, lastBadStreamUrl);
+        outState.putString(KEY_LAST_BAD_STREAM_URL, lastBadStreamUrl);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && infoDialogView != null) {
             View scrollView = infoDialogView.findViewById(R.id.scrollview);
@@ -2425,14 +2425,14 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                if (initialLoad) {
+                if (pendingFirstPlay) {
                     // Playlist just loaded and service just launched:
                     // Play the first track in the list if the service is stopped, or paused on
                     // another list, as refreshList does
                     if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
                         playTrackAt(0);
                     }
-                    initialLoad = false;
+                    pendingFirstPlay = false;
                 }
             }
             updateShuffleIndicator(getShuffleMode());
@@ -2942,7 +2942,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
      */
     private static final int REQUEST_SYSTEM_PERMISSIONS = 50;
 
-    private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
+    private static final String KEY_LAST_BAD_STREAM_URL = "LastBad7Html";
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_INFO_TITLE = "TrackInfoTitle";
