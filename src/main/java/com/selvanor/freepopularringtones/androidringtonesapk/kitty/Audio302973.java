@@ -1891,7 +1891,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = metadataTask;
                         metadataTask.execute(trackForExtraction.url);
                     } else {
-                        // This is HTML matching from the last time, so there is
+                        // This stream failed the last time, so there is
                         // obviously no info
                         showTrackInfo(trackForExtraction, DownloadResult.empty());
                     }
