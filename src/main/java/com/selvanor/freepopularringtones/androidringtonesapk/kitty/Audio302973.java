@@ -139,8 +139,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
      * Returns "audio_event".
      */
     private static String getEventName() {
-        String name = "Audio".toLowerCase();
-        return name + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1667,8 +1666,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.shuffle_mode_on) {
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (id == R.id.goto_current_track) {
-            String message = getString(R.string.no_current_track);
-            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
             selected = true;
         } else if (id == R.id.refresh) {
             savePlaylistState();
@@ -2729,8 +2727,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                String title = audioService.getNowPlayingText();
-                                setTitleText(title);
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkHelper != null && currentTimeView != null) {
@@ -2871,8 +2868,7 @@ public class Audio302973 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (audioService != null && Audio302973.this.isPlayingCurrentPlaylist()) {
-                        AudioService.PlayerState currentState = audioService.getState();
-                        if (currentState == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             // Reflect the fact that the service is paused
                             if (blinkHelper != null) {
                                 blinkHelper.start();
