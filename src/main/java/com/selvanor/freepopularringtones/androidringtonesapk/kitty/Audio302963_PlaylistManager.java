@@ -129,8 +129,8 @@ public class Audio302963_PlaylistManager extends IntentService
 
 			Intent broadcast = new Intent();
 			broadcast.setAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302963.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			broadcast.addCategory("android.intent.category.DEFAULT");
-			broadcast.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME", filename);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 			sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -157,14 +157,14 @@ public class Audio302963_PlaylistManager extends IntentService
 	{
 		Intent broadcast = new Intent();
 		broadcast.setAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302963.PlaylistManager.broadcast.ERROR");
-		broadcast.addCategory("android.intent.category.DEFAULT");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the current status, so callers set the status before broadcasting.
-		broadcast.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.STATUS", status.name());
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			broadcast.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			broadcast.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		sendBroadcast(broadcast);
 	}
@@ -224,7 +224,7 @@ public class Audio302963_PlaylistManager extends IntentService
 		Playlist playlist;
 		if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302963.PlaylistManager.action.LOAD".equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
-			filename = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME");
+			filename = intent.getStringExtra(EXTRA_FILENAME);
 			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if ((filename == null)
 					|| ("".equals(filename))) {
@@ -247,7 +247,7 @@ public class Audio302963_PlaylistManager extends IntentService
 					if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-						broadcast.addCategory("android.intent.category.DEFAULT");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist is set before the broadcast so receivers can read it
 						// through getCurrentPlaylist.
 						currentPlaylist = playlist;
@@ -257,7 +257,7 @@ public class Audio302963_PlaylistManager extends IntentService
 				} else {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					broadcast.addCategory("android.intent.category.DEFAULT");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -277,7 +277,7 @@ public class Audio302963_PlaylistManager extends IntentService
 				int titlesResId = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.TITLES_RES_ID", 0);
 				int descriptionsId = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				int trackTypesId = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				filename = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME");
+				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The playlist is saved only when the filename is not "" and SAVE_AFTER_EXPANDING
 				// is true. A null filename then reaches savePlaylist and reports ERROR_SAVING.
 				boolean skipSave = ("".equals(filename))
@@ -319,7 +319,7 @@ public class Audio302963_PlaylistManager extends IntentService
 					if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						broadcast.addCategory("android.intent.category.DEFAULT");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						sendBroadcast(broadcast);
@@ -340,7 +340,7 @@ public class Audio302963_PlaylistManager extends IntentService
 		} else if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302963.PlaylistManager.action.SAVE".equals(action)) {
 			// A null currentPlaylist reports ERROR_SAVING.
 			setStatus(PlaylistStatus.SAVING);
-			savePlaylist(currentPlaylist, intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME"));
+			savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 		} else if ("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302963.PlaylistManager.action.CANCEL".equals(action)) {
 			// CANCEL already took effect in onStartCommand.
 			;
