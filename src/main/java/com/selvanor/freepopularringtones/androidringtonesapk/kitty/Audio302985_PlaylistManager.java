@@ -117,7 +117,7 @@ public class Audio302985_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING.
                             Intent appIntent = new Intent();
                             appIntent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302985.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            appIntent.addCategory("android.intent.category.DEFAULT");
+                            appIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             appIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.STATUS", status.name());
                             appIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(appIntent);
@@ -125,7 +125,7 @@ public class Audio302985_PlaylistManager extends IntentService {
                             if(playlist != null) {
                                 Intent appIntent = new Intent();
                                 appIntent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302985.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                appIntent.addCategory("android.intent.category.DEFAULT");
+                                appIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The playlist is stored before the broadcast, so receivers that
                                 // call getCurrentPlaylist() get the new one.
                                 setCurrentPlaylist(playlist);
@@ -199,7 +199,7 @@ public class Audio302985_PlaylistManager extends IntentService {
                             if(expandedPlaylist != null) {
                                 Intent appIntent = new Intent();
                                 appIntent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302985.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                appIntent.addCategory("android.intent.category.DEFAULT");
+                                appIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The current playlist is replaced before receivers are told.
                                 setCurrentPlaylist(expandedPlaylist);
                                 appIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
@@ -279,7 +279,7 @@ public class Audio302985_PlaylistManager extends IntentService {
 
                 Intent appIntent = new Intent();
                 appIntent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302985.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                appIntent.addCategory("android.intent.category.DEFAULT");
+                appIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 appIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(appIntent);
 
@@ -317,7 +317,7 @@ public class Audio302985_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent appIntent = new Intent();
         appIntent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302985.PlaylistManager.broadcast.ERROR");
-        appIntent.addCategory("android.intent.category.DEFAULT");
+        appIntent.addCategory(Intent.CATEGORY_DEFAULT);
         appIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.STATUS", status.name());
         if(filename != null) {
             appIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.kitty.PlaylistManager.extra.FILENAME", filename);
