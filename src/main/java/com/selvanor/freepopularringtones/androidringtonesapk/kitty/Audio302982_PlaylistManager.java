@@ -47,8 +47,8 @@ public class Audio302982_PlaylistManager extends IntentService
 	private static final long MILLISECS_PER_DAY = 24L * 3600L * 1000L;
 	
 	/**
-	 * Static so the playlist outlives any one service instance. It is read and replaced only
-	 * through getCurrentPlaylist and setCurrentPlaylist.
+	 * Static so the playlist outlives any one service instance. It is replaced only through
+	 * setCurrentPlaylist; other classes read it through getCurrentPlaylist.
 	 */
 	private static Playlist currentPlaylist;
 
