@@ -456,8 +456,7 @@ public class Audio302982_PlaylistManager extends IntentService
 
 	static boolean isExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus status = readStatus(context);
-		return (status == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	static Playlist getCurrentPlaylist()
