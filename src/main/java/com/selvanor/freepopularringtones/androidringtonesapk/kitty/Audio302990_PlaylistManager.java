@@ -66,8 +66,7 @@ public class Audio302990_PlaylistManager extends IntentService
     
     static boolean isExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(context);
-        return PlaylistStatus.EXPANDING.equals(status);
+        return PlaylistStatus.EXPANDING.equals(readStatus(context));
     }
     
     /**
