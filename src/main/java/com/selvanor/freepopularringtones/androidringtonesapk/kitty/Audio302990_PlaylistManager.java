@@ -230,8 +230,8 @@ public class Audio302990_PlaylistManager extends IntentService
                                 final String[] descriptions = res.getStringArray(descriptionsId);
                                 final String[] trackTypes = res.getStringArray(trackTypesId);
                                 final Playlist.PlaylistExpander activeExpander = expander;
-                                // The expander inherits the naming rules of the playlist being
-                                // expanded.
+                                // The expander takes the description, type, category and default
+                                // track type of the playlist being expanded.
                                 activeExpander.description = sourcePlaylist.description;
                                 activeExpander.type = sourcePlaylist.playlistType;
                                 activeExpander.category = sourcePlaylist.category;
