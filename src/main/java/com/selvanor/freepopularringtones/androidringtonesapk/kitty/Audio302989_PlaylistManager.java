@@ -74,7 +74,7 @@ public class Audio302989_PlaylistManager extends IntentService {
     public static final String BROADCAST_ERROR                = "com.selvanor.freepopularringtones.androidringtonesapk.kitty.Audio302989.PlaylistManager.broadcast.ERROR";
 
     //----------------------------------------------------------------
-    // PlaylistManager()
+    // Audio302989_PlaylistManager()
     //
     // Default constructor. Enables the superclass.
     //----------------------------------------------------------------
@@ -84,7 +84,7 @@ public class Audio302989_PlaylistManager extends IntentService {
     }
 
     //----------------------------------------------------------------
-    // PlaylistManager.getCurrentPlaylist().
+    // Audio302989_PlaylistManager.getCurrentPlaylist().
     //
     // Called by other classes if they need to get access to the
     // current playlist. Useful when the load was done in one
@@ -97,7 +97,7 @@ public class Audio302989_PlaylistManager extends IntentService {
     }
 
     //----------------------------------------------------------------
-    // PlaylistManager.readStatus().
+    // Audio302989_PlaylistManager.readStatus().
     //
     // Reads the status of the playlist manager from the
     // SharedPreferences object.
@@ -122,7 +122,7 @@ public class Audio302989_PlaylistManager extends IntentService {
     }
 
     //----------------------------------------------------------------
-    // PlaylistManager.setCurrentPlaylist().
+    // Audio302989_PlaylistManager.setCurrentPlaylist().
     //
     // Static method for setting the current playlist.
     //
@@ -134,7 +134,7 @@ public class Audio302989_PlaylistManager extends IntentService {
     }
 
     //----------------------------------------------------------------
-    // PlaylistManager.isExpanding().
+    // Audio302989_PlaylistManager.isExpanding().
     //
     // Static method for checking if the playlist manager is busy
     // expanding a playlist.
@@ -149,7 +149,7 @@ public class Audio302989_PlaylistManager extends IntentService {
     }
 
     //----------------------------------------------------------------
-    // PlaylistManager.isLoadingOrExpanding().
+    // Audio302989_PlaylistManager.isLoadingOrExpanding().
     //
     // Static method for checking if the playlist manager is busy
     // loading or expanding.
@@ -166,7 +166,7 @@ public class Audio302989_PlaylistManager extends IntentService {
     }
 
     //----------------------------------------------------------------
-    // PlaylistManager.isSavingOrExpanding().
+    // Audio302989_PlaylistManager.isSavingOrExpanding().
     //
     // Static method for checking if the playlist manager is busy
     // saving or expanding.
@@ -183,7 +183,7 @@ public class Audio302989_PlaylistManager extends IntentService {
     }
 
     //----------------------------------------------------------------
-    // PlaylistManager.onCreate().
+    // Audio302989_PlaylistManager.onCreate().
     //
     // Called when the playlist manager instance is created.
     //----------------------------------------------------------------
@@ -193,7 +193,7 @@ public class Audio302989_PlaylistManager extends IntentService {
     }
 
     //----------------------------------------------------------------
-    // PlaylistManager.onDestroy().
+    // Audio302989_PlaylistManager.onDestroy().
     //
     // Called when the playlist manager is about to be destroyed.
     // Stops any running tasks.
@@ -218,7 +218,7 @@ public class Audio302989_PlaylistManager extends IntentService {
     }
 
     //----------------------------------------------------------------
-    // PlaylistManager.onHandleIntent().
+    // Audio302989_PlaylistManager.onHandleIntent().
     //
     // Handle an incoming intent, in this case for one of the
     // playlist manager actions.
@@ -451,7 +451,7 @@ public class Audio302989_PlaylistManager extends IntentService {
     }
 
     //----------------------------------------------------------------
-    // PlaylistManager.loadPlaylist().
+    // Audio302989_PlaylistManager.loadPlaylist().
     //
     // Internal routine to load a playlist from a saved file,
     // unless the file is too old.
@@ -531,7 +531,7 @@ public class Audio302989_PlaylistManager extends IntentService {
     }
 
     //----------------------------------------------------------------
-    // PlaylistManager.savePlaylist().
+    // Audio302989_PlaylistManager.savePlaylist().
     //
     // Internal routine to save a playlist for future reloading
     // from disk. Handles any errors internally.
@@ -597,7 +597,7 @@ public class Audio302989_PlaylistManager extends IntentService {
     }
 
     //----------------------------------------------------------------
-    // PlaylistManager.onStartCommand().
+    // Audio302989_PlaylistManager.onStartCommand().
     //
     // Called when the playlist manager is started with
     // startService(). This is where we capture cancel intents.
@@ -640,7 +640,7 @@ public class Audio302989_PlaylistManager extends IntentService {
     }
 
     //----------------------------------------------------------------
-    // PlaylistManager.setStatus().
+    // Audio302989_PlaylistManager.setStatus().
     //
     // Sets the status of the current, or last, playlist operation.
     //
@@ -665,14 +665,14 @@ public class Audio302989_PlaylistManager extends IntentService {
     }
 
     //----------------------------------------------------------------
-    // PlaylistManager.broadcastError().
+    // Audio302989_PlaylistManager.broadcastError().
     //
     // Sends a broadcast to say the current playlist operation failed.
     //
     //    Parameters:    filename: The filename of the playlist
     //                   file involved.
     //                   playlistId: The ID of the playlist the
-    //                   activity was expanding.
+    //                   service was expanding.
     //----------------------------------------------------------------
     private void broadcastError(String filename, String playlistId) {
 
