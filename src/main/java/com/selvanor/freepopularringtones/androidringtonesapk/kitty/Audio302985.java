@@ -800,7 +800,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
 
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was running when the activity was destroyed is treated like an open
             // info dialog, so the playlist below is reloaded with a max age of 0.
             if (pendingTrack != null) {
@@ -1111,8 +1111,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.source.isLiveStream()) {
                     if (isDifferentFromLastBad(trackItem.url)) {
                         pendingTrack = trackItem;
-                        MetadataTask.DownloadCallback listener = new Audio302985_StreamInfoCallback(this, trackItem);
-                        MetadataTask task = new MetadataTask(listener);
+                        MetadataTask task = new MetadataTask(new Audio302985_StreamInfoCallback(this, trackItem));
                         trackInfoTask = task;
                         task.execute(trackItem.url);
                     } else {
