@@ -62,7 +62,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
 
-    private static AndromoActivity.ParentHelper sPlatformHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
 
     private String statusText;
     private AudioService audioService;
@@ -93,9 +93,9 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadUrl;
     private boolean playlistExpandable;
     /**
-     * True only on a fresh creation; the first autoplay of track 0 clears it.
+     * True only on a fresh creation; the first autoplay check of track 0 clears it.
      */
-    private boolean needsInitialLoad;
+    private boolean autoplayPending;
     private boolean retainingInstance;
 
     protected RecyclerView recyclerView;
@@ -113,7 +113,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCacheBackend pendingAudioLoader;
+    private AudioCacheBackend cacheBackend;
 
     /**
      * Holds -1 until onCreate resolves the app name resource.
@@ -228,11 +228,11 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                 // Only on a fresh creation, and by refreshList's rule: a service that plays, or is
                 // paused on this list, keeps its track. The flag is cleared so the autoplay in
                 // refreshList does not fire again.
-                if (needsInitialLoad) {
+                if (autoplayPending) {
                     if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
                         playTrackAt(0);
                     }
-                    needsInitialLoad = false;
+                    autoplayPending = false;
                 }
             }
 
@@ -253,7 +253,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Connection to AudioCacheService. On connect it queues a load of "Audio302985_cache.dat"; on
-     * disconnect the pending loader is dropped.
+     * disconnect the cache backend is dropped.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -267,7 +267,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingAudioLoader = null;
+            cacheBackend = null;
         }
 
     };
@@ -823,7 +823,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         // Only a fresh creation autoplays track 0; after a restore the player keeps its state.
-        needsInitialLoad = savedInstanceState == null;
+        autoplayPending = savedInstanceState == null;
 
         // When no load is in progress, an expandable list goes through the playlist manager and
         // arrives later by broadcast. A fixed list is built here at once from the resource arrays.
@@ -1191,11 +1191,12 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The parent screen is reachable only when the platform helper reports "material".
+     * The parent screen is reachable only when the parent helper finds a declared parent for the
+     * "material" style.
      */
     @Override
     protected boolean isParentReachable() {
-        return sPlatformHelper.isReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1892,7 +1893,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
             // The first-launch autoplay is consumed here only when the service is already
             // connected; otherwise onServiceConnected consumes it. Either way it runs at most once
             // per fresh creation.
-            if (needsInitialLoad && playlist != null && audioService != null) {
+            if (autoplayPending && playlist != null && audioService != null) {
                 boolean isSame = playlist.matches(audioService.getPlaylist());
                 // The && binds tighter than ||, so track 0 starts when the service is stopped, or
                 // when it is paused on a different playlist. A pause on this same playlist is left
@@ -1900,7 +1901,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrackAt(0);
                 }
-                needsInitialLoad = false;
+                autoplayPending = false;
             }
         }
         // The list has changed, so bring its cache items in line.
@@ -2945,7 +2946,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
 
         /**
          * Runs off the main thread. For each cached item it clears the saved flag when the file is
-         * gone or caching is unavailable. It starts queued downloads when downloads are allowed,
+         * gone or auto-delete is off. It starts queued downloads when downloads are allowed,
          * and moves any PLAYING or STREAMING item that is not the current track back to STOPPED.
          * The current track then gets STREAMING, PLAYING or PAUSED from the service. The loops
          * stop early once the task is cancelled.
@@ -2955,7 +2956,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePreferences.isAutoDelete();
+                boolean autoDelete = CachePreferences.isAutoDelete();
                 boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2971,7 +2972,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
                                 // Check if this item has lost the external disk cache file
                                 if (cacheItem.saved) {
-                                    boolean diskCacheExists = cacheEnabled &&
+                                    boolean diskCacheExists = autoDelete &&
                                             activity.cacheService != null &&
                                             audioUrl != null &&
                                             audioUrl.length() > 0 &&
@@ -3032,7 +3033,7 @@ public class Audio302985 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
                                 // Check if this item has lost the external disk cache file
                                 if (cacheItem.saved) {
-                                    boolean diskCacheExists = cacheEnabled &&
+                                    boolean diskCacheExists = autoDelete &&
                                             activity.cacheService != null &&
                                             audioUrl != null &&
                                             audioUrl.length() > 0 &&
